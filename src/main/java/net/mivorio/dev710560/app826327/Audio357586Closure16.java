@@ -1,0 +1,26 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357586Closure16 implements ShoutcastInfoRequest.DialogListener {
+    
+	final AudioItem item;
+	final Audio357586 activity;
+
+	Audio357586Closure16(Audio357586 audio357586, AudioItem audioitem)
+    {
+        activity = audio357586;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResponse(String html, int returnCode)
+    {
+        if(returnCode == -3 || returnCode == -1)
+            activity.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    {
+        Audio357586.access$3300(activity, item, shoutcastinfo);
+    }
+}

@@ -1,0 +1,23 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357633Closure16 implements MetadataTask.DialogListener {
+    final Audio357633 audio;
+    final AudioItem item;
+
+    Audio357633Closure16(Audio357633 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFailed(String badHtml, int status) {
+        if (status == -3 || status == -1) {
+            audio.lastBadHtml = badHtml;
+        }
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        Audio357633.access$3300(audio, item, info);
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357651Closure16
+	implements MetadataTask.DialogListener
+{
+	private final Audio357651 activity;
+	private final AudioItem item;
+
+	Audio357651Closure16(Audio357651 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onNameSelected(String paramString, int paramInt)
+	{
+		// only the -3 and -1 results record the URL
+		if (paramInt != -3 && paramInt != -1)
+		{
+			return;
+		}
+		activity.lastFailedUrl = paramString;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo)
+	{
+		Audio357651.access$3300(activity, item, paramShoutcastInfo);
+	}
+}

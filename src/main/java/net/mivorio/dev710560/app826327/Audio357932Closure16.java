@@ -1,0 +1,23 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357932Closure16 implements MetadataTask.DialogListener {
+    final Audio357932 activity;
+
+    Audio357932Closure16(Audio357932 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String s, int error) {
+        if (error == -3 || error == -1)
+            this.activity.lastError = s;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        Audio357932.access$3300(this.activity, item, shoutcastInfo);
+    }
+
+    final AudioItem item;
+}

@@ -1,0 +1,22 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357937Closure16 implements ShoutcastInfoLoader.DialogListener {
+  final Audio357937 activity;
+  final AudioItem item;
+  
+  Audio357937Closure16(Audio357937 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(String message, int code) {
+    if (code != -3 && code != -1) {
+      return;
+    }
+    activity.shoutcastMessage = message;
+  }
+  
+  @Override
+  public final void onInfo(ShoutcastInfo info) { Audio357937.access$3300(activity, item, info); }
+}

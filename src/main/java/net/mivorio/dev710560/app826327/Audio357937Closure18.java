@@ -1,0 +1,27 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357937Closure18 implements Runnable {
+	final Audio357937 activity;
+	final AudioItem item;
+
+	Audio357937Closure18(Audio357937 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio357937.access$5400(activity);
+		Audio357937.access$5600(activity);
+		activity.detailTitle = item.title;
+		activity.detailArtist = "";
+		activity.detailAlbum = "";
+		activity.detailGenre = "";
+		activity.detailComment = "";
+		activity.detailDescription = item.description;
+		Audio357937.access$5100(activity);
+		activity.trackDetailsLoaded = true;
+		activity.showDialog(2);
+	}
+}

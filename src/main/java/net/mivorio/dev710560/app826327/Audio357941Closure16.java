@@ -1,0 +1,23 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357941Closure16 implements MetadataTask.DialogListener {
+    final Audio357941 owner;
+    final AudioItem item;
+
+    Audio357941Closure16(Audio357941 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo result) {
+        Audio357941.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onStatus(String m, int result) {
+        if (result == -1 || result == -3) {
+            owner.lastBadHtml = m;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357946Closure16
+	implements Listeners.DialogCallback
+{
+	final Audio357946 owner;
+	final AudioItem item;
+
+	Audio357946Closure16(Audio357946 audio357946, AudioItem audioitem)
+	{
+		owner = audio357946;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDialogButton(String text, int button)
+	{
+		switch(button)
+		{
+		case -3:
+		case -1:
+			owner.dialogText = text;
+			break;
+		}
+	}
+
+	@Override
+	public final void onLookupResult(LookupResult lookupresult)
+	{
+		Audio357946.access$3300(owner, item, lookupresult);
+	}
+}

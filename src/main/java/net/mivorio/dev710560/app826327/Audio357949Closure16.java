@@ -1,0 +1,27 @@
+package net.mivorio.dev710560.app826327;
+
+/** Receives stream metadata results for an audio item */
+final class Audio357949Closure16 implements MetadataTask.DialogListener {
+  final Audio357949 owner;
+  final AudioItem item;
+
+  Audio357949Closure16(Audio357949 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStreamResult(String url, int streamType) {
+    switch (streamType) {
+      case -1:
+      case -3:
+        owner.lastBadUrl = url;
+        break;
+    }
+  }
+
+  @Override
+  public final void onMetadata(ShoutcastInfo metadata) {
+    Audio357949.access$3300(owner, item, metadata);
+  }
+}

@@ -1,0 +1,24 @@
+package net.mivorio.dev710560.app826327;
+
+final class ShoutcastDialogListener implements ShoutcastInfoLoader.DialogListener {
+	final Audio357555 activity;
+	final AudioItem item;
+
+	ShoutcastDialogListener(Audio357555 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override public final void onError(String html, int error) {
+		switch (error) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+		}
+	}
+
+	@Override public final void onInfoLoaded(ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+}

@@ -1,0 +1,17 @@
+package net.mivorio.dev710560.app826327;
+
+import android.widget.Toast;
+
+final class ShowTrackErrorRunnable implements Runnable {
+    final Audio357592 owner;
+
+    ShowTrackErrorRunnable(Audio357592 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
