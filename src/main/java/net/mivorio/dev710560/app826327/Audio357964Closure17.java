@@ -1,10 +1,10 @@
 package net.mivorio.dev710560.app826327;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio357964Closure17 implements TrackInfoListener {
 	final Audio357964 outer;
 	final AudioItem item;
 
-	TrackInfoCallback(final Audio357964 outer_, final AudioItem item_) {
+	Audio357964Closure17(final Audio357964 outer_, final AudioItem item_) {
 		outer = outer_;
 		item = item_;
 	}

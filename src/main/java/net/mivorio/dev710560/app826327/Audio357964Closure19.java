@@ -2,10 +2,10 @@ package net.mivorio.dev710560.app826327;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio357964Closure19 implements Runnable {
 	final Audio357964 outer;
 
-	TrackInfoErrorRunnable(final Audio357964 outer_) {
+	Audio357964Closure19(final Audio357964 outer_) {
 		outer = outer_;
 	}
 

@@ -2,10 +2,10 @@ package net.mivorio.dev710560.app826327;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio357555Closure19 implements Runnable {
 	final Audio357555 activity;
 	
-	TrackInfoErrorRunnable(Audio357555 activity) {
+	Audio357555Closure19(Audio357555 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -3,10 +3,10 @@ package net.mivorio.dev710560.app826327;
 import android.widget.Toast;
 
 // Closes the progress dialog and reports that no track info could be fetched.
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio357958Closure19 implements Runnable {
 	final Audio357958 activity;
 
-	TrackInfoErrorRunnable(Audio357958 activity) {
+	Audio357958Closure19(Audio357958 activity) {
 		this.activity = activity;
 	}
 

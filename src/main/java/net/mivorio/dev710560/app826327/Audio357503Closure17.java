@@ -1,10 +1,10 @@
 package net.mivorio.dev710560.app826327;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio357503Closure17 implements TrackInfoCallback {
     final Audio357503 audio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio357503 audio, AudioItem item) {
+    Audio357503Closure17(Audio357503 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package net.mivorio.dev710560.app826327;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio357555Closure17 implements TrackInfoCallback {
 	final Audio357555 activity;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio357555 activity, AudioItem item) {
+	Audio357555Closure17(Audio357555 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;

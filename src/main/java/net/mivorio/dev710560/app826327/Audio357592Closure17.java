@@ -1,10 +1,10 @@
 package net.mivorio.dev710560.app826327;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio357592Closure17 implements TrackInfoListener {
 	final Audio357592 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio357592 owner, AudioItem item) {
+	Audio357592Closure17(Audio357592 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

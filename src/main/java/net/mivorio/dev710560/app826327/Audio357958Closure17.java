@@ -1,10 +1,10 @@
 package net.mivorio.dev710560.app826327;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio357958Closure17 implements TrackInfoListener {
 	final Audio357958 activity;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio357958 activity, AudioItem item) {
+	Audio357958Closure17(Audio357958 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package net.mivorio.dev710560.app826327;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio357503Closure19 implements Runnable {
     final Audio357503 audio;
 
-    TrackInfoErrorRunnable(Audio357503 audio) {
+    Audio357503Closure19(Audio357503 audio) {
         this.audio = audio;
     }
 
