@@ -143,6 +143,11 @@ public class Playlist extends PlaylistMetadata {
         currentIndex = playIndex(position <= 0 ? items.size() - 1 : position - 1);
     }
 
+    // whether the current track is the last one in play order
+    public boolean isLastInOrder() {
+        return playPosition(currentIndex) == items.size() - 1;
+    }
+
     // makes a new random play order, starting with the current track
     public void shuffle() {
         List<Integer> indexes = new ArrayList<>();
