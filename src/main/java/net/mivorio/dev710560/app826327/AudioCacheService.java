@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                     intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", key);
                     intent.putExtra("net.mivorio.dev710560.app826327.extra.TO_PATH", destination);
                     //noinspection ConstantConditions
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev710560.app826327.extra.FILENAME", filename);
         //noinspection ConstantConditions
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -505,7 +505,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev710560.app826327.extra.FILENAME", filename);
         //noinspection ConstantConditions
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String key, String path) {
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", key);
         intent.putExtra("net.mivorio.dev710560.app826327.extra.TO_PATH", path);
         //noinspection ConstantConditions
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String key, String path) {
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", key);
         intent.putExtra("net.mivorio.dev710560.app826327.extra.TO_PATH", path);
         //noinspection ConstantConditions
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev710560.app826327.extra.FILE", "");
         //noinspection ConstantConditions
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String key, String message) {
@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.putExtra("net.mivorio.dev710560.app826327.extra.ERROR_MESSAGE", message);
         intent.putExtra("net.mivorio.dev710560.app826327.extra.FILE", key);
         //noinspection ConstantConditions
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private StatusListener cacheMapStatusListener = new StatusListener() {
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("net.mivorio.dev710560.app826327.extra.STATUS", status.name());
             intent.putExtra("net.mivorio.dev710560.app826327.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (externalStatusListener != null)
                 externalStatusListener.onStatusChanged(key, status);
         }
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("net.mivorio.dev710560.app826327.extra.FILENAME", filename);
                     //noinspection ConstantConditions
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
                         loadFile(queuedFileName);
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                         broadcastIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", key);
                         broadcastIntent.putExtra("net.mivorio.dev710560.app826327.extra.TO_PATH", destination);
                         //noinspection ConstantConditions
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -884,7 +884,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                             errorIntent.setAction("net.mivorio.dev710560.app826327.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("net.mivorio.dev710560.app826327.extra.FILE", message);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }

@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(Intent intent) {
@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -106,8 +106,8 @@ public class AudioCacheUpdater extends IntentService {
                                 break handle;
                             }
                             cacheMap.setPath(key, rawPath);
-                            cacheMap.setDownloaded(key, true);
-                            cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            cacheMap.setFlag(key, true);
+                            cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (cacheFileName != null && cacheFileName.length() > 0) {
                                 cacheTask = new CancelableTaskImpl();
                                 try {
@@ -123,7 +123,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         broadcastIntent.putExtras(intent.getExtras());
                                     }
-                                    localBroadcastManager.a(broadcastIntent);
+                                    localBroadcastManager.sendBroadcast(broadcastIntent);
                                     break handle;
                                 } catch (IOException e) {
                                     e.printStackTrace();

@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
 			cancelledIntent.putExtras(sourceIntent.getExtras());
 		}
 		cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(cancelledIntent);
+		broadcastManager.sendBroadcast(cancelledIntent);
 	}
 	
 	private void notifyDownloading(String fromUri, String toPath, Intent sourceIntent) {
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
 		}
 		downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(downloadingIntent);
+		broadcastManager.sendBroadcast(downloadingIntent);
 	}
 	
 	private void notifyDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
 		}
 		downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(downloadedIntent);
+		broadcastManager.sendBroadcast(downloadedIntent);
 	}
 	
 	private void notifyError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
 		}
 		errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private final class DownloadProgressListener implements HttpDownloader.Listener {
@@ -319,7 +319,7 @@ public class FileDownloader extends IntentService {
 			i.putExtra(EXTRA_FROM_URI, sourceUri);
 			i.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
 			i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 }

@@ -1,0 +1,7 @@
+package net.mivorio.dev710560.app826327;
+
+/**
+ * Marks the audio cache service.
+ */
+public interface CacheHelper {
+}
