@@ -58,10 +58,12 @@ public class RecyclerView extends LinearLayout {
     public void swapAdapter(Adapter adapter, boolean removeAndRecycleExistingViews) {
         if (this.adapter != null) {
             this.adapter.views.remove(this);
+            this.adapter.onDetachedFromRecyclerView(this);
         }
         this.adapter = adapter;
         if (adapter != null) {
             adapter.views.add(this);
+            adapter.onAttachedToRecyclerView(this);
         }
         layoutRows();
     }
@@ -107,6 +109,12 @@ public class RecyclerView extends LinearLayout {
 
         public int getItemViewType(int position) {
             return 0;
+        }
+
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        }
+
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         }
 
         public final void notifyDataSetChanged() {
