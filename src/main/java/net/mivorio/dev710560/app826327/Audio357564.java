@@ -83,7 +83,7 @@ public class Audio357564 extends MivorioActivity
   private LocalBroadcastManager broadcastManager;
   private boolean cacheBound;
   private AudioCacheService cacheService;
-  private CacheMonitor cacheMonitor;
+  private CacheHelper cacheMonitor;
   private int toolbarColor;
 
   int sharePattern = -1;
@@ -132,7 +132,7 @@ public class Audio357564 extends MivorioActivity
   String trackInfoDescription;
   int trackInfoScrollY;
   AudioItem gettingTrackInfo;
-  TrackInfoTask trackInfoTask;
+  MetadataTask trackInfoTask;
   volatile String lastBadHtml;
 
 
@@ -309,7 +309,7 @@ public class Audio357564 extends MivorioActivity
 
             if (sharedText.length() == 0)
             {
-              sharedText = getString(R.string.listening_to, AppNameHelper.getAppName(this, sharePattern));
+              sharedText = getString(R.string.listening_to, ResourceUtils.getAppName(this, sharePattern));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -329,7 +329,7 @@ public class Audio357564 extends MivorioActivity
 
           if (item2 != null)
           {
-            item2.source.isLiveStream();
+            item2.type.isLiveStream();
 
             gettingTrackInfo = item2;
 
@@ -344,7 +344,7 @@ public class Audio357564 extends MivorioActivity
         {
           AudioItem item2 = playlist.getItem(index);
 
-          if (item2 != null && item2.isCacheable() && (!item2.source.isLiveStream()))
+          if (item2 != null && item2.isDownloadable() && (!item2.type.isLiveStream()))
           {
             int requestCode = IdGenerator.next();
             Playlist playlist2 = playlist;
@@ -374,7 +374,7 @@ public class Audio357564 extends MivorioActivity
             {
               if (cacheService != null)
               {
-                cacheService.download(item2.uri, false, true, pendingIntent2);
+                cacheService.downloadWithOptions(item2.uri, false, true, pendingIntent2);
               }
               else
               {
@@ -404,11 +404,11 @@ public class Audio357564 extends MivorioActivity
         {
           AudioItem item2 = playlist.getItem(index);
 
-          if (item2 != null && item2.isCacheable() && (!item2.source.isLiveStream()))
+          if (item2 != null && item2.isDownloadable() && (!item2.type.isLiveStream()))
           {
             if (cacheService != null)
             {
-              cacheService.enqueueDownload(item2.uri);
+              cacheService.downloadFile(item2.uri);
             }
             else
             {
@@ -431,7 +431,7 @@ public class Audio357564 extends MivorioActivity
 
           if (item2 != null)
           {
-            cacheService.uncache(item2.uri);
+            cacheService.cancelDownload(item2.uri);
           }
         }
 
@@ -456,10 +456,10 @@ public class Audio357564 extends MivorioActivity
         {
           if (playlist != null)
           {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-              audioService.startPosition = 0;
-              audioService.setResumeOnLoad(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
 
               Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -475,10 +475,10 @@ public class Audio357564 extends MivorioActivity
         {
           if (playlist != null)
           {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-              audioService.startPosition = 0;
-              audioService.setResumeOnLoad(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
 
               Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -496,22 +496,22 @@ public class Audio357564 extends MivorioActivity
         {
           if (playlist != null)
           {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-              audioService.startPosition = 0;
-              audioService.setResumeOnLoad(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null)
               {
-                cacheService.setPosition(playlist.getUri(index), 0);
+                cacheService.setItemProgress(playlist.getItemKey(index), 0);
               }
 
               ok = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setPosition(playlist.getUri(index), 0);
+              cacheService.setItemProgress(playlist.getItemKey(index), 0);
               ok = true;
             }
 
@@ -538,7 +538,7 @@ public class Audio357564 extends MivorioActivity
           {
             if (cacheService != null)
             {
-              cacheService.expire(item2.uri);
+              cacheService.deleteCachedFile(item2.uri);
             }
             else
             {
@@ -579,7 +579,7 @@ public class Audio357564 extends MivorioActivity
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int current = playlist != null ? playlist.getCurrentIndex() : 0;
 
@@ -638,7 +638,7 @@ public class Audio357564 extends MivorioActivity
         }
         else if (playlist != null)
         {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -821,8 +821,8 @@ public class Audio357564 extends MivorioActivity
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio357564/playlist_826327_710560_357564";
-        expander = expander.fromResources(this, R.array.Audio357564_track_files, R.array.Audio357564_track_titles,
+        expander.name = "Audio357564/playlist_826327_710560_357564";
+        expander = expander.withResources(this, R.array.Audio357564_track_files, R.array.Audio357564_track_titles,
             R.array.Audio357564_track_descriptions, R.array.Audio357564_track_types);
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1022,7 +1022,7 @@ public class Audio357564 extends MivorioActivity
       case R.id.share:
         String sharedText = "";
 
-        if (audioService != null && audioService.isTrackLoaded())
+        if (audioService != null && audioService.hasTrack())
         {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1034,7 +1034,7 @@ public class Audio357564 extends MivorioActivity
           AudioItem trackPlaying = audioService.getCurrentItem();
           if (trackPlaying != null)
           {
-            if (trackPlaying.isLinkShareable())
+            if (trackPlaying.isRemote())
             {
               if (sharedText.length() > 0)
               {
@@ -1054,7 +1054,7 @@ public class Audio357564 extends MivorioActivity
 
         if (sharedText.length() == 0)
         {
-          sharedText = getString(R.string.listening_to, AppNameHelper.getAppName(this, sharePattern));
+          sharedText = getString(R.string.listening_to, ResourceUtils.getAppName(this, sharePattern));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1401,7 +1401,7 @@ public class Audio357564 extends MivorioActivity
 
         if (item != null)
         {
-          if (item.source.isLiveStream())
+          if (item.type.isLiveStream())
           {
             if (hasNewBadHtml(item.uri))
             {
@@ -1426,13 +1426,13 @@ public class Audio357564 extends MivorioActivity
 
             if (item.isAsset())
             {
-              AssetInfoTask assetTask = new AssetInfoTask(listener);
+              MetadataTask assetTask = new MetadataTask(listener);
               trackInfoTask = assetTask;
 
               try
               {
                 String name = item.uri;
-                String folder = playlist.assetFolder;
+                String folder = playlist.folder;
 
                 if (folder != null && !"".equals(folder))
                 {
@@ -1457,7 +1457,7 @@ public class Audio357564 extends MivorioActivity
             }
             else  // remote
             {
-              RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+              MetadataTask remoteTask = new MetadataTask(listener);
               trackInfoTask = remoteTask;
 
               remoteTask.execute(new String[]{item.uri});
@@ -1804,7 +1804,7 @@ public class Audio357564 extends MivorioActivity
 
 
   @Override
-  public void onItemCreateContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist == null || !playlist.isValidIndex(position))
     {
@@ -1996,7 +1996,7 @@ public class Audio357564 extends MivorioActivity
       activePlaylist.shuffleMode = mode;
 
       if (mode == Playlist.ShuffleMode.SHUFFLE &&
-        (playlist == null || !activePlaylist.hasSamePlayOrder(playlist)))
+        (playlist == null || !activePlaylist.hasSameOrder(playlist)))
       {
         activePlaylist.shuffle();
       }
@@ -2100,7 +2100,7 @@ public class Audio357564 extends MivorioActivity
       {
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           indicatorColor = accentColor;
           break;
 
@@ -2170,7 +2170,7 @@ public class Audio357564 extends MivorioActivity
 
         if (autoPlayTrack >= 0)
         {
-          playCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+          playCurrent = playlist.matches(audioService.getPlaylist());
           play = audioService.isStopped() ? true : (audioService.isPaused() ? (playCurrent ? false : true) : false);
 
           if (play)
@@ -2182,7 +2182,7 @@ public class Audio357564 extends MivorioActivity
         }
         else if (autoPlayPending)
         {
-          playCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+          playCurrent = playlist.matches(audioService.getPlaylist());
           play = audioService.isStopped() ? true : (audioService.isPaused() ? (playCurrent ? false : true) : false);
 
           if (play)
@@ -2201,11 +2201,11 @@ public class Audio357564 extends MivorioActivity
   {
     if (color == -1)
     {
-      int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (theme != 0)
       {
-        accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTextColors(this, theme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     }
     else
@@ -2215,11 +2215,11 @@ public class Audio357564 extends MivorioActivity
 
     secondaryColor = accentColor;
 
-    int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (theme != 0)
     {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTextColors(this, theme), accentColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
     }
 
     ImageView view = (ImageView)findViewById(R.id.play);
@@ -2303,7 +2303,7 @@ public class Audio357564 extends MivorioActivity
 
     if (audioService != null && playlist != null)
     {
-      result = playlist.isSamePlaylist(audioService.getPlaylist());
+      result = playlist.matches(audioService.getPlaylist());
     }
 
     return result;
@@ -2394,14 +2394,14 @@ public class Audio357564 extends MivorioActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResumeOnLoad(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.isSamePlaylist(servicePlaylist))
+        else if (playlist.matches(servicePlaylist))
         {
           playlist = servicePlaylist;
-          audioService.startPosition = 0;
-          audioService.setResumeOnLoad(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2443,8 +2443,8 @@ public class Audio357564 extends MivorioActivity
     {
       cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
-      cacheService.setCacheIndexFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio357564_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.preloadFile("Audio357564_cache.dat");
     }
 
 
@@ -2618,7 +2618,7 @@ public class Audio357564 extends MivorioActivity
         boolean needServiceRefresh = true;
 
         if (audioService == null ||
-            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+            (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
         {
           needServiceRefresh = false;
         }
@@ -2644,7 +2644,7 @@ public class Audio357564 extends MivorioActivity
           if (needServiceRefresh)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           updatePlaybackUi();
@@ -2674,7 +2674,7 @@ public class Audio357564 extends MivorioActivity
         boolean needServiceRefresh = true;
 
         if (audioService == null ||
-            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+            (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
         {
           needServiceRefresh = false;
         }
@@ -2697,7 +2697,7 @@ public class Audio357564 extends MivorioActivity
           if (needServiceRefresh)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2742,11 +2742,11 @@ public class Audio357564 extends MivorioActivity
 
       if (serviceList != null)
       {
-        Playlist.checkIntegrity();
+        Playlist.ensureLoaded();
 
         if (!serviceList.matches((Object)playlist))
         {
-          if (!serviceList.isSamePlaylist(loaded))
+          if (!serviceList.matches(loaded))
           {
             return;
           }
@@ -2781,7 +2781,7 @@ public class Audio357564 extends MivorioActivity
       }
 
       audioService.setPlaylist(loaded);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2816,7 +2816,7 @@ public class Audio357564 extends MivorioActivity
         getApplicationContext(), Audio357564_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.path = "Audio357564/playlist_826327_710560_357564";
+    expander.name = "Audio357564/playlist_826327_710560_357564";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -3029,7 +3029,7 @@ public class Audio357564 extends MivorioActivity
 
         if (item != null)
         {
-          if (item.source.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3045,7 +3045,7 @@ public class Audio357564 extends MivorioActivity
               Intent service = new Intent(this, SetRingtoneService.class);
 
               service.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_ITEM", item);
-              service.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+              service.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               service.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
               startService(service);
@@ -3102,7 +3102,7 @@ public class Audio357564 extends MivorioActivity
 
     seekBar.setEnabled(true);
 
-    if (audioService.isTrackLoaded())
+    if (audioService.hasTrack())
     {
       seekBar.setMax(audioService.getDuration());
 
@@ -3269,8 +3269,8 @@ public class Audio357564 extends MivorioActivity
     }
 
     audioService.setPlaylist(playlist);
-    audioService.startPosition = 0;
-    audioService.setResumeOnLoad(false);
+    audioService.startIndex = 0;
+    audioService.setAutoPlay(false);
 
     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     service.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", position);
@@ -3412,7 +3412,7 @@ public class Audio357564 extends MivorioActivity
   private boolean isCacheFilePresent(String fileName)
   {
     return cacheService != null && fileName != null && fileName.length() > 0 &&
-        new File(cacheService.getCacheFilePath(fileName)).exists();
+        new File(cacheService.getCachedFilePath(fileName)).exists();
   }
 
 
@@ -3430,12 +3430,12 @@ public class Audio357564 extends MivorioActivity
       active = false;
       if (canCache)
       {
-        boolean cacheEnabled = CacheSettings.isEnabled();
-        boolean canQueue = CacheSettings.isQueueingEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean canQueue = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
-          boolean syncCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean syncCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = syncCurrent ? (activity.audioService.getCurrentItem()) : AudioItem.empty();
           int count = activity.playlist.size();
 
@@ -3447,9 +3447,9 @@ public class Audio357564 extends MivorioActivity
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameItem(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
 
-              if (activity.cacheService.contains(uri))
+              if (activity.cacheService.hasCacheItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -3459,7 +3459,7 @@ public class Audio357564 extends MivorioActivity
 
                   if (!inCache)
                   {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     active = true;
                   }
                 }
@@ -3469,11 +3469,11 @@ public class Audio357564 extends MivorioActivity
 
                   if (inCache)
                   {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   active = true;
@@ -3484,15 +3484,15 @@ public class Audio357564 extends MivorioActivity
                 if (canQueue && state == CacheItem.CacheState.QUEUED)
                 {
                   // make sure queued items are still in the queue
-                  if (item.isCacheable() && (!item.source.isLiveStream()))
+                  if (item.isDownloadable() && (!item.type.isLiveStream()))
                   {
-                    activity.cacheService.enqueueDownload(item.uri);
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                     (!syncCurrent || !isCurrentItem))
                 {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   active = true;
                 }
               }
@@ -3503,18 +3503,18 @@ public class Audio357564 extends MivorioActivity
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   }
 
                   active = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   active = true;
                 }
               }
@@ -3534,7 +3534,7 @@ public class Audio357564 extends MivorioActivity
             {
               String uri = item.uri;
 
-              if (activity.cacheService.contains(uri))
+              if (activity.cacheService.hasCacheItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -3544,7 +3544,7 @@ public class Audio357564 extends MivorioActivity
 
                   if (!inCache)
                   {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     active = true;
                   }
                 }
@@ -3554,11 +3554,11 @@ public class Audio357564 extends MivorioActivity
 
                   if (inCache)
                   {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   active = true;
@@ -3641,7 +3641,7 @@ public class Audio357564 extends MivorioActivity
         trackInfoTitle = item.title;
       }
 
-      shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+      shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
           lineSep +
           getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
               Integer.valueOf(info.uniqueListeners)) +
@@ -3678,7 +3678,7 @@ public class Audio357564 extends MivorioActivity
       {
         String album = item.album;
         String artist = item.artist;
-        String description = item.comment;
+        String description = item.year;
 
         boolean hasAlbum = album != null && (album.length() > 0);
         boolean hasArtist = artist != null && (artist.length() > 0);
@@ -3719,7 +3719,7 @@ public class Audio357564 extends MivorioActivity
           itemSong += ")";
         }
 
-        if (item.isLinkShareable())
+        if (item.isRemote())
         {
           if (itemSong.length() > 0)
           {
@@ -3764,7 +3764,7 @@ public class Audio357564 extends MivorioActivity
   }
 
 
-  static CacheMonitor access$1800(Audio357564 audio)
+  static CacheHelper access$1800(Audio357564 audio)
   {
     audio.cacheMonitor = null;
     return null;
@@ -3853,7 +3853,7 @@ public class Audio357564 extends MivorioActivity
   }
 
 
-  static TrackInfoTask access$5600(Audio357564 audio)
+  static MetadataTask access$5600(Audio357564 audio)
   {
     audio.trackInfoTask = null;
     return null;

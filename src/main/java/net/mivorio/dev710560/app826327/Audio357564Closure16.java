@@ -13,7 +13,7 @@ final class Audio357564Closure16 implements MetadataTask.DialogListener {
 	}
 
 	@Override
-	public final void onDialogResult(String html, int which) {
+	public final void onError(String html, int which) {
 		switch(which) {
 		case DialogInterface.BUTTON_NEUTRAL:
 		case DialogInterface.BUTTON_POSITIVE:

@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
     public boolean deleteCachedFile(String key) {
-        if (currentCacheMap == null || key == null || key.length() == 0 || !CacheSettings.isEnabled() || !currentCacheMap.isCached(key))
+        if (currentCacheMap == null || key == null || key.length() == 0 || !CacheSettings.isCacheEnabled() || !currentCacheMap.isCached(key))
             return false;
 
         final String path = currentCacheMap.getPath(key);
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                     return true;
                 }
             }
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 currentCacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                 new File(currentCacheMap.getDirectory()).mkdirs();
                 String destination = currentCacheMap.createTempPath(key);
