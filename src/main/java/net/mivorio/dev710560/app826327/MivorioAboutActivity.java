@@ -80,7 +80,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    IntentUtils.openUrl(view.getContext(), "http://www.mivorio.com/?utm_source=about&utm_medium=app&utm_campaign=mivorio_app");
+                    IntentUtils.openInBrowser(view.getContext(), "http://www.mivorio.com/?utm_source=about&utm_medium=app&utm_campaign=mivorio_app");
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(view.getContext(), R.string.error_loading_url, Toast.LENGTH_SHORT).show();
                 }

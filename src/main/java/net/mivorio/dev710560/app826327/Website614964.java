@@ -269,8 +269,8 @@ public class Website614964 extends MivorioActivity {
 				return;
 			}
 			
-			if (android.support.v4.content.a_2.checkSelfPermission(Website614964.this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&	
-				android.support.v4.content.a_2.checkSelfPermission(Website614964.this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Website614964.this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&	
+				android.support.v4.content.ContextCompat.checkSelfPermission(Website614964.this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 					return;
 				}
