@@ -10,6 +10,16 @@ public class AppCompatActivity extends Activity {
         setActionBar(toolbar);
     }
 
+    /** What FragmentActivity keeps across a configuration change: the subclass's object. */
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
+
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
+
     public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
         return bar == null ? null : new ActionBar(bar);

@@ -852,7 +852,7 @@ public class Audio357564 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, adLayout);
+    AdLoader.loadContentAd(this, adLayout);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1601,7 +1601,7 @@ public class Audio357564 extends MivorioActivity
 
     if (playlistExpandable)
     {
-      AdHelper.onActivityRestart();
+      AdLoader.refresh();
 
       PlaylistStatus status = Audio357564_PlaylistManager.readStatus(this);
 
@@ -2984,7 +2984,7 @@ public class Audio357564 extends MivorioActivity
     super.onDelayedAdLoad();
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, adLayout);
+    AdLoader.loadContentAd(this, adLayout);
   }
 
 

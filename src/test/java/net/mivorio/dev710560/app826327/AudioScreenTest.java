@@ -1,0 +1,443 @@
+package net.mivorio.dev710560.app826327;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Each job of an audio screen, as a user does it: the launcher opens the screen, the screen binds AudioService and
+ * has its playlist manager expand its playlist, and what the screen starts runs as Android would run it.
+ * A screen joins by being listed in screens().
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+    private static final String P = "net.mivorio.dev710560.app826327.";
+    private static final int DURATION = 125000;
+    private static final byte[] TRACK = "ID3 a tiny track".getBytes();
+
+    /** The screens, each with the names of its ringtone, notification and alarm flags (which the app ships off). */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+        });
+    }
+
+    private final Class<? extends MivorioActivity> screenClass;
+    private final String[] soundFlags;
+    private final List<Intent> otherServices = new ArrayList<>();
+    private Application app;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private MivorioActivity screen;
+    private HttpServer server;
+    private String base;
+
+    public AudioScreenTest(Class<? extends MivorioActivity> screenClass, String[] soundFlags) {
+        this.screenClass = screenClass;
+        this.soundFlags = soundFlags;
+    }
+
+    @Before
+    public void openTheScreenFromTheLauncher() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>12,1,30,100,10,128,Song of the hour</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.createContext("/sample.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, TRACK.length);
+            exchange.getResponseBody().write(TRACK);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+
+        Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
+        audioService = Robolectric.buildService(AudioService.class, start).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(start));
+
+        MivorioMainActivity launcher = Robolectric.setupActivity(MivorioMainActivity.class);
+        List<String> classes = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes));
+        shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(classes.indexOf(screenClass.getName()));
+        screen = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        runServices();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the services the app started, as Android would, and the work they post, until nothing is left. */
+    private void runServices() throws Exception {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (type == AudioCacheService.class) {
+                if (cacheService == null) {
+                    cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+                }
+                cacheService.onStartCommand(intent, 0, 1);
+            } else if (type.getName().endsWith("_PlaylistManager") || type == FileDownloader.class) {
+                IntentService service = Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent)
+                        .create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                otherServices.add(intent);
+            }
+        }
+    }
+
+    private String string(String suffix, int index) {
+        int id = screen.getResources().getIdentifier(screenClass.getSimpleName() + suffix, "array", screen.getPackageName());
+        return screen.getResources().getStringArray(id)[index];
+    }
+
+    private RecyclerView list() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private AudioItem item(int position) {
+        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    // the first track of the kind asked for: "asset", "file" or "stream"
+    private int track(String type) {
+        for (int i = 0; ; i++) {
+            if (string("_track_types", i).equals(type)) return i;
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    private void tap(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        runServices();
+    }
+
+    private ContextMenu longPress(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private List<String> titles(ContextMenu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    private void choose(int position, int titleRes) throws Exception {
+        ContextMenu menu = longPress(position);
+        MenuItem chosen = menu.getItem(titles(menu).indexOf(screen.getString(titleRes)));
+        assertEquals(position, chosen.getItemId());
+        screen.onContextItemSelected(chosen);
+        runServices();
+    }
+
+    private Dialog trackInfoDialog(int position) throws Exception {
+        choose(position, R.string.audio_context_menu_track_info);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private void playFirstTrack() throws Exception {
+        list().getChildAt(track("asset")).performClick();
+        runServices();
+    }
+
+    @Test
+    public void listShowsItsTracks() {
+        assertEquals(string("_track_titles", 0).length() > 0, true);
+        for (int i = 0; i < list().getChildCount(); i++) {
+            View row = list().getChildAt(i);
+            assertEquals(string("_track_titles", i), ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+            assertEquals(string("_track_descriptions", i),
+                    ((TextView) row.findViewById(R.id.row_description)).getText().toString());
+        }
+        assertEquals(3, list().getChildCount());
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    @Test
+    public void tappingATrackPlaysItThroughTheServiceAndTheControlsShowIt() throws Exception {
+        playFirstTrack();
+
+        assertTrue(audioService.isPlaying());
+        assertTrue(AudioItem.areSame(item(track("asset")), audioService.getCurrentItem()));
+        assertEquals(View.GONE, visibility(R.id.play));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals(string("_track_titles", track("asset")), text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("2:05", text(R.id.time_total));
+        assertEquals(DURATION, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(screen.getString(R.string.audio_row_playing),
+                ((TextView) list().getChildAt(track("asset")).findViewById(R.id.row_state)).getText().toString());
+    }
+
+    @Test
+    public void pauseNextPreviousSeekAndStop() throws Exception {
+        playFirstTrack();
+        int first = track("asset");
+
+        tap(R.id.pause);
+        assertTrue(audioService.isPaused());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals(View.GONE, visibility(R.id.pause));
+
+        tap(R.id.next);
+        assertTrue(audioService.isPlaying());
+        assertEquals(string("_track_titles", first + 1), text(R.id.track_title));
+
+        tap(R.id.prev);
+        assertEquals(string("_track_titles", first), text(R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        idle();
+        assertEquals(61000, audioService.getCurrentPosition());
+        assertEquals("1:01", text(R.id.time_current));
+
+        menu(R.id.stop);
+        assertTrue(audioService.isStopped());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuAndTheIndicators() throws Exception {
+        playFirstTrack();
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+
+        tap(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
+        tap(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+
+        tap(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        tap(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+        tap(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        screen.invalidateOptionsMenu();
+        idle();
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetTrack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        int asset = track("asset");
+
+        Dialog dialog = trackInfoDialog(asset);
+        assertTrue(dialog.isShowing());
+        assertEquals(string("_track_titles", asset), text(dialog, R.id.title_text));
+        assertEquals("The Artist", text(dialog, R.id.artist_text));
+        assertEquals("1999", text(dialog, R.id.year_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+        assertEquals(string("_track_descriptions", asset), text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStream() throws Exception {
+        int live = track("stream");
+        item(live).uri = base;
+
+        Dialog dialog = trackInfoDialog(live);
+        String lines = System.getProperty("line.separator");
+        assertEquals(string("_track_titles", live) + lines + lines + "Song of the hour", text(dialog, R.id.title_text));
+        assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online) + lines
+                + screen.getString(R.string.metadata_current_listeners, 12, 10)));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingText() throws Exception {
+        playFirstTrack();
+        menu(R.id.share);
+
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(screen.getString(R.string.listening_to, string("_track_titles", track("asset"))),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setAsRingtoneNotificationOrAlarmAsksForWhatItNeedsAndStartsTheService() throws Exception {
+        for (String flag : soundFlags) {
+            java.lang.reflect.Field field = screenClass.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.setBoolean(screen, true);
+        }
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowSettings.ShadowSystem.setCanWrite(app, false);
+        int asset = track("asset");
+
+        choose(asset, R.string.audio_context_menu_ringtone);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        ShadowSettings.ShadowSystem.setCanWrite(app, true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission()
+                .permissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        runServices();
+        choose(asset, R.string.audio_context_menu_notification_sound);
+        choose(asset, R.string.audio_context_menu_alarm_sound);
+
+        assertEquals(3, otherServices.size());
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < 3; i++) {
+            Intent set = otherServices.get(i);
+            assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+            assertEquals(types[i], set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+            AudioItem sound = set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+            assertTrue(sound.isSameAs(item(asset)));
+        }
+    }
+
+    @Test
+    public void downloadPlayAfterDownloadAndDeleteGoThroughTheCacheService() throws Exception {
+        int remote = track("file");
+        item(remote).uri = base + "sample.mp3";
+        assertTrue(titles(longPress(remote)).contains(screen.getString(R.string.audio_context_menu_download)));
+
+        choose(remote, R.string.audio_context_menu_download);
+        String path = cacheService.getCachedFilePath(base + "sample.mp3");
+        assertTrue(new File(path).exists());
+        assertTrue(titles(longPress(remote)).contains(screen.getString(R.string.audio_context_menu_delete_download)));
+        assertEquals(screen.getString(R.string.audio_row_downloaded),
+                ((TextView) list().getChildAt(remote).findViewById(R.id.row_state)).getText().toString());
+
+        choose(remote, R.string.audio_context_menu_delete_download);
+        assertFalse(new File(path).exists());
+        assertTrue(titles(longPress(remote)).contains(screen.getString(R.string.audio_context_menu_play_after_download)));
+
+        choose(remote, R.string.audio_context_menu_play_after_download);
+        assertTrue(new File(cacheService.getCachedFilePath(base + "sample.mp3")).exists());
+        assertTrue(audioService.isPlaying());
+        assertTrue(AudioItem.areSame(item(remote), audioService.getCurrentItem()));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
+        AudioItem before = item(0);
+        menu(R.id.refresh);
+
+        assertNotSame(before, item(0));
+        assertTrue(before.isSameAs(item(0)));
+        assertEquals(3, list().getChildCount());
+        assertTrue(screen.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json").exists());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNotNull(audioService.getPlaylist());
+    }
+}
