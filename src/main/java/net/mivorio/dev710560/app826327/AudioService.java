@@ -246,7 +246,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // a track downloaded for offline play is played from its file
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                if (cache != null && cache.isCached(currentItem.uri)) {
+                    streaming = false;
+                    player.setDataSource(cache.getPath(currentItem.uri));
+                } else {
+                    player.setDataSource(currentItem.uri);
+                }
             }
             player.prepareAsync();
         } catch (IOException e) {

@@ -164,6 +164,33 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playsAnAssetFromThePlaylistFolderAndADownloadedTrackFromItsFile() {
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+        });
+        Playlist assets = playlist("asset", "chime.wav");
+        assets.folder = "sounds";
+        service.setPlaylist(assets);
+        send(service.getPlayAction(), 0);
+        assertEquals(true, service.isPlaying());
+        assertEquals(false, service.isStreaming());
+
+        Playlist remote = remotePlaylist();
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setPath(remote.getItem(0).uri, "/data/audio_cache/0.mp3");
+        cache.setFlag(remote.getItem(0).uri, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        service.setPlaylist(remote);
+        send(service.getPlayAction(), 0);
+        assertEquals(true, service.isPlaying());
+        assertEquals(false, service.isStreaming());
+        assertEquals(DataSource.toDataSource("/data/audio_cache/0.mp3"), sources.get(sources.size() - 1));
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    @Test
     public void theEndOfTheLastTrackStopsOrGoesOnByTheRepeatMode() {
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.OFF, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.ONE_TRACK};
         int[] thenPlaying = {-1, 0, 2};
