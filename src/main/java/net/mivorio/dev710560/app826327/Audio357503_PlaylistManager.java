@@ -71,7 +71,7 @@ public class Audio357503_PlaylistManager extends IntentService {
 			try {
 				long nowTS	= System.currentTimeMillis();
 				loader.load(this, path);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				long age = nowTS - loader.timestamp;
@@ -79,9 +79,9 @@ public class Audio357503_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.toPlaylist(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.b(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -183,9 +183,9 @@ public class Audio357503_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isRunning() || loader.isPaused()))
+			(loader.isRunning() || loader.isPending()))
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isPaused()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -254,7 +254,7 @@ public class Audio357503_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.path);
+						expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
 							String[] mediaFiles = resources.getStringArray(expansionsResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -276,7 +276,7 @@ public class Audio357503_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.c(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (expandedPlaylist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -45,8 +45,8 @@ public class Audio357507_PlaylistManager extends IntentService {
             //noinspection UnnecessaryBoxing
             long timeNow = Long.valueOf(System.currentTimeMillis());
             if (loadTask != null) {
-                loadTask.open(this, filename);
-                if (loadTask.isCancelled() || loadTask.isFailed()) {
+                loadTask.load(this, filename);
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     return playlist;
                 }
                 long age = timeNow - loadTask.timestamp;
@@ -56,7 +56,7 @@ public class Audio357507_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loadTask.read(this);
+                playlist = loadTask.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -209,7 +209,7 @@ public class Audio357507_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.PlaylistExpander(original.id, original.title);
+                            expandTask = new Playlist.PlaylistExpander(original.id, original.name);
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -219,7 +219,7 @@ public class Audio357507_PlaylistManager extends IntentService {
                                 expandTask.info = original.info;
                                 expandTask.annotation = original.annotation;
                                 expandTask.image = original.image;
-                                newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -281,7 +281,7 @@ public class Audio357507_PlaylistManager extends IntentService {
         loadTask = new Playlist.PlaylistLoader(playlist);
         if (loadTask != null) {
             try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -19,7 +19,7 @@ import java.io.IOException;
  * with isLoading, isExpanding and isSaving.
  */
 public class Audio357511_PlaylistManager extends IntentService {
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -92,12 +92,12 @@ public class Audio357511_PlaylistManager extends IntentService {
                 boolean getPlaylist = true;
                 long timeMillis = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     getPlaylist = false;
                 } else {
-                    long ageMillis = timeMillis - loader.savedTimeMillis;
+                    long ageMillis = timeMillis - loader.timestamp;
 
                     if (maxPlaylistAge > 0) {
                         if ((ageMillis < 0) || (ageMillis > maxPlaylistAge)) {
@@ -110,7 +110,7 @@ public class Audio357511_PlaylistManager extends IntentService {
                 }
 
                 if (getPlaylist) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -150,7 +150,7 @@ public class Audio357511_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 return;
 
@@ -179,7 +179,7 @@ public class Audio357511_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isLoading(ContextWrapper client) {
@@ -204,7 +204,7 @@ public class Audio357511_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class Audio357511_PlaylistManager extends IntentService {
         // Stop any loading that is still running, unless a save is in progress.
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
-            (loader.isLoading() || loader.isSaving())) {
+            (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -253,7 +253,7 @@ public class Audio357511_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
 
@@ -264,7 +264,7 @@ public class Audio357511_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (Audio357511_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -295,7 +295,7 @@ public class Audio357511_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.items);
+                        expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -308,7 +308,7 @@ public class Audio357511_PlaylistManager extends IntentService {
                             playlistExpander.author = lastPlaylist.author;
                             playlistExpander.description = lastPlaylist.description;
                             playlistExpander.imageUrl = lastPlaylist.imageUrl;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -322,7 +322,7 @@ public class Audio357511_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistReplaced(lastPlaylist);
+                    AudioService.onPlaylistExpanded(lastPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -333,7 +333,7 @@ public class Audio357511_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveExpandedPlaylist) {

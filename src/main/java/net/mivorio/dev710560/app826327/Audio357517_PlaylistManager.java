@@ -72,8 +72,8 @@ public class Audio357517_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long lastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long lastModified = loader.timestamp;
                     if (maxAgeMillis > 0) {
                         // check file is not too old
                         long ageMillis = currentTime - lastModified;
@@ -125,7 +125,7 @@ public class Audio357517_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 	}
 
         /* 
@@ -175,7 +175,7 @@ public class Audio357517_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -236,11 +236,11 @@ public class Audio357517_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) { // saving is not cancelled
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-    	if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -279,7 +279,7 @@ public class Audio357517_PlaylistManager extends IntentService {
 		                    loadedPlaylist = playlist;
 		                    broadcastIntent.putExtra(EXTRA_FILENAME, intentFilename);
 		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                    broadcaster.a(broadcastIntent);
+		                    broadcaster.sendBroadcast(broadcastIntent);
 		                }
 	                } else {
 	                	Intent broadcastIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audio357517_PlaylistManager extends IntentService {
 	                	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                	broadcastIntent.putExtra(EXTRA_FILENAME, intentFilename);
-	                	broadcaster.a(broadcastIntent);
+	                	broadcaster.sendBroadcast(broadcastIntent);
 	                }
 	            } else {
 	            	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -334,7 +334,7 @@ public class Audio357517_PlaylistManager extends IntentService {
 	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        loadedPlaylist = newPlaylist;
 		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		                    broadcaster.a(broadcastIntent);
+		                    broadcaster.sendBroadcast(broadcastIntent);
 	                    }
 	                    if (saveAfterExpanding) {
 	            				savePlaylist(newPlaylist, filename);

@@ -74,14 +74,14 @@ public class Audio357522_PlaylistManager extends IntentService {
 				if ( loader.isCancelled() || loader.hasFailed() ) {
 					return playlist;
 				}
-				long loadedAgeMs = currentTimeMs - loader.lastModified;
+				long loadedAgeMs = currentTimeMs - loader.timestamp;
 				if ( maxAgeMs > 0 && ( loadedAgeMs < 0 || loadedAgeMs > maxAgeMs ) ) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read( this );
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch( FileNotFoundException e ) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch( IOException e ) {
@@ -113,7 +113,7 @@ public class Audio357522_PlaylistManager extends IntentService {
 		if ( null != playlistId ) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -141,7 +141,7 @@ public class Audio357522_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch( IOException ioe ) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -229,7 +229,7 @@ public class Audio357522_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if ( null != playlist ) {
 							Intent broadcast = new Intent();
@@ -237,8 +237,8 @@ public class Audio357522_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -251,7 +251,7 @@ public class Audio357522_PlaylistManager extends IntentService {
 			Playlist basePlaylist = currentPlaylist;
 			String basePlaylistId = null;
 			if ( null != basePlaylist ) {
-				basePlaylistId = basePlaylist.playlistId;
+				basePlaylistId = basePlaylist.id;
 			}
 			if ( null == basePlaylist ) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -272,7 +272,7 @@ public class Audio357522_PlaylistManager extends IntentService {
 				if ( basePlaylist != null ) {
 					Resources resources = getResources();
 					if ( resources != null ) {
-						expander = new Playlist.PlaylistExpander( basePlaylist.playlistId, basePlaylist.baseDir );
+						expander = new Playlist.PlaylistExpander( basePlaylist.id, basePlaylist.name );
 						if ( expander != null ) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -282,7 +282,7 @@ public class Audio357522_PlaylistManager extends IntentService {
 							expander.titleSource = basePlaylist.titleSource;
 							expander.descSource = basePlaylist.descSource;
 							expander.trackTypeSource = basePlaylist.trackTypeSource;
-							playlist = expander.expandWith( files, titles, descriptions, trackTypes ).build();
+							playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}
@@ -293,14 +293,14 @@ public class Audio357522_PlaylistManager extends IntentService {
 			} else {
 				if ( playlist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(basePlaylist);
+					AudioService.onPlaylistExpanded(basePlaylist);
 					if ( null != playlist ) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if ( saveAfterExpanding ) {
 						savePlaylist( playlist, filename );

@@ -40,11 +40,11 @@ public class Audio357526_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Gracefully stop loading (only if we aren't SAVING the playlist) and expanding by flagging them as cancelled
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null  && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null  && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -76,7 +76,7 @@ public class Audio357526_PlaylistManager extends IntentService {
 						currentPlaylist = p;
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -84,7 +84,7 @@ public class Audio357526_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -107,7 +107,7 @@ public class Audio357526_PlaylistManager extends IntentService {
 				} else if (p != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
+						playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -118,7 +118,7 @@ public class Audio357526_PlaylistManager extends IntentService {
 							expander.shuffle = p.shuffle;
 							expander.retryOnNetworkError = p.retryOnNetworkError;
 							expander.minSampleRate = p.minSampleRate;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -135,7 +135,7 @@ public class Audio357526_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, fileName);
@@ -163,7 +163,7 @@ public class Audio357526_PlaylistManager extends IntentService {
 		if (playlistAssetId != null) {
 			broadcast.putExtra(Audio357526_PlaylistManager.EXTRA_PLAYLIST_ID, playlistAssetId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -173,13 +173,13 @@ public class Audio357526_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				playlistLoader.load(this, fileName);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
 				long age = now - playlistLoader.timestamp;
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					p = playlistLoader.readPlaylist(this);
+					p = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 					return p;
@@ -206,13 +206,13 @@ public class Audio357526_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, outputFile);
+				playlistLoader.save(this, outputFile);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(Audio357526_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(Audio357526_PlaylistManager.EXTRA_FILENAME, outputFile);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 
 				return;
 			} catch (IOException e) {

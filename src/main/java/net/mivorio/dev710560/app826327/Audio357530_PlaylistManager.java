@@ -19,8 +19,8 @@ public class Audio357530_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     public Audio357530_PlaylistManager() {
         super("Audio357530_PlaylistManager");
@@ -44,7 +44,7 @@ public class Audio357530_PlaylistManager extends IntentService {
     // Loads playlist from file
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -78,7 +78,7 @@ public class Audio357530_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.FileHandler(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -177,7 +177,7 @@ public class Audio357530_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -251,7 +251,7 @@ public class Audio357530_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -261,7 +261,7 @@ public class Audio357530_PlaylistManager extends IntentService {
                         playlistExpander.image = sourcePlaylist.image;
                         playlistExpander.author = sourcePlaylist.author;
                         playlistExpander.source = sourcePlaylist.source;
-                        expandedPlaylist = playlistExpander.addTracks(files, titles, descs, types).build();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descs, types).build();
                     }
                 }
             }
@@ -304,7 +304,7 @@ public class Audio357530_PlaylistManager extends IntentService {
                 && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -238,8 +238,8 @@ public class Audio357536_PlaylistManager extends IntentService {
                 long curTimeSecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 // After loading playlist strings check if status is not a cancelled or error status
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long ageMillisecs = (curTimeSecs - loader.savedAtMillis);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long ageMillisecs = (curTimeSecs - loader.timestamp);
                     if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -319,7 +319,7 @@ public class Audio357536_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -330,9 +330,9 @@ public class Audio357536_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }

@@ -67,11 +67,11 @@ public class Audio357552_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if ( ! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if ( ! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
                     long age = (timeNow - playlistLoader.timestamp);
                     if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -109,7 +109,7 @@ public class Audio357552_PlaylistManager extends IntentService {
         if (id != null) {
             errorIntent.putExtra(EXTRA_ID, id);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
@@ -156,7 +156,7 @@ public class Audio357552_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -190,7 +190,7 @@ public class Audio357552_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             /* Announce no playlist */
@@ -199,7 +199,7 @@ public class Audio357552_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -238,7 +238,7 @@ public class Audio357552_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                 playlistExpander.link = currentPlaylist.link;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -256,7 +256,7 @@ public class Audio357552_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, savePlaylistFilename);
@@ -289,13 +289,13 @@ public class Audio357552_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(SAVE_CONSTANT);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -312,7 +312,7 @@ public class Audio357552_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

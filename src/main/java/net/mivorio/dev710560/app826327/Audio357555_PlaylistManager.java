@@ -13,8 +13,8 @@ import java.io.IOException;
 
 public class Audio357555_PlaylistManager extends IntentService {
 
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -110,7 +110,7 @@ public class Audio357555_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long ttlMillis) {
         Playlist playlist = null;
 
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
 
@@ -119,16 +119,16 @@ public class Audio357555_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long mtime = loader.lastModified;
+                    long mtime = loader.timestamp;
                     long age = now - mtime; // negative if the system clock was set back
                     if (ttlMillis > 0 && (age < 0 || age > ttlMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
 
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -152,7 +152,7 @@ public class Audio357555_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.FileTask(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
                 return;
@@ -190,7 +190,7 @@ public class Audio357555_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileTask.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -209,7 +209,7 @@ public class Audio357555_PlaylistManager extends IntentService {
             if ("net.mivorio.dev710560.app826327.Audio357555.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileTask.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -298,7 +298,7 @@ public class Audio357555_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
 
-                        expander = new Playlist.Expander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (expander != null) {
 
@@ -312,7 +312,7 @@ public class Audio357555_PlaylistManager extends IntentService {
                             expander.dataOwner = playlist.owner;
                             expander.dataType = playlist.type;
 
-                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

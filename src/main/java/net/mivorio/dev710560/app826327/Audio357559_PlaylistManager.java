@@ -86,7 +86,7 @@ public class Audio357559_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -100,11 +100,11 @@ public class Audio357559_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (( status != PlaylistStatus.SAVING ) && (loader != null) && ( loader.isStarted() || loader.isRunning() )) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (( status != PlaylistStatus.SAVING ) && (loader != null) && ( loader.isPending() || loader.isRunning() )) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (( expander != null ) && ( expander.isStarted() || expander.isRunning() ) ) {
+        if (( expander != null ) && ( expander.isPending() || expander.isRunning() ) ) {
             expander.cancel();
         }
 
@@ -214,7 +214,7 @@ public class Audio357559_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         notIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                         notIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        manager.a(notIntent);
+                        manager.sendBroadcast(notIntent);
                     }
                 } else {
 
@@ -224,7 +224,7 @@ public class Audio357559_PlaylistManager extends IntentService {
                     notIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notIntent.putExtra(EXTRA_STATUS, status.name());
                     notIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    manager.a(notIntent);
+                    manager.sendBroadcast(notIntent);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -266,7 +266,7 @@ public class Audio357559_PlaylistManager extends IntentService {
                             expander.shuffle = playlist.shuffle;
                             expander.repeat = playlist.repeat;
 
-                            expandedPlaylist = expander.expand(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray).getPlaylist();
+                            expandedPlaylist = expander.expand(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray).build();
                         }
                     }
                 }
@@ -285,7 +285,7 @@ public class Audio357559_PlaylistManager extends IntentService {
                         notIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         notIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        manager.a(notIntent);
+                        manager.sendBroadcast(notIntent);
                     }
 
                     // If necessary, save the expanded playlist
@@ -313,7 +313,7 @@ public class Audio357559_PlaylistManager extends IntentService {
         if (id != null) {
             noIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        manager.a(noIntent);
+        manager.sendBroadcast(noIntent);
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
@@ -339,7 +339,7 @@ public class Audio357559_PlaylistManager extends IntentService {
             notIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
             notIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notIntent.putExtra(EXTRA_FILENAME, fileName);
-            manager.a(notIntent);
+            manager.sendBroadcast(notIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -358,8 +358,8 @@ public class Audio357559_PlaylistManager extends IntentService {
 
         try {
             long now = System.currentTimeMillis();
-            loader.open(this, playlistFileName);
-            if (loader.isCancelled() || loader.hasError()) {
+            loader.load(this, playlistFileName);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
@@ -369,7 +369,7 @@ public class Audio357559_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

@@ -74,10 +74,10 @@ public class Audio357564_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving()))
+			if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning()))
 				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
         super.onDestroy();
     }
@@ -126,14 +126,14 @@ public class Audio357564_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				long loadTimeMilliseconds = now - playlistStorage.lastModified;
+				long loadTimeMilliseconds = now - playlistStorage.timestamp;
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
 					return playlist;
 				if (maxAgeMilliseconds > 0 && (loadTimeMilliseconds < 0 || loadTimeMilliseconds > maxAgeMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistStorage.build(this);
+				playlist = playlistStorage.createPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -185,7 +185,7 @@ public class Audio357564_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(broadcast);
     					}
     				} else {
@@ -205,7 +205,7 @@ public class Audio357564_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             } else {
-                String id = playlist.playlistId;
+                String id = playlist.id;
                 int filesResId = intent.getIntExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -217,14 +217,14 @@ public class Audio357564_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -234,7 +234,7 @@ public class Audio357564_PlaylistManager extends IntentService {
                             playlistExpander.extension = playlist.extension;
                             playlistExpander.format = playlist.format;
                             playlistExpander.options = playlist.options;
-                            expandingPlaylist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+                            expandingPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 				}
@@ -250,7 +250,7 @@ public class Audio357564_PlaylistManager extends IntentService {
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandingPlaylist;
-                            broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", expandingPlaylist.playlistId);
+                            broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", expandingPlaylist.id);
                             broadcaster.sendBroadcast(broadcast);
 						}
 						if (save)

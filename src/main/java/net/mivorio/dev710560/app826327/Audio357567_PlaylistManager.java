@@ -64,14 +64,14 @@ public class Audio357567_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long nowMilliseconds = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMilliseconds = nowMilliseconds - playlistLoader.timestamp;
                     if (maxAgeMilliseconds <= 0
                             || ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMilliseconds))) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -102,7 +102,7 @@ public class Audio357567_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -116,13 +116,13 @@ public class Audio357567_PlaylistManager extends IntentService {
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -210,7 +210,7 @@ public class Audio357567_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -218,7 +218,7 @@ public class Audio357567_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -245,7 +245,7 @@ public class Audio357567_PlaylistManager extends IntentService {
                 broadcastError(null, originalPlaylist.id);
             } else if ((originalPlaylist != null)
                     && (resources = getResources()) != null) {
-                playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                 if (playlistExpander != null) {
                     String[] mediaFilenamesArray = resources.getStringArray(filesArrayResID);
                     String[] mediaTitlesArray = resources.getStringArray(titlesArrayResID);
@@ -256,7 +256,7 @@ public class Audio357567_PlaylistManager extends IntentService {
                     playlistExpander.annotation = originalPlaylist.annotation;
                     playlistExpander.image = originalPlaylist.image;
                     expandedPlaylist = playlistExpander.expand(
-                            mediaFilenamesArray, mediaTitlesArray, mediaDescriptionsArray, trackTypesArray).getPlaylist();
+                            mediaFilenamesArray, mediaTitlesArray, mediaDescriptionsArray, trackTypesArray).build();
                 }
             }
             if ((playlistExpander != null) && playlistExpander.isCancelled()) {
@@ -264,14 +264,14 @@ public class Audio357567_PlaylistManager extends IntentService {
                 broadcastError(null, originalPlaylistID);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(originalPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding)
                     savePlaylist(expandedPlaylist, filename);

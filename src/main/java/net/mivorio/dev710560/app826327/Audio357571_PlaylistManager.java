@@ -138,8 +138,8 @@ public class Audio357571_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
 
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -189,7 +189,7 @@ public class Audio357571_PlaylistManager extends IntentService
             final Playlist currentPlaylist = getCurrentPlaylist();
             String playlistId = null;
             if (currentPlaylist != null) {
-                playlistId = currentPlaylist.playlistId;
+                playlistId = currentPlaylist.id;
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -198,12 +198,12 @@ public class Audio357571_PlaylistManager extends IntentService
                 boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 }
                 else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                        playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (playlistBuilder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -213,7 +213,7 @@ public class Audio357571_PlaylistManager extends IntentService
                             playlistBuilder.albumArtLocalFile = currentPlaylist.albumArtLocalFile;
                             playlistBuilder.albumArtShowDefault = currentPlaylist.albumArtShowDefault;
                             playlistBuilder.shuffled = currentPlaylist.shuffled;
-                            playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).finish();
+                            playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public class Audio357571_PlaylistManager extends IntentService
         // Check for cancellation
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistBuilder != null) playlistBuilder.cancel();
             stopSelf();
         }
@@ -277,13 +277,13 @@ public class Audio357571_PlaylistManager extends IntentService
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isCompleted()) {
-                    long fileAgeMillisecs = currentTimeMillis - playlistStore.loadedAt;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long fileAgeMillisecs = currentTimeMillis - playlistStore.timestamp;
                     if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist newPlaylist = playlistStore.build(this);
+                    Playlist newPlaylist = playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                     return newPlaylist;
@@ -347,7 +347,7 @@ public class Audio357571_PlaylistManager extends IntentService
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(broadcastIntent);
         }
     }
@@ -359,7 +359,7 @@ public class Audio357571_PlaylistManager extends IntentService
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(broadcastIntent);
         }
     }

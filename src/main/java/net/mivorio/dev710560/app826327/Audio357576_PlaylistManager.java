@@ -59,17 +59,17 @@ public class Audio357576_PlaylistManager extends IntentService
                 playlistLoader.load(this, playlistFilename);
 
                 // It may have been cancelled or stopped meanwhile
-                if( !playlistLoader.isCancelled() && !playlistLoader.isStopped() )
+                if( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() )
                 {
                     // Maximum age of 0 means it doesn't expire
-                    long ageMs = nowMilliSecs - playlistLoader.savedTimeMillis;
+                    long ageMs = nowMilliSecs - playlistLoader.timestamp;
                     if (maxAgeMilliSecs > 0 && (ageMs < 0 || ageMs > maxAgeMilliSecs))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        pl = playlistLoader.readPlaylist(this);
+                        pl = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -205,7 +205,7 @@ public class Audio357576_PlaylistManager extends IntentService
 		{
 			if( playlistLoader != null )
 			{
-				if( playlistLoader.isStarted() || playlistLoader.isRunning() )
+				if( playlistLoader.isPending() || playlistLoader.isRunning() )
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -214,7 +214,7 @@ public class Audio357576_PlaylistManager extends IntentService
 		
 		if( playlistExpander != null )
 		{
-			if( playlistExpander.isStarted() || playlistExpander.isRunning() )
+			if( playlistExpander.isPending() || playlistExpander.isRunning() )
 			{
 				playlistExpander.cancel();
 			}
@@ -312,7 +312,7 @@ public class Audio357576_PlaylistManager extends IntentService
 		    						playlistExpander.author = p.author;
 		    						playlistExpander.description = p.description;
 		    						playlistExpander.artwork = p.artwork;
-									ple = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									ple = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -79,7 +79,7 @@ public class Audio357581_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	/** used to broadcast information back to our clients */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	/**
 	 * Provide an action-prefix for use in android.content.Intent instances
@@ -131,7 +131,7 @@ public class Audio357581_PlaylistManager extends IntentService {
 				}
 				else {
 					// reject the stored playlist if it is older than maxAgeMs
-					long mbte = l - loader.loadedAt;
+					long mbte = l - loader.timestamp;
 					if (maxAgeMs > 0 && (mbte < 0 || mbte > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -185,7 +185,7 @@ public class Audio357581_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class Audio357581_PlaylistManager extends IntentService {
 						.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(
 						EXTRA_FILENAME, fname);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 		}
@@ -301,7 +301,7 @@ public class Audio357581_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -363,8 +363,8 @@ public class Audio357581_PlaylistManager extends IntentService {
 								.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = thePlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.playlistId);
-						broadcaster.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} 
 				else {
@@ -376,7 +376,7 @@ public class Audio357581_PlaylistManager extends IntentService {
 							.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}					
 			else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
@@ -386,7 +386,7 @@ public class Audio357581_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				Playlist initialPlaylist = currentPlaylist;
 				if (initialPlaylist != null) {
-					playlistId = initialPlaylist.playlistId;
+					playlistId = initialPlaylist.id;
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -411,12 +411,12 @@ public class Audio357581_PlaylistManager extends IntentService {
 				// check the service wasn't cancelled
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, initialPlaylist.playlistId);
+					broadcastError(null, initialPlaylist.id);
 				}
 				else if (initialPlaylist != null ) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(initialPlaylist.playlistId, initialPlaylist.name);
+						expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -432,7 +432,7 @@ public class Audio357581_PlaylistManager extends IntentService {
 									.expand(files,
 											titles,
 											descriptions,
-											trackTypes).toPlaylist();
+											trackTypes).build();
 						}
 					}
 				}
@@ -451,8 +451,8 @@ public class Audio357581_PlaylistManager extends IntentService {
 						broadcastIntent
 								.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcaster.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, screenPlaylistFilename);

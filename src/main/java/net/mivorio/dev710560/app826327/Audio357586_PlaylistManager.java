@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class Audio357586_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -183,7 +183,7 @@ public class Audio357586_PlaylistManager extends IntentService {
        		errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 		
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
     
     static void setCurrentPlaylist(Playlist newCurrentPlaylist) {
@@ -211,7 +211,7 @@ public class Audio357586_PlaylistManager extends IntentService {
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		       	savedIntent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcaster.a(savedIntent);
+				broadcaster.sendBroadcast(savedIntent);
 
 		   	} catch (IOException e) {
 		   		e.printStackTrace();
@@ -262,7 +262,7 @@ public class Audio357586_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate(); 
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -272,7 +272,7 @@ public class Audio357586_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// don't try to interrupt save
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					// loading or saving ends
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -280,7 +280,7 @@ public class Audio357586_PlaylistManager extends IntentService {
 		}
 				
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				// expanding ends
 				expander.cancel();
 			}
@@ -325,7 +325,7 @@ public class Audio357586_PlaylistManager extends IntentService {
 		    		playerIntent.putExtra(EXTRA_STATUS, status.name());		    		
 		        	playerIntent.putExtra(EXTRA_FILENAME, file);
 		    		
-		    		broadcaster.a(playerIntent);
+		    		broadcaster.sendBroadcast(playerIntent);
 		        } else if (playlist != null){
 					// let anyone who needs to know know the playlist has been loaded
 		    		
@@ -337,7 +337,7 @@ public class Audio357586_PlaylistManager extends IntentService {
 					playerIntent.putExtra(EXTRA_FILENAME, file);
 					playerIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 					
-					broadcaster.a(playerIntent);
+					broadcaster.sendBroadcast(playerIntent);
 		        }
 	        }
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -385,7 +385,7 @@ public class Audio357586_PlaylistManager extends IntentService {
 								expander.shuffle = sourcePlaylist.shuffle;
 								expander.currentPosition = sourcePlaylist.currentPosition;
 								expander.repeat = sourcePlaylist.repeat;
-								playlist = expander.addTracks(audioFiles, audioTitles, audioDescs, audioTypes).build();								
+								playlist = expander.expand(audioFiles, audioTitles, audioDescs, audioTypes).build();								
 							}
 						}
 					}
@@ -409,7 +409,7 @@ public class Audio357586_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						playerIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 						
-						broadcaster.a(playerIntent);
+						broadcaster.sendBroadcast(playerIntent);
 					}
 					
 					if (save) {

@@ -66,10 +66,10 @@ public class Audio357592_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -148,7 +148,7 @@ public class Audio357592_PlaylistManager extends IntentService {
 					} else if (loadedPl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(loadedPl.id, loadedPl.title);
+							playlistExpander = new Playlist.PlaylistExpander(loadedPl.id, loadedPl.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -158,7 +158,7 @@ public class Audio357592_PlaylistManager extends IntentService {
 								playlistExpander.description = loadedPl.description;
 								playlistExpander.website = loadedPl.website;
 								playlistExpander.artworkUrl = loadedPl.artworkUrl;
-								pl = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								pl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -271,8 +271,8 @@ public class Audio357592_PlaylistManager extends IntentService {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					final long fileAgeMillis = currentTimeMillis - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long fileAgeMillis = currentTimeMillis - playlistLoader.timestamp;
 					if (maxAgeMilliSecs <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMilliSecs)) {
 						pl = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);

@@ -76,11 +76,11 @@ public class Audio357596_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-    		if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+    		if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
     			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -160,7 +160,7 @@ public class Audio357596_PlaylistManager extends IntentService {
 					        		expander.album = sourcePlaylist.album;
 					        		expander.genre = sourcePlaylist.genre;
 					        		expander.artworkUrl = sourcePlaylist.artworkUrl;
-					        		newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+					        		newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					        	}
 			        	    }
 			        	}
@@ -219,14 +219,14 @@ public class Audio357596_PlaylistManager extends IntentService {
 		if (fileLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileLoader.open(this, filename);
+				fileLoader.load(this, filename);
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-					long sourceFileAge = now - fileLoader.lastModified;
+					long sourceFileAge = now - fileLoader.timestamp;
 					if (maxAgeMillis > 0 && (sourceFileAge < 0 || sourceFileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;	// playlist = null
 					} else {
-						playlist = fileLoader.readPlaylist(this);
+						playlist = fileLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 				        AudioService.onPlaylistLoaded(playlist);
 					}

@@ -184,7 +184,7 @@ public class Audio357601_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(resultIntent);
+                            localBroadcastManager.sendBroadcast(resultIntent);
                         }
                     } else { // playlist not loaded
                         Intent resultIntent = new Intent();
@@ -192,7 +192,7 @@ public class Audio357601_PlaylistManager extends IntentService {
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(resultIntent);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -227,7 +227,7 @@ public class Audio357601_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                                                                                 playlist.title);
+                                                                                 playlist.name);
                                 if (playlistExpander != null) {
                                     final String[] files = resources.getStringArray(filesResourceId);
                                     final String[] titles = resources.getStringArray(titlesResourceId);
@@ -241,7 +241,7 @@ public class Audio357601_PlaylistManager extends IntentService {
                                     playlistExpander.artist = playlist.artist;
 
                                     // now expand
-                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     expandedPlaylist = null;
                                 }
@@ -265,7 +265,7 @@ public class Audio357601_PlaylistManager extends IntentService {
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(resultIntent);
+                            localBroadcastManager.sendBroadcast(resultIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -334,7 +334,7 @@ public class Audio357601_PlaylistManager extends IntentService {
                 resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(resultIntent);
+                localBroadcastManager.sendBroadcast(resultIntent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -406,7 +406,7 @@ public class Audio357601_PlaylistManager extends IntentService {
         if (playlistId != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
 

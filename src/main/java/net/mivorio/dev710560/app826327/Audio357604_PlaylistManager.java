@@ -84,19 +84,19 @@ public class Audio357604_PlaylistManager extends IntentService
          try
          {
             long startTime = System.currentTimeMillis();
-            loader.begin(this, fileName);
-            if (loader.isAborted() || loader.isFailed())
+            loader.load(this, fileName);
+            if (loader.isCancelled() || loader.hasFailed())
             {
                return null;
             }
-            long ageMillis = startTime - loader.startTime;
+            long ageMillis = startTime - loader.timestamp;
             if ((maxAge > 0) && ((ageMillis < 0) || (ageMillis > maxAge)))
             {
                // file too old
                setStatus(PlaylistStatus.STALE);
                return null;
             }
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
          }
@@ -140,7 +140,7 @@ public class Audio357604_PlaylistManager extends IntentService
          }
          try
          {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_SAVED);
@@ -215,11 +215,11 @@ public class Audio357604_PlaylistManager extends IntentService
    @Override
    public void onDestroy()
    {
-      if (status != PlaylistStatus.SAVING && null != loader && (loader.isReading() || loader.isWriting()))
+      if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning()))
       {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if (null != expander && (expander.isRunning() || expander.isStarted()))
+      if (null != expander && (expander.isRunning() || expander.isPending()))
       {
          expander.cancel();
       }
@@ -244,7 +244,7 @@ public class Audio357604_PlaylistManager extends IntentService
                return;
             }
             Playlist playlist = loadPlaylist(fileName, maxAge);
-            if (cancelled || (null != loader && loader.isAborted()) || (null != expander && expander.isCancelled()))
+            if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled()))
             {
                setStatus(PlaylistStatus.CANCELLED_LOADING);
                broadcastError(fileName, null);
@@ -258,7 +258,7 @@ public class Audio357604_PlaylistManager extends IntentService
                   out.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = playlist;
                   out.putExtra(EXTRA_FILENAME, fileName);
-                  out.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                  out.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                   broadcaster.sendBroadcast(out);
                }
             }
@@ -282,7 +282,7 @@ public class Audio357604_PlaylistManager extends IntentService
                broadcastError(null, null);
                return;
             }
-            String playlistId = sourcePlaylist.playlistId;
+            String playlistId = sourcePlaylist.id;
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -296,15 +296,15 @@ public class Audio357604_PlaylistManager extends IntentService
             {
                expandedPlaylist = null;
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError(null, sourcePlaylist.playlistId);
+               broadcastError(null, sourcePlaylist.id);
             }
             else if (null != sourcePlaylist)
             {
                Resources res = getResources();
                if (null != res)
                {
-                  this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
-                     sourcePlaylist.baseName);
+                  this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                     sourcePlaylist.name);
                   if (null != expander)
                   {
                      String[] fnames = res.getStringArray(filesResId);
@@ -346,7 +346,7 @@ public class Audio357604_PlaylistManager extends IntentService
                   out.setAction(BROADCAST_EXPANDED);
                   out.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = expandedPlaylist;
-                  out.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                  out.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                   broadcaster.sendBroadcast(out);
                }
                if (saveAfterExpanding)
@@ -385,7 +385,7 @@ public class Audio357604_PlaylistManager extends IntentService
             cancelled = true;
             if (null != loader)
             {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != expander)
             {

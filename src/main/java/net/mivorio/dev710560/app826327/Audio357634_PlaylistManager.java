@@ -44,7 +44,7 @@ public class Audio357634_PlaylistManager extends IntentService {
     // Most recently loaded or expanded playlist, shared with the activities
     private static Playlist currentPlaylist = null;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
@@ -90,18 +90,18 @@ public class Audio357634_PlaylistManager extends IntentService {
             try {
             	long now = System.currentTimeMillis();
             	loader.load(this, filename);
-            	if (loader.isCancelled() || loader.isFailed()) {
+            	if (loader.isCancelled() || loader.hasFailed()) {
             		return null;
             	}
             	// Abort if too old, providing the maximum age is set
-            	long age = now - loader.lastModified;
+            	long age = now - loader.timestamp;
             	if (maxAgeMillis > 0) {
 					if (age < 0 || age > maxAgeMillis) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 				}
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
 				// Update the in-memory playlist.
@@ -138,7 +138,7 @@ public class Audio357634_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, id);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
     /**
@@ -164,7 +164,7 @@ public class Audio357634_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(FILENAME_EXTRA, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException e) {
@@ -219,13 +219,13 @@ public class Audio357634_PlaylistManager extends IntentService {
         super.onCreate();
         
         // Results are sent as local broadcasts.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isLoading() || loader.isSaving())) {
+    		if (loader != null && (loader.isPending() || loader.isRunning())) {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
@@ -268,7 +268,7 @@ public class Audio357634_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(STATUS_EXTRA, status.name());
 					i.putExtra(FILENAME_EXTRA, filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 					return;
 				}
 				if (playlist != null && playlist != null) {
@@ -280,7 +280,7 @@ public class Audio357634_PlaylistManager extends IntentService {
 					// Pass the filename and id instead of the playlist itself
 					i.putExtra(FILENAME_EXTRA, filename);
 					i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 					return;
 				}
 			}
@@ -306,7 +306,7 @@ public class Audio357634_PlaylistManager extends IntentService {
 					} else if (expandingPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
+							expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
 							if (expander != null) {
 								final String[] expandedFiles = resources.getStringArray(expandedFilesResId);
 								final String[] expandedTitles = resources.getStringArray(expandedTitlesResId);
@@ -319,7 +319,7 @@ public class Audio357634_PlaylistManager extends IntentService {
 								expander.image = expandingPlaylist.image;
                                 // Do the expansion
 								playlist = expander.
-										setTrackArrays(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).expand();
+										expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
 							}
 						}
 					}
@@ -343,7 +343,7 @@ public class Audio357634_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							// Pass the id instead of the playlist itself
 							i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						// Maybe write playlist
 						if (writeExpandedPlaylist) {

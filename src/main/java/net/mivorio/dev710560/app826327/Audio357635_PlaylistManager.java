@@ -43,17 +43,17 @@ public class Audio357635_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if (loader.isBusy() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if (maxAgeMSecs > 0L) {
                     if (age < 0 || age > maxAgeMSecs) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                 }
-                playlist = loader.parse(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -181,12 +181,12 @@ public class Audio357635_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isInProgress() || loader.isCompleted()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -209,7 +209,7 @@ public class Audio357635_PlaylistManager extends IntentService {
 
             } else {
                 Playlist playlist = loadPlaylist(filename, maxAge);
-                if (cancelled || loader != null && loader.isBusy() || expander != null && expander.isCancelled()) {
+                if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
 
@@ -251,7 +251,7 @@ public class Audio357635_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -262,7 +262,7 @@ public class Audio357635_PlaylistManager extends IntentService {
                                 expander.name = playlist.name;
                                 expander.type = playlist.type;
                                 expander.options = playlist.options;
-                                expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
 
                             }

@@ -101,7 +101,7 @@ public class Audio357636_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, remote_filename);
+                loader.load(this, remote_filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // determine whether playlist freshness
                     // must be checked
@@ -114,9 +114,9 @@ public class Audio357636_PlaylistManager extends IntentService {
                             return null;        // playlist stale
                         }
                     }
-                    playlist = loader.load(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                 }
             } catch (FileNotFoundException e) {
@@ -159,7 +159,7 @@ public class Audio357636_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_FILENAME, remote_filename);
         if (service_playlist_id != null)
             intent.putExtra(PLAYLIST_ID, service_playlist_id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -196,7 +196,7 @@ public class Audio357636_PlaylistManager extends IntentService {
             intent.setAction(PLAYLIST_ACTION_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(PLAYLIST_FILENAME, remote_filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -336,7 +336,7 @@ public class Audio357636_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;    // save it for use if caller requests expansion
                             broadcast_intent.putExtra(PLAYLIST_FILENAME, remote_filename);
                             broadcast_intent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast_intent);
+                            broadcaster.sendBroadcast(broadcast_intent);
                         }
                     } else {
                         // broadcast playlist failure
@@ -345,7 +345,7 @@ public class Audio357636_PlaylistManager extends IntentService {
                         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast_intent.putExtra(PLAYLIST_STATUS, status.name());
                         broadcast_intent.putExtra(PLAYLIST_FILENAME, remote_filename);
-                        broadcaster.a(broadcast_intent);
+                        broadcaster.sendBroadcast(broadcast_intent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -409,7 +409,7 @@ public class Audio357636_PlaylistManager extends IntentService {
                                                         titles_array,
                                                         descriptions_array,
                                                         drawables_array)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -426,14 +426,14 @@ public class Audio357636_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // tell the audio service that a playlist has been expanded
-                    AudioService.playlistExpanded(primary_playlist);
+                    AudioService.onPlaylistExpanded(primary_playlist);
                     if (playlist != null) {
                         Intent broadcast_intent = new Intent();
                         broadcast_intent.setAction(PLAYLIST_ACTION_EXPANDED);
                         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;    // save for use in future save actions
                         broadcast_intent.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast_intent);
+                        broadcaster.sendBroadcast(broadcast_intent);
                     }
 
                     if (save_after_expand)

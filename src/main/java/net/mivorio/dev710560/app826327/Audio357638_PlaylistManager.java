@@ -133,7 +133,7 @@ public class Audio357638_PlaylistManager extends IntentService {
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                 msg.putExtra(EXTRA_STATUS, status.name());
                 msg.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(msg);
+                broadcastManager.sendBroadcast(msg);
             } else if (playlist != null) {
                 Intent msg = new Intent();
                 msg.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -141,7 +141,7 @@ public class Audio357638_PlaylistManager extends IntentService {
                 sharedPlaylist = playlist;
                 msg.putExtra(EXTRA_FILENAME, filename);
                 msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(msg);
+                broadcastManager.sendBroadcast(msg);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -188,7 +188,7 @@ public class Audio357638_PlaylistManager extends IntentService {
                         expander.artwork = playlistToExpand.artwork;
                         expander.author = playlistToExpand.author;
                         expander.category = playlistToExpand.category;
-                        expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
+                        expandedPlaylist = expander.expand(files, titles, descs, types).build();
                     }
                 }
             }
@@ -208,7 +208,7 @@ public class Audio357638_PlaylistManager extends IntentService {
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
                     sharedPlaylist = expandedPlaylist;
                     msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 }
                 if (doSave) {
                     savePlaylist(expandedPlaylist, filePath);
@@ -239,13 +239,13 @@ public class Audio357638_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filePath);
+            playlistLoader.save(this, filePath);
             setStatus(PlaylistStatus.SAVED);
             Intent msg = new Intent();
             msg.setAction(BROADCAST_PLAYLIST_SAVED);
             msg.addCategory(Intent.CATEGORY_DEFAULT);
             msg.putExtra(EXTRA_FILENAME, filePath);
-            broadcastManager.a(msg);
+            broadcastManager.sendBroadcast(msg);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -291,7 +291,7 @@ public class Audio357638_PlaylistManager extends IntentService {
         msg.putExtra(EXTRA_STATUS, status.name());
         if (filePath != null) msg.putExtra(EXTRA_FILENAME, filePath);
         if (playlistId != null) msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private Playlist loadPlaylist(String filePath, long maxAge) {
@@ -299,8 +299,8 @@ public class Audio357638_PlaylistManager extends IntentService {
         if (playlistLoader == null) return null;
         try {
             long now = System.currentTimeMillis();
-            playlistLoader.read(this, filePath);
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+            playlistLoader.load(this, filePath);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long age = now - playlistLoader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
@@ -324,10 +324,10 @@ public class Audio357638_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -65,8 +65,8 @@ public class Audio357639_PlaylistManager extends IntentService {
   private static Playlist loadedPlaylist;
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.Storage loader;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
 
   static PlaylistStatus getStoredStatus(ContextWrapper context) {
@@ -116,11 +116,11 @@ public class Audio357639_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if(status != PlaylistStatus.SAVING) {
-      if(loader != null && (loader.isReading() || loader.isWriting())) {
-        loader.state = Playlist.Storage.State.CANCELLED;
+      if(loader != null && (loader.isPending() || loader.isRunning())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if(expander != null && (expander.isAdding() || expander.isBuilding())) {
+    if(expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio357639_PlaylistManager extends IntentService {
       else if(playlist != null) {
         final Resources res = getResources();
         if(res != null) {
-          expander = new Playlist.Builder(playlistId, playlist.name);
+          expander = new Playlist.PlaylistExpander(playlistId, playlist.name);
           if(expander != null) {
             files = res.getStringArray(filesResId);
             titles = res.getStringArray(titlesResId);
@@ -271,7 +271,7 @@ public class Audio357639_PlaylistManager extends IntentService {
             expander.author = playlist.author;
             expander.linkUrl = playlist.linkUrl;
 
-            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
           else {
             playlist = null;
@@ -326,12 +326,12 @@ public class Audio357639_PlaylistManager extends IntentService {
     PlaylistStatus finalStatus = PlaylistStatus.SAVED, errStatus = PlaylistStatus.ERROR_SAVING;
     if(playlist != null && filome != null && !"".equals(filome)) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.Storage(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if(loader == null) {
         return;
       }
       try {
-        loader.write(this, filome);
+        loader.save(this, filome);
         
         setStatus(finalStatus);
         final Intent broadcast = new Intent();
@@ -355,7 +355,7 @@ public class Audio357639_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(final String filome,
                       final long maxAgeMillisecs) {
 
-    loader = new Playlist.Storage();
+    loader = new Playlist.PlaylistLoader();
     if(loader == null) {
       return null;
     }
@@ -363,11 +363,11 @@ public class Audio357639_PlaylistManager extends IntentService {
     PlaylistStatus errStatus = PlaylistStatus.ERROR_LOADING;
     try {
       final long nowMillisecs = System.currentTimeMillis();
-      loader.read(this, filome);
-      if(loader.isCancelled() || loader.isFailed()) {
+      loader.load(this, filome);
+      if(loader.isCancelled() || loader.hasFailed()) {
         return null;
       }
-      final long ageMillisecs = nowMillisecs - loader.timestampMillis;
+      final long ageMillisecs = nowMillisecs - loader.timestamp;
       if(maxAgeMillisecs > 0L &&
          (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
         setStatus(PlaylistStatus.STALE);
@@ -396,7 +396,7 @@ public class Audio357639_PlaylistManager extends IntentService {
       if((BASE_NAME + ACTION_CANCEL).equals(action)) {
         cancelled = true;
         if(loader != null) {
-          loader.state = Playlist.Storage.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null) {
           expander.cancel();

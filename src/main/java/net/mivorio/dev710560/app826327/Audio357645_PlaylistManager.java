@@ -94,8 +94,8 @@ public class Audio357645_PlaylistManager extends IntentService {
 
 		playlistStore = new Playlist.PlaylistLoader();
 
+		boolean loadedPlaylist;
 		if (playlistStore != null) {
-			boolean loadedPlaylist;
 			// see if the play list is stored locally
 			try {
 				// get the current time
@@ -105,19 +105,19 @@ public class Audio357645_PlaylistManager extends IntentService {
 				playlistStore.load(this, fileName);
 
 				// has the play list loaded
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// find the age of the play list in milliseconds
 					long age = millis - playlistStore.timestamp;
 
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 						// get the play list
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						loadedPlaylist = true;
 						// and set the status
 						setStatus(PlaylistStatus.FRESH);
 
                  	    // make sure the audio service knows about it
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 					} else {
 						loadedPlaylist = false;
 						setStatus(PlaylistStatus.STALE);
@@ -181,7 +181,7 @@ public class Audio357645_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playListId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	static void setLoadedPlaylist(Playlist playlist) {
@@ -204,7 +204,7 @@ public class Audio357645_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-				    broadcastManager.a(broadcastIntent);
+				    broadcastManager.sendBroadcast(broadcastIntent);
 			    } catch (IOException e) {
 					e.printStackTrace();
 
@@ -287,7 +287,7 @@ static boolean isSaving(ContextWrapper context) {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -346,7 +346,7 @@ protected void onHandleIntent(Intent intent) {
                                               status.name());
                      broadcastIntent.putExtra(EXTRA_FILENAME,
                                               fileNmae);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                  } else {
                       Intent broadcastIntent = null;
 
@@ -364,7 +364,7 @@ protected void onHandleIntent(Intent intent) {
                           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                                    playList.id);
 
-                          broadcastManager.a(broadcastIntent);
+                          broadcastManager.sendBroadcast(broadcastIntent);
                       }
                   }
               }
@@ -441,10 +441,10 @@ protected void onHandleIntent(Intent intent) {
                                                 playlist.artworkUrl;
 
                                 // now add to the existing play list
-                                expandedPlaylist = playlistExpander.addTracks(urisToAdd,
+                                expandedPlaylist = playlistExpander.expand(urisToAdd,
                                                    titlesToAdd,
                                                    descriptionsToAdd,
-                                                   trackTypesToAdd).getPlaylist();
+                                                   trackTypesToAdd).build();
                             }
                         }
                     }
@@ -460,7 +460,7 @@ protected void onHandleIntent(Intent intent) {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // make sure the play service knows it's changed
-                    AudioService.playlistChanged(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // broadcast a message to inform other components.
                     if (expandedPlaylist != null) {
@@ -474,7 +474,7 @@ protected void onHandleIntent(Intent intent) {
                         loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                                  expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (savePlayList) {

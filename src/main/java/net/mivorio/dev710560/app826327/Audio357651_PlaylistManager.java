@@ -117,7 +117,7 @@ public class Audio357651_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcast.putExtra(keyPrefix + ".PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	} // broadcastError
 	
 	// Loads a playlist from file.
@@ -131,16 +131,16 @@ public class Audio357651_PlaylistManager extends IntentService {
 				// Get the current time now, so we can measure elapsed time soon.
 				final long now = System.currentTimeMillis();
 				// Open the playlist file.
-				playlistIo.open(this, filePath);
+				playlistIo.load(this, filePath);
 				if(!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 					// Get the elapsed time since the playlist file was created.
-					final long elapsedMillisecs = now - playlistIo.loadedAtMillis;
+					final long elapsedMillisecs = now - playlistIo.timestamp;
 					final boolean isStale =
 						maxAgeMillisecs > 0 && (elapsedMillisecs < 0 || elapsedMillisecs > maxAgeMillisecs);
 					// Is this an acceptable playlist?
 					if(!isStale) {
 						// Load the playlist from file.
-						playlist = playlistIo.read(this);
+						playlist = playlistIo.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -172,12 +172,12 @@ public class Audio357651_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// If loading, then cancel it.
 		if(status != PlaylistStatus.SAVING && playlistIo != null) {
-			if(playlistIo.isOpening() || playlistIo.isReading()) {
+			if(playlistIo.isPending() || playlistIo.isRunning()) {
 				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null) {
-			if(expander.isRunning() || expander.isPaused()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -220,7 +220,7 @@ public class Audio357651_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", filePath);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			}
 			// Sanity checks.
@@ -233,8 +233,8 @@ public class Audio357651_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = playlist;
 			broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", filePath);
-			broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-			broadcaster.a(broadcast);
+			broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			broadcaster.sendBroadcast(broadcast);
 			return;
 		} else if((getActionPrefix() + "action.EXPAND").equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -245,7 +245,7 @@ public class Audio357651_PlaylistManager extends IntentService {
 				broadcastError((String)null, (String)null);
 				return;
 			}
-			final String oldPlaylistId = playlist.playlistId;
+			final String oldPlaylistId = playlist.id;
 			final int audioListResId = intent.getIntExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", 0);
 			final int titleListResId = intent.getIntExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", 0);
 			final int descriptionListResId = intent.getIntExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -257,14 +257,14 @@ public class Audio357651_PlaylistManager extends IntentService {
 			// This thread might have been cancelled while starting up.
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.playlistId);
+				broadcastError((String)null, playlist.id);
 			} else if(playlist != null) {
 				// Perform the expansion.
 				final Resources resources = getResources();
 				if(resources != null) {
 					Playlist newPlaylist = null;
 					// Get the playlist expander.
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if(expander != null) {
 						// Get the arrays of resources.
 						final String[] audioListResources = resources.getStringArray(audioListResId);
@@ -276,7 +276,7 @@ public class Audio357651_PlaylistManager extends IntentService {
 						expander.titlesList = playlist.titles;
 						expander.trackTypesList = playlist.trackTypes;
 						// Expand and get the new playlist.
-						newPlaylist = expander.expand(audioListResources, titleListResources, descriptionListResources, trackTypeListResources).getPlaylist();
+						newPlaylist = expander.expand(audioListResources, titleListResources, descriptionListResources, trackTypeListResources).build();
 					} // if
 					expandedPlaylist = newPlaylist;
 				}
@@ -301,8 +301,8 @@ public class Audio357651_PlaylistManager extends IntentService {
 			broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = expandedPlaylist;
-			broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-			broadcaster.a(broadcast);
+			broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+			broadcaster.sendBroadcast(broadcast);
 			// Save the newly-expanded playlist to persistent storage.
 			if(save) {
 				savePlaylist(expandedPlaylist, filePath);
@@ -351,14 +351,14 @@ public class Audio357651_PlaylistManager extends IntentService {
 			}
 			try {
 				// Save the playlist to file.
-				playlistIo.write(this, filePath);
+				playlistIo.save(this, filePath);
 				setStatus(PlaylistStatus.SAVED);
 				// If succeeds, notify the activity.
 				Intent broadcast = new Intent();
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", filePath);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			} catch(final IOException ex) {
 				ex.printStackTrace();

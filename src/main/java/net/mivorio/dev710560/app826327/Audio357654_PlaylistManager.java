@@ -117,7 +117,7 @@ public class Audio357654_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						msg.putExtra(EXTRA_FILENAME, filename);
 						msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 				} else {
 					Intent msg = new Intent();
@@ -125,7 +125,7 @@ public class Audio357654_PlaylistManager extends IntentService {
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					msg.putExtra(EXTRA_STATUS, status.name());
 					msg.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(msg);
+					broadcastManager.sendBroadcast(msg);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -146,7 +146,7 @@ public class Audio357654_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null && res != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
 							final String[] paths = res.getStringArray(urlsResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -159,7 +159,7 @@ public class Audio357654_PlaylistManager extends IntentService {
 							
 							expander.link = currentPlaylist.link;
 
-							expandedPlaylist = expander.addTracks(paths, titles, descriptions, trackTypeStrings).build();
+							expandedPlaylist = expander.expand(paths, titles, descriptions, trackTypeStrings).build();
 						}
 					}
 					
@@ -176,7 +176,7 @@ public class Audio357654_PlaylistManager extends IntentService {
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(msg);
+							broadcastManager.sendBroadcast(msg);
 						}
 						if (savePlaylist) {
 							savePlaylist(expandedPlaylist, filename);
@@ -207,7 +207,7 @@ public class Audio357654_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				final long age = now - loader.timestamp;
 				if (maxAge > 0L && (age < 0L || age > maxAge))
@@ -251,7 +251,7 @@ public class Audio357654_PlaylistManager extends IntentService {
 			msg.setAction(BROADCAST_PLAYLIST_SAVED);
 			msg.addCategory(Intent.CATEGORY_DEFAULT);
 			msg.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(msg);
+			broadcastManager.sendBroadcast(msg);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -270,7 +270,7 @@ public class Audio357654_PlaylistManager extends IntentService {
 			msg.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

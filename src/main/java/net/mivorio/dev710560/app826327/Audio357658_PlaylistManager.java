@@ -141,7 +141,7 @@ public class Audio357658_PlaylistManager extends IntentService {
                     if (ageLimit > 0 && (age < 0 || age > ageLimit)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -285,7 +285,7 @@ public class Audio357658_PlaylistManager extends IntentService {
                     if (resources == null) {
                         playlist = null;
                     } else {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander == null) {
                             playlist = null;
                         } else {
@@ -297,7 +297,7 @@ public class Audio357658_PlaylistManager extends IntentService {
                             expander.info = playlist.info;
                             expander.annotation = playlist.annotation;
                             expander.image = playlist.image;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -82,13 +82,13 @@ public class Audio357922_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();		
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()) {
 					if (!playlistLoader.hasFailed()) {
-						long age = now - playlistLoader.savedTime;
+						long age = now - playlistLoader.timestamp;
 						// a non-positive max age accepts a saved playlist of any age
 						if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-							playlist = playlistLoader.readPlaylist(this);
+							playlist = playlistLoader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -261,7 +261,7 @@ public class Audio357922_PlaylistManager extends IntentService {
 								playlistExpander.version = playlistToExpand.version;
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.createdTime = playlistToExpand.createdTime;
-								playlist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).build();
 							}
 			        	}
 			        }

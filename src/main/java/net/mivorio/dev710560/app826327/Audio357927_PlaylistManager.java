@@ -167,7 +167,7 @@ public class Audio357927_PlaylistManager extends IntentService {
                 if (resources == null) {
                     result = null;
                 } else {
-                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                     if (expander == null) {
                         result = null;
                     } else {
@@ -182,7 +182,7 @@ public class Audio357927_PlaylistManager extends IntentService {
                         expander.description = basePlaylist.description;
                         expander.copyright = basePlaylist.copyright;
 
-                        result = expander.addTracks(filenameArray, titleArray, descriptionArray, trackTypeArray).build();
+                        result = expander.expand(filenameArray, titleArray, descriptionArray, trackTypeArray).build();
                     }
                 }
             }
@@ -288,9 +288,9 @@ public class Audio357927_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(Audio357927_PlaylistManager.this, filename);
+                loader.load(Audio357927_PlaylistManager.this, filename);
 
-                if (!(loader.isCancelled() || loader.hasError())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long filestamp = loader.timestamp;
 
                     long age = now - filestamp;
@@ -299,7 +299,7 @@ public class Audio357927_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = loader.load(Audio357927_PlaylistManager.this);
+                    playlist = loader.createPlaylist(Audio357927_PlaylistManager.this);
 
                     setStatus(PlaylistStatus.FRESH);
 

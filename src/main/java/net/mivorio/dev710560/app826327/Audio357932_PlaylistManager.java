@@ -161,7 +161,7 @@ public class Audio357932_PlaylistManager extends IntentService {
                 		currentExpander.subtitle = playlist.subtitle;
                 		currentExpander.description = playlist.description;
                 		currentExpander.image = playlist.image;
-                		expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                		expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
     	    		}	
     	    	}	
         	}
@@ -189,13 +189,13 @@ public class Audio357932_PlaylistManager extends IntentService {
     	Playlist result = null;
 		try {
     		long now = System.currentTimeMillis();
-    		loader.open(this, filename);
-    		if ((loader.isCancelled()) || (loader.isFailed())) { 
+    		loader.load(this, filename);
+    		if ((loader.isCancelled()) || (loader.hasFailed())) { 
     			return result;
     		}
 			long age = now - loader.timestamp;
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) { setStatus(PlaylistStatus.STALE); return result; }
-			result = loader.read(this);
+			result = loader.createPlaylist(this);
         	setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND);

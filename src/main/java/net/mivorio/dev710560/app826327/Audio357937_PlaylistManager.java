@@ -114,7 +114,7 @@ public class Audio357937_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(extraPlaylistId, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -124,17 +124,17 @@ public class Audio357937_PlaylistManager extends IntentService {
 			try {
 				final long nowMillis = System.currentTimeMillis();
 				store.load(this, filename);
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					return null;
 				}
-				final long age = nowMillis - store.lastModified;
+				final long age = nowMillis - store.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = store.readPlaylist(this);
+				playlist = store.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
@@ -198,7 +198,7 @@ public class Audio357937_PlaylistManager extends IntentService {
 									.putExtra(extraFilename, filename);
 							broadcastIntent
 									.putExtra(extraPlaylistId, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Loading playlist failed
@@ -207,7 +207,7 @@ public class Audio357937_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(extraStatus, status.name());
 						broadcastIntent.putExtra(extraFilename, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (actionExpand.equals(action)) {
@@ -240,7 +240,7 @@ public class Audio357937_PlaylistManager extends IntentService {
 				} else if (pl != null) {
 					final Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 						if (expander != null) {
 							final String[] files = r.getStringArray(filesRes);
 							final String[] titles = r.getStringArray(titlesRes);
@@ -252,7 +252,7 @@ public class Audio357937_PlaylistManager extends IntentService {
 							expander.titleSuffix = pl.titleSuffix;
 							expander.itemCount = pl.itemCount;
 							resultPlaylist = expander.expand(files, titles,
-									descriptions, types).getPlaylist();
+									descriptions, types).build();
 						}
 					}
 				}
@@ -261,7 +261,7 @@ public class Audio357937_PlaylistManager extends IntentService {
 					broadcastError(null, oldPlaylistId);
 				} else if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(pl);
 					if (resultPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(broadcastExpandedAction);
@@ -269,7 +269,7 @@ public class Audio357937_PlaylistManager extends IntentService {
 						playlist = resultPlaylist;
 						broadcastIntent.putExtra(extraPlaylistId,
 								resultPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (save) {
 						savePlaylist(resultPlaylist, filename);
@@ -304,7 +304,7 @@ public class Audio357937_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(broadcastSavedAction);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(extraFilename, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

@@ -184,7 +184,7 @@ public class Audio357941_PlaylistManager extends IntentService
 						expander.info = currentPlaylist.info;
 						expander.annotation = currentPlaylist.annotation;
 						expander.image = currentPlaylist.image;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -265,12 +265,12 @@ public class Audio357941_PlaylistManager extends IntentService
 	{
 		if(status != PlaylistStatus.SAVING
 			&& null != loader
-			&& (loader.isLoading() || loader.isSaving()))
+			&& (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(null != expander
-			&& (expander.isExpanding() || expander.isBuilding()))
+			&& (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -311,7 +311,7 @@ public class Audio357941_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 			(loader).load(this, filename);
-			if((loader).isCancelled() || (loader).hasError())
+			if((loader).isCancelled() || (loader).hasFailed())
 				return null;
 			long fileTimestamp = (loader).timestamp;
 			long age = now - fileTimestamp;
@@ -320,7 +320,7 @@ public class Audio357941_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = (loader).getPlaylist(this);
+			playlist = (loader).createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}

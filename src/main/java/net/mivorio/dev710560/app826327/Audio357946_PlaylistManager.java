@@ -161,7 +161,7 @@ public class Audio357946_PlaylistManager extends IntentService {
           final Resources resources = getResources();
           // If we are still here, create a PlaylistExpander
           if (resources != null) {
-            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
             if (playlistExpander != null) {
               final String[] files = resources.getStringArray(filesResId);
               final String[] titles = resources.getStringArray(titlesResId);
@@ -171,7 +171,7 @@ public class Audio357946_PlaylistManager extends IntentService {
               playlistExpander.info = basePlaylist.info;
               playlistExpander.annotation = basePlaylist.annotation;
               playlistExpander.image = basePlaylist.image;
-              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -183,7 +183,7 @@ public class Audio357946_PlaylistManager extends IntentService {
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(basePlaylist);
+          AudioService.onPlaylistExpanded(basePlaylist);
           if (expandedPlaylist != null) {
             final Intent playlistExpandedIntent = new Intent();
             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -255,9 +255,9 @@ public class Audio357946_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        final Playlist loadedPlaylist = playlistStore.toPlaylist(this);
+        final Playlist loadedPlaylist = playlistStore.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.playlistLoaded(loadedPlaylist);
+        AudioService.onPlaylistLoaded(loadedPlaylist);
         return loadedPlaylist;
       }
       catch (FileNotFoundException fe) {

@@ -16,7 +16,7 @@ public class Audio357949_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // The playlist that was last loaded or expanded
     private static Playlist currentPlaylist;
@@ -77,7 +77,7 @@ public class Audio357949_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed; nothing to load.
@@ -86,19 +86,19 @@ public class Audio357949_PlaylistManager extends IntentService {
                     long fileAge = now - creationTime;
                     if (maxAgeMilliseconds > 0 &&
                             (fileAge < 0 || fileAge > maxAgeMilliseconds)) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.read(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        playlist = loader.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -117,7 +117,7 @@ public class Audio357949_PlaylistManager extends IntentService {
     }
 
     // Sets the status of playlist manager and stores it in the preferences
-    private void setStatus(PlaylistManagerStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -131,12 +131,12 @@ public class Audio357949_PlaylistManager extends IntentService {
     }
 
     // Gets the stored status of playlist manager.
-    static PlaylistManagerStatus getStoredStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus st = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus st = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String statusName = prefs.getString(PREF_STATUS, st.name());
-            st = PlaylistManagerStatus.valueOf(statusName);
+            st = PlaylistStatus.valueOf(statusName);
         }
         return st;
     }
@@ -147,20 +147,20 @@ public class Audio357949_PlaylistManager extends IntentService {
 
     // Whether or not is expanding a playlist
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStoredStatus(contextWrapper);
-        return status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStoredStatus(contextWrapper);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     // Whether or not is loading or expanding a playlist
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStoredStatus(contextWrapper);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStoredStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     // Whether or not is saving or expanding a playlist
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStoredStatus(contextWrapper);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStoredStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -171,7 +171,7 @@ public class Audio357949_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if ((status != PlaylistManagerStatus.SAVING) && (loader != null &&
+        if ((status != PlaylistStatus.SAVING) && (loader != null &&
                 (loader.isRunning() || loader.isPending()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -187,14 +187,14 @@ public class Audio357949_PlaylistManager extends IntentService {
         if (intent == null) return;
         String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
-            setStatus(PlaylistManagerStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
             if (filename != null && !("".equals(filename))) {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 if (cancelled || (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
                     if (playlist != null) {
@@ -217,11 +217,11 @@ public class Audio357949_PlaylistManager extends IntentService {
                     }
                 }
             } else {
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             }
         } else if (ACTION_EXPAND.equals(action)) {
-            setStatus(PlaylistManagerStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             Playlist curPlaylist = currentPlaylist;
             if (curPlaylist != null) {
                 Playlist playlist = null;
@@ -235,13 +235,13 @@ public class Audio357949_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, curPlaylist.id);
                 } else if (curPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(curPlaylist.id,
-                                curPlaylist.title);
+                                curPlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -260,12 +260,12 @@ public class Audio357949_PlaylistManager extends IntentService {
                 }
 
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.updatePlaylist(curPlaylist);
+                    AudioService.onPlaylistExpanded(curPlaylist);
 
                     if (playlist != null) {
                         // make the expanded playlist the current one
@@ -280,15 +280,15 @@ public class Audio357949_PlaylistManager extends IntentService {
                     // Save the expanded playlist if requested
                     if (saveAfter) savePlaylist(playlist, filename);
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else {
-                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra(
                     EXTRA_FILENAME));
         } else if (ACTION_CANCEL.equals(action)) {
@@ -298,14 +298,14 @@ public class Audio357949_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !("".equals(filename))) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 Intent bintent = new Intent();
                 bintent.setAction(BROADCAST_PLAYLIST_SAVED_OK);
                 bintent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,7 +316,7 @@ public class Audio357949_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 

@@ -91,7 +91,7 @@ public class Audio357953_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev710560.app826327.Audio357953.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -104,11 +104,11 @@ public class Audio357953_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any running tasks
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning())
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isFinished())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -144,7 +144,7 @@ public class Audio357953_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						localIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", filename);
-						localIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						localIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						localBroadcastManager.sendBroadcast(localIntent);
 					} else {
 						Intent localIntent = new Intent();
@@ -163,7 +163,7 @@ public class Audio357953_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				Playlist settings = currentPlaylist, expandedPlaylist = null;
 				if (settings != null)
-					playlistId = settings.playlistId;
+					playlistId = settings.id;
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -182,12 +182,12 @@ public class Audio357953_PlaylistManager extends IntentService {
 				}
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, settings.playlistId);
+					broadcastError((String) null, settings.id);
 				}
 				else if (settings != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(settings.playlistId, settings.name);
+						expander = new Playlist.PlaylistExpander(settings.id, settings.name);
 						if (expander != null) {
 							files = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
@@ -207,13 +207,13 @@ public class Audio357953_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(settings);
+					AudioService.onPlaylistExpanded(settings);
 					if (expandedPlaylist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction("net.mivorio.dev710560.app826327.Audio357953.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						localIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						localIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						localBroadcastManager.sendBroadcast(localIntent);
 					}
 					if (saveAfterExpanding)
@@ -247,14 +247,14 @@ public class Audio357953_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
-						age = now - loader.lastModified;
+						age = now - loader.timestamp;
 						if (maxAge > 0 && (age < 0 || age > maxAge)) {
 							setStatus(PlaylistStatus.STALE);
 							return null;
 						}
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.storePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

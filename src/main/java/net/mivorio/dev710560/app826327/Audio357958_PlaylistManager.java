@@ -152,7 +152,7 @@ public class Audio357958_PlaylistManager extends IntentService {
 					return loadedPlaylist;
 				}
 				
-				loadedPlaylist = playlistLoader.getPlaylist(this);
+				loadedPlaylist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -316,7 +316,7 @@ public class Audio357958_PlaylistManager extends IntentService {
 								// Sets next id to that of currentPlaylist.
 								playlistExpander.nextId = currentPlaylist.nextId;
 								expandedPlaylist = playlistExpander.expand(fileArray, titleArray,
-										descriptionArray, trackTypeArray).toPlaylist();
+										descriptionArray, trackTypeArray).build();
 							}
 						}
 					}

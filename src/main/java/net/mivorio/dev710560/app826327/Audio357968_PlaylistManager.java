@@ -40,8 +40,8 @@ public class Audio357968_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -63,19 +63,19 @@ public class Audio357968_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
         Playlist playlist = null;
 
-        this.playlistLoader = new Playlist.FileHandler();
+        this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
                 long current_time = System.currentTimeMillis();
 
-                this.playlistLoader.open(this, filename);
+                this.playlistLoader.load(this, filename);
 
-                if (!this.playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!this.playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlist_age = current_time - this.playlistLoader.timestamp;
                     if (max_age_millisecs > 0 && (playlist_age < 0 || playlist_age > max_age_millisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.parse(this);
+                        playlist = this.playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -132,7 +132,7 @@ public class Audio357968_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        this.playlistLoader = new Playlist.FileHandler(playlist);
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader == null) return;
 
         try {
@@ -198,7 +198,7 @@ public class Audio357968_PlaylistManager extends IntentService {
     public void onDestroy () {
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
             if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
-                this.playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -291,7 +291,7 @@ public class Audio357968_PlaylistManager extends IntentService {
                     } else if (org_playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.playlistExpander = new Playlist.Builder(org_playlist.id, org_playlist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(org_playlist.id, org_playlist.name);
                             if (this.playlistExpander != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String titles[] = res.getStringArray(titles_res_id);
@@ -303,7 +303,7 @@ public class Audio357968_PlaylistManager extends IntentService {
                                 this.playlistExpander.album = org_playlist.album;
                                 this.playlistExpander.genre = org_playlist.genre;
 
-                                playlist = this.playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+                                playlist = this.playlistExpander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -363,7 +363,7 @@ public class Audio357968_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
-                if (this.playlistLoader != null) this.playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                if (this.playlistLoader != null) this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (this.playlistExpander != null) this.playlistExpander.cancel();
                 stopSelf();
             }

@@ -20,8 +20,8 @@ import java.io.IOException;
  */
 public class Audio357979_PlaylistManager extends IntentService {
 
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private LocalBroadcastManager broadcaster;
 
     public Audio357979_PlaylistManager() {
@@ -48,17 +48,17 @@ public class Audio357979_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -110,7 +110,7 @@ public class Audio357979_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.FileHandler(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -173,7 +173,7 @@ public class Audio357979_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -207,7 +207,7 @@ public class Audio357979_PlaylistManager extends IntentService {
                         playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
                         playlistLoaded.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", filename);
-                        playlistLoaded.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        playlistLoaded.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcaster.sendBroadcast(playlistLoaded);
                     }
                 } else {
@@ -219,7 +219,7 @@ public class Audio357979_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist sourcePlaylist = lastPlaylist;
                 if (sourcePlaylist != null) {
-                    String previousPlaylistId = sourcePlaylist.playlistId;
+                    String previousPlaylistId = sourcePlaylist.id;
                     int filesResourceID = intent.getIntExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResourceID = intent.getIntExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResourceID = intent.getIntExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -228,24 +228,24 @@ public class Audio357979_PlaylistManager extends IntentService {
                     boolean saveAfter = (!"".equals(saveAsFilename)) && (intent.getBooleanExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(sourcePlaylist.playlistId, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResourceID);
                                 final String[] titles = resources.getStringArray(titlesResourceID);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceID);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
-                                Playlist.Expander currentExpander = expander;
+                                Playlist.PlaylistExpander currentExpander = expander;
                                 currentExpander.dataSource = sourcePlaylist.dataSource;
                                 currentExpander.format = sourcePlaylist.format;
                                 currentExpander.encoding = sourcePlaylist.encoding;
                                 currentExpander.options = sourcePlaylist.options;
                                 playlist = currentExpander
-                                        .setResources(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -254,13 +254,13 @@ public class Audio357979_PlaylistManager extends IntentService {
                         broadcastError(null, previousPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             Intent playlistExpanded = new Intent();
                             playlistExpanded.setAction("net.mivorio.dev710560.app826327.Audio357979.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
-                            playlistExpanded.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            playlistExpanded.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(playlistExpanded);
                         }
                         if (saveAfter) {
@@ -293,7 +293,7 @@ public class Audio357979_PlaylistManager extends IntentService {
             if ("net.mivorio.dev710560.app826327.Audio357979.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -57,10 +57,10 @@ public class Audio357985_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
         super.onDestroy();
@@ -155,7 +155,7 @@ public class Audio357985_PlaylistManager extends IntentService {
 		    	            expander.album = sourcePlaylist.album;
 		    	            expander.year = sourcePlaylist.year;
 		    	            expander.artwork = sourcePlaylist.artwork;
-		                	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		                	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            		}
             		}
             	} 
@@ -199,10 +199,10 @@ public class Audio357985_PlaylistManager extends IntentService {
     		try {
         		long now = System.currentTimeMillis();
 				loader.load(this, filename);	
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 		    		final long age = now - loader.timestamp; 
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
 			        	AudioService.onPlaylistLoaded(playlist);
 					} else {

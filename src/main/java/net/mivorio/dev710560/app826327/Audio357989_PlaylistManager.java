@@ -44,7 +44,7 @@ public class Audio357989_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus;
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // A positive max age rejects playlists that are too old or dated in the future
@@ -52,7 +52,7 @@ public class Audio357989_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -90,7 +90,7 @@ public class Audio357989_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -111,7 +111,7 @@ public class Audio357989_PlaylistManager extends IntentService {
                 bcintent.setAction("net.mivorio.dev710560.app826327.Audio357989.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 bcintent.addCategory("android.intent.category.DEFAULT");
                 bcintent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(bcintent);
+                this.broadcastManager.sendBroadcast(bcintent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -192,7 +192,7 @@ public class Audio357989_PlaylistManager extends IntentService {
                     bcintent.addCategory("android.intent.category.DEFAULT");
                     bcintent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.STATUS", this.status.name());
                     bcintent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(bcintent);
+                    this.broadcastManager.sendBroadcast(bcintent);
                     return;
                 } else {
                     if (playlist != null) {
@@ -202,7 +202,7 @@ public class Audio357989_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         bcintent2.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", filename);
                         bcintent2.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(bcintent2);
+                        this.broadcastManager.sendBroadcast(bcintent2);
                     }
                     return;
                 }
@@ -228,7 +228,7 @@ public class Audio357989_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (this.expander != null) {
                             String[] playlistFiles = res.getStringArray(files);
                             String[] playlistTitles = res.getStringArray(titles);
@@ -239,7 +239,7 @@ public class Audio357989_PlaylistManager extends IntentService {
                             playlistExpander.artwork = oldPlaylist.artwork;
                             playlistExpander.creator = oldPlaylist.creator;
                             playlistExpander.extras = oldPlaylist.extras;
-                            playlist2 = playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+                            playlist2 = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public class Audio357989_PlaylistManager extends IntentService {
                         bcintent3.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist2;
                         bcintent3.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        this.broadcastManager.a(bcintent3);
+                        this.broadcastManager.sendBroadcast(bcintent3);
                     }
                     if (save) {
                         savePlaylist(playlist2, filename2);
