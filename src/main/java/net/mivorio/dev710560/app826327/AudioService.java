@@ -194,7 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void adoptPlaylist(Playlist newPlaylist) {
-        if (newPlaylist == null || newPlaylist.id == null) return;
+        if (newPlaylist == null || newPlaylist.id == null || newPlaylist.size() == 0) return;
         boolean awaited = newPlaylist.id.equals(pendingPlaylistId);
         if (!awaited && (playlist == null || !newPlaylist.id.equals(playlist.id))) return;
         if (currentItem != null) {
