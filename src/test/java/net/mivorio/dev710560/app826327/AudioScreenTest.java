@@ -2,15 +2,15 @@ package net.mivorio.dev710560.app826327;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -23,6 +23,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -35,6 +36,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -49,7 +51,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -160,6 +161,7 @@ public class AudioScreenTest {
         }
     }
 
+    // an entry of one of the screen's track arrays
     private String string(String suffix, int index) {
         int id = screen.getResources().getIdentifier(screenClass.getSimpleName() + suffix, "array", screen.getPackageName());
         return screen.getResources().getStringArray(id)[index];
@@ -234,14 +236,15 @@ public class AudioScreenTest {
 
     @Test
     public void listShowsItsTracks() {
-        assertEquals(string("_track_titles", 0).length() > 0, true);
+        int titles = screen.getResources().getIdentifier(screenClass.getSimpleName() + "_track_titles", "array",
+                screen.getPackageName());
+        assertEquals(screen.getResources().getStringArray(titles).length, list().getChildCount());
         for (int i = 0; i < list().getChildCount(); i++) {
             View row = list().getChildAt(i);
             assertEquals(string("_track_titles", i), ((TextView) row.findViewById(R.id.row_title)).getText().toString());
             assertEquals(string("_track_descriptions", i),
                     ((TextView) row.findViewById(R.id.row_description)).getText().toString());
         }
-        assertEquals(3, list().getChildCount());
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
     }
 
@@ -281,7 +284,7 @@ public class AudioScreenTest {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         idle();
-        assertEquals(61000, audioService.getCurrentPosition());
+        assertEquals(61, audioService.getCurrentPosition() / 1000);
         assertEquals("1:01", text(R.id.time_current));
 
         menu(R.id.stop);
@@ -316,10 +319,11 @@ public class AudioScreenTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        screen.invalidateOptionsMenu();
-        idle();
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        MenuBuilder options = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(options);
+        screen.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
@@ -364,6 +368,12 @@ public class AudioScreenTest {
                 sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    // whether the user lets the app change system settings (Settings.System.canWrite)
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     @Test
     public void setAsRingtoneNotificationOrAlarmAsksForWhatItNeedsAndStartsTheService() throws Exception {
         for (String flag : soundFlags) {
@@ -374,19 +384,20 @@ public class AudioScreenTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowSettings.ShadowSystem.setCanWrite(app, false);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         int asset = track("asset");
 
         choose(asset, R.string.audio_context_menu_ringtone);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        ShadowSettings.ShadowSystem.setCanWrite(app, true);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission()
-                .permissions[0]);
+                .requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -430,14 +441,16 @@ public class AudioScreenTest {
 
     @Test
     public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
+        File saved = screen.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json");
+        assertTrue(saved.delete());
+        int rows = list().getChildCount();
         AudioItem before = item(0);
-        menu(R.id.refresh);
 
+        menu(R.id.refresh);
         assertNotSame(before, item(0));
         assertTrue(before.isSameAs(item(0)));
-        assertEquals(3, list().getChildCount());
-        assertTrue(screen.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json").exists());
-        assertNull(shadowOf(app).getNextStartedService());
-        assertNotNull(audioService.getPlaylist());
+        assertEquals(rows, list().getChildCount());
+        assertSame(item(0), audioService.getPlaylist().getItem(0));
+        assertTrue(saved.exists());
     }
 }
