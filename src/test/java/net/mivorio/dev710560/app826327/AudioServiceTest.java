@@ -170,8 +170,8 @@ public class AudioServiceTest {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(DURATION, 0);
         });
-        Playlist assets = playlist("asset", "chime.wav");
-        assets.folder = "sounds";
+        Playlist assets = playlist("asset", "tone.wav");
+        assets.folder = "Audio357564";
         service.setPlaylist(assets);
         send(service.getPlayAction(), 0);
         assertEquals(true, service.isPlaying());

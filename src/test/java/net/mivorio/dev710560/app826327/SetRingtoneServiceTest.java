@@ -48,7 +48,7 @@ public class SetRingtoneServiceTest {
         }, filter);
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(S + "AUDIO_ITEM", item)
-                .putExtra(S + "AUDIO_FOLDER", "sounds")
+                .putExtra(S + "AUDIO_FOLDER", "Audio357564")
                 .putExtra(S + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -57,12 +57,12 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetTrackBecomesTheDefaultRingtone() throws Exception {
-        List<String> actions = setRingtone(new AudioItem("chime.wav", "Chime", "", AudioItem.TrackType.ASSET));
+        List<String> actions = setRingtone(new AudioItem("tone.wav", "Tone", "", AudioItem.TrackType.ASSET));
         assertEquals(List.of("RINGTONE_SET"), actions);
         Application app = RuntimeEnvironment.getApplication();
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         byte[] asset;
-        try (InputStream in = app.getAssets().open("sounds/chime.wav")) {
+        try (InputStream in = app.getAssets().open("Audio357564/tone.wav")) {
             asset = in.readAllBytes();
         }
         try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
