@@ -15,7 +15,7 @@ final class Audio357932Closure16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         Audio357932.access$3300(this.activity, item, shoutcastInfo);
     }
 
