@@ -10,12 +10,12 @@ final class Audio357941Closure16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo result) {
+    public final void onShoutcastInfo(ShoutcastInfo result) {
         Audio357941.access$3300(owner, item, result);
     }
 
     @Override
-    public final void onStatus(String m, int result) {
+    public final void onError(String m, int result) {
         if (result == -1 || result == -3) {
             owner.lastBadHtml = m;
         }
