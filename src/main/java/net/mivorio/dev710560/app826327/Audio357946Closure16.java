@@ -1,7 +1,7 @@
 package net.mivorio.dev710560.app826327;
 
 final class Audio357946Closure16
-	implements Listeners.DialogCallback
+	implements MetadataTask.DialogListener
 {
 	final Audio357946 owner;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio357946Closure16
 	}
 
 	@Override
-	public final void onDialogButton(String text, int button)
+	public final void onError(String text, int button)
 	{
 		switch(button)
 		{
@@ -25,7 +25,7 @@ final class Audio357946Closure16
 	}
 
 	@Override
-	public final void onLookupResult(LookupResult lookupresult)
+	public final void onShoutcastInfo(ShoutcastInfo lookupresult)
 	{
 		Audio357946.access$3300(owner, item, lookupresult);
 	}

@@ -30,7 +30,7 @@ final class Audio357946Closure17
 			owner.editGenre = "";
 		}
 		owner.editComment = "";
-		owner.editUrl = item.url;
+		owner.editUrl = item.uri;
 		Audio357946.access$5100(owner);
 		owner.editingTrackInfo = true;
 		Audio357946.access$5600(owner);

@@ -23,7 +23,7 @@ final class Audio357946Closure18
 		owner.editAlbum = "";
 		owner.editGenre = "";
 		owner.editComment = "";
-		owner.editUrl = item.url;
+		owner.editUrl = item.uri;
 		Audio357946.access$5100(owner);
 		owner.editingTrackInfo = true;
 		owner.showDialog(2);

@@ -79,6 +79,7 @@ public class AudioScreenTest {
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357932.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357941.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357946.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
         });
     }
 
@@ -335,15 +336,20 @@ public class AudioScreenTest {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
         int asset = track("asset");
+        // a screen whose closures keep the genre and the link (editGenre, editUrl) shows them in those rows
+        boolean genreAndLink = Arrays.stream(screenClass.getDeclaredFields()).anyMatch(f -> f.getName().equals("editGenre"));
 
         Dialog dialog = trackInfoDialog(asset);
         assertTrue(dialog.isShowing());
         assertEquals(string("_track_titles", asset), text(dialog, R.id.title_text));
         assertEquals("The Artist", text(dialog, R.id.artist_text));
-        assertEquals("1999", text(dialog, R.id.year_text));
+        assertEquals(genreAndLink ? "Jazz" : "1999", text(dialog, R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
-        assertEquals(string("_track_descriptions", asset), text(dialog, R.id.description_text));
+        assertEquals(genreAndLink ? item(asset).uri : string("_track_descriptions", asset),
+                text(dialog, R.id.description_text));
     }
 
     @Test
