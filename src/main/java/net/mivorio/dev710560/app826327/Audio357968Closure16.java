@@ -10,7 +10,7 @@ final class Audio357968Closure16 implements MetadataTask.DialogListener {
 	}
 
 	@Override
-	public final void onDialogResult(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		switch (paramInt) {
 		case -3:
 		case -1:
