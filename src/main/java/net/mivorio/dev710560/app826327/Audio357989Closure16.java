@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357989Closure16 implements TrackLookup.DialogCallback {
+final class Audio357989Closure16 implements MetadataTask.DialogListener {
 	final Audio357989 owner;
 	final AudioItem item;
 	Audio357989Closure16(Audio357989 owner, AudioItem item) {
@@ -18,7 +18,7 @@ final class Audio357989Closure16 implements TrackLookup.DialogCallback {
    		}
     }
 	@Override
-	public final void onResult(LookupResult track) {
+	public final void onShoutcastInfo(ShoutcastInfo track) {
 		Audio357989.access$3300(owner, item, track);
 	}
 }
