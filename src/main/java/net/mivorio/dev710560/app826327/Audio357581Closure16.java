@@ -11,7 +11,7 @@ final class Audio357581Closure16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onError(String s, int i)
     {
        switch(i)
        {
