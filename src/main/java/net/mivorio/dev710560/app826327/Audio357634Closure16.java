@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357634Closure16 implements TrackLookup.DialogCallback {
+final class Audio357634Closure16 implements MetadataTask.DialogListener {
 	final Audio357634 activity;
 	final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Audio357634Closure16 implements TrackLookup.DialogCallback {
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int type) {
+	public final void onError(String html, int type) {
 		if (type == -3 || type == -1) {
 			activity.lastBadHtml = html;
 		}
 	}
 
 	@Override
-	public final void onLookupResult(final LookupResult result) {
+	public final void onShoutcastInfo(final ShoutcastInfo result) {
 		Audio357634.access$3300(activity, item, result);
 	}
 }
