@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357638Closure16 implements ShoutcastInfoLoader.DialogListener {
+final class Audio357638Closure16 implements MetadataTask.DialogListener {
     final Audio357638 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio357638Closure16 implements ShoutcastInfoLoader.DialogListener {
     }
 
     @Override
-    public final void onPathChanged(String s, int i) {
+    public final void onError(String s, int i) {
         // the text is only kept for the result codes -3 and -1
         if (i != -3 && i != -1) {
             return;
@@ -19,7 +19,7 @@ final class Audio357638Closure16 implements ShoutcastInfoLoader.DialogListener {
     }
 
     @Override
-    public final void onSelectionMade(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         Audio357638.access$3300(activity, item, shoutcastInfo);
     }
 }

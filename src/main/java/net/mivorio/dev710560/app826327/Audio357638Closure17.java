@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357638Closure17 implements TrackInfoListener {
+final class Audio357638Closure17 implements TrackInfoCallback {
     final Audio357638 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio357638Closure17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         Audio357638.access$5400(activity);
         activity.trackInfoTitle = item.title;
