@@ -5,7 +5,7 @@ final class Audio357654Closure16 implements MetadataTask.DialogListener {
 	Audio357654Closure16(Audio357654 activity, AudioItem audioItem) { this.activity = activity; this.audioItem = audioItem; }
 	
 	@Override
-	public final void onDialogResult(String s, int i) {
+	public final void onError(String s, int i) {
 		switch(i) {
 			case -3: case -1:
 			activity.lastHtml = s;
