@@ -10,7 +10,7 @@ final class Audio357922Closure16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onResponse(final String lastHtml, final int n) {
+    public final void onError(final String lastHtml, final int n) {
         if (n == -3 || n == -1) {
             owner.lastHtml = lastHtml;
         }
