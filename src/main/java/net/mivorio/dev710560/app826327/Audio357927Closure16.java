@@ -10,14 +10,14 @@ final class Audio357927Closure16 implements MetadataTask.DialogListener {
 	 }
 
 	@Override
-	public final void onFolderChosen(String folder, int result) {
+	public final void onError(String folder, int result) {
 	   if (result == -3 || result == -1) {
 		   audio.lastBadHtml = folder;
 	   }
 	}
 
 	@Override
-	public final void onSelectionDone(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		 Audio357927.access$3300(audio, item, info);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio357927Closure17 implements TrackInfoCallback
 	 }
 
      @Override
-     public final void onTrackInfoLoaded(TrackInfo info)
+     public final void onTrackInfo(TrackInfo info)
      {
        audio.removeDialog(3);
        Audio357927.access$5400(audio);

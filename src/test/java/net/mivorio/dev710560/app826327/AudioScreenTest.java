@@ -82,6 +82,7 @@ public class AudioScreenTest {
                 {Audio357638.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357654.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357922.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357927.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
         });
     }
 
