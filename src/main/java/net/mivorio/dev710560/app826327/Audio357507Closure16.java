@@ -13,7 +13,7 @@ final class Audio357507Closure16 implements DialogListener
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		if (i != -3 && i != -1)
 			return;
@@ -21,7 +21,7 @@ final class Audio357507Closure16 implements DialogListener
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo)
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
 	{
 		Audio357507.access$3300(owner, item, shoutcastinfo);
 	}

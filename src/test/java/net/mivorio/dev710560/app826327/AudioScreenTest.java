@@ -76,6 +76,7 @@ public class AudioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Audio357507.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
         });
     }
