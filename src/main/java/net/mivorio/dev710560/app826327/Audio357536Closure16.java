@@ -2,7 +2,7 @@ package net.mivorio.dev710560.app826327;
 
 import android.app.Dialog;
 
-final class Audio357536Closure16 implements ShoutcastInfoTask.DialogListener {
+final class Audio357536Closure16 implements MetadataTask.DialogListener {
 
     final Audio357536 activity;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio357536Closure16 implements ShoutcastInfoTask.DialogListener {
     }
 
     @Override
-    public void onResult(String lastBadHtml, int result) {
+    public void onError(String lastBadHtml, int result) {
         if (result == Dialog.BUTTON_POSITIVE || result == Dialog.BUTTON_NEUTRAL) {
             activity.lastBadHtml = lastBadHtml;
         }

@@ -11,7 +11,7 @@ final class Audio357536Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         Audio357536.access$5400(activity);
         activity.trackInfoTitle = item.title;
