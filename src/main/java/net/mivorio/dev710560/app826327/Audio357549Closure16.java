@@ -11,7 +11,7 @@ final class Audio357549Closure16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onDialogResult(String path, int index) {
+    public final void onError(String path, int index) {
         switch (index) {
             case -3: {
                 this.audio.selectedPath = path;

@@ -25,7 +25,7 @@ final class Audio357549Closure17 implements TrackInfoCallback {
             this.audio.infoGenre = "";
         }
         this.audio.infoComment = "";
-        this.audio.infoLocation = this.item.location;
+        this.audio.infoLocation = this.item.uri;
         Audio357549.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
         Audio357549.access$5600(this.audio);

@@ -20,7 +20,7 @@ final class Audio357549Closure18 implements Runnable {
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
-        this.audio.infoLocation = this.item.location;
+        this.audio.infoLocation = this.item.uri;
         Audio357549.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -78,6 +78,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio357507.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357536.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357549.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
         });
     }
@@ -335,15 +336,19 @@ public class AudioScreenTest {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
         int asset = track("asset");
+        // screens with infoGenre show the genre and the track's location where the others show year and description
+        boolean genre = Arrays.stream(screenClass.getDeclaredFields()).anyMatch(f -> f.getName().equals("infoGenre"));
 
         Dialog dialog = trackInfoDialog(asset);
         assertTrue(dialog.isShowing());
         assertEquals(string("_track_titles", asset), text(dialog, R.id.title_text));
         assertEquals("The Artist", text(dialog, R.id.artist_text));
-        assertEquals("1999", text(dialog, R.id.year_text));
+        assertEquals(genre ? "Jazz" : "1999", text(dialog, R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
-        assertEquals(string("_track_descriptions", asset), text(dialog, R.id.description_text));
+        assertEquals(genre ? item(asset).uri : string("_track_descriptions", asset), text(dialog, R.id.description_text));
     }
 
     @Test
