@@ -1,7 +1,7 @@
 package net.mivorio.dev710560.app826327;
 
 final class Audio357552Closure16
-implements ShoutcastDialog.DialogListener
+implements MetadataTask.DialogListener
 {
     final Audio357552 outer;
     final AudioItem item;
@@ -13,7 +13,7 @@ implements ShoutcastDialog.DialogListener
     }
 
     @Override
-	public final void onButtonClicked(String str, int n) {
+	public final void onError(String str, int n) {
 
         if ((n != -3) && (n != -1)) {
             return;
@@ -22,7 +22,7 @@ implements ShoutcastDialog.DialogListener
     }
 
     @Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
         Audio357552.access$3300(outer, item, info);
     }
 }

@@ -28,7 +28,7 @@ implements TrackInfoCallback
             outer.infoGenre = "";
         }
         outer.infoDescription = "";
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.uri;
 		Audio357552.access$5100(outer);
         outer.infoAvailable = true;
         Audio357552.access$5600(outer);

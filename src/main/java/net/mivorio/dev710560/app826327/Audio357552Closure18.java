@@ -21,7 +21,7 @@ implements Runnable
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoDescription = "";
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.uri;
 		Audio357552.access$5100(outer);
         outer.infoAvailable = true;
         outer.showDialog(2);
