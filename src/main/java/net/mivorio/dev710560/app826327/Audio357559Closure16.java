@@ -11,7 +11,7 @@ final class Audio357559Closure16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onResult(final String s, final int i) {
+    public final void onError(final String s, final int i) {
         // Only these result codes carry a response worth keeping
         if (i == -3 || i == -1) {
             this.owner.lastBadHtml = s;
@@ -19,7 +19,7 @@ final class Audio357559Closure16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onInfoReceived(final ShoutcastInfo si) {
+    public final void onShoutcastInfo(final ShoutcastInfo si) {
         Audio357559.access$3300(this.owner, this.item, si);
     }
 }
