@@ -76,7 +76,13 @@ public class AudioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Audio357507.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357536.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357549.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357552.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357559.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357567.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357581.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357634.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357638.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
@@ -349,6 +355,8 @@ public class AudioScreenTest {
         int asset = track("asset");
         // a screen whose closures keep the genre and the link (editGenre, editUrl) shows them in those rows
         boolean genreAndLink = Arrays.stream(screenClass.getDeclaredFields()).anyMatch(f -> f.getName().equals("editGenre"));
+        // screens with infoGenre show the genre and the track's location where the others show year and description
+        boolean genre = Arrays.stream(screenClass.getDeclaredFields()).anyMatch(f -> f.getName().equals("infoGenre"));
 
         Dialog dialog = trackInfoDialog(asset);
         assertTrue(dialog.isShowing());
@@ -358,6 +366,8 @@ public class AudioScreenTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
         assertEquals(genreAndLink ? item(asset).uri : string("_track_descriptions", asset),
                 text(dialog, R.id.description_text));
+        assertEquals(genre ? "Jazz" : "1999", text(dialog, R.id.year_text));
+        assertEquals(genre ? item(asset).uri : string("_track_descriptions", asset), text(dialog, R.id.description_text));
     }
 
     @Test
