@@ -70,7 +70,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            Audio357601.this.setTrackTitle(audioService.getTitle());
+                            Audio357601.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Audio357601.this.updatePlayPauseButtons(true);
                         Audio357601.this.resetTitleBlink();
@@ -153,7 +153,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean isAutoCacheEnabled = CacheSettings.isAutoDownload();
+                final boolean isAutoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -163,29 +163,29 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String url = item.uri;
                             final boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.hasCacheItem(url)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (!(isCacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isAutoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.enqueue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -203,7 +203,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -214,21 +214,21 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.hasCacheItem(url)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (isCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -275,7 +275,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                     Audio357601.this.savePlaylist();
                     if (setPlaylist) {
                         audioService.setPlaylist(Audio357601.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -300,7 +300,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (setPlaylist) {
                         audioService.setPlaylist(Audio357601.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 Audio357601.this.stopRefreshProgress();
@@ -395,7 +395,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean pendingPlay;
@@ -407,7 +407,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceListener cacheServiceListener;
+    private CacheHelper cacheServiceListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -436,7 +436,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio357601.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+            Audio357601.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio357601.this.serviceBound = true;
             Audio357601.this.updatePlayerUi();
             if (Audio357601.this.audioService != null && Audio357601.this.isCurrentPlaylistPlaying()
@@ -448,7 +448,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio357601.this.playlist.matches(servicePlaylist)) {
                         Audio357601.this.playlist = servicePlaylist;
-                        Audio357601.this.audioService.trackIndex = 0;
+                        Audio357601.this.audioService.startIndex = 0;
                         Audio357601.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio357601.this.playlistView.getAdapter();
                         if (playlistAdapter != null) {
@@ -457,7 +457,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio357601.this.audioService.setPlaylist(Audio357601.this.playlist);
-                    Audio357601.this.audioService.trackIndex = 0;
+                    Audio357601.this.audioService.startIndex = 0;
                     Audio357601.this.audioService.setAutoPlay(false);
                 }
                 if (Audio357601.this.autoPlayTrack >= 0) {
@@ -481,10 +481,10 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio357601.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            Audio357601.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio357601.this.cacheServiceBound = true;
-            Audio357601.this.audioCacheService.setCacheFilename("audio_cache.dat");
-            Audio357601.this.audioCacheService.setPlaylistCacheFilename(CACHE_FILENAME);
+            Audio357601.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio357601.this.audioCacheService.preloadFile(CACHE_FILENAME);
         }
 
         @Override
@@ -514,7 +514,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio357601.this.audioService != null) {
                 if (Audio357601.this.seekBar != null) {
-                    int position = Audio357601.this.audioService.getPosition();
+                    int position = Audio357601.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio357601.this.seekBar.setProgress(position);
                         Audio357601.this.setCurrentTime(TimeFormatter.format(position));
@@ -530,8 +530,23 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static void access$3300(Audio357601 audio, AudioItem audioItem, ServerMetadata serverMetadata) {
+    static void access$3300(Audio357601 audio, AudioItem audioItem, ShoutcastInfo serverMetadata) {
         audio.showTrackInfo(audioItem, serverMetadata);
+    }
+
+    static int access$5100(Audio357601 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357601 audio) {
+        audio.trackInfoItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357601 audio) {
+        audio.trackInfoTask = null;
+        return null;
     }
 
     private String buildNowPlayingText(final AudioItem audioItem) {
@@ -567,7 +582,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     nowPlayingText = title;
@@ -644,17 +659,17 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
         new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
     }
 
-    private void setTrackInfo(final AudioItem audioItem, final ServerMetadata serverMetadata) {
+    private void setTrackInfo(final AudioItem audioItem, final ShoutcastInfo serverMetadata) {
         String shoutcast;
-        if (serverMetadata != null && serverMetadata != ServerMetadata.empty()) {
+        if (serverMetadata != null && serverMetadata != ShoutcastInfo.empty()) {
             final String s = System.getProperty("line.separator");
             if (serverMetadata.getSongTitle().length() > 0) {
                 this.trackInfoTitle = audioItem.title + s + s + serverMetadata.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
-            shoutcast = getString(serverMetadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + s + getString(R.string.metadata_current_listeners, Integer.valueOf(serverMetadata.currentListeners), Integer.valueOf(serverMetadata.listenerCapacity))
+            shoutcast = getString(serverMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + s + getString(R.string.metadata_current_listeners, Integer.valueOf(serverMetadata.currentListeners), Integer.valueOf(serverMetadata.uniqueListeners))
                     + s + getString(R.string.metadata_peak_listeners, Integer.valueOf(serverMetadata.peakListeners))
                     + s + getString(R.string.metadata_max_listeners, Integer.valueOf(serverMetadata.maxListeners))
                     + s + getString(R.string.metadata_bitrate, Integer.valueOf(serverMetadata.bitrate));
@@ -669,7 +684,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ServerMetadata serverMetadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo serverMetadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -724,7 +739,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean generateNewShuffleOrder = true;
                 if (this.playlist != null) {
-                    generateNewShuffleOrder = !servicePlaylist.sharesShuffleOrder(this.playlist);
+                    generateNewShuffleOrder = !servicePlaylist.hasSameOrder(this.playlist);
                 }
                 if (generateNewShuffleOrder) {
                     servicePlaylist.shuffle();
@@ -760,7 +775,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -822,7 +837,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCachedFile(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
@@ -878,7 +893,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int position = oldServicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.isSame(oldServicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             position = newPlaylist.indexOf(serviceItem);
@@ -893,17 +908,17 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
     private void applyThemeColors(int color) {
         int theme;
         if (color == -1) {
-            theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.primaryColor = color;
@@ -912,9 +927,9 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
         final ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -959,7 +974,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem selectedItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -999,7 +1014,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", index);
@@ -1059,7 +1074,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev710560.app826327.Audio357601.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357601_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = PLAYLIST_FOLDER;
+        expander.name = PLAYLIST_FOLDER;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1097,7 +1112,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1106,7 +1121,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -1126,7 +1141,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getRepeatModeValue();
+                return this.audioService.getRepeatMode();
             }
             mode = Playlist.RepeatMode.OFF;
         }
@@ -1141,7 +1156,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaylistMode();
+                return this.audioService.getShuffleMode();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1160,7 +1175,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1221,9 +1236,9 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int currentPosition = this.audioService.getPosition();
+                    final int currentPosition = this.audioService.getCurrentPosition();
                     String format;
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
@@ -1313,7 +1328,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1399,7 +1414,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
@@ -1417,7 +1432,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (this.isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1431,7 +1446,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 if (this.isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1475,7 +1490,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         this.trackInfoItem = audioItem;
                         this.showDialog(DIALOG_TRACK_PROGRESS);
                     }
@@ -1519,7 +1534,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String text = this.buildNowPlayingText(audioItem);
                             final String postText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, ShareTextProvider.getDefaultText(this, this.shareTextIndex))
+                                    ? this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.shareTextIndex))
                                     : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1539,7 +1554,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_TRACK:
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = audioItem.title;
@@ -1558,7 +1573,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                this.audioCacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audioItem.uri);
@@ -1578,9 +1593,9 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             case QUEUE_TRACK:
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueue(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         final Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1610,7 +1625,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             case PAUSE_TRACK:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -1619,7 +1634,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             case STOP_TRACK:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -1629,15 +1644,15 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.trackIndex = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1654,7 +1669,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         final Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1758,8 +1773,8 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander arrayExpander = expander.withArrays(this, R.array.Audio357601_track_files, R.array.Audio357601_track_titles, R.array.Audio357601_track_descriptions, R.array.Audio357601_track_types);
+                expander.name = PLAYLIST_FOLDER;
+                Playlist.PlaylistExpander arrayExpander = expander.withResources(this, R.array.Audio357601_track_files, R.array.Audio357601_track_titles, R.array.Audio357601_track_descriptions, R.array.Audio357601_track_types);
                 arrayExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 arrayExpander.shuffleMode = getShuffleMode();
                 arrayExpander.repeatMode = getRepeatMode();
@@ -1776,7 +1791,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1854,7 +1869,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1910,12 +1925,12 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1925,7 +1940,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String postText = text.length() == 0
-                        ? this.getString(R.string.listening_to, ShareTextProvider.getDefaultText(this, this.shareTextIndex))
+                        ? this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.shareTextIndex))
                         : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2118,7 +2133,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_TRACK_PROGRESS) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.isNewFailure(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         final Audio357601Closure16 callback = new Audio357601Closure16(this, audioItem);
@@ -2127,13 +2142,13 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    this.showTrackInfo(audioItem, ServerMetadata.empty());
+                    this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
                 final Audio357601Closure17 callback = new Audio357601Closure17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    final MetadataTask assetInfoTask = new MetadataTask(callback);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String trackAssetName = audioItem.uri;
@@ -2151,7 +2166,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                final MetadataTask remoteInfoTask = new MetadataTask(callback);
                 this.trackInfoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2230,7 +2245,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             final PlaylistStatus playlistStatus = Audio357601_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

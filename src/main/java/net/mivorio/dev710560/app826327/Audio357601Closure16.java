@@ -1,7 +1,7 @@
 package net.mivorio.dev710560.app826327;
 
 /** Receives the results of a shoutcast lookup for a track. */
-final class Audio357601Closure16 implements ShoutcastSpider.DialogListener {
+final class Audio357601Closure16 implements MetadataTask.DialogListener {
 
 	final Audio357601 outer;
 	
@@ -15,7 +15,7 @@ final class Audio357601Closure16 implements ShoutcastSpider.DialogListener {
 
     /** Remembers the URL when the lookup ends with status -3 or -1. */
     @Override
-    public final void onStatus(final String url, final int responseCode) {
+    public final void onError(final String url, final int responseCode) {
         if (responseCode != -3 && responseCode != -1) {
             return;
         }
@@ -23,7 +23,7 @@ final class Audio357601Closure16 implements ShoutcastSpider.DialogListener {
     }
 
     @Override
-    public final void onInfo(final ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
         Audio357601.access$3300(outer, item, shoutcastInfo);
     }
 }

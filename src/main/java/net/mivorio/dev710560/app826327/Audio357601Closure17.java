@@ -14,7 +14,7 @@ final class Audio357601Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTaskFinished(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audio357601.access$5400(outer);
         outer.trackInfoTitle = item.title;
