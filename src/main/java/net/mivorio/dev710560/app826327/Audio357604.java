@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio357604 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuProvider {
+public class Audio357604 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
     private int displayRotation = -1;
@@ -85,7 +85,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
-                if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) blinkController.start();
                 }
             }
@@ -93,9 +93,9 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Re-populate the recycler adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -104,7 +104,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
@@ -168,7 +168,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             int currentPosition = audioService.getCurrentPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTimeText(TimeFormat.format(currentPosition));
+                setCurrentTimeText(TimeFormatter.format(currentPosition));
             }
             else {
                  seekBar.setProgress(currentPosition);
@@ -209,7 +209,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
     boolean showingTrackInfo;
     private Playlist playlist; // Our local copy of the playlist.
-    private PendingBinding trackLoader;
+    private CacheHelper trackLoader;
     private PlayerType playerType = PlayerType.STREAM;
 
     private boolean playlistExpandable;
@@ -410,7 +410,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void savePlaylistState() {
@@ -519,11 +519,11 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
 // Create a playlist expander and request that it populate our playlist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio357604/playlist_826327_710560_357604";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio357604_track_files, R.array.Audio357604_track_titles, R.array.Audio357604_track_descriptions, R.array.Audio357604_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Audio357604_track_files, R.array.Audio357604_track_titles, R.array.Audio357604_track_descriptions, R.array.Audio357604_track_types);
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getSavedShuffleMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
-                trackExpander.ownerClassName = this.getClass().getName();
+                trackExpander.id = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -543,7 +543,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 // Load ads.
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 // Record the current display rotation for comparison later.
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -571,7 +571,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
         if (statusBarColor == 0xffffffff) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                statusBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = statusBarColor;
             }
         }
@@ -582,7 +582,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView v;
@@ -776,19 +776,19 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
 
             if (copyPendingTrackItem.type.isLiveStream()) {
                 if (!hasNewHtml(copyPendingTrackItem.uri)) {
-                    showTrackInfo(copyPendingTrackItem, LookupResult.empty());
+                    showTrackInfo(copyPendingTrackItem, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = copyPendingTrackItem;
                 Audio357604Closure16 listener = new Audio357604Closure16(this, copyPendingTrackItem);
-                StreamMetadataTask task = new StreamMetadataTask(listener);
+                MetadataTask task = new MetadataTask(listener);
                 pendingTask = task;
                 task.execute(new String[] { copyPendingTrackItem.uri });
             } else {
                 pendingTrackItem = copyPendingTrackItem;
                 Audio357604Closure17 listener = new Audio357604Closure17(this, copyPendingTrackItem);
                 if (copyPendingTrackItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    MetadataTask task = new MetadataTask(listener);
                     pendingTask = task;
                     try {
                         AssetManager assetManager = getAssets();
@@ -807,7 +807,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Audio357604Closure18(this, copyPendingTrackItem));
                     }
                 } else {
-                    UrlMetadataTask task = new UrlMetadataTask(listener);
+                    MetadataTask task = new MetadataTask(listener);
                     pendingTask = task;
                     task.execute(new String[]{copyPendingTrackItem.uri});
                 }
@@ -872,7 +872,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio357604_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -951,7 +951,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             int trackDuration = audioService.getDuration();
             seekBar.setMax(trackDuration);
             // Don't overwrite the track title if it's already been set.
@@ -963,7 +963,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             int trackPosition = audioService.getCurrentPosition();
             if (trackPosition != -1) {
                 seekBar.setProgress(trackPosition);
-                setCurrentTimeText(TimeFormat.format(trackPosition));
+                setCurrentTimeText(TimeFormatter.format(trackPosition));
                 }
             else {
                 seekBar.setProgress(0);
@@ -971,7 +971,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             }
 
             trackDuration = audioService.getDuration();
-            setTotalTimeText(trackDuration != -1 ? TimeFormat.format(trackDuration) : "0:00");
+            setTotalTimeText(trackDuration != -1 ? TimeFormatter.format(trackDuration) : "0:00");
 
             // If audio is playing, keep this progress bar on auto-update.
             if (audioService.isPlaying()) {
@@ -986,7 +986,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                 if (!fromUser) return;
                 if (audioService == null) return;
                 if (isPlaylistPlaying()) audioService.seekTo(progress);
-                setCurrentTimeText(TimeFormat.format(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
 
             @Override
@@ -1046,13 +1046,13 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev710560.app826327.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("net.mivorio.dev710560.app826327.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) text = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) text = "";
                 }
                 setTrackTitle(text);
@@ -1092,10 +1092,10 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                    if (!servicePlaylist.matches(newPlaylist)) return;
 // Do we have a current track index?
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
 // Get the current track in the service, then try to find the matching track in the new playlist.
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -1107,10 +1107,10 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                     }
                     if (newPlaylist.isValidIndex(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1120,7 +1120,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("net.mivorio.dev710560.app826327.Audio357604.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playing = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playing = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1137,11 +1137,11 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
-                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) blinkController.start();
                         }
                     }
@@ -1152,7 +1152,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
             }
             else if ("net.mivorio.dev710560.app826327.Audio357604.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playing = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio357604_PlaylistManager.getCurrentPlaylist();
@@ -1167,7 +1167,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1193,7 +1193,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 // Load ads.
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onStop() {
@@ -1286,7 +1286,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent commandIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 commandIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", (playlist!=null) ? playlist.getCurrentIndex() : 0);
                 commandIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
@@ -1304,7 +1304,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1320,7 +1320,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                     return;
@@ -1355,10 +1355,10 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
         Intent commandIntent = new Intent("net.mivorio.dev710560.app826327.Audio357604.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357604_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Audio357604/playlist_826327_710560_357604";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio357604_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         commandIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357604_track_files);
         commandIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357604_track_titles);
@@ -1388,7 +1388,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1396,7 +1396,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                 resumeFromStart = false;
             }
             else if (resumeFromStart) {
-                boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) playTrackAt(0);
                 resumeFromStart = false;
             }
@@ -1404,7 +1404,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int listPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
         if (playlist == null || !playlist.isValidIndex(listPosition)) return;
         AudioItem item = playlist.getItem(listPosition);
         if (item != null) {
@@ -1426,7 +1426,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int listPosition) {
+    public final void onItemClick(int listPosition) {
         if (listPosition < 0) return;
 
         playTrackAt(listPosition);
@@ -1487,7 +1487,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(listPosition);
                     if (item != null) {
                         String shareMessage = nowPlayingText(item);
-                        if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to, ResourceUtils.getString(this, shareFallbackRes));
+                        if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareFallbackRes));
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
@@ -1606,9 +1606,9 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause the track
                 if (audioService == null || playlist == null) break;
-                boolean isTrackInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+                boolean isTrackInPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
                 if (!isTrackInPlaylist) break;
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent commandIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(commandIntent);
@@ -1618,9 +1618,9 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop the track
                 if (audioService == null || playlist == null) break;
-                boolean isTrackInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+                boolean isTrackInPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
                 if (!isTrackInPlaylist) break;
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent commandIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(commandIntent);
@@ -1631,17 +1631,17 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                 // Restart in progress
                 if (audioService == null || playlist == null) break;
                 RecyclerView.Adapter adapter;
-                boolean isTrackInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+                boolean isTrackInPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
                 boolean updateList = false;
                 if (isTrackInPlaylist) {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
-                    if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(listPosition), 0);
+                    if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemKey(listPosition), 0);
                     updateList = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getItemUri(listPosition), 0);
+                    audioCacheService.setItemProgress(playlist.getItemKey(listPosition), 0);
                     updateList = true;
                 }
                 if (updateList) {
@@ -1840,7 +1840,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
         if (audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
         Intent commandIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2015,7 +2015,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String shareMessage = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // Get the basic "Listening to..." (but omit a track title of "No Track").
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2032,7 +2032,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                     shareMessage = nowPlayingText(playlist.getCurrentItem());
                 }
 
-                if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to, ResourceUtils.getString(this, shareFallbackRes));
+                if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareFallbackRes));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
@@ -2095,11 +2095,26 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog for the given lookup result.
-    static void access$3300(Audio357604 activity, AudioItem item, LookupResult info) {
+    static void access$3300(Audio357604 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    private void showTrackInfo(final AudioItem item, final LookupResult info) {
+    static int access$5100(Audio357604 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357604 activity) {
+        activity.pendingTrackItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357604 activity) {
+        activity.pendingTask = null;
+        return null;
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler == null) return;
@@ -2109,13 +2124,13 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                 removeDialog(3);
                 String trackTitle;
                 String shoutCastInfo;
-                if (info == null || info == LookupResult.empty()) {
+                if (info == null || info == ShoutcastInfo.empty()) {
                     trackTitle = item.title;
                     shoutCastInfo = "";
                 } else {
                     String lineSeparator = System.getProperty("line.separator");
-                    if (info.getStreamTitle().length() > 0) {
-                        trackTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                    if (info.getSongTitle().length() > 0) {
+                        trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     } else {
                         trackTitle = item.title;
                     }
@@ -2124,7 +2139,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                         ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     ).append(lineSeparator);
                     shoutcastInfoText.append(
-                        getString(R.string.metadata_current_listeners, info.currentListeners, info.maxCurrentListeners)
+                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     ).append(lineSeparator);
                     shoutcastInfoText.append(
                         getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -2161,26 +2176,26 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowAutoClear = CachePrefs.isAutoClearAllowed();
-                boolean allowAutoQueue = CachePrefs.isAutoQueueAllowed();
+                boolean allowAutoClear = CacheSettings.isCacheEnabled();
+                boolean allowAutoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String itemUri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasCacheItem(itemUri)) {
                             CacheItem existingItem = activity.audioCacheService.getCacheItem(itemUri);
-                            if (existingItem.flagged) {
-                                if (!(allowAutoClear && activity.isCachedFilePresent(existingItem.filePath))) {
+                            if (existingItem.cached) {
+                                if (!(allowAutoClear && activity.isCachedFilePresent(existingItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(itemUri, false);
                                     changed = true;
                                 }
                             } else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowAutoClear && activity.isCachedFilePresent(existingItem.filePath)) {
+                                if (allowAutoClear && activity.isCachedFilePresent(existingItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2223,8 +2238,8 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                         String itemUri = item.uri;
                         if (!activity.audioCacheService.hasCacheItem(itemUri)) continue;
                         CacheItem existingItem = activity.audioCacheService.getCacheItem(itemUri);
-                        if (existingItem.flagged) {
-                            if (allowAutoClear && activity.isCachedFilePresent(existingItem.filePath)) {
+                        if (existingItem.cached) {
+                            if (allowAutoClear && activity.isCachedFilePresent(existingItem.fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2232,7 +2247,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                             if (existingItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (allowAutoClear && activity.isCachedFilePresent(existingItem.filePath)) {
+                            if (allowAutoClear && activity.isCachedFilePresent(existingItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(itemUri, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);

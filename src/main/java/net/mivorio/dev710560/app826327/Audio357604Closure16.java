@@ -10,7 +10,7 @@ final class Audio357604Closure16 implements MetadataTask.DialogListener {
 	}
 
 	@Override
-	public final void onFailure(String reply, int status) {
+	public final void onError(String reply, int status) {
 		if(status != -3 && status != -1) {
 			return;
 		}
@@ -18,7 +18,7 @@ final class Audio357604Closure16 implements MetadataTask.DialogListener {
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastInfo metadata) {
+	public final void onShoutcastInfo(ShoutcastInfo metadata) {
 		Audio357604.access$3300(outer, item, metadata);
 	}
 

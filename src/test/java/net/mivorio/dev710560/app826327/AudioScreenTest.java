@@ -78,6 +78,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357601.class, new String[] {"ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled"}},
+                {Audio357604.class, new String[] {"ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled"}},
         });
     }
 
