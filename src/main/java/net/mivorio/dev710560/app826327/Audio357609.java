@@ -145,7 +145,7 @@ public class Audio357609
 
     private int autoPlayTrack = -1;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
 
@@ -158,7 +158,7 @@ public class Audio357609
             updateUi();
 
             if (audioService != null && isPlaylistActive()) {
-                switch (audioService.getState()) {
+                switch (audioService.getPlaybackState()) {
                     case Paused:
                         if (blinker != null) {
                             blinker.start();
@@ -170,9 +170,9 @@ public class Audio357609
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -181,7 +181,7 @@ public class Audio357609
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
@@ -236,10 +236,25 @@ public class Audio357609
 
     AudioItem pendingItem;
 
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
 
     static void access$3300(Audio357609 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
+    }
+
+    static int access$5100(Audio357609 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357609 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357609 audio) {
+        audio.metadataTask = null;
+        return null;
     }
 
     private void playTrackAt(int index) {
@@ -253,7 +268,7 @@ public class Audio357609
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -281,7 +296,7 @@ public class Audio357609
             if (v.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
@@ -303,7 +318,7 @@ public class Audio357609
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -317,7 +332,7 @@ public class Audio357609
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -376,7 +391,7 @@ public class Audio357609
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitleText(audioService.getNowPlayingText());
@@ -498,7 +513,7 @@ public class Audio357609
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private void savePlaylistToService() {
@@ -513,18 +528,18 @@ public class Audio357609
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -534,15 +549,15 @@ public class Audio357609
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onPlaylistItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -594,7 +609,7 @@ public class Audio357609
 
                     Intent intent = new Intent(Audio357609.this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -747,11 +762,11 @@ public class Audio357609
         Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357609.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357609_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.resourcePath = "Audio357609/playlist_826327_710560_357609";
+        builder.name = "Audio357609/playlist_826327_710560_357609";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio357609_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -800,7 +815,7 @@ public class Audio357609
         }
 
         if (autoPlayTrack >= 0) {
-            boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistActive = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrackAt(autoPlayTrack);
             } else if (audioService.isPaused() && !playlistActive) {
@@ -811,7 +826,7 @@ public class Audio357609
             if (!playlistLoadPending) {
                 return;
             }
-            boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistActive = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrackAt(0);
             } else if (audioService.isPaused() && !playlistActive) {
@@ -841,7 +856,7 @@ public class Audio357609
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -927,7 +942,7 @@ public class Audio357609
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev710560.app826327.audio.action.PLAY", null, this, AudioService.class);
@@ -936,13 +951,13 @@ public class Audio357609
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357609_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357609_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio357609_PlaylistManager.createLoadIntent(this, "Audio357609_playlist.json");
                         playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
@@ -1001,9 +1016,9 @@ public class Audio357609
 
             case CTX_MENU_PLAYER_CTX_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean playingTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean playingTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (playingTrack) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1014,9 +1029,9 @@ public class Audio357609
 
             case CTX_MENU_PLAYER_CTX_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean playingTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean playingTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (playingTrack) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1027,10 +1042,10 @@ public class Audio357609
 
             case CTX_MENU_PLAYER_CTX_REW:
                 if (audioService != null && playlist != null) {
-                    boolean playingTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean playingTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     boolean updated = false;
                     if (playingTrack) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -1091,7 +1106,7 @@ public class Audio357609
                         if (audioItem != null) {
                             String shareString = buildNowPlayingText(audioItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultArtRes));
+                                shareString = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultArtRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1211,20 +1226,20 @@ public class Audio357609
             Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean autoSave = CacheSettings.isAutoSaveEnabled();
+                boolean autoSave = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    boolean playlistIsActive = playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String key = playlistItem.uri;
                             boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.saved) {
+                            if (activity.audioCacheService.hasCacheItem(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                if (cacheItem.cached) {
                                     boolean fileExists = (autoSave && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(key, false);
@@ -1278,9 +1293,9 @@ public class Audio357609
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String key = playlistItem.uri;
-                            if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.saved) {
+                            if (activity.audioCacheService.hasCacheItem(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                if (cacheItem.cached) {
                                     boolean fileExists = (autoSave && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(key, false);
@@ -1439,13 +1454,13 @@ public class Audio357609
                 refreshPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.resourcePath = "Audio357609/playlist_826327_710560_357609";
+                builder.name = "Audio357609/playlist_826327_710560_357609";
                 Playlist.PlaylistExpander trackBuilder = builder
-                    .addTracks(this, R.array.Audio357609_track_files, R.array.Audio357609_track_titles, R.array.Audio357609_track_descriptions, R.array.Audio357609_track_types);
+                    .withResources(this, R.array.Audio357609_track_files, R.array.Audio357609_track_titles, R.array.Audio357609_track_descriptions, R.array.Audio357609_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1775,11 +1790,11 @@ public class Audio357609
                     pendingItem = item;
                     Audio357609Closure17 listener = new Audio357609Closure17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        MetadataTask assetInfoTask = new MetadataTask(listener);
                         metadataTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null) {
                                 if (!"".equals(audioFolder)) {
                                     uri = audioFolder + "/" + uri;
@@ -1797,7 +1812,7 @@ public class Audio357609
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        MetadataTask remoteInfoTask = new MetadataTask(listener);
                         metadataTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[] {item.uri});
                     }
@@ -1952,7 +1967,7 @@ public class Audio357609
 
                 boolean serviceIsPlaying = false;
                 if (audioService != null) {
-                    serviceIsPlaying = audioService.isPrepared();
+                    serviceIsPlaying = audioService.hasTrack();
                 }
                 if (serviceIsPlaying) {
                     String nowPlaying = audioService.getNowPlayingText();
@@ -1962,7 +1977,7 @@ public class Audio357609
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -1977,7 +1992,7 @@ public class Audio357609
                 }
 
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultArtRes));
+                    shareString = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultArtRes));
                 }
 
                 intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -2076,7 +2091,7 @@ public class Audio357609
                     }
                     nowPlayingText += ")";
                 }
-                boolean appendUri = item.isUrl();
+                boolean appendUri = item.isRemote();
                 if (appendUri) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -2108,8 +2123,8 @@ public class Audio357609
                     String shoutcast = "";
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String delimiter = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + delimiter + delimiter + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + delimiter + delimiter + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2164,7 +2179,7 @@ public class Audio357609
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio357609_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio357609_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2210,7 +2225,7 @@ public class Audio357609
     @Override
     protected void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev710560.app826327.audio.action.START", null, this, AudioService.class);
@@ -2342,7 +2357,7 @@ public class Audio357609
         if (toolbarTitleColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarTitleColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                toolbarTitleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = toolbarTitleColor;
             }
         } else {
@@ -2351,7 +2366,7 @@ public class Audio357609
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -2530,7 +2545,7 @@ public class Audio357609
             } else if ("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("net.mivorio.dev710560.app826327.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2565,7 +2580,7 @@ public class Audio357609
 
             if ("net.mivorio.dev710560.app826327.Audio357609.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 servicePlaylistActive = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2584,14 +2599,14 @@ public class Audio357609
 
                     if (servicePlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateUi();
 
                     boolean isActivePlaylist = isPlaylistActive();
                     if (audioService != null && isActivePlaylist) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2603,7 +2618,7 @@ public class Audio357609
                 expandPlaylist();
             } else if ("net.mivorio.dev710560.app826327.Audio357609.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 servicePlaylistActive = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2622,7 +2637,7 @@ public class Audio357609
 
                     if (servicePlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

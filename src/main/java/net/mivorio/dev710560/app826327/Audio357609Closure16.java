@@ -10,7 +10,7 @@ final class Audio357609Closure16 implements MetadataTask.DialogListener {
    }
 
    @Override
-   public final void onNameChanged(String name, int result) {
+   public final void onError(String name, int result) {
       switch(result) {
       case -3:
       case -1:
@@ -20,7 +20,7 @@ final class Audio357609Closure16 implements MetadataTask.DialogListener {
    }
 
    @Override
-   public final void onItemResult(ShoutcastInfo info) {
+   public final void onShoutcastInfo(ShoutcastInfo info) {
       Audio357609.access$3300(activity, item, info);
    }
 }
