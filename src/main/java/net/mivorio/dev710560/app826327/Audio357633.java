@@ -60,7 +60,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
             trackInfoYear, trackInfoDescription, trackInfoShoutcast;
 
     AudioItem pendingItem;
-    TrackInfoTask activeTask;
+    MetadataTask activeTask;
     volatile String lastBadHtml;
     private CacheSyncTask infoTask;
     private View trackInfoView;
@@ -146,11 +146,11 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -256,7 +256,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
 
             if ("net.mivorio.dev710560.app826327.Audio357633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 mustRestart = audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -277,7 +277,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
 
                     if (mustRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -294,7 +294,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev710560.app826327.Audio357633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 mustRestart = audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -313,7 +313,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
 
                     if (mustRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -558,13 +558,13 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(age);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio357633/playlist_826327_710560_357633";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, net.mivorio.dev710560.app826327.R.array.Audio357633_track_files, net.mivorio.dev710560.app826327.R.array.Audio357633_track_titles,
+                expander.name = "Audio357633/playlist_826327_710560_357633";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, net.mivorio.dev710560.app826327.R.array.Audio357633_track_files, net.mivorio.dev710560.app826327.R.array.Audio357633_track_titles,
                         net.mivorio.dev710560.app826327.R.array.Audio357633_track_descriptions, net.mivorio.dev710560.app826327.R.array.Audio357633_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -581,7 +581,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(net.mivorio.dev710560.app826327.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(net.mivorio.dev710560.app826327.R.id.contentAdLayout));
 
         WindowManager display = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = display.getDefaultDisplay();
@@ -747,7 +747,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio357633_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -922,7 +922,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                         pendingItem = pending;
                         Audio357633Closure17 callback = new Audio357633Closure17(this, pending);
                         if (pending.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            MetadataTask assetTask = new MetadataTask(callback);
                             activeTask = assetTask;
                             try {
                                 String filename = pending.uri;
@@ -942,7 +942,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            MetadataTask remoteTask = new MetadataTask(callback);
                             activeTask = remoteTask;
                             remoteTask.execute(new String[]{pending.uri});
                         }
@@ -1048,7 +1048,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
         if (id == net.mivorio.dev710560.app826327.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         Audio357633.this, audioService.getClass());
@@ -1078,7 +1078,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == net.mivorio.dev710560.app826327.R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                         Audio357633.this, audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -1102,7 +1102,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1146,7 +1146,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1158,7 +1158,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1226,7 +1226,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(net.mivorio.dev710560.app826327.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(net.mivorio.dev710560.app826327.R.id.contentAdLayout));
     }
 
     @Override
@@ -1322,7 +1322,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
 
                     if (listeningTo != null) {
                         if (listeningTo.length() == 0) {
-                            listeningTo = getString(net.mivorio.dev710560.app826327.R.string.listening_to, ResourceUtils.getLabel(this, listeningToId));
+                            listeningTo = getString(net.mivorio.dev710560.app826327.R.string.listening_to, ResourceUtils.getAppName(this, listeningToId));
                         }
 
                         share = new Intent(Intent.ACTION_SEND);
@@ -1351,7 +1351,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem2 = playlist.getItem(position);
                     if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
 
                         Playlist expandedPlaylist = playlist;
                         String itemTitle = audioItem2.title;
@@ -1374,13 +1374,13 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Audio357633_PlaylistManager.createLoadIntent(this, "Audio357633_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         serviceIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, serviceIntent, 0);
                         if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem2.uri, false, true, pendingPlayIntent);
+                                audioCacheService.downloadWithOptions(audioItem2.uri, false, true, pendingPlayIntent);
                             } else {
                                 // Start the service if it isn't already running.
                                 Intent intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null,
@@ -1409,7 +1409,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             // Start the service if it isn't already running.
                             Intent intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null,
@@ -1442,8 +1442,8 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.retryCount = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -1454,8 +1454,8 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.retryCount = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -1467,17 +1467,17 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getCacheKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getCacheKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         changed = true;
                     }
 
@@ -1574,7 +1574,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
 
             case net.mivorio.dev710560.app826327.R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(net.mivorio.dev710560.app826327.R.string.no_track))) {
@@ -1582,7 +1582,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1596,7 +1596,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(net.mivorio.dev710560.app826327.R.string.listening_to, ResourceUtils.getLabel(this, listeningToId));
+                    nowPlaying = getString(net.mivorio.dev710560.app826327.R.string.listening_to, ResourceUtils.getAppName(this, listeningToId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1743,18 +1743,18 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int tint) {
         if (tint == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev710560.app826327.R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, net.mivorio.dev710560.app826327.R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                normalTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
+                normalTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             normalTint = tint;
         }
 
         accentTint = normalTint;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev710560.app826327.R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, net.mivorio.dev710560.app826327.R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), normalTint);
+            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), normalTint);
         }
 
         ImageView play = (ImageView) findViewById(net.mivorio.dev710560.app826327.R.id.play);
@@ -1850,7 +1850,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                     track = track + ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -2022,11 +2022,11 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio357633_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio357633/playlist_826327_710560_357633";
+        expander.name = "Audio357633/playlist_826327_710560_357633";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio357633_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -2094,7 +2094,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsSame = playlist.matches(audioService.getPlaylist());
                 boolean replace = audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsSame);
                 if (replace) {
@@ -2102,7 +2102,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsSame = playlist.matches(audioService.getPlaylist());
                 boolean replace = audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsSame);
                 if (replace) {
@@ -2124,7 +2124,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
@@ -2167,7 +2167,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -2264,9 +2264,9 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
@@ -2290,7 +2290,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2495,7 +2495,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matchesOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2540,7 +2540,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean hasPhoneService() {
@@ -2600,6 +2600,21 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
 
     static void access$3300(Audio357633 audio, AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(audioItem, shoutcastInfo);
+    }
+
+    static int access$5100(Audio357633 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357633 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357633 audio) {
+        audio.activeTask = null;
+        return null;
     }
 
     private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
@@ -2678,32 +2693,32 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
             boolean uiUpdateNeeded = false;
 
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoResume = CacheSettings.isAutoResumeEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoResume = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheKey = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             if (owner.audioCacheService.hasCacheItem(cacheKey)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(cacheKey);
 
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setPermanent(cacheKey, false);
+                                        owner.audioCacheService.setItemFlag(cacheKey, false);
                                         uiUpdateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setPermanent(cacheKey, true);
+                                        owner.audioCacheService.setItemFlag(cacheKey, true);
                                     } else {
-                                        owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     uiUpdateNeeded = true;
                                 }
@@ -2712,11 +2727,11 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoResume && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.download(audioItem.uri);
+                                        owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     uiUpdateNeeded = true;
                                 }
                             }
@@ -2725,15 +2740,15 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(cacheKey,
+                                        owner.audioCacheService.setItemStatus(cacheKey,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(cacheKey,
+                                        owner.audioCacheService.setItemStatus(cacheKey,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     uiUpdateNeeded = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(cacheKey,
+                                    owner.audioCacheService.setItemStatus(cacheKey,
                                             CacheItem.CacheState.PAUSED);
                                     uiUpdateNeeded = true;
                                 }
@@ -2748,19 +2763,19 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                             String cacheKey = audioItem.uri;
                             if (owner.audioCacheService.hasCacheItem(cacheKey)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(cacheKey);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setPermanent(cacheKey, false);
+                                    owner.audioCacheService.setItemFlag(cacheKey, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setPermanent(cacheKey, true);
+                                        owner.audioCacheService.setItemFlag(cacheKey, true);
                                     } else {
-                                        owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 uiUpdateNeeded = true;

@@ -10,14 +10,14 @@ final class Audio357633Closure16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onFailed(String badHtml, int status) {
+    public final void onError(String badHtml, int status) {
         if (status == -3 || status == -1) {
             audio.lastBadHtml = badHtml;
         }
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         Audio357633.access$3300(audio, item, info);
     }
 }

@@ -10,7 +10,7 @@ final class Audio357633Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         Audio357633.access$5400(audio);
         audio.trackInfoTitle = item.title;

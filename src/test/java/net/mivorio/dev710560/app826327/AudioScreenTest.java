@@ -80,6 +80,7 @@ public class AudioScreenTest {
                 {Audio357601.class, new String[] {"ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled"}},
                 {Audio357604.class, new String[] {"ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled"}},
                 {Audio357609.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
+                {Audio357633.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
         });
     }
 
