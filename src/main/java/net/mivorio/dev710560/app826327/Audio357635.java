@@ -54,7 +54,7 @@ import java.io.IOException;
 import net.mivorio.dev710560.app826327.Playlist.RepeatMode;
 import net.mivorio.dev710560.app826327.Playlist.ShuffleMode;
 
-public class Audio357635 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+public class Audio357635 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean defaultEnabled = true;
     private ImageButton playButton = null;
@@ -97,7 +97,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.format(pos));
@@ -179,14 +179,14 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item.isRemote()) {
                     musicalTitle += musicalTitle.length() > 0 ? " " : "";
-                    musicalTitle += item.url;
+                    musicalTitle += item.uri;
                 }
                 text = musicalTitle;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -260,6 +260,21 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
         audio.onTrackInfoLoaded(item, info);
     }
 
+    static int access$5100(Audio357635 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357635 audio) {
+        audio.trackInfoItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357635 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -272,7 +287,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -317,7 +332,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         final boolean checkParent = true;
-        return checkParent ? parentChecker.check(this, "material") : defaultEnabled;
+        return checkParent ? parentChecker.isReachable(this, "material") : defaultEnabled;
     }
 
     @Override
@@ -356,7 +371,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", index);
                     intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -378,7 +393,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isPlayingCurrent()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -496,11 +511,11 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                     if (audioService == null || playlist == null) {
                         break;
                     }
-                    if (!playlist.sameAs(audioService.getPlaylist()) || !playlist.canPlay(index)) {
+                    if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
                         break;
                     }
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     break;
@@ -508,11 +523,11 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                     if (audioService == null || playlist == null) {
                         break;
                     }
-                    if (!playlist.sameAs(audioService.getPlaylist()) || !playlist.canPlay(index)) {
+                    if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
                         break;
                     }
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     break;
@@ -521,17 +536,17 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     boolean playing = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
                         playing = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUrl(index), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(index), 0);
                         playing = true;
                     }
                     if (playing) {
@@ -546,7 +561,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     AudioItem p_item = playlist.getItem(index);
-                    if (p_item == null || !p_item.isDownloadable() || p_item.trackType.isLiveStream()) {
+                    if (p_item == null || !p_item.isDownloadable() || p_item.type.isLiveStream()) {
                         break;
                     }
                     int requestId = IdGenerator.next();
@@ -563,7 +578,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                     if (m_title != null && !m_title.isEmpty()) {
                         intent.putExtra("net.mivorio.dev710560.app826327.extra.TITLE", m_title);
                     }
-                    Intent loadIntent = Audio357635_PlaylistManager.buildIntent(this, "Audio357635_playlist.json");
+                    Intent loadIntent = Audio357635_PlaylistManager.createLoadIntent(this, "Audio357635_playlist.json");
                     intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent playIntent = PendingIntent.getService(this, requestId, intent, 0);
                     if (playIntent == null) {
@@ -571,11 +586,11 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.downloadWithOptions(p_item.url, false, true, playIntent);
+                        cacheService.downloadWithOptions(p_item.uri, false, true, playIntent);
                     }
                     else {
                         intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", p_item.url);
+                        intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", p_item.uri);
                         intent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", true);
                         intent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY_INTENT", playIntent);
                         startService(intent);
@@ -588,15 +603,15 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     AudioItem c_item = playlist.getItem(index);
-                    if (c_item == null || !c_item.isDownloadable() || c_item.trackType.isLiveStream()) {
+                    if (c_item == null || !c_item.isDownloadable() || c_item.type.isLiveStream()) {
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.download(c_item.url);
+                        cacheService.downloadFile(c_item.uri);
                         break;
                     }
                     intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", c_item.url);
+                    intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", c_item.uri);
                     intent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", false);
                     startService(intent);
                     break;
@@ -608,7 +623,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                     if (d_item == null) {
                         break;
                     }
-                    cacheService.cancelDownload(d_item.url);
+                    cacheService.cancelDownload(d_item.uri);
                     break;
                 case GROUP_DELETE_DOWNLOAD:
                     if (playlist == null) {
@@ -619,11 +634,11 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(f_item.url);
+                        cacheService.deleteCachedFile(f_item.uri);
                         break;
                     }
                     intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", f_item.url);
+                    intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", f_item.uri);
                     startService(intent);
                     break;
                 case GROUP_RINGTONE:
@@ -668,7 +683,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String message = buildNowPlayingText(item2);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ResourceUtils.resolveText(this, defaultSource));
+                                message = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultSource));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -693,7 +708,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                     if (t_item == null) {
                         break;
                     }
-                    t_item.trackType.isLiveStream();
+                    t_item.type.isLiveStream();
                     trackInfoItem = t_item;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     break;
@@ -787,7 +802,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
-        if (!Audio357635_PlaylistManager.hasSavedState(this)) {
+        if (!Audio357635_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio357635_track_types, R.array.Audio357635_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -795,7 +810,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourcePath = "Audio357635/playlist_826327_710560_357635";
+                expander.name = "Audio357635/playlist_826327_710560_357635";
                 expander = expander.withResources(this, R.array.Audio357635_track_files, R.array.Audio357635_track_titles, R.array.Audio357635_track_descriptions, R.array.Audio357635_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -809,13 +824,13 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio357635_track_types, R.array.Audio357635_track_files);
             }
-            if (Audio357635_PlaylistManager.isLoading(this)) {
+            if (Audio357635_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -825,7 +840,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isValid(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -932,7 +947,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -966,7 +981,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 if (audioService != null && audioService.hasTrack()) {
                     String message = "";
-                    String musicalTitle = audioService.getTrackName();
+                    String musicalTitle = audioService.getNowPlayingText();
                     if (musicalTitle != null && musicalTitle.length() > 0) {
                         if (!musicalTitle.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, musicalTitle);
@@ -975,24 +990,24 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                     AudioItem item_song = audioService.getCurrentItem();
                     if (item_song != null && item_song.isRemote()) {
                         message += message.length() > 0 ? " " : "";
-                        message = message + item_song.url;
+                        message = message + item_song.uri;
                     }
                     if (message.length() == 0) {
-                        message = getString(R.string.listening_to, ResourceUtils.resolveText(this, defaultSource));
+                        message = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultSource));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, message);
                     startActivity(intent);
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1)
                     {
                         AudioItem current = playlist.getCurrentItem();
                         String message = buildNowPlayingText(current);
                         if (message.length() == 0)
                         {
-                            message = getString(R.string.listening_to, ResourceUtils.resolveText(this, defaultSource));
+                            message = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultSource));
                         }
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1001,14 +1016,14 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        String message = getString(R.string.listening_to, ResourceUtils.resolveText(this, defaultSource));
+                        String message = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultSource));
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, message);
                         startActivity(intent);
                     }
                 } else {
-                    String message = getString(R.string.listening_to, ResourceUtils.resolveText(this, defaultSource));
+                    String message = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultSource));
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1223,12 +1238,12 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROGRESS:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
-                        if (isDifferentFromLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastTask task = new ShoutcastTask(new Audio357635Closure16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio357635Closure16(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             onTrackInfoLoaded(item, ShoutcastInfo.empty());
@@ -1238,10 +1253,10 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = item;
                         Audio357635Closure17 listener = new Audio357635Closure17(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask task2 = new AssetMetadataTask(listener);
+                            MetadataTask task2 = new MetadataTask(listener);
                             trackInfoTask = task2;
                             try {
-                                String realPath = item.url;
+                                String realPath = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     realPath = folder + "/" + realPath;
@@ -1258,9 +1273,9 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            RemoteInfoTask task2 = new RemoteInfoTask(listener);
+                            MetadataTask task2 = new MetadataTask(listener);
                             trackInfoTask = task2;
-                            task2.execute(new String[]{item.url});
+                            task2.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1344,7 +1359,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio357635_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio357635_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1449,7 +1464,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio357635_PlaylistManager.isBusy(this)) {
+            if (!Audio357635_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1508,9 +1523,9 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1572,7 +1587,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1590,14 +1605,14 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                 if (existing == null || existing.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.sameAs(existing)) {
+                    if (playlist.matches(existing)) {
                         playlist = existing;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existing);
                         }
@@ -1626,13 +1641,13 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
     };
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio357635_cache.dat");
@@ -1715,7 +1730,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1841,10 +1856,10 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("net.mivorio.dev710560.app826327.Audio357635.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist n_playlist = Audio357635_PlaylistManager.takePlaylist();
+                Playlist n_playlist = Audio357635_PlaylistManager.getCurrentPlaylist();
                 if (n_playlist != null) {
                     playlist = n_playlist;
                     playlist.repeatMode = repeatMode;
@@ -1876,10 +1891,10 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
             }
             else if ("net.mivorio.dev710560.app826327.Audio357635.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist n_playlist = Audio357635_PlaylistManager.takePlaylist();
+                Playlist n_playlist = Audio357635_PlaylistManager.getCurrentPlaylist();
                 if (n_playlist != null) {
                     playlist = n_playlist;
                     playlist.repeatMode = repeatMode;
@@ -1920,25 +1935,25 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && merged != null) {
             Playlist existing = audioService.getPlaylist();
             if (existing != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
                 if (!existing.matches(playlist)) {
-                    if (!existing.sameAs(merged)) {
+                    if (!existing.matches(merged)) {
                         return;
                     }
-                    int index = existing.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(existing.getItem(index), audioService.getCurrentItem())) {
+                    int index = existing.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(existing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem existingItem = audioService.getCurrentItem();
                         if (existingItem != null) {
                             index = merged.indexOf(existingItem);
                             if (index == -1) {
-                                index = merged.indexOf(existingItem.url);
+                                index = merged.indexOfUri(existingItem.uri);
                             }
                         }
                         else {
                             index = -1;
                         }
                     }
-                    if (merged.isValid(index)) {
+                    if (merged.isValidIndex(index)) {
                         merged.setCurrentIndex(index);
                     }
                 }
@@ -1973,19 +1988,19 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.resolveAttr(this, themeRef));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
             }
         }
         else {
             accentColor = textColor;
         }
         inactiveColor = accentColor;
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            int toolbarColorAttr = ThemeUtils.resolveAttr(this, themeRef);
-            int blendedColor = ThemeUtils.blendColor(toolbarColorAttr, accentColor);
+            int toolbarColorAttr = ThemeUtils.getThemedContext(this, themeRef);
+            int blendedColor = ThemeUtils.getSecondaryTextColor(toolbarColorAttr, accentColor);
             inactiveColor = blendedColor;
         }
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2036,12 +2051,12 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357635.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357635_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePath = "Audio357635/playlist_826327_710560_357635";
+        expander.name = "Audio357635/playlist_826327_710560_357635";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio357635_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio357635_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357635_track_files);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357635_track_titles);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio357635_track_descriptions);
@@ -2055,7 +2070,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357635.PlaylistManager.action.SAVE", null, this, Audio357635_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", "Audio357635_playlist.json");
-        Audio357635_PlaylistManager.setPendingPlaylist(playlist);
+        Audio357635_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2063,12 +2078,12 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2089,12 +2104,12 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio357635);
+            adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio357635);
             recyclerView.setAdapter(adapter);
         } else {
             adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((AudioListAdapter) adapter).setPlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2106,8 +2121,8 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2115,8 +2130,8 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                 if (!refreshPending) {
                     return;
                 }
-                boolean matches = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -2129,11 +2144,11 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String soundType = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, soundType);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2272,7 +2287,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean needsShuffled = true;
                 if (playlist != null) {
-                    needsShuffled = !existing.containsAll(playlist);
+                    needsShuffled = !existing.hasSameOrder(playlist);
                 }
                 if (needsShuffled) {
                     existing.shuffle();
@@ -2327,7 +2342,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                     ed.putInt(LIST_INDEX_KEY, index);
                     if (playlist != null) {
                         ed.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        ed.putInt(PLAYER_STATE_TRACK_INDEX_KEY, playlist.currentIndex());
+                        ed.putInt(PLAYER_STATE_TRACK_INDEX_KEY, playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2343,13 +2358,13 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
         String title = "";
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (shoutcastInfo.getName().length() > 0) {
-                title = item.title + separator + separator + shoutcastInfo.getName();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                title = item.title + separator + separator + shoutcastInfo.getSongTitle();
             }
             else {
                 title = item.title;
             }
-            shoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+            shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
             shoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator;
             shoutcast += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator;
             shoutcast += getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator;
@@ -2396,12 +2411,12 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Void... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
+                boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean sameAsService;
                 AudioItem currentItem = null;
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    sameAsService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
                     currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     updated = false;
                     int size = activity.playlist.size();
@@ -2410,11 +2425,11 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isSame = item.isSameAs(currentItem);
                         if (activity.cacheService.hasCacheItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 boolean exists = keepCached &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
@@ -2443,8 +2458,8 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else {
@@ -2484,10 +2499,10 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.hasCacheItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 boolean exists = keepCached &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&

@@ -10,7 +10,7 @@ this.item = item;
  }
 
 @Override
- public final void onResult(ShoutcastInfo result) {
+ public final void onShoutcastInfo(ShoutcastInfo result) {
     	Audio357635.access$3300(audio, item, result);
     }
 @Override

@@ -10,7 +10,7 @@ final class Audio357635Closure17 implements TrackInfoCallback {
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             audio.removeDialog(3);
             Audio357635.access$5400(audio);
             audio.trackInfoTitle = item.title;

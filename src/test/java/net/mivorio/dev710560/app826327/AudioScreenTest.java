@@ -81,6 +81,7 @@ public class AudioScreenTest {
                 {Audio357604.class, new String[] {"ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled"}},
                 {Audio357609.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
                 {Audio357633.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
+                {Audio357635.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
         });
     }
 
