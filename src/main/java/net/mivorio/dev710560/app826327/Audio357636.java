@@ -55,7 +55,7 @@ import java.io.IOException;
 import net.mivorio.dev710560.app826327.Playlist.RepeatMode;
 import net.mivorio.dev710560.app826327.Playlist.ShuffleMode;
 
-public class Audio357636 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuProvider {
+public class Audio357636 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -71,7 +71,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isDetailActivity() {return false;}
     @Override
-    protected boolean isParentReachable() {return parentChecker.check(this, "material");}
+    protected boolean isParentReachable() {return parentChecker.isReachable(this, "material");}
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -105,7 +105,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
             String id = item.title;
             if (id != null && id.length() > 0) {
                 t = id;
-                String p = item.artist, alb = item.album, st = item.station;
+                String p = item.artist, alb = item.album, st = item.year;
                 boolean res_pa = p != null && p.length() > 0, res_al = alb != null && alb.length() > 0, res_st = st != null && st.length() > 0;
                 if (res_pa || res_al || res_st) {
                     t += " (";
@@ -114,7 +114,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                     else if (res_st) t += st;
                     t += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (t.length() > 0) t += " ";
                     t += item.uri;
                 }
@@ -215,19 +215,19 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
 
         if (!Audio357636_PlaylistManager.isLoadingOrExpanding(this)) {
             // not re-created mid-load/expand
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio357636_track_types, R.array.Audio357636_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio357636_track_types, R.array.Audio357636_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || loadingTrackInfo ? 0L : 86400000L);
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio357636/playlist_826327_710560_357636";
+                playlistExpander.name = "Audio357636/playlist_826327_710560_357636";
                 Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio357636_track_files, R.array.Audio357636_track_titles, R.array.Audio357636_track_descriptions, R.array.Audio357636_track_types);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerName = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
 
                 refreshList();
@@ -235,7 +235,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         } else {
             // playlist manager is still working
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio357636_track_types, R.array.Audio357636_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio357636_track_types, R.array.Audio357636_track_files);
             }
 
             if (Audio357636_PlaylistManager.isExpanding(this))
@@ -243,7 +243,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         @SuppressWarnings("deprecation")
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -299,8 +299,8 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                     e.putInt("listIndex", n);
 
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putString("playerState", playlist.playerState.name());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     e.commit();
@@ -310,7 +310,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && playlist != null && playlist.isSameList(this.audioService.getPlaylist());
+        return this.audioService != null && playlist != null && playlist.matches(this.audioService.getPlaylist());
     }
     private boolean isPhoneAvailable() {
         boolean b = false;
@@ -346,16 +346,16 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
     // -1 means take the color from the toolbar theme
     private void applyToolbarTheme(int c) {
         if (c == -1) {
-            int themeId = ThemeUtils.getThemeAttrRes(Audio357636.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(Audio357636.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                c = ThemeUtils.toolbarFromTheme(ThemeUtils.loadTheme(Audio357636.this, themeId));
+                c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio357636.this, themeId));
                 primaryColor = c;
             }
         }
         else primaryColor = c;
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeAttrRes(Audio357636.this, R.attr.toolbar_theme);
-        if (themeId != 0) secondaryColor = ThemeUtils.secondaryFromTheme(ThemeUtils.loadTheme(Audio357636.this, themeId), primaryColor);
+        int themeId = ThemeUtils.resolveResourceId(Audio357636.this, R.attr.toolbar_theme);
+        if (themeId != 0) secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio357636.this, themeId), primaryColor);
 
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -392,7 +392,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)(((ServiceBinder) service).service.get());
+            cacheService = (AudioCacheService)(((ServiceBinder) service).serviceRef.get());
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio357636_cache.dat");
@@ -409,7 +409,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) (((ServiceBinder) service).service.get());
+            audioService = (AudioService) (((ServiceBinder) service).serviceRef.get());
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -421,12 +421,12 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameList(p)) {
+                else if (playlist.matches(p)) {
                     playlist = p; // prefer playlist modified by service
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -467,23 +467,23 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean configEnabled = CachePrefs.keepCached(), cachingEnabled = CachePrefs.autoDownload();
+                boolean configEnabled = CacheSettings.isCacheEnabled(), cachingEnabled = CacheSettings.isAutoDownloadEnabled();
                 String uri;
                 boolean isCurrent;
                 AudioItem ai;
                 CacheItem ci;
                 if (audio.audioService != null) {
-                    boolean playingThisPlaylist = audio.playlist.isSameList(audio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = audio.playlist.size(); i < n; i++) {
                         if (isCancelled()) break;
-                        ai = audio.playlist.itemAt(i);
+                        ai = audio.playlist.getItem(i);
                         if (ai != null) {
                             uri = ai.uri;
                             isCurrent = ai.isSameAs(currentItem);
                             if (audio.cacheService.hasCacheItem(uri)) {
                                 ci = audio.cacheService.getCacheItem(uri);
-                                if (ci.pinned) {
+                                if (ci.cached) {
                                     if (!(configEnabled && audio.isCachedFilePresent(ci.fileName))) {
                                         audio.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -498,7 +498,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 if (cachingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() && !ai.source.isLive()) audio.cacheService.downloadFile(ai.uri);
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) audio.cacheService.downloadFile(ai.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && !(playingThisPlaylist && isCurrent)) {
@@ -523,12 +523,12 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                 else {
                     for (int i = 0, n = audio.playlist.size(); i < n; i++) {
                         if (isCancelled()) break;
-                        ai = audio.playlist.itemAt(i);
+                        ai = audio.playlist.getItem(i);
                         if (ai == null) continue;
                         uri = ai.uri;
                         if (audio.cacheService.hasCacheItem(uri)) {
                             ci = audio.cacheService.getCacheItem(uri);
-                            if (ci.pinned) {
+                            if (ci.cached) {
                                 if (configEnabled && audio.isCachedFilePresent(ci.fileName))
                                     continue;
                                 audio.cacheService.setItemFlag(uri, false);
@@ -573,7 +573,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTrackTitleText(audioService.getTitle());
+                        if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         hideProgressPulse();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -614,7 +614,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos2 = intent.getIntExtra("net.mivorio.dev710560.app826327.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos2);
-                    setCurrentTimeText(TimeFormat.format(pos2));
+                    setCurrentTimeText(TimeFormatter.format(pos2));
                 }
             }
             else if ("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -644,12 +644,12 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitleText(audioService.getTitle());
-                    int pos = audioService.getPosition();
+                        setTrackTitleText(audioService.getNowPlayingText());
+                    int pos = audioService.getCurrentPosition();
                     String s_pos;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        s_pos = TimeFormat.format(pos);
+                        s_pos = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
                         s_pos = "0:00";
@@ -659,7 +659,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     String s_dur;
-                    if (duration != -1) s_dur = TimeFormat.format(duration);
+                    if (duration != -1) s_dur = TimeFormatter.format(duration);
                     else s_dur = "0:00";
                     setTotalTimeText(s_dur);
 
@@ -676,7 +676,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     @Override
@@ -706,10 +706,10 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -729,9 +729,9 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1, pendingRingtoneType = -1;
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem i = playlist.itemAt(index);
+            AudioItem i = playlist.getItem(index);
             if (i != null) {
                 menu.setHeaderTitle(i.title);
                 menu.add(AUDIO_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -753,9 +753,9 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
             switch (zone) {
                 case AUDIO_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem i = playlist.itemAt(index);
+                        AudioItem i = playlist.getItem(index);
                         if (i != null) {
-                            i.source.isLive();
+                            i.type.isLiveStream();
                             pendingItem = i;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -793,11 +793,11 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                         Intent intent = null;
                         String msg = null;
                         if (playlist != null) {
-                            AudioItem i = playlist.itemAt(index);
+                            AudioItem i = playlist.getItem(index);
                             if (i != null) {
                                 msg = buildNowPlayingText(i);
                                 if (msg.length() == 0)
-                                    msg = getString(R.string.listening_to, ResourceUtils.resolveString(this, shareFallbackRes));
+                                    msg = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareFallbackRes));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -814,8 +814,8 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // download into the cache, then play
                     if (playlist != null) {
-                        AudioItem i = playlist.itemAt(index);
-                        if (i != null && i.isCacheable() && !i.source.isLive()) {
+                        AudioItem i = playlist.getItem(index);
+                        if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist list = playlist;
                             String title = i.title;
@@ -854,8 +854,8 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // download into the cache without playing
                     if (playlist != null) {
-                        AudioItem i = playlist.itemAt(index);
-                        if (i != null && i.isCacheable() && !i.source.isLive()) {
+                        AudioItem i = playlist.getItem(index);
+                        if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
                             if (cacheService != null) cacheService.downloadFile(i.uri);
                             else {
                                 Intent intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -868,7 +868,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem i = playlist.itemAt(index);
+                        AudioItem i = playlist.getItem(index);
                         if (i != null) {
                             cacheService.cancelDownload(i.uri);
                         }
@@ -881,16 +881,16 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.playIndex = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.playIndex = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
@@ -900,16 +900,16 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                     // rewind the track
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                            audioService.playIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemPosition(playlist.indexOfUriOf(index), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(index), 0);
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.indexOfUriOf(index), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -923,7 +923,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem i = playlist.itemAt(index);
+                        AudioItem i = playlist.getItem(index);
                         if (i != null) {
                             if (cacheService != null) cacheService.deleteCachedFile(i.uri);
                             else {
@@ -961,14 +961,14 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playlistMatches;
             if (autoPlayTrack >= 0) {
-                playlistMatches = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistMatches)
+                playlistMatches = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (refreshPending) {
-                playlistMatches = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistMatches)
+                playlistMatches = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
                     playTrack(0);
             }
             else return;
@@ -977,7 +977,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
         getEventName();
@@ -992,7 +992,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", index);
@@ -1008,8 +1008,23 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio357636 audio, AudioItem item, LookupResult result) {
+    static void access$3300(Audio357636 audio, AudioItem item, ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
+    }
+
+    static int access$5100(Audio357636 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357636 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357636 audio) {
+        audio.metadataTask = null;
+        return null;
     }
 
     // hands the new playlist to the service, keeping the service's current track where possible
@@ -1017,12 +1032,12 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
                 if (!p.matches(playlist)) {
-                    if (!p.isSameList(newList))
+                    if (!p.matches(newList))
                         return;
-                    int pindex = p.currentIndex();
-                    if (pindex == -1 || !AudioItem.isSameTrack(p.itemAt(pindex), audioService.getCurrentItem())) {
+                    int pindex = p.getCurrentIndex();
+                    if (pindex == -1 || !AudioItem.areSame(p.getItem(pindex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             pindex = newList.indexOf(current);
@@ -1034,10 +1049,10 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                     }
                     if (newList.isValidIndex(pindex)) newList.setCurrentIndex(pindex);
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1052,11 +1067,11 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         Intent expand = new Intent("net.mivorio.dev710560.app826327.Audio357636.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio357636_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Audio357636/playlist_826327_710560_357636";
-        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        pe.name = "Audio357636/playlist_826327_710560_357636";
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerName = getClass().getName();
+        pe.id = getClass().getName();
         Audio357636_PlaylistManager.setCurrentPlaylist(pe.build());
         expand.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357636_track_files);
         expand.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357636_track_titles);
@@ -1110,7 +1125,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
             trackTitleView.setText(text);
     }
 
-    private PendingBinding dialogTask;
+    private CacheHelper dialogTask;
     private LocalBroadcastManager localBroadcastManager;
 
     @Override
@@ -1220,7 +1235,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio357636_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1253,7 +1268,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1284,7 +1299,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     MetadataTask metadataTask;
 
-    private void showTrackInfo(AudioItem ai, final LookupResult b) {
+    private void showTrackInfo(AudioItem ai, final ShoutcastInfo b) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1294,12 +1309,12 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String status = "";
-                    if (b == null || b == LookupResult.empty())
+                    if (b == null || b == ShoutcastInfo.empty())
                         trackInfoTitle = item.title;
                     else {
                         String crlf = System.getProperty("line.separator");
-                        trackInfoTitle = b.getName().length() > 0 ? item.title + crlf + crlf + b.getName() : item.title;
-                        status += getString(b.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+                        trackInfoTitle = b.getSongTitle().length() > 0 ? item.title + crlf + crlf + b.getSongTitle() : item.title;
+                        status += getString(b.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
                             + getString(R.string.metadata_current_listeners, b.currentListeners, b.uniqueListeners) + crlf
                             + getString(R.string.metadata_peak_listeners, b.peakListeners) + crlf
                             + getString(R.string.metadata_max_listeners, b.maxListeners) + crlf
@@ -1459,22 +1474,22 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem ai = pendingItem;
                 if (ai != null) {
-                    if (ai.source.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         if (isNewHtml(ai.uri)) {
                             pendingItem = ai;
                             Audio357636Closure16 cb = new Audio357636Closure16(this, ai);
-                            Listeners listeners = new Listeners(cb);
+                            MetadataTask listeners = new MetadataTask(cb);
                             metadataTask = listeners;
                             listeners.execute(new String[]{ai.uri});
                         }
                         else
-                            showTrackInfo(ai, LookupResult.empty());
+                            showTrackInfo(ai, ShoutcastInfo.empty());
                     }
                     else {
                         pendingItem = ai;
                         Audio357636Closure17 cb = new Audio357636Closure17(this, ai);
-                        if (ai.isAssetFile()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(cb);
+                        if (ai.isAsset()) {
+                            MetadataTask assetTask = new MetadataTask(cb);
                             metadataTask = assetTask;
                             try {
                                 String path = ai.uri;
@@ -1491,7 +1506,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamMetadataTask streamTask = new StreamMetadataTask(cb);
+                            MetadataTask streamTask = new MetadataTask(cb);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{ai.uri});
                         }
@@ -1628,18 +1643,18 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                 b = true;
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String message = audioService.getTitle();
+                    String message = audioService.getNowPlayingText();
                     if (message != null && message.length() > 0 && !message.equals(getString(R.string.no_track))) msg = getString(R.string.listening_to, message);
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.isRemote()) {
                         if (msg.length() > 0) msg += " ";
                         msg += current.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (msg.length() == 0) msg = getString(R.string.listening_to, ResourceUtils.resolveString(this, shareFallbackRes));
+                if (msg.length() == 0) msg = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareFallbackRes));
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1669,7 +1684,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("net.mivorio.dev710560.app826327.Audio357636.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1687,7 +1702,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1701,7 +1716,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("net.mivorio.dev710560.app826327.Audio357636.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1718,7 +1733,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1752,9 +1767,9 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        play.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        play.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         play.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
                         startService(play);
                         getEventName();
@@ -1777,7 +1792,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent advance = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent advance = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(advance);
                     }
                     else {
@@ -1839,7 +1854,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
             p.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !p.isSameContent(playlist))) p.shuffle();
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) p.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getPrefs();
@@ -2128,11 +2143,11 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         else {
             if (playlist != null) {
-                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track == null)
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 else {
-                    if (track.source.isLive())
+                    if (track.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

@@ -11,7 +11,7 @@ final class Audio357636Closure16 implements net.mivorio.dev710560.app826327.Meta
     }
 
     @Override
-    public final void onButton(String value, int button)
+    public final void onError(String value, int button)
     {
         // Only the neutral (-3) and positive (-1) buttons store the value.
         switch (button) {
@@ -26,7 +26,7 @@ final class Audio357636Closure16 implements net.mivorio.dev710560.app826327.Meta
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
         Audio357636.access$3300(audio, item, info);
     }
