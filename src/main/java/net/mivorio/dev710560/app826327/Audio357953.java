@@ -97,7 +97,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playFromStart;
@@ -139,21 +139,21 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
 
             if (audioService != null && isServicePlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -163,7 +163,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -190,10 +190,10 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setStatusFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio357953_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio357953_cache.dat");
         }
 
         @Override
@@ -220,7 +220,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     String text;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         text = TimeFormatter.format(position);
@@ -239,6 +239,21 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
 
     static void access$3300(Audio357953 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
+    }
+
+    static int access$5100(Audio357953 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357953 audio) {
+        audio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357953 audio) {
+        audio.trackInfoTask = null;
+        return null;
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -274,7 +289,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isSharable()) {
+                if (audioItem.isRemote()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     nowPlaying = title;
@@ -585,18 +600,18 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -606,10 +621,10 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -617,8 +632,8 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                this.accentColor = ThemeUtils.getControlColor(toolbarContext);
+                int toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.accentColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             this.accentColor = accentColor;
@@ -627,8 +642,8 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
         iconTint = this.accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-            this.iconTint = ThemeUtils.getInactiveColor(toolbarContext, this.accentColor);
+            int toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.iconTint = ThemeUtils.getSecondaryTextColor(toolbarContext, this.accentColor);
         }
 
         ImageView buttonView;
@@ -730,7 +745,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackNo) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -792,13 +807,13 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357953.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio357953_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = DEFAULT_PLAYLIST_PATH;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.name = DEFAULT_PLAYLIST_PATH;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
-        Audio357953_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Audio357953_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio357953_track_files);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID",
@@ -834,14 +849,14 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean wasPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (playFromStart) {
-                boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean wasPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(0);
@@ -908,7 +923,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -958,12 +973,12 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isServicePlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitleText(audioService.getNowPlayingText());
                 String text;
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     text = TimeFormatter.format(position);
@@ -1021,7 +1036,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357953.PlaylistManager.action.SAVE", null,
                 this, Audio357953_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", "Audio357953_playlist.json");
-        Audio357953_PlaylistManager.setPlaylist(playlist);
+        Audio357953_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1107,7 +1122,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isEnabled(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1146,7 +1161,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
             // Play button
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 i.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", index);
@@ -1272,7 +1287,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                                 String message = buildNowPlayingText(audioItem);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ResourceUtils.getTitle(this, fallbackTitleIndex));
+                                    message = getString(R.string.listening_to, ResourceUtils.getAppName(this, fallbackTitleIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1303,8 +1318,8 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                     // Play track that needs caching
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            int intentRequestCode = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int intentRequestCode = IdGenerator.next();
                             Playlist p = playlist;
 
                             String title = audioItem.title;
@@ -1321,11 +1336,11 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
 
                             Intent loadIntent = Audio357953_PlaylistManager.createLoadIntent(this, "Audio357953_playlist.json");
                             mediaPlayIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent onReady = PendingIntent.getService(this, intentRequestCode, mediaPlayIntent, 0);
                             if (onReady != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, onReady);
+                                    audioCacheService.downloadWithOptions(audioItem.uri, false, true, onReady);
                                 } else {
                                     i = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audioItem.uri);
@@ -1346,9 +1361,9 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                     // Cache track without playing it
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 i = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audioItem.uri);
@@ -1363,7 +1378,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
-                            audioCacheService.removeCachedFile(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1379,14 +1394,14 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                     // Pause
                     boolean isPlaying = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 isPlaying = true;
                             }
                         }
                     }
                     if (isPlaying) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
@@ -1397,14 +1412,14 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                     // Stop
                     boolean isPlaying = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 isPlaying = true;
                             }
                         }
                     }
                     if (isPlaying) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
@@ -1415,7 +1430,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 isPlaying = true;
                             }
@@ -1423,16 +1438,16 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
 
                         boolean processed = false;
                         if (isPlaying) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                             }
                             processed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                                 processed = true;
                             }
                         }
@@ -1451,7 +1466,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 i = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audioItem.uri);
@@ -1558,7 +1573,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
 
         playFromStart = false;
 
-        if (!Audio357953_PlaylistManager.isBusy(this)) {
+        if (!Audio357953_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio357953_track_types, R.array.Audio357953_track_files);
             if (playlistExpandable) {
                 // Load playlist from cache
@@ -1566,15 +1581,15 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                 long maxAge = (!showingTrackInfo && !fetchingTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = DEFAULT_PLAYLIST_PATH;
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio357953_track_files,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.name = DEFAULT_PLAYLIST_PATH;
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this, R.array.Audio357953_track_files,
                         R.array.Audio357953_track_titles, R.array.Audio357953_track_descriptions,
                         R.array.Audio357953_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1591,7 +1606,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
         // Volume keys control the music stream even if nothing is playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1675,7 +1690,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1732,14 +1747,14 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isSharable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += audioItem.uri;
@@ -1749,7 +1764,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getTitle(this, fallbackTitleIndex));
+                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getAppName(this, fallbackTitleIndex));
                 }
 
                 i = new Intent(Intent.ACTION_SEND);
@@ -1931,7 +1946,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                 pendingTrackInfoItem = audioItem;
                 Audio357953Closure17 completionHandler = new Audio357953Closure17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(completionHandler);
+                    MetadataTask assetInfoTask = new MetadataTask(completionHandler);
                     trackInfoTask = assetInfoTask;
                     try {
                         String fileName = audioItem.uri;
@@ -1948,7 +1963,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(completionHandler);
+                MetadataTask remoteInfoTask = new MetadataTask(completionHandler);
                 trackInfoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2034,8 +2049,8 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio357953_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio357953_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2144,7 +2159,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio357953_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio357953_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2215,10 +2230,10 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("net.mivorio.dev710560.app826327.Audio357953.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode saveRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist playlist = Audio357953_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio357953_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio357953.this.playlist = playlist;
                     Audio357953.this.playlist.repeatMode = saveRepeatMode;
@@ -2229,11 +2244,11 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(Audio357953.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2241,10 +2256,10 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev710560.app826327.Audio357953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode saveRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist playlist = Audio357953_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio357953_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio357953.this.playlist = playlist;
                     Audio357953.this.playlist.repeatMode = saveRepeatMode;
@@ -2254,7 +2269,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (wasPlaying) {
                         audioService.setPlaylist(Audio357953.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2338,7 +2353,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
@@ -2367,7 +2382,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2377,30 +2392,30 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasCacheItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     anythingChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 anythingChanged = true;
                             }
 
                             CacheItem.CacheState oldState = cacheItem.state;
                             if (autoDownloadEnabled && oldState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
                                     && (!isServicePlayingPlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 anythingChanged = true;
                             }
                         }
@@ -2408,13 +2423,13 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                         if (isServicePlayingPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 anythingChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 anythingChanged = true;
                             }
                         }
@@ -2427,21 +2442,21 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasCacheItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             anythingChanged = true;

@@ -10,7 +10,7 @@ final class Audio357953Closure16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo result) {
+    public final void onShoutcastInfo(ShoutcastInfo result) {
         Audio357953.access$3300(audio, item, result);
     }
 
