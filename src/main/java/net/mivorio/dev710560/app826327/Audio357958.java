@@ -110,7 +110,7 @@ public class Audio357958 extends MivorioActivity
   String trackInfoDescription;
 
   AudioItem       pendingItem;
-  TrackInfoTask   pendingTask;
+  MetadataTask   pendingTask;
   volatile String lastInfoHtml;
 
   private boolean playlistExpandable;
@@ -127,7 +127,7 @@ public class Audio357958 extends MivorioActivity
   boolean showingTrackInfo;
 
   private Playlist       playlist;
-  private PendingBinding pendingRequest;
+  private CacheHelper pendingRequest;
 
   private SeekBar     seekBar;
   private TextView    currentTimeView;
@@ -141,7 +141,7 @@ public class Audio357958 extends MivorioActivity
   private int pendingRequestCode = -1;
   private int pendingTrackIndex  = -1;
 
-  private StreamMode streamType = StreamMode.STREAM;
+  private PlayerType streamType = PlayerType.STREAM;
 
   private Toast toast = null;
 
@@ -165,12 +165,12 @@ public class Audio357958 extends MivorioActivity
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       refreshPlayerUi();
 
-      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (titleBlinker != null) {
           titleBlinker.start();
         }
@@ -182,13 +182,13 @@ public class Audio357958 extends MivorioActivity
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         } else {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
@@ -220,7 +220,7 @@ public class Audio357958 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheConnected = true;
 
       cacheService.setCurrentFile("audio_cache.dat");
@@ -269,13 +269,28 @@ public class Audio357958 extends MivorioActivity
     audio.showTrackInfo(item, info);
   }
 
+  static int access$5100(Audio357958 audio) {
+    audio.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5400(Audio357958 audio) {
+    audio.pendingItem = null;
+    return null;
+  }
+
+  static MetadataTask access$5600(Audio357958 audio) {
+    audio.pendingTask = null;
+    return null;
+  }
+
   public void onClick(View v) {
     if (v != null) {
       final int viewId = v.getId();
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           final Intent intent = new Intent(audioService.getPlayAction(), null, Audio357958.this, audioService.getClass());
           intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
@@ -309,7 +324,7 @@ public class Audio357958 extends MivorioActivity
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, Audio357958.this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
 
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -344,7 +359,7 @@ public class Audio357958 extends MivorioActivity
   }
 
   @Override
-  public void onRowClick(int position) {
+  public void onItemClick(int position) {
     // Ignore clicks on adapter headers and footers, like ad items.
     if (position < 0)
       return;
@@ -357,7 +372,7 @@ public class Audio357958 extends MivorioActivity
   }
 
   @Override
-  public void onCreateRowContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem audio = playlist.getItem(position);
@@ -399,10 +414,10 @@ public class Audio357958 extends MivorioActivity
         break;
       case MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null) {
-          final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          final boolean playingPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (playingPlaylist) {
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -410,10 +425,10 @@ public class Audio357958 extends MivorioActivity
         break;
       case MENU_GROUP_STOP:
         if (audioService != null && playlist != null) {
-          final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          final boolean playingPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (playingPlaylist) {
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -422,18 +437,18 @@ public class Audio357958 extends MivorioActivity
       case MENU_GROUP_REMOVE_MARKS:
         if (audioService != null && playlist != null) {
           boolean handled = false;
-          final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          final boolean playingPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (playingPlaylist) {
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setItemProgress(playlist.getTrackKey(position), 0);
+              cacheService.setItemProgress(playlist.getItemKey(position), 0);
             }
             handled = true;
           } else {
             if (cacheService != null) {
-              cacheService.setItemProgress(playlist.getTrackKey(position), 0);
+              cacheService.setItemProgress(playlist.getItemKey(position), 0);
               handled = true;
             }
           }
@@ -482,7 +497,7 @@ public class Audio357958 extends MivorioActivity
             if (audio != null) {
               String nowPlayingString = buildNowPlayingText(audio);
               if (nowPlayingString.length() == 0) {
-                nowPlayingString = getString(R.string.listening_to, ResourceUtils.loadString(this, shareFallbackRes));
+                nowPlayingString = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareFallbackRes));
               }
 
               share = new Intent(Intent.ACTION_SEND);
@@ -505,15 +520,15 @@ public class Audio357958 extends MivorioActivity
         if (playlist != null) {
           final AudioItem audio = playlist.getItem(position);
           if (audio != null) {
-            if (audio.isDownloadable() && !audio.trackType.isLiveStream()) {
+            if (audio.isDownloadable() && !audio.type.isLiveStream()) {
               // Download the item, then play it through a pending intent that also
               // carries a pending intent for reloading the playlist.
-              final int pirAutoplayItem = PendingIntentIds.next();
+              final int pirAutoplayItem = IdGenerator.next();
               Intent ai = new Intent("net.mivorio.dev710560.app826327.audio.action.PLAY", null, this, AudioService.class);
               ai.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", position);
               ai.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
               if (playlist != null) {
-                ai.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", playlist.playlistId);
+                ai.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", playlist.id);
               }
               ai.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357958_PlaylistManager.getActionPrefix());
 
@@ -524,7 +539,7 @@ public class Audio357958 extends MivorioActivity
 
               // Retrieve an intent to reload the playlist, and add it to this intent.
               Intent li = Audio357958_PlaylistManager.createLoadIntent(this, "Audio357958_playlist.json");
-              ai.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), li, 0));
+              ai.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), li, 0));
 
               final PendingIntent audioPi = PendingIntent.getService(this, pirAutoplayItem, ai, 0);
               if (audioPi != null) {
@@ -552,7 +567,7 @@ public class Audio357958 extends MivorioActivity
         if (playlist != null) {
           final AudioItem audio = playlist.getItem(position);
           if (audio != null) {
-            if (audio.isDownloadable() && !audio.trackType.isLiveStream()) {
+            if (audio.isDownloadable() && !audio.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.downloadFile(audio.uri);
               } else {
@@ -571,7 +586,7 @@ public class Audio357958 extends MivorioActivity
           // Flush from the cache.
           final AudioItem audio = playlist.getItem(position);
           if (audio != null) {
-            cacheService.flushFile(audio.uri);
+            cacheService.cancelDownload(audio.uri);
           }
         }
         break;
@@ -826,7 +841,7 @@ public class Audio357958 extends MivorioActivity
     {
       final AudioItem audio = pendingItem;
       if (audio != null) {
-        if (audio.trackType.isLiveStream()) {
+        if (audio.type.isLiveStream()) {
           // Live streams: fetch station metadata unless it already failed for this address.
           if (hasNewInfoHtml(audio.uri)) {
             pendingItem = audio;
@@ -840,9 +855,9 @@ public class Audio357958 extends MivorioActivity
         } else {
           pendingItem = audio;
 
-          final TrackInfoCallback callback = new TrackInfoCallback(this, audio);
+          final TrackInfoCallback callback = new Audio357958Closure17(this, audio);
           if (audio.isAsset()) {
-            final AssetMetadataTask mediaMetadataTask = new AssetMetadataTask(callback);
+            final MetadataTask mediaMetadataTask = new MetadataTask(callback);
             pendingTask = mediaMetadataTask;
             try {
               String filename = audio.uri;
@@ -864,14 +879,14 @@ public class Audio357958 extends MivorioActivity
               }
             }
           } else {
-            final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+            final MetadataTask remoteInfoTask = new MetadataTask(callback);
             pendingTask = remoteInfoTask;
             remoteInfoTask.execute(new String[]{audio.uri});
           }
         }
       } else {
         if (handler != null) {
-          handler.post(new TrackInfoErrorRunnable(this));
+          handler.post(new Audio357958Closure19(this));
         }
       }
       break;
@@ -1100,14 +1115,14 @@ public class Audio357958 extends MivorioActivity
       if (!playlistExpandable) {
         // Build the playlist directly from the resource arrays.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio357958/playlist_826327_710560_357958";
+        builder.name = "Audio357958/playlist_826327_710560_357958";
         final Playlist.PlaylistExpander pe =
-            builder.addTracks(this, R.array.Audio357958_track_files, R.array.Audio357958_track_titles,
+            builder.withResources(this, R.array.Audio357958_track_files, R.array.Audio357958_track_titles,
                 R.array.Audio357958_track_descriptions, R.array.Audio357958_track_types);
         pe.source       = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode  = getShuffleMode();
         pe.repeatMode   = getRepeatMode();
-        pe.playlistId   = getClass().getName();
+        pe.id   = getClass().getName();
 
         playlist = pe.build();
         refreshPlaylistAdapter();
@@ -1295,7 +1310,7 @@ public class Audio357958 extends MivorioActivity
     case R.id.share:
       // Build a 'now playing' string for the currently-playing track.
       String nowPlayingString = "";
-      if (audioService != null && audioService.isPrepared()) {
+      if (audioService != null && audioService.hasTrack()) {
         final String audioString = audioService.getNowPlayingText();
         if (audioString != null && audioString.length() > 0 &&
             !audioString.equals(getString(R.string.no_track))) {
@@ -1314,7 +1329,7 @@ public class Audio357958 extends MivorioActivity
       }
 
       if (nowPlayingString.length() == 0) {
-        nowPlayingString = getString(R.string.listening_to, ResourceUtils.loadString(this, shareFallbackRes));
+        nowPlayingString = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareFallbackRes));
       }
 
       final Intent share = new Intent(Intent.ACTION_SEND);
@@ -1363,7 +1378,7 @@ public class Audio357958 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.reloadAds();
+      AdLoader.refresh();
       final PlaylistStatus status = Audio357958_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1426,7 +1441,7 @@ public class Audio357958 extends MivorioActivity
   protected void onStart() {
     super.onStart();
 
-    streamType = PodcastPreferences.getStreamMode(this);
+    streamType = PodcastPreferences.getPlayerType(this);
 
     if (!serviceBound && !serviceBinding) {
       // If the audio service is already playing, onServiceConnected will update
@@ -1637,7 +1652,7 @@ public class Audio357958 extends MivorioActivity
       audioPlaylist.shuffleMode = shuffleMode;
 
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist != null ? !audioPlaylist.hasSameItems(playlist) : true)) {
+          (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
         audioPlaylist.shuffle();
       }
     }
@@ -1733,11 +1748,11 @@ public class Audio357958 extends MivorioActivity
     final Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357958.PlaylistManager.action.EXPAND",
                                      null, getApplicationContext(), Audio357958_PlaylistManager.class);
     final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.path        = "Audio357958/playlist_826327_710560_357958";
+    pe.name        = "Audio357958/playlist_826327_710560_357958";
     pe.source      = Playlist.PlaylistSource.AUTOMATIC;
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode  = getRepeatMode();
-    pe.playlistId  = getClass().getName();
+    pe.id  = getClass().getName();
 
     Audio357958_PlaylistManager.setCurrentPlaylist(pe.build());
 
@@ -1799,7 +1814,7 @@ public class Audio357958 extends MivorioActivity
     // Handle any pending auto play request.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        final boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 
         final boolean stopped = audioService.isStopped();
         final boolean paused  = audioService.isPaused();
@@ -1811,7 +1826,7 @@ public class Audio357958 extends MivorioActivity
       } else if (!autoPlayPending) {
         return;
       } else {
-        final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        final boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 
         final boolean stopped = audioService.isStopped();
         final boolean paused  = audioService.isPaused();
@@ -1830,14 +1845,14 @@ public class Audio357958 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.syncAll();
+        Playlist.ensureLoaded();
         if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
           int currentTrack = servicePlaylist.getCurrentIndex();
-          if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+          if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
             final AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
               currentTrack = newPlaylist.indexOf(audioItem);
@@ -1854,16 +1869,16 @@ public class Audio357958 extends MivorioActivity
           }
         }
 
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private boolean isCachedFileAvailable(String fileName) {
@@ -1879,7 +1894,7 @@ public class Audio357958 extends MivorioActivity
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null || statusText == null ||
                   statusText.equals(getString(R.string.no_track))) {
@@ -1990,8 +2005,8 @@ public class Audio357958 extends MivorioActivity
     final AudioItem audio = pa != null ? (AudioItem) pa.getItem(trackIndex) : null;
     if (audio != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setResumeEnabled(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       final Intent intent = new Intent(audioService.getPlayAction(), null, Audio357958.this, audioService.getClass());
       intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", trackIndex);
@@ -2165,7 +2180,7 @@ public class Audio357958 extends MivorioActivity
         // By the time we respond to a permission request, the playlist may have changed.
         AudioItem audio = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audio != null) {
-          if (!audio.trackType.isLiveStream()) {
+          if (!audio.type.isLiveStream()) {
             if (!(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)) {
               final Intent setRingtone = new Intent(this, SetRingtoneService.class);
               setRingtone.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_ITEM", audio);
@@ -2304,9 +2319,9 @@ public class Audio357958 extends MivorioActivity
 
   private void applyThemeColors(int mainColor) {
     if (mainColor == -1) {
-      final int toolbarAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      final int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarAttr != 0) {
-        mainColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarAttr));
+        mainColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
         primaryColor = mainColor;
       }
     } else {
@@ -2315,9 +2330,9 @@ public class Audio357958 extends MivorioActivity
 
     // The shuffle and repeat indicators use the toolbar's secondary color.
     accentColor = primaryColor;
-    final int toolbarAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    final int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarAttr != 0) {
-      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, toolbarAttr), primaryColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarAttr), primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2448,7 +2463,7 @@ public class Audio357958 extends MivorioActivity
         if (nowPlayingString == null || nowPlayingString.length() == 0) {
           nowPlayingString = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlayingString = "";
             }
@@ -2480,7 +2495,7 @@ public class Audio357958 extends MivorioActivity
 
       if ("net.mivorio.dev710560.app826327.Audio357958.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         final boolean hadCurrent = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSameAs(playlist));
+            audioService.getPlaylist().matches(playlist));
 
         // Apply the persisted play modes to the loaded playlist.
         Playlist.RepeatMode repeatMode   = getRepeatMode();
@@ -2502,12 +2517,12 @@ public class Audio357958 extends MivorioActivity
 
           if (hadCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           refreshPlayerUi();
           if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (titleBlinker != null) {
                 titleBlinker.start();
               }
@@ -2518,7 +2533,7 @@ public class Audio357958 extends MivorioActivity
         expandPlaylist();
       } else if ("net.mivorio.dev710560.app826327.Audio357958.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         final boolean hadCurrent = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSameAs(playlist));
+            audioService.getPlaylist().matches(playlist));
 
         // Apply the persisted play modes to the expanded playlist.
         Playlist.RepeatMode repeatMode   = getRepeatMode();
@@ -2538,7 +2553,7 @@ public class Audio357958 extends MivorioActivity
 
           if (hadCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2572,10 +2587,10 @@ public class Audio357958 extends MivorioActivity
       boolean dataChanged = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean cacheLocalFiles = CacheSettings.isCachingEnabled();
-        final boolean preloadAllSongs = CacheSettings.isPreloadEnabled();
+        final boolean cacheLocalFiles = CacheSettings.isCacheEnabled();
+        final boolean preloadAllSongs = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           final AudioItem currentTrack =
               playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2584,17 +2599,17 @@ public class Audio357958 extends MivorioActivity
             final AudioItem playlistTrack = activity.playlist.getItem(iter);
             if (playlistTrack != null) {
               final String uri = playlistTrack.uri;
-              final boolean isCurrentTrack = playlistTrack.isSameTrack(currentTrack);
+              final boolean isCurrentTrack = playlistTrack.isSameAs(currentTrack);
 
               if (activity.cacheService.hasCacheItem(uri)) {
                 final CacheItem item = activity.cacheService.getCacheItem(uri);
                 if (item.cached) {
-                  if (!(cacheLocalFiles && activity.isCachedFileAvailable(item.localFile))) {
+                  if (!(cacheLocalFiles && activity.isCachedFileAvailable(item.fileName))) {
                     activity.cacheService.setItemFlag(uri, false);
                     dataChanged = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheLocalFiles && activity.isCachedFileAvailable(item.localFile)) {
+                  if (cacheLocalFiles && activity.isCachedFileAvailable(item.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2606,7 +2621,7 @@ public class Audio357958 extends MivorioActivity
                 // Start queued downloads when preloading, and stop items that are no longer playing.
                 final CacheItem.CacheState itemState = item.state;
                 if (preloadAllSongs && itemState == CacheItem.CacheState.QUEUED) {
-                  if (playlistTrack.isDownloadable() && !playlistTrack.trackType.isLiveStream()) {
+                  if (playlistTrack.isDownloadable() && !playlistTrack.type.isLiveStream()) {
                     activity.cacheService.downloadFile(playlistTrack.uri);
                   }
                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2640,7 +2655,7 @@ public class Audio357958 extends MivorioActivity
               if (activity.cacheService.hasCacheItem(uri)) {
                 final CacheItem item = activity.cacheService.getCacheItem(uri);
                 if (item.cached) {
-                  if (cacheLocalFiles && activity.isCachedFileAvailable(item.localFile)) {
+                  if (cacheLocalFiles && activity.isCachedFileAvailable(item.fileName)) {
                     continue;
                   }
                   activity.cacheService.setItemFlag(uri, false);
@@ -2648,7 +2663,7 @@ public class Audio357958 extends MivorioActivity
                   if (item.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheLocalFiles && activity.isCachedFileAvailable(item.localFile)) {
+                  if (cacheLocalFiles && activity.isCachedFileAvailable(item.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357958Closure17 implements TrackInfoListener {
+final class Audio357958Closure17 implements TrackInfoCallback {
 	final Audio357958 activity;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio357958Closure17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		Audio357958.access$5400(activity);
 		activity.trackInfoTitle = item.title;

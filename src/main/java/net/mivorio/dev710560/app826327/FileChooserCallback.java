@@ -12,7 +12,7 @@ final class FileChooserCallback implements MetadataTask.DialogListener {
 	}
 
 	@Override
-	public final void onDialogResult(String html, int whichButton) {
+	public final void onError(String html, int whichButton) {
 		// Remember the HTML only for the neutral or positive button.
 		if (whichButton == Dialog.BUTTON_NEUTRAL
 				|| whichButton == Dialog.BUTTON_POSITIVE)

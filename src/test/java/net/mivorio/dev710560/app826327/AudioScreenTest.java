@@ -78,6 +78,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357953.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357958.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
         });
     }
 
