@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -191,12 +191,12 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       {
         // Playlist comes from the default values in resources
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio357964/playlist_826327_710560_357964";
-        Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio357964_track_files, R.array.Audio357964_track_titles, R.array.Audio357964_track_descriptions, R.array.Audio357964_track_types);
+        builder.name = "Audio357964/playlist_826327_710560_357964";
+        Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio357964_track_files, R.array.Audio357964_track_titles, R.array.Audio357964_track_descriptions, R.array.Audio357964_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         playlist = expander.build();
         refreshPlaylistAdapter();
       }
@@ -440,7 +440,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       {
         String message = "";
 
-        if (audioService != null && audioService.hasCurrentTrack())
+        if (audioService != null && audioService.hasTrack())
         {
           String nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -450,7 +450,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
 
           // Append the URI for items that can be shared by address
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareableUri())
+          if (currentItem != null && currentItem.isRemote())
           {
             if (message.length() > 0)
             {
@@ -467,7 +467,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
 
         if (message.length() == 0)
         {
-          String localResult = ResourceUtils.getString(this, fallbackTitleId);
+          String localResult = ResourceUtils.getAppName(this, fallbackTitleId);
           message = getString(R.string.listening_to, localResult);
         }
 
@@ -550,7 +550,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
         return;
       }
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
+      audioService.startIndex = 0;
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       int index = 0;
       if (playlist != null)
@@ -840,7 +840,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this)
+        return new c.a(this)
             .a(R.string.track_info_dialog_title)
             .a(trackInfoView)
             .a(new DialogInterface.OnClickListener()
@@ -1102,7 +1102,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
           {
             this.trackInfoItem = item;
             TrackDialogListener listener = new TrackDialogListener(this, item);
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+            MetadataTask shoutcastTask = new MetadataTask(listener);
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
             return;
@@ -1111,10 +1111,10 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+        TrackInfoCallback callback = new Audio357964Closure17(this, item);
         if (item.isAsset())
         {
-          AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+          MetadataTask assetTask = new MetadataTask(callback);
           trackInfoTask = assetTask;
           try
           {
@@ -1143,7 +1143,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       }
       if (handler != null)
       {
-        handler.post(new TrackInfoErrorRunnable(this));
+        handler.post(new Audio357964Closure19(this));
       }
     }
   }
@@ -1177,7 +1177,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       String action = intent.getAction();
       if ("net.mivorio.dev710560.app826327.Audio357964.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        boolean serviceSynced = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+        boolean serviceSynced = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -1199,12 +1199,12 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
           {
             // Sync the change to the service
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
 
           updatePlayerUi();
 
-          if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+          if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           {
             startBlink();
           }
@@ -1217,7 +1217,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       }
       else if ("net.mivorio.dev710560.app826327.Audio357964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean serviceSynced = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+        boolean serviceSynced = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -1237,7 +1237,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
           {
             // Sync the change to the service
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -1351,7 +1351,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
         {
           text = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
         {
           // Ignore text messages while stopped, once a real status text has been set
           text = "";
@@ -1395,7 +1395,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
         boolean downloadQueueItems = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int numItems = activity.playlist.size();
           for (int index = 0; index < numItems && !isCancelled(); index++)
@@ -1404,13 +1404,13 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
             if (item != null)
             {
               String uri = item.uri;
-              boolean matches = item.matches(currentItem);
+              boolean matches = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasCacheItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.available)
+                if (cacheItem.cached)
                 {
-                  boolean fileExists = keepCacheItems && activity.isCachedFileAvailable(cacheItem.cachePath);
+                  boolean fileExists = keepCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (!fileExists)
                   {
                     // Keep the item and its cache path; just clear the flag
@@ -1420,7 +1420,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean fileExists = keepCacheItems && activity.isCachedFileAvailable(cacheItem.cachePath);
+                  boolean fileExists = keepCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (fileExists)
                   {
                     // Keep the item and its cache path; just set the flag
@@ -1445,7 +1445,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
                     }
                   }
                 }
-                else if (item.isCacheable() && !item.type.isLiveStream())
+                else if (item.isDownloadable() && !item.type.isLiveStream())
                 {
                   activity.audioCacheService.downloadFile(item.uri);
                 }
@@ -1481,9 +1481,9 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
               if (activity.audioCacheService.hasCacheItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.available)
+                if (cacheItem.cached)
                 {
-                  boolean fileExists = keepCacheItems && activity.isCachedFileAvailable(cacheItem.cachePath);
+                  boolean fileExists = keepCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (!fileExists)
                   {
                     // Keep the item and its cache path; just clear the flag
@@ -1496,7 +1496,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean fileExists = keepCacheItems && activity.isCachedFileAvailable(cacheItem.cachePath);
+                  boolean fileExists = keepCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (fileExists)
                   {
                     // Keep the item and its cache path; just set the flag
@@ -1555,10 +1555,10 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updatePlayerUi();
-      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+      if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
         startBlink();
       }
@@ -1567,12 +1567,12 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
-          if (playlist.isSameList(servicePlaylist))
+          if (playlist.matches(servicePlaylist))
           {
             // Adopt the service's copy of the same playlist
             playlist = servicePlaylist;
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1583,8 +1583,8 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         if (autoPlayIndex >= 0)
         {
@@ -1613,10 +1613,10 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setSharedCacheFileName("audio_cache.dat");
-      audioCacheService.setCacheFileName("Audio357964_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.preloadFile("Audio357964_cache.dat");
     }
 
     @Override
@@ -1710,11 +1710,11 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
     Intent expandIntentExplicit = new Intent("net.mivorio.dev710560.app826327.Audio357964.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357964_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.key = "Audio357964/playlist_826327_710560_357964";
+    builder.name = "Audio357964/playlist_826327_710560_357964";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
-    builder.ownerClassName = this.getClass().getName();
+    builder.id = this.getClass().getName();
     Audio357964_PlaylistManager.setCurrentPlaylist(builder.build());
 
     expandIntentExplicit.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357964_track_files);
@@ -1748,15 +1748,15 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.sync();
+        Playlist.ensureLoaded();
         if (!servicePlaylist.matches((Object) playlist))
         {
-          if (!servicePlaylist.isSameList(loadedPlaylist))
+          if (!servicePlaylist.matches(loadedPlaylist))
           {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             // Could not find the exact object, so look for the item or its URI
             AudioItem item = audioService.getCurrentItem();
@@ -1778,10 +1778,10 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
             loadedPlaylist.setCurrentIndex(index);
           }
         }
-        loadedPlaylist.playerState = audioService.getState();
+        loadedPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(loadedPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1896,7 +1896,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
     }
 
     seekBar.setEnabled(true);
-    if (audioService.hasCurrentTrack())
+    if (audioService.hasTrack())
     {
       int max = audioService.getDuration();
       seekBar.setMax(max);
@@ -1975,7 +1975,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPlayingPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private void updatePlayPauseButtons(boolean showPause)
@@ -2127,7 +2127,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = accentColor;
         break;
       default:
@@ -2358,7 +2358,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
     {
       if (autoPlayIndex >= 0)
       {
-        boolean sameList = playlist.isSameList(audioService.getPlaylist());
+        boolean sameList = playlist.matches(audioService.getPlaylist());
         boolean stopped = audioService.isStopped();
         if (stopped || (audioService.isPaused() && !sameList))
         {
@@ -2369,7 +2369,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       }
       else if (needsInitialPlay)
       {
-        boolean sameList = playlist.isSameList(audioService.getPlaylist());
+        boolean sameList = playlist.matches(audioService.getPlaylist());
         boolean stopped = audioService.isStopped();
         if (stopped || (audioService.isPaused() && !sameList))
         {
@@ -2391,8 +2391,8 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setAutoResume(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", index);
       startService(playIntent);
@@ -2437,7 +2437,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this)
+    new c.a(this)
         .b(message)
         .a(dialogListener)
         .b(dialogListener)
@@ -2456,7 +2456,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       {
         String album = item.album;
         String artist = item.artist;
-        String genre = item.genre;
+        String genre = item.year;
 
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
@@ -2496,7 +2496,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
           message = title;
         }
 
-        if (item.hasShareableUri())
+        if (item.isRemote())
         {
           if (message.length() > 0)
           {
@@ -2528,7 +2528,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
   int trackInfoScrollY;
 
   AudioItem trackInfoItem;
-  TrackInfoTask trackInfoTask;
+  MetadataTask trackInfoTask;
 
   volatile String lastFailedUrl;
 
@@ -2660,7 +2660,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2708,10 +2708,10 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
     int themeId;
     if (themeColor == -1)
     {
-      themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        themeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeId));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         accentColor = themeColor;
       }
     }
@@ -2722,11 +2722,11 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
 
     inactiveColor = accentColor;
 
-    themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      themeColor = ThemeUtils.getThemeColor(this, themeId);
-      inactiveColor = ThemeUtils.getInactiveColor(themeColor, accentColor);
+      themeColor = ThemeUtils.getThemedContext(this, themeId);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(themeColor, accentColor);
     }
 
     ImageView btnImage = (ImageView) findViewById(R.id.play);
@@ -2837,6 +2837,24 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
     activity.showTrackInfo(item, info);
   }
 
+  static int access$5100(Audio357964 activity)
+  {
+    activity.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5400(Audio357964 activity)
+  {
+    activity.trackInfoItem = null;
+    return null;
+  }
+
+  static MetadataTask access$5600(Audio357964 activity)
+  {
+    activity.trackInfoTask = null;
+    return null;
+  }
+
   @Override
   public void onDelayedAdLoad()
   {
@@ -2848,7 +2866,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
    * Called when the user selects a track in the list
    */
   @Override
-  public void onTrackSelected(int index)
+  public void onItemClick(int index)
   {
     if (index < 0)
     {
@@ -2862,7 +2880,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int index)
+  public void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if (playlist == null || !playlist.isValidIndex(index))
     {
@@ -3008,7 +3026,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
 
               if (message.length() == 0)
               {
-                String localResult = ResourceUtils.getString(this, fallbackTitleId);
+                String localResult = ResourceUtils.getAppName(this, fallbackTitleId);
                 message = getString(R.string.listening_to, localResult);
               }
 
@@ -3039,9 +3057,9 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem selectedItem = playlist.getItem(itemIndex);
-          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
           {
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
 
             Playlist currentPlaylist = playlist;
             String title = selectedItem.title;
@@ -3061,7 +3079,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
             }
 
             Intent managerIntent = Audio357964_PlaylistManager.createLoadIntent(this, "Audio357964_playlist.json");
-            playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+            playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
 
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -3093,7 +3111,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem selectedItem = playlist.getItem(itemIndex);
-          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
@@ -3133,11 +3151,11 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       {
         if (audioService != null && playlist != null)
         {
-          boolean isPlaylist = playlist.isSameList(audioService.getPlaylist());
-          if (isPlaylist && playlist.isCurrent(itemIndex))
+          boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+          if (isPlaylist && playlist.isCurrentIndex(itemIndex))
           {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             contextMenuIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(contextMenuIntent);
           }
@@ -3148,11 +3166,11 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       {
         if (audioService != null && playlist != null)
         {
-          boolean isPlaylist = playlist.isSameList(audioService.getPlaylist());
-          if (isPlaylist && playlist.isCurrent(itemIndex))
+          boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+          if (isPlaylist && playlist.isCurrentIndex(itemIndex))
           {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             contextMenuIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(contextMenuIntent);
           }
@@ -3164,23 +3182,23 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
         boolean refreshUi = false;
         if (audioService != null && playlist != null)
         {
-          boolean isPlaylist = playlist.isSameList(audioService.getPlaylist());
-          if (isPlaylist && playlist.isCurrent(itemIndex))
+          boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+          if (isPlaylist && playlist.isCurrentIndex(itemIndex))
           {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             // Reset the cached progress as well
             if (audioCacheService != null)
             {
-              audioCacheService.setItemProgress(playlist.getTrackKey(itemIndex), 0);
+              audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
             }
             refreshUi = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setItemProgress(playlist.getTrackKey(itemIndex), 0);
+            audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
             refreshUi = true;
           }
 

@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357964Closure17 implements TrackInfoListener {
+final class Audio357964Closure17 implements TrackInfoCallback {
 	final Audio357964 outer;
 	final AudioItem item;
 

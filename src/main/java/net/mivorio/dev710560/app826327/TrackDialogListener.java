@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class TrackDialogListener implements ShoutcastInfoLoader.DialogListener {
+final class TrackDialogListener implements MetadataTask.DialogListener {
 	final Audio357964 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackDialogListener implements ShoutcastInfoLoader.DialogListener {
 	}
 
 	@Override
-	public final void onStatus(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the URL.
 		if (status == -3 || status == -1) {
 			outer.lastFailedUrl = url;
@@ -18,7 +18,7 @@ final class TrackDialogListener implements ShoutcastInfoLoader.DialogListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		Audio357964.access$3300(outer, item, info);
 	}
 }

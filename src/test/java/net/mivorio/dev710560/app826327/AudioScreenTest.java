@@ -79,6 +79,7 @@ public class AudioScreenTest {
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357953.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357958.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
+                {Audio357964.class, new String[] {"canSetRingtone", "canSetNotification", "canSetAlarm"}},
         });
     }
 
