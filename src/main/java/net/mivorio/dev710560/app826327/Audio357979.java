@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -157,7 +157,7 @@ public class Audio357979 extends MivorioActivity
                 }
                 else
                 {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -212,14 +212,14 @@ public class Audio357979 extends MivorioActivity
             {
                 boolean friendlyService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // Save Playlist-specific options...
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Copy the playlist from the playlist manager's storage...
-                Playlist pl = Audio357979_PlaylistManager.getPlaylist();
+                Playlist pl = Audio357979_PlaylistManager.getLastPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -232,13 +232,13 @@ public class Audio357979 extends MivorioActivity
                     savePlaylist();
                     if (friendlyService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     logPlaybackUpdate();
                     updateSeekBarAndButtons();
                     logSeekBarState();
                     if (audioService != null && isPlaylistActive()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (statusBlinker != null) {
                                 statusBlinker.start();
@@ -252,14 +252,14 @@ public class Audio357979 extends MivorioActivity
             } else if ("net.mivorio.dev710560.app826327.Audio357979.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean friendlyService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // Save Playlist-specific options...
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Copy the playlist from the playlist manager's storage...
-                Playlist pl = Audio357979_PlaylistManager.getPlaylist();
+                Playlist pl = Audio357979_PlaylistManager.getLastPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -270,7 +270,7 @@ public class Audio357979 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (friendlyService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateCacheStatus();
                 }
@@ -308,7 +308,7 @@ public class Audio357979 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask currentInfoTask;
+    MetadataTask currentInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -405,11 +405,29 @@ public class Audio357979 extends MivorioActivity
         activity.showTrackInfo(audioItem, shoutcastInfo);
     }
 
+    static int access$5100(Audio357979 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357979 activity)
+    {
+        activity.pendingTrackItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357979 activity)
+    {
+        activity.currentInfoTask = null;
+        return null;
+    }
+
     private void savePlaylist()
     {
         Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357979.PlaylistManager.action.SAVE", null, this, Audio357979_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", "Audio357979_playlist.json");
-        Audio357979_PlaylistManager.setPlaylist(playlist);
+        Audio357979_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -425,12 +443,12 @@ public class Audio357979 extends MivorioActivity
     {
         Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357979.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357979_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio357979/playlist_826327_710560_357979";
+        expander.name = "Audio357979/playlist_826327_710560_357979";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio357979_PlaylistManager.setPlaylist(expander.build());
+        Audio357979_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357979_track_files);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357979_track_titles);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio357979_track_descriptions);
@@ -448,16 +466,16 @@ public class Audio357979 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
                     // Find the service's current track in the new playlist:
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -478,10 +496,10 @@ public class Audio357979 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -514,7 +532,7 @@ public class Audio357979 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist))
                 {
                     playTrackAt(autoPlayTrack);
@@ -523,7 +541,7 @@ public class Audio357979 extends MivorioActivity
             }
             else if (needsAutoScroll)
             {
-                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist))
                 {
                     playTrackAt(0);
@@ -578,7 +596,7 @@ public class Audio357979 extends MivorioActivity
         if (swatchTextColor == -1)
         {
             // Use the toolbar theme's text color:
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
                 swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -591,7 +609,7 @@ public class Audio357979 extends MivorioActivity
         }
 
         repeatColorOn = shuffleColorOn;
-        int accent = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int accent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accent != 0)
         {
             repeatColorOn = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, accent), shuffleColorOn);
@@ -798,10 +816,10 @@ public class Audio357979 extends MivorioActivity
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
 
             // Start playing the audio...
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                   audioService.getPlayAction()
                 , null
@@ -908,7 +926,7 @@ public class Audio357979 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatLabel.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatLabel.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatLabel.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = shuffleColorOn;
                     repeatLabel.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1064,7 +1082,7 @@ public class Audio357979 extends MivorioActivity
 
     private boolean isPlaylistActive()
     {
-        boolean isOurPlaylist = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean isOurPlaylist = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
         return isOurPlaylist;
     }
 
@@ -1079,11 +1097,11 @@ public class Audio357979 extends MivorioActivity
 
     private void showPermissionDialog(String permissionRequestString, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this)
+        new c.a(this)
             .b(permissionRequestString)
             .a(clickListener)
             .b(clickListener)
-            .setOnCancelListener(cancelListener)
+            .a(cancelListener)
             .a()
             .show();
     }
@@ -1265,12 +1283,12 @@ public class Audio357979 extends MivorioActivity
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean currentTrack = false;
-                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++)
@@ -1279,17 +1297,17 @@ public class Audio357979 extends MivorioActivity
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            currentTrack = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri))
+                            currentTrack = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasCacheItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // If the file exists when it shouldn't clear the status; if
                                     // it doesn't exist when it should set the status:
                                     boolean shouldBeCached = autoCache && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && !cacheItem.fileName.isEmpty()
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                                     if (!shouldBeCached)
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -1302,7 +1320,7 @@ public class Audio357979 extends MivorioActivity
                                     // doesn't exist set the status:
                                     boolean shouldBeFlagged = autoCache && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && !cacheItem.fileName.isEmpty()
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                                     if (shouldBeFlagged)
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -1361,16 +1379,16 @@ public class Audio357979 extends MivorioActivity
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.hasCacheItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // If the file exists when it shouldn't clear the status; if
                                     // it doesn't exist when it should set the status:
                                     boolean shouldBeCached = autoCache && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && !cacheItem.fileName.isEmpty()
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                                     if (shouldBeCached)
                                         continue;
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -1383,7 +1401,7 @@ public class Audio357979 extends MivorioActivity
                                     // doesn't exist set the status:
                                     boolean shouldBeFlagged = autoCache && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && !cacheItem.fileName.isEmpty()
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                                     if (shouldBeFlagged)
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -1413,14 +1431,14 @@ public class Audio357979 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName p1, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             updateSeekBarAndButtons();
             logSeekBarState();
             if (audioService != null && isPlaylistActive())
             {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (statusBlinker != null) {
                         statusBlinker.start();
@@ -1433,11 +1451,11 @@ public class Audio357979 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(updateCacheStatus());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(updateCacheStatus());
                         updateCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1448,8 +1466,8 @@ public class Audio357979 extends MivorioActivity
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(updateCacheStatus());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(updateCacheStatus());
                 }
                 updateCacheStatus();
                 if (autoPlayTrack >= 0)
@@ -1483,7 +1501,7 @@ public class Audio357979 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName p1, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio357979_cache.dat");
@@ -1591,7 +1609,7 @@ public class Audio357979 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onItemClick(int position)
     {
         if (position >= 0) {
             playTrackAt(position);
@@ -1601,7 +1619,7 @@ public class Audio357979 extends MivorioActivity
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1713,7 +1731,7 @@ public class Audio357979 extends MivorioActivity
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ListeningSource.getName(this, listeningSourceId));
+                                    text = getString(R.string.listening_to, ResourceUtils.getAppName(this, listeningSourceId));
                                 }
 
                                 // Set up the share intent:
@@ -1745,7 +1763,7 @@ public class Audio357979 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist thePlaylist = playlist;
                             String itemTitle = audioItem.title;
                             Intent playIntent = new Intent(
@@ -1764,7 +1782,7 @@ public class Audio357979 extends MivorioActivity
                                 playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TITLE", itemTitle);
                             }
                             Intent playlistLoadIntent = Audio357979_PlaylistManager.createLoadIntent(this, "Audio357979_playlist.json");
-                            PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+                            PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
                             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null)
@@ -1827,10 +1845,10 @@ public class Audio357979 extends MivorioActivity
                     break;
 
                 case 16:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                              audioService.getPauseAction()
                             ,(Uri) null
@@ -1843,10 +1861,10 @@ public class Audio357979 extends MivorioActivity
                     return true;
 
                 case 17:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                               audioService.getStopAction()
                             , (Uri) null
@@ -1862,22 +1880,22 @@ public class Audio357979 extends MivorioActivity
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean itemReset = false;
-                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
+                        if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                             }
                             itemReset = true;
                         } else
                         if (audioCacheService != null)
                         {
                             // Clear the item's play status:
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                             itemReset = true;
                         }
 
@@ -2093,7 +2111,7 @@ public class Audio357979 extends MivorioActivity
         }
         needsAutoScroll = false;
 
-        if (!Audio357979_PlaylistManager.isJobPending(this)) {
+        if (!Audio357979_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio357979_track_types,
                     R.array.Audio357979_track_files
@@ -2104,9 +2122,9 @@ public class Audio357979 extends MivorioActivity
             } else {
                 // Start from static data:
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio357979/playlist_826327_710560_357979";
+                expander.name = "Audio357979/playlist_826327_710560_357979";
                 expander = expander
-                        .fromResources(
+                        .withResources(
                                 this
                                 , R.array.Audio357979_track_files
                                 , R.array.Audio357979_track_titles
@@ -2153,7 +2171,7 @@ public class Audio357979 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this)
+                return new c.a(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -2162,7 +2180,7 @@ public class Audio357979 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    .a(new DialogInterface.OnCancelListener() {
                         // For backkey press
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
@@ -2350,7 +2368,7 @@ public class Audio357979 extends MivorioActivity
                 Audio357979Closure17 callback = new Audio357979Closure17(this, trackItem);
                 if (trackItem.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    MetadataTask assetTask = new MetadataTask(callback);
                     currentInfoTask = assetTask;
                     try
                     {
@@ -2376,7 +2394,7 @@ public class Audio357979 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                MetadataTask remoteTask = new MetadataTask(callback);
                 currentInfoTask = remoteTask;
                 remoteTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2503,7 +2521,7 @@ public class Audio357979 extends MivorioActivity
 
                     // Add the URL if there is one:
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && track.hasShareableUrl()) {
+                    if ((track != null) && track.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -2514,7 +2532,7 @@ public class Audio357979 extends MivorioActivity
                 }
                 // Use a sharing Intent to share the shareString:
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ListeningSource.getName(this, listeningSourceId));
+                    shareString = getString(R.string.listening_to, ResourceUtils.getAppName(this, listeningSourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2580,8 +2598,8 @@ public class Audio357979 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.reset();
-            PlaylistStatus status = Audio357979_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio357979_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2726,7 +2744,7 @@ public class Audio357979 extends MivorioActivity
     {
         super.onStop();
         if (playlistExpandable) {
-            boolean upToDate = Audio357979_PlaylistManager.isUpToDate(this);
+            boolean upToDate = Audio357979_PlaylistManager.isSavingOrExpanding(this);
             if (!upToDate) {
                 // Launch the playlist store job:
                 savePlaylist();
@@ -2823,7 +2841,7 @@ public class Audio357979 extends MivorioActivity
             {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                           audioService.getPlayAction()
                         , (Uri) null
@@ -2894,7 +2912,7 @@ public class Audio357979 extends MivorioActivity
                     );
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2997,7 +3015,7 @@ public class Audio357979 extends MivorioActivity
                     displayName += ")";
                 }
                 text = displayName;
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -3042,7 +3060,7 @@ public class Audio357979 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
 
-                        int strLabel = (info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int strLabel = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast =
                             getString(strLabel)
                             + newline

@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357979Closure16 implements ShoutcastInfoLoader.DialogListener {
+final class Audio357979Closure16 implements MetadataTask.DialogListener {
     final Audio357979 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio357979Closure16 implements ShoutcastInfoLoader.DialogListener {
     }
 
     @Override
-    public final void onResponse(String response, int code) {
+    public final void onError(String response, int code) {
         switch (code) {
             case -1:
             case -3:
@@ -22,7 +22,7 @@ final class Audio357979Closure16 implements ShoutcastInfoLoader.DialogListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         Audio357979.access$3300(this.audio, this.item, info);
     }
 }

@@ -10,7 +10,7 @@ final class Audio357979Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
         Audio357979.access$5400(this.audio);
 

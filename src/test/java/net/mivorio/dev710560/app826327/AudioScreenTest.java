@@ -80,6 +80,7 @@ public class AudioScreenTest {
                 {Audio357953.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357958.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
                 {Audio357964.class, new String[] {"canSetRingtone", "canSetNotification", "canSetAlarm"}},
+                {Audio357979.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
         });
     }
 
