@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio357985 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuProvider
+public class Audio357985 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -121,7 +121,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PendingBinding cacheItemTracker;
+    private CacheHelper cacheItemTracker;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -156,7 +156,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -177,14 +177,14 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -223,7 +223,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -262,11 +262,11 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 else
                 {
@@ -280,9 +280,27 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static void access$3300(Audio357985 audio, AudioItem item, LookupResult result)
+    static void access$3300(Audio357985 audio, AudioItem item, ShoutcastInfo result)
     {
         audio.showTrackInfo(item, result);
+    }
+
+    static int access$5100(Audio357985 audio)
+    {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357985 audio)
+    {
+        audio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357985 audio)
+    {
+        audio.trackInfoTaskRef = null;
+        return null;
     }
 
     private static String buildEventName()
@@ -291,7 +309,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -303,11 +321,11 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -330,7 +348,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final LookupResult result)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         trackInfoTaskRef = null;
         pendingTrackInfoItem = null;
@@ -346,18 +364,18 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 String endl = System.getProperty("line.separator");
                 String shoutcastInfo;
-                if (result == null || result == LookupResult.empty())
+                if (result == null || result == ShoutcastInfo.empty())
                 {
                     trackInfoTitle = item.title;
                     shoutcastInfo = "";
                 }
                 else
                 {
-                    trackInfoTitle = result.getName().length() > 0 ?
-                            item.title + endl + endl + result.getName() :
+                    trackInfoTitle = result.getSongTitle().length() > 0 ?
+                            item.title + endl + endl + result.getSongTitle() :
                             item.title;
                     shoutcastInfo = new StringBuilder()
-                            .append(getString(result.online != 0 ?
+                            .append(getString(result.status != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline))
                             .append(endl)
@@ -389,7 +407,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
 
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -420,7 +438,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean hasDifferentContent = playlist == null ||
-                        !servicePlaylist.sameContentAs(playlist);
+                        !servicePlaylist.hasSameOrder(playlist);
                 if (hasDifferentContent)
                     servicePlaylist.shuffle();
             }
@@ -550,7 +568,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
     {
         pendingRingtoneType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -654,14 +672,14 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -744,17 +762,17 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
         int theme;
         if (suggestedColor == -1)
         {
-            theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         }
         else
             primaryColor = suggestedColor;
         secondaryColor = primaryColor;
 
-        theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -797,7 +815,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
     {
         return audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     // Hands the given playlist to the service, carrying over the service's current track
@@ -809,21 +827,21 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.reset();
-            if (!servicePlaylist.sameAs((Object) playlist))
+            Playlist.ensureLoaded();
+            if (!servicePlaylist.matches((Object) playlist))
             {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.matches(newPlaylist))
                     return;
 
-                int newIndex = servicePlaylist.currentIndex();
-                if (newIndex == -1 || !AudioItem.sameItems(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem()))
+                int newIndex = servicePlaylist.getCurrentIndex();
+                if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                 {
                     AudioItem oldItem = audioService.getCurrentItem();
                     if (oldItem != null)
                     {
                         newIndex = newPlaylist.indexOf(oldItem);
                         if (newIndex == -1)
-                            newIndex = newPlaylist.indexOfUrl(oldItem.url);
+                            newIndex = newPlaylist.indexOfUri(oldItem.uri);
                     }
                     else
                         newIndex = -1;
@@ -833,10 +851,10 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             }
 
             // Update the playlist playback state
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startTrackIndex = 0;
+        audioService.startIndex = 0;
     }
 
     @Override
@@ -891,7 +909,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem itemToShare = playlist.itemAt(position);
+                AudioItem itemToShare = playlist.getItem(position);
                 if (itemToShare == null)
                 {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -900,7 +918,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
 
                 String nowPlayingText = buildNowPlayingText(itemToShare);
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, ResourceUtils.getFallbackName(Audio357985.this, fallbackNameIndex));
+                    nowPlayingText = getString(R.string.listening_to, ResourceUtils.getAppName(Audio357985.this, fallbackNameIndex));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -919,10 +937,10 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
 
-                AudioItem trackItem = playlist.itemAt(position);
+                AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null)
                 {
-                    trackItem.source.isLive();
+                    trackItem.type.isLiveStream();
                     pendingTrackInfoItem = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -934,11 +952,11 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
 
-                AudioItem trackItem = playlist.itemAt(position);
-                if (trackItem == null || !trackItem.canCache() || trackItem.source.isLive())
+                AudioItem trackItem = playlist.getItem(position);
+                if (trackItem == null || !trackItem.isDownloadable() || trackItem.type.isLiveStream())
                     break;
 
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = trackItem.title;
                 Intent actionIntent = new Intent("net.mivorio.dev710560.app826327.audio.action.PLAY",
@@ -956,7 +974,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 Intent loadPlaylistIntent = Audio357985_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                 actionIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                 PendingIntent cacheAutoPlayIntent = PendingIntent.getService(this, requestCode,
                         actionIntent, 0);
 
@@ -965,14 +983,14 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService != null)
                     {
                         audioCacheService.downloadWithOptions(
-                                trackItem.url, false, true, cacheAutoPlayIntent);
+                                trackItem.uri, false, true, cacheAutoPlayIntent);
                     }
                     else
                     {
                         Intent downloadIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI",
-                                trackItem.url);
+                                trackItem.uri);
                         downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY",
                                 true);
                         downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY_INTENT",
@@ -996,20 +1014,20 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
 
-                AudioItem trackItem = playlist.itemAt(position);
-                if (trackItem == null || !trackItem.canCache() || trackItem.source.isLive())
+                AudioItem trackItem = playlist.getItem(position);
+                if (trackItem == null || !trackItem.isDownloadable() || trackItem.type.isLiveStream())
                     break;
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.downloadFile(trackItem.url);
+                    audioCacheService.downloadFile(trackItem.uri);
                 }
                 else
                 {
                     Intent cacheDownloadIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
                     cacheDownloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI",
-                            trackItem.url);
+                            trackItem.uri);
                     cacheDownloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY",
                             false);
                     startService(cacheDownloadIntent);
@@ -1021,9 +1039,9 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                 }
                 break;
             }
@@ -1037,10 +1055,10 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
 
             case GROUP_ID_PAUSE:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -1050,10 +1068,10 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
 
             case GROUP_ID_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -1065,19 +1083,19 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean needUpdate = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startTrackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         needUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
                         // The service is not playing this track, so only reset its stored progress
-                        audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         needUpdate = true;
                     }
 
@@ -1094,19 +1112,19 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                         else
                         {
                             Intent cacheDeleteIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheDeleteIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI",
-                                    trackItem.url);
+                                    trackItem.uri);
                             startService(cacheDeleteIntent);
                         }
                     }
@@ -1124,7 +1142,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return Audio357985.parentChecker.check(this, "material");
+        return Audio357985.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1193,9 +1211,9 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
 
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", trackIndex);
@@ -1228,13 +1246,13 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
         {
             if (isCurrentPlaylistPlaying())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1354,8 +1372,8 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1389,16 +1407,16 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             seekBar.setMax(audioService.getDuration());
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
             {
-                String titleText = audioService.getTrackTitle();
+                String titleText = audioService.getNowPlayingText();
                 setTrackTitle(titleText);
             }
 
             String timeText;
-            int trackPosition = audioService.getPosition();
+            int trackPosition = audioService.getCurrentPosition();
             if (trackPosition != -1)
             {
                 seekBar.setProgress(trackPosition);
-                timeText = TimeFormat.format(trackPosition);
+                timeText = TimeFormatter.format(trackPosition);
             }
             else
             {
@@ -1408,7 +1426,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText(timeText);
 
             int totalDuration = audioService.getDuration();
-            timeText = totalDuration != -1 ? TimeFormat.format(totalDuration) : "0:00";
+            timeText = totalDuration != -1 ? TimeFormatter.format(totalDuration) : "0:00";
             setTotalTimeText(timeText);
 
             if (audioService.isPlaying())
@@ -1424,7 +1442,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 if (fromUser && (audioService != null)) {
                     if (isCurrentPlaylistPlaying())
                         audioService.seekTo(progress);
-                    setCurrentTimeText(TimeFormat.format(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -1479,7 +1497,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(Audio357985.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio357985.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1505,8 +1523,8 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.startTrackIndex = 0;
-        audioService.setPlayWhenReady(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", selectedIndex);
@@ -1562,18 +1580,18 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 }
 
                 nowPlayingText = title;
-                if (itemData.hasStreamUrl())
+                if (itemData.isRemote())
                 {
                     nowPlayingText = nowPlayingText.length() > 0 ?
-                        nowPlayingText + " " + itemData.url :
-                        itemData.url;
+                        nowPlayingText + " " + itemData.uri :
+                        itemData.uri;
                 }
             }
             else
             {
-                String url = itemData.url;
+                String url = itemData.uri;
                 if (url != null && url.length() > 0)
-                    nowPlayingText = itemData.url;
+                    nowPlayingText = itemData.uri;
             }
         }
 
@@ -1624,8 +1642,8 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameQueue = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !sameQueue))
+                boolean sameQueue = playlist.matches(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameQueue))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
@@ -1635,8 +1653,8 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                     return;
 
                 Playlist servicePlaylist =  audioService.getPlaylist();
-                boolean sameQueue = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !sameQueue))
+                boolean sameQueue = playlist.matches(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameQueue))
                     playTrack(0);
             }
             pendingPlay = false;
@@ -1649,11 +1667,11 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio357985_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio357985.this);
-        builder.key = "Audio357985/playlist_826327_710560_357985";
-        builder.source = Playlist.ExpandMode.AUTOMATIC;
+        builder.name = "Audio357985/playlist_826327_710560_357985";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio357985_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357985_track_files);
@@ -1770,12 +1788,12 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             if (!playlistExpandable)
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio357985.this);
-                builder.key = "Audio357985/playlist_826327_710560_357985";
+                builder.name = "Audio357985/playlist_826327_710560_357985";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio357985_track_files, R.array.Audio357985_track_titles, R.array.Audio357985_track_descriptions, R.array.Audio357985_track_types);
-                resourceBuilder.source = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1965,24 +1983,24 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasStreamUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText = nowPlayingText + " ";
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 
                 String shareText = nowPlayingText.length() == 0 ?
-                        getString(R.string.listening_to, ResourceUtils.getFallbackName(this, fallbackNameIndex)) :
+                        getString(R.string.listening_to, ResourceUtils.getAppName(this, fallbackNameIndex)) :
                         nowPlayingText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2176,18 +2194,18 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             AudioItem pendingItem = this.pendingTrackInfoItem;
             if (pendingItem != null)
             {
-                if (pendingItem.source.isLive())
+                if (pendingItem.type.isLiveStream())
                 {
-                    if (isNewHtml(pendingItem.url))
+                    if (isNewHtml(pendingItem.uri))
                     {
                         this.pendingTrackInfoItem = pendingItem;
                         Audio357985Closure16 resultHandler = new Audio357985Closure16(this, pendingItem);
-                        StreamMetadataTask streamTask = new StreamMetadataTask(resultHandler);
+                        MetadataTask streamTask = new MetadataTask(resultHandler);
                         trackInfoTaskRef = streamTask;
-                        streamTask.execute(new String[] { pendingItem.url });
+                        streamTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
-                    showTrackInfo(pendingItem, LookupResult.empty());
+                    showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     return;
                 }
 
@@ -2195,11 +2213,11 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 Audio357985Closure17 resultHandler = new Audio357985Closure17(this, pendingItem);
                 if (pendingItem.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(resultHandler);
+                    MetadataTask assetTask = new MetadataTask(resultHandler);
                     trackInfoTaskRef = assetTask;
                     try
                     {
-                        String url = pendingItem.url;
+                        String url = pendingItem.uri;
                         String folder = playlist.folder;
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fullPath) });
@@ -2216,9 +2234,9 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(resultHandler);
+                MetadataTask remoteTask = new MetadataTask(resultHandler);
                 trackInfoTaskRef = remoteTask;
-                remoteTask.execute(new String[] { pendingItem.url });
+                remoteTask.execute(new String[] { pendingItem.uri });
                 return;
             }
 
@@ -2527,7 +2545,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             {
                 lastBindCount = audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist) ? 0 : 1;
+                        !audioService.getPlaylist().matches(playlist) ? 0 : 1;
 
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
@@ -2547,7 +2565,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                     if (lastBindCount != 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2567,7 +2585,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             {
                 lastBindCount = audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist) ? 0 : 1;
+                        !audioService.getPlaylist().matches(playlist) ? 0 : 1;
 
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
@@ -2586,7 +2604,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                     if (lastBindCount != 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2647,7 +2665,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2694,7 +2712,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 {
                     int pos = intent.getIntExtra("net.mivorio.dev710560.app826327.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             }
             else if ("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2738,31 +2756,31 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             boolean updateUi = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean saveTempFilesOnClear = CachePrefs.shouldKeepCached();
-                boolean downloadQueued = CachePrefs.shouldDownloadQueued();
+                boolean saveTempFilesOnClear = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                             continue;
 
-                        String itemKey = item.url;
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        String itemKey = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasCacheItem(itemKey))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 boolean assumedDownloaded = saveTempFilesOnClear &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedFilePath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (!assumedDownloaded)
                                 {
                                     activity.audioCacheService.setItemFlag(itemKey, false);
@@ -2773,9 +2791,9 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                             {
                                 boolean assumedDownloaded = saveTempFilesOnClear &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.path != null &&
-                                    cacheItem.path.length() > 0 &&
-                                    new File(activity.audioCacheService.getCachedFilePath(cacheItem.path)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (assumedDownloaded)
                                     activity.audioCacheService.setItemFlag(itemKey, true);
                                 else
@@ -2785,8 +2803,8 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
 
                             if (downloadQueued && cacheItem.state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.canCache() && !item.source.isLive())
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(item.uri);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.PLAYING ||
                                     cacheItem.state == CacheItem.CacheState.STREAMING)
@@ -2824,21 +2842,21 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                             continue;
 
-                        String itemKey = item.url;
+                        String itemKey = item.uri;
                         if (activity.audioCacheService.hasCacheItem(itemKey))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 boolean assumedDownloaded = saveTempFilesOnClear &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.path != null &&
-                                    cacheItem.path.length() > 0 &&
-                                    new File(activity.audioCacheService.getCachedFilePath(cacheItem.path)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (!assumedDownloaded)
                                 {
                                     activity.audioCacheService.setItemFlag(itemKey, false);
@@ -2849,9 +2867,9 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                             {
                                 boolean assumedDownloaded = saveTempFilesOnClear &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedFilePath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (assumedDownloaded)
                                     activity.audioCacheService.setItemFlag(itemKey, true);
                                 else

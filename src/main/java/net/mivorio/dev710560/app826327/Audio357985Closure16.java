@@ -10,14 +10,14 @@ final class Audio357985Closure16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onFailure(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         if (responseCode == -3 || responseCode == -1) {
             this.outer.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onResult(ShoutcastInfo result) {
+    public final void onShoutcastInfo(ShoutcastInfo result) {
         Audio357985.access$3300(outer, item, result);
     }
 }
