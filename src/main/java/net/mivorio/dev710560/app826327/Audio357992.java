@@ -79,7 +79,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		trackInfoShoutcast, trackInfoDescription;
 
 	AudioItem pendingTrackItem;
-	TrackInfoTask pendingTask;
+	MetadataTask pendingTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable, autoPlayOnLoad, retainingInstance;
@@ -188,16 +188,16 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 					title = tmp;
 				}
 				if (item.isRemote()) {
-					String url = item.url;
+					String url = item.uri;
 					if (title.length() > 0)
 						title += " ";
 					title += url;
 				}
 				result = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					result = item.url;
+					result = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, result);
@@ -233,6 +233,21 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 
 	static void access$3300(Audio357992 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
+	}
+
+	static int access$5100(Audio357992 audio) {
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5400(Audio357992 audio) {
+		audio.pendingTrackItem = null;
+		return null;
+	}
+
+	static MetadataTask access$5600(Audio357992 audio) {
+		audio.pendingTask = null;
+		return null;
 	}
 	
 	@Override
@@ -378,7 +393,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 
 		autoPlayOnLoad = false; 
 
-		if (!Audio357992_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio357992_PlaylistManager.isLoading(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio357992_track_types, R.array.Audio357992_track_files);
 			if (playlistExpandable) {
@@ -387,13 +402,13 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio357992/playlist_826327_710560_357992";
-				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio357992_track_files, R.array.Audio357992_track_titles, 
+				expander.name = "Audio357992/playlist_826327_710560_357992";
+				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio357992_track_files, R.array.Audio357992_track_titles, 
 						R.array.Audio357992_track_descriptions, R.array.Audio357992_track_types);
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.ownerClassName = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 				refreshList();
 			}
@@ -591,12 +606,12 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
 						Audio357992Closure16 urlCallback = new Audio357992Closure16(this, item);
 						MetadataTask task = new MetadataTask(urlCallback);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -604,10 +619,10 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 					pendingTrackItem = item;
 					Audio357992Closure17 callback = new Audio357992Closure17(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						MetadataTask task = new MetadataTask(callback);
 						pendingTask = task;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
@@ -622,9 +637,9 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(callback);
+						MetadataTask task = new MetadataTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -668,7 +683,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindingStarted) {
 			bindingStarted = true;
@@ -720,7 +735,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio357992_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio357992_PlaylistManager.isSaving(this))
 			savePlaylist();
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
@@ -792,8 +807,8 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus status = Audio357992_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio357992_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -892,12 +907,12 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 					String shoutcast = "";
 					if (info != null && info != ShoutcastInfo.empty()) {
-						String infoText = info.getServerTitle();
+						String infoText = info.getSongTitle();
 						String lineSeparator = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
 						if (infoText.length() > 0)
 							trackInfoTitle += lineSeparator + lineSeparator + infoText;
-						shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
 						shoutcast += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -914,7 +929,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -931,14 +946,14 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 			String shareText = "";
 
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item_ = audioService.getCurrentItem();
 				if (item_ != null && item_.isRemote()) {
-					String trackUrl = item_.url;
+					String trackUrl = item_.uri;
 					if (shareText.length() > 0)
 						shareText += " ";
 					shareText += trackUrl;
@@ -949,7 +964,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, ResourceUtils.getText(this, shareLabelResId));
+				shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareLabelResId));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1063,7 +1078,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 					if (item_ != null) {
 						String shareText = describeTrack(item_);
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, ResourceUtils.getText(this, shareLabelResId));
+							shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareLabelResId));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1082,7 +1097,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem item_ = playlist.getItem(position);
-				if (item_ != null && item_.isCacheable() && !item_.type.isLiveStream()) {
+				if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
 					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String trackTitle = item_.title;
@@ -1091,7 +1106,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
 						playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", currentPlaylist.id);
-					playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357992_PlaylistManager.getPrefix());
+					playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357992_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
 						playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TITLE", trackTitle);
 					}
@@ -1100,10 +1115,10 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.download(item_.url, false, true, pendingIntent);
+							cacheService.downloadWithOptions(item_.uri, false, true, pendingIntent);
 						} else {
 							Intent queueIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							queueIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", item_.url);
+							queueIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", item_.uri);
 							queueIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", true);
 							queueIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(queueIntent);
@@ -1120,12 +1135,12 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem item_ = playlist.getItem(position);
-				if (item_ != null && item_.isCacheable() && !item_.type.isLiveStream()) {
+				if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(item_.url);
+						cacheService.downloadFile(item_.uri);
 					} else {
 						Intent queueIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						queueIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", item_.url);
+						queueIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", item_.uri);
 						queueIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", false);
 						startService(queueIntent);
 					}
@@ -1137,7 +1152,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem item_ = playlist.getItem(position);
 				if (item_ != null) {
-					cacheService.cancelDownload(item_.url);
+					cacheService.cancelDownload(item_.uri);
 					break;
 				}
 			}
@@ -1152,8 +1167,8 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (isThisPlaylist && playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					break;
@@ -1164,8 +1179,8 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (isThisPlaylist && playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					break;
@@ -1177,14 +1192,14 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 				boolean stopped = false;
 				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (isThisPlaylist && playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress(playlist.getUrl(position), 0);
+						cacheService.setItemProgress(playlist.getItemKey(position), 0);
 					stopped = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUrl(position), 0);
+					cacheService.setItemProgress(playlist.getItemKey(position), 0);
 					stopped = true;
 				}
 				if (stopped) {
@@ -1201,10 +1216,10 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 				AudioItem item_ = playlist.getItem(position);
 				if (item_ != null) {
 					if (cacheService != null) {
-						cacheService.deleteCached(item_.url);
+						cacheService.deleteCachedFile(item_.uri);
 					} else {
 						Intent deleteIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", item_.url);
+						deleteIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", item_.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -1224,8 +1239,8 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		if (track_ != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", position);
 				startService(playIntent);
@@ -1286,7 +1301,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicatorRepeat.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -1392,7 +1407,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", currentTrack);
@@ -1413,7 +1428,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist() ) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
 					audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
@@ -1432,7 +1447,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				Playlist p = playlist;
 				if (p != null)
-					p.next(Playlist.AdvanceReason.MANUAL);
+					p.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1485,17 +1500,17 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		if (swatchColor != -1) {
 			iconColor = swatchColor;
 		} else {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-				iconColor = ThemeUtils.getContrastColor(iconColor);
+				iconColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+				iconColor = ThemeUtils.getTextColor(iconColor);
 			}
 		}
 		indicatorColor = iconColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-			indicatorColor = ThemeUtils.getSecondaryColor(toolbarColor, iconColor);
+			int toolbarColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(toolbarColor, iconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -1574,8 +1589,8 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arguments) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean cacheMounted = CacheSettings.isStorageAvailable();
-				final boolean doQueue = CacheSettings.isAutoQueueEnabled();
+				final boolean cacheMounted = CacheSettings.isCacheEnabled();
+				final boolean doQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1583,49 +1598,49 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean same = item.sameAs(currentTrack);
-							if (activity.cacheService.contains(url)) {
+							String url = item.uri;
+							boolean same = item.isSameAs(currentTrack);
+							if (activity.cacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								boolean test;
 								if (cacheItem.cached) {
 									test = cacheMounted && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
-										new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists() : false;
+										new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists() : false;
 									if (!test) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									test = cacheMounted && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
-										new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists() : false;
+										new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists() : false;
 									if (test)
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									else
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (!doQueue || state != CacheItem.CacheState.QUEUED) {
 									if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !same)) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
-								} else if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.url);
+								} else if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.uri);
 								}
 							}
 							if (isThisPlaylist && same) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1636,23 +1651,23 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.contains(url)) {
+							String url = item.uri;
+							if (activity.cacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									boolean test = cacheMounted && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
-										new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists() : false;
+										new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists() : false;
 									if (!test) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									final boolean test = cacheMounted && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
-										new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists() : false;
+										new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists() : false;
 									if (test)
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									else
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -1745,13 +1760,13 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357992.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio357992_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio357992/playlist_826327_710560_357992";
+		expander.name = "Audio357992/playlist_826327_710560_357992";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
-		Audio357992_PlaylistManager.setPlaylist(expander.build());
+		Audio357992_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357992_track_files);
 		intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357992_track_titles);
 		intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio357992_track_descriptions);
@@ -1770,18 +1785,18 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.verifyState();
-				if (!current.isEqualTo((Object) playlist)) {
+				Playlist.ensureLoaded();
+				if (!current.matches((Object) playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1791,10 +1806,10 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1870,7 +1885,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				else {
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Stopped 
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
@@ -2125,7 +2140,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio357992_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio357992_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2136,14 +2151,14 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (shouldStartPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					isPlayerRefreshAllowed();
 					refreshPlayerUi();
 					isProgressDebugEnabled();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							startBlink();
 						} 
@@ -2158,7 +2173,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Audio357992_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio357992_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2168,7 +2183,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 					updateIndicators();
 					if (shouldStartPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					syncCache();
 				}
@@ -2207,14 +2222,14 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 			titleView.setText(string);
 	}
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio357992_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.preloadFile("Audio357992_cache.dat");
 			syncCache();
 		}
 
@@ -2232,7 +2247,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 			refreshPlayerUi();
 			isProgressDebugEnabled();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused) {
 					startBlink();
 				}
@@ -2241,12 +2256,12 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 				Playlist p = audioService.getPlaylist();
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(syncCache());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(syncCache());
 				} else if (playlist.matches(p)) {
 					playlist = p;
-					audioService.errorCount = 0;
-					audioService.setAutoResume(syncCache());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(syncCache());
 					syncCache();
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -2294,7 +2309,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		}
 
 		seekBar.setEnabled(true);
-		boolean prepared = audioService.isPrepared();
+		boolean prepared = audioService.hasTrack();
 		if (prepared) {
 			int total = audioService.getDuration();
 			seekBar.setMax(total);
@@ -2386,7 +2401,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("net.mivorio.dev710560.app826327.Audio357992.PlaylistManager.action.SAVE", null,
 				this, Audio357992_PlaylistManager.class);
 		saveIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", "Audio357992_playlist.json");
-		Audio357992_PlaylistManager.setPlaylist(playlist);
+		Audio357992_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 

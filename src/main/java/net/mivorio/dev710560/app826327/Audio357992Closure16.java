@@ -10,7 +10,7 @@ final class Audio357992Closure16 implements MetadataTask.DialogListener {
    }
 
    @Override
-   public final void onDialogButton(String html, int which) {
+   public final void onError(String html, int which) {
       // Only the neutral (-3) and positive (-1) buttons keep the HTML
       if(which == -3 || which == -1) {
          this.activity.lastBadHtml = html;

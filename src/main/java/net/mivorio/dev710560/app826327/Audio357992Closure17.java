@@ -10,7 +10,7 @@ final class Audio357992Closure17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
       Audio357992.access$5400(this.activity);
       this.activity.trackInfoTitle = this.item.title;

@@ -82,6 +82,7 @@ public class AudioScreenTest {
                 {Audio357964.class, new String[] {"canSetRingtone", "canSetNotification", "canSetAlarm"}},
                 {Audio357979.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357985.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
+                {Audio357992.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
         });
     }
 
