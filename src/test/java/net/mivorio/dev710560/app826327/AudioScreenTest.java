@@ -98,8 +98,14 @@ public class AudioScreenTest {
                 {Audio357932.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357941.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357946.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357953.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357958.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
+                {Audio357964.class, new String[] {"canSetRingtone", "canSetNotification", "canSetAlarm"}},
                 {Audio357968.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357979.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357985.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
                 {Audio357989.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357992.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
         });
     }
 
