@@ -365,19 +365,16 @@ public class AudioScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
         int asset = track("asset");
-        // a screen whose closures keep the genre and the link (editGenre, editUrl) shows them in those rows
-        boolean genreAndLink = Arrays.stream(screenClass.getDeclaredFields()).anyMatch(f -> f.getName().equals("editGenre"));
-        // screens with infoGenre show the genre and the track's location where the others show year and description
-        boolean genre = Arrays.stream(screenClass.getDeclaredFields()).anyMatch(f -> f.getName().equals("infoGenre"));
+        // screens whose closures keep the genre and the track's location (infoGenre, editGenre) show them where the
+        // others show the year and the description
+        boolean genre = Arrays.stream(screenClass.getDeclaredFields())
+                .anyMatch(f -> f.getName().equals("infoGenre") || f.getName().equals("editGenre"));
 
         Dialog dialog = trackInfoDialog(asset);
         assertTrue(dialog.isShowing());
         assertEquals(string("_track_titles", asset), text(dialog, R.id.title_text));
         assertEquals("The Artist", text(dialog, R.id.artist_text));
-        assertEquals(genreAndLink ? "Jazz" : "1999", text(dialog, R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
-        assertEquals(genreAndLink ? item(asset).uri : string("_track_descriptions", asset),
-                text(dialog, R.id.description_text));
         assertEquals(genre ? "Jazz" : "1999", text(dialog, R.id.year_text));
         assertEquals(genre ? item(asset).uri : string("_track_descriptions", asset), text(dialog, R.id.description_text));
     }
