@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio357639
         extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuProvider
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     static final private int SET_RINGTONE_PERMISSION = 1;
     static final private int SET_NOTIFICATION_PERMISSION = 2;
@@ -83,28 +83,28 @@ public class Audio357639
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean haveService = activity.playlist.isSameSource(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = haveService ? activity.audioService.currentItem() : AudioItem.empty();
+                    boolean haveService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem serviceItem = haveService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isServiceItem = item.isSameTrack(serviceItem);
+                            boolean isServiceItem = item.isSameAs(serviceItem);
 
                             // Validate the cache flags against the cached files...
                             if (activity.audioCacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean cachedFileExists = false;
 
@@ -161,7 +161,7 @@ public class Audio357639
                                 // If cache item is queued for download, start it if needed...
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -210,7 +210,7 @@ public class Audio357639
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -219,7 +219,7 @@ public class Audio357639
                             if (activity.audioCacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean cachedFileExists = false;
 
@@ -341,7 +341,7 @@ public class Audio357639
                     case Preparing:
                         // Update UI with track title if known...
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);   // Will display pause button
                         resetTimeBlink();
 
@@ -397,7 +397,7 @@ public class Audio357639
                 {
                     int newPosition = intent.getIntExtra("net.mivorio.dev710560.app826327.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormat.format(newPosition));
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
                 else
                 {
@@ -494,7 +494,7 @@ public class Audio357639
             {
                 boolean updateService = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -550,7 +550,7 @@ public class Audio357639
             {
                 boolean updateService = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -633,13 +633,13 @@ public class Audio357639
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(isCacheRefreshEnabled());
+                    audioService.setAutoPlay(isCacheRefreshEnabled());
                 }
-                else if (playlist.isSameSource(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(isCacheRefreshEnabled());
+                    audioService.setAutoPlay(isCacheRefreshEnabled());
                     isCacheRefreshEnabled();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -702,7 +702,7 @@ public class Audio357639
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound = false;
-    private CacheListener cacheListener;
+    private CacheHelper cacheListener;
 
     private Playlist playlist;
     int stationId = -1;
@@ -872,12 +872,12 @@ public class Audio357639
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio357639/playlist_826327_710560_357639";
+                expander.name = "Audio357639/playlist_826327_710560_357639";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio357639_track_files, R.array.Audio357639_track_titles, R.array.Audio357639_track_descriptions, R.array.Audio357639_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -898,7 +898,7 @@ public class Audio357639
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -912,10 +912,10 @@ public class Audio357639
         if (colorParam == -1)
         {
             // Derive a default contrasting color from the toolbar theme...
-            int resolvedThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resolvedThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolvedThemeId != 0)
             {
-                colorParam = ThemeUtils.getContrastColor(ThemeUtils.getThemeOf(this, resolvedThemeId));
+                colorParam = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolvedThemeId));
                 activeTint = colorParam;
             }
         }
@@ -923,10 +923,10 @@ public class Audio357639
             activeTint = colorParam;
 
         inactiveTint = activeTint;
-        int resolvedThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resolvedThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolvedThemeId != 0)
         {
-            inactiveTint = ThemeUtils.getTintColor(ThemeUtils.getThemeOf(this, resolvedThemeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolvedThemeId), activeTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1192,7 +1192,7 @@ public class Audio357639
     }
 
     @Override
-    public final void onTrackClick(int pos)
+    public final void onItemClick(int pos)
     {
         if (pos < 0)
             return;
@@ -1252,7 +1252,7 @@ public class Audio357639
                         title += yearValue;
                     title += ")";
                 }
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -1272,13 +1272,13 @@ public class Audio357639
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int pos)
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos)
     {
         // No menu for an item that isn't in the playlist...
         if (playlist == null || !playlist.isValidIndex(pos))
             return;
 
-        AudioItem item = playlist.itemAt(pos);
+        AudioItem item = playlist.getItem(pos);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1330,10 +1330,10 @@ public class Audio357639
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
@@ -1388,12 +1388,12 @@ public class Audio357639
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             String shareMessage = describeItem(audioItem);
                             if (shareMessage.length() == 0)
-                                shareMessage = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                shareMessage = getString(R.string.listening_to, ResourceUtils.getAppName(this, stationId));
                             intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
@@ -1421,10 +1421,10 @@ public class Audio357639
             {
                 if (playlist != null)
                 {
-                    AudioItem listItem = playlist.itemAt(position);
+                    AudioItem listItem = playlist.getItem(position);
                     if (listItem != null)
                     {
-                        if (listItem.isDownloadable() && !listItem.source.isStream())
+                        if (listItem.isDownloadable() && !listItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1450,10 +1450,10 @@ public class Audio357639
             {
                 if (playlist != null)
                 {
-                    AudioItem listItem = playlist.itemAt(position);
+                    AudioItem listItem = playlist.getItem(position);
                     if (listItem != null)
                     {
-                        if (listItem.isDownloadable() && !listItem.source.isStream())
+                        if (listItem.isDownloadable() && !listItem.type.isLiveStream())
                         {
                             int controllerRequestCode = IdGenerator.next();
                             Playlist cachePlaylist = playlist;
@@ -1466,7 +1466,7 @@ public class Audio357639
                             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
 
                             if (cachePlaylist != null)
-                                playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                                playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", cachePlaylist.id);
 
                             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357639_PlaylistManager.getActionPrefix());
 
@@ -1515,7 +1515,7 @@ public class Audio357639
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem listItem = playlist.itemAt(position);
+                    AudioItem listItem = playlist.getItem(position);
                     if (listItem != null)
                     {
                         audioCacheService.cancelDownload(listItem.uri);
@@ -1536,10 +1536,10 @@ public class Audio357639
 
             case MENU_PAUSE_TRACK_GROUP:
             {
-                if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isPlayingIndex(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1549,10 +1549,10 @@ public class Audio357639
 
             case MENU_STOP_TRACK_GROUP:
             {
-                if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isPlayingIndex(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1565,13 +1565,13 @@ public class Audio357639
                 if (audioService != null && playlist != null)
                 {
                     boolean refresh = false;
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isPlayingIndex(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.indexToUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
 
                         refresh = true;
                     }
@@ -1579,7 +1579,7 @@ public class Audio357639
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.indexToUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                             refresh = true;
                         }
                     }
@@ -1601,7 +1601,7 @@ public class Audio357639
             {
                 if (playlist != null)
                 {
-                    AudioItem listItem = playlist.itemAt(position);
+                    AudioItem listItem = playlist.getItem(position);
                     if (listItem != null)
                     {
                         if (audioCacheService != null)
@@ -1635,19 +1635,19 @@ public class Audio357639
             if (servicePlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.isSamePlaylist(this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     // Leave the service alone if it is playing a different playlist...
-                    if (!servicePlaylist.isSameSource(playlist))
+                    if (!servicePlaylist.matches(playlist))
                         return;
 
                     // Find the service's current item in the new playlist...
-                    int oldSelectedIndex = servicePlaylist.currentIndex();
-                    if (oldSelectedIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(oldSelectedIndex), audioService.currentItem()))
+                    int oldSelectedIndex = servicePlaylist.getCurrentIndex();
+                    if (oldSelectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldSelectedIndex), audioService.getCurrentItem()))
                     {
                         oldSelectedIndex = -1;
 
-                        AudioItem itemOnService = audioService.currentItem();
+                        AudioItem itemOnService = audioService.getCurrentItem();
                         if (itemOnService != null)
                         {
                             // First try direct comparison...
@@ -1655,7 +1655,7 @@ public class Audio357639
 
                             // Then try Uri comparison...
                             if (oldSelectedIndex == -1)
-                                oldSelectedIndex = playlist.indexOf(itemOnService.uri);
+                                oldSelectedIndex = playlist.indexOfUri(itemOnService.uri);
                         }
                     }
 
@@ -1704,8 +1704,8 @@ public class Audio357639
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1716,8 +1716,8 @@ public class Audio357639
                 if (!autoPlayPending)
                     return;
 
-                boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1735,11 +1735,11 @@ public class Audio357639
             {
                 AudioItem listItem = null;
                 if (playlist.isValidIndex(position))
-                    listItem = playlist.itemAt(position);
+                    listItem = playlist.getItem(position);
 
                 if (listItem != null)
                 {
-                    if (listItem.source.isStream())
+                    if (listItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1753,7 +1753,7 @@ public class Audio357639
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_ITEM", listItem);
-                            intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2045,7 +2045,7 @@ public class Audio357639
                 // No need to shuffle again if the service has the same tracks.
                 boolean isSamePlaylist = false;
                 if (playlist != null)
-                    isSamePlaylist = servicePlaylist.hasSameTracks(playlist);
+                    isSamePlaylist = servicePlaylist.hasSameOrder(playlist);
                 if (!isSamePlaylist)
                     servicePlaylist.shuffle();
             }
@@ -2073,11 +2073,11 @@ public class Audio357639
         Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357639.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357639_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio357639/playlist_826327_710560_357639";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Audio357639/playlist_826327_710560_357639";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The playlist is handed to the playlist manager directly rather than through the intent.
         Audio357639_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2162,7 +2162,7 @@ public class Audio357639
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", position);
@@ -2195,14 +2195,14 @@ public class Audio357639
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String formattedTime;
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        formattedTime = TimeFormat.format(position);
+                        formattedTime = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -2214,7 +2214,7 @@ public class Audio357639
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1)
                     {
-                        formattedTime = TimeFormat.format(totalTime);
+                        formattedTime = TimeFormatter.format(totalTime);
                     }
                     else
                     {
@@ -2243,7 +2243,7 @@ public class Audio357639
                                     audioService.seekTo(progress);
                                 }
 
-                                String formattedTime = TimeFormat.format(progress);
+                                String formattedTime = TimeFormatter.format(progress);
                                 setCurrentTimeText(formattedTime);
                             }
                         }
@@ -2293,12 +2293,12 @@ public class Audio357639
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        time = TimeFormat.format(position);
+                        time = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -2444,7 +2444,7 @@ public class Audio357639
 
         if (playlistExpandable)
         {
-            AdLoader.reload();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio357639_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2460,7 +2460,7 @@ public class Audio357639
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private void savePlaybackState()
@@ -2483,7 +2483,7 @@ public class Audio357639
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2676,26 +2676,26 @@ public class Audio357639
                 String shareMessage = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String currentTitle = audioService.getTrackTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, currentTitle);
 
-                    AudioItem audioItem = audioService.currentItem();
-                    if (audioItem != null && audioItem.isShareable())
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
                         shareMessage += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareMessage = describeItem(playlist.currentItem());
+                    shareMessage = describeItem(playlist.getCurrentItem());
                 }
 
                 // If nothing was worth sharing, share the station instead...
                 if (shareMessage.length() == 0)
-                    shareMessage = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    shareMessage = getString(R.string.listening_to, ResourceUtils.getAppName(this, stationId));
                 android.content.Intent intent = new android.content.Intent(
                         android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2730,7 +2730,7 @@ public class Audio357639
     {
         if (timeBlinker != null && currentTimeView != null)
         {
-            timeBlinker.reset();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2821,7 +2821,7 @@ public class Audio357639
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, LookupResult result)
+    private void showTrackInfo(AudioItem audioItem, ShoutcastInfo result)
     {
         // Stop waiting for the background task and raise the dialog...
         pendingTrackTask = null;
@@ -2838,17 +2838,17 @@ public class Audio357639
 
                     String title;
                     String shoutcast;
-                    if (result != null && result != LookupResult.empty())
+                    if (result != null && result != ShoutcastInfo.empty())
                     {
                         String newLine = System.getProperty("line.separator");
 
-                        String details = result.getDetails();
+                        String details = result.getSongTitle();
                         if (details.length() > 0)
-                            title = audioItem.title + newLine + newLine + result.getDetails();
+                            title = audioItem.title + newLine + newLine + result.getSongTitle();
                         else
                             title = audioItem.title;
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine +
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -3079,17 +3079,17 @@ public class Audio357639
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         if (!isNewHtml(audioItem.uri))
                         {
-                            showTrackInfo(audioItem, LookupResult.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                         else
                         {
                             pendingTrackItem = audioItem;
                             Audio357639Closure16 listener = new Audio357639Closure16(this, audioItem);
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             pendingTrackTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -3101,12 +3101,12 @@ public class Audio357639
 
                         if (audioItem.isAsset())
                         {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             pendingTrackTask = task;
                             try
                             {
                                 String fileName = audioItem.uri;
-                                String folderPath = playlist != null ? playlist.folderPath : null;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 String localFile;
 
                                 if (folderPath != null && !"".equals(folderPath))
@@ -3129,7 +3129,7 @@ public class Audio357639
                             }
                         } else
                         {
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             pendingTrackTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -3173,7 +3173,7 @@ public class Audio357639
                     audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 
                     // Pass desired player type -- may be ignored if service is already running
                     intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
@@ -3206,7 +3206,7 @@ public class Audio357639
             {
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -3284,6 +3284,29 @@ public class Audio357639
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    }
+
+    static void access$3300(Audio357639 audio, AudioItem item, ShoutcastInfo info)
+    {
+        audio.showTrackInfo(item, info);
+    }
+
+    static int access$5100(Audio357639 audio)
+    {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357639 audio)
+    {
+        audio.pendingTrackItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357639 audio)
+    {
+        audio.pendingTrackTask = null;
+        return null;
     }
 }

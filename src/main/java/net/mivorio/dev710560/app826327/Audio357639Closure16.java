@@ -11,7 +11,7 @@ package net.mivorio.dev710560.app826327;
         }
 
         @Override
-        public final void onFailure(String s, int i) {
+        public final void onError(String s, int i) {
             // Only result codes -3 and -1 keep the returned text
             if (i == -3 || i == -1) {
                 outer.lastBadHtml = s;

@@ -77,6 +77,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357639.class, new String[] {"ringtoneAllowed", "notificationSoundAllowed", "alarmSoundAllowed"}},
         });
     }
 
