@@ -79,7 +79,7 @@ public class Audio357645 extends MivorioActivity implements
     String trackInfoShoutcast;
     AudioItem pendingItem;
     boolean showingTrackInfo;
-    TrackInfoTask currentTask;
+    MetadataTask currentTask;
     volatile String lastFailedUrl;
     private View trackInfoView;
 
@@ -109,7 +109,7 @@ public class Audio357645 extends MivorioActivity implements
     private AudioService audioService;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioCacheService audioCacheService;
-    private CacheAction pendingAction;
+    private CacheHelper pendingAction;
     private SeekBar seekBar;
     private int normalColor = 0xDFFFFFFF;
     private int tintColor = 0xDFFFFFFF;
@@ -151,15 +151,15 @@ public class Audio357645 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if( item.showsUrl() ) {
+                if( item.isRemote() ) {
                     if( title.length() > 0 ) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if( url != null && url.length() > 0 ) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -250,6 +250,21 @@ public class Audio357645 extends MivorioActivity implements
         activity.showTrackInfo(item, shoutcastInfo);
     }
 
+    static int access$5100(Audio357645 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357645 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357645 activity) {
+        activity.currentTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         currentTask = null;
         pendingItem = null;
@@ -261,13 +276,13 @@ public class Audio357645 extends MivorioActivity implements
                     String trackInfoShoutcast = "";
                     if( shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty() ) {
                         String eol = System.getProperty("line.separator");
-                        if( shoutcastInfo.getDescription().length() > 0 ) {
-                            trackInfoTitle = item.title + eol + eol + shoutcastInfo.getDescription();
+                        if( shoutcastInfo.getSongTitle().length() > 0 ) {
+                            trackInfoTitle = item.title + eol + eol + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast += "" +
-                                (shoutcastInfo.online != 0 ?
+                                (shoutcastInfo.status != 0 ?
                                         getString(net.mivorio.dev710560.app826327.R.string.metadata_status_online) :
                                         getString(net.mivorio.dev710560.app826327.R.string.metadata_status_offline)) +
                                 eol + getString(net.mivorio.dev710560.app826327.R.string.metadata_current_listeners,
@@ -287,7 +302,7 @@ public class Audio357645 extends MivorioActivity implements
                     Audio357645.this.trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             };
             handler.post(r);
@@ -327,7 +342,7 @@ public class Audio357645 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if( playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true )
+                if( playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true )
                 servicePlaylist.shuffle();
             }
         }
@@ -360,7 +375,7 @@ public class Audio357645 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(net.mivorio.dev710560.app826327.R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, net.mivorio.dev710560.app826327.R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, net.mivorio.dev710560.app826327.R.attr.colorPrimary));
                     repeatColor = normalColor;
                     break;
                 default:
@@ -467,19 +482,19 @@ public class Audio357645 extends MivorioActivity implements
 
     private void applyToolbarTheme(int tintColor) {
         if( tintColor == -1 ) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev710560.app826327.R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, net.mivorio.dev710560.app826327.R.attr.toolbar_theme);
             if( toolbarThemeAttr != 0 ) {
-                tintColor = ThemeUtils.getNormalColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 normalColor = tintColor;
             }
         } else {
             normalColor = tintColor;
         }
         this.tintColor = normalColor;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev710560.app826327.R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, net.mivorio.dev710560.app826327.R.attr.toolbar_theme);
         if( toolbarThemeAttr != 0 ) {
-            int themeResId = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
-            this.tintColor = ThemeUtils.getTintColor(themeResId, normalColor);
+            int themeResId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(themeResId, normalColor);
         }
 
         ImageView playButton = (ImageView) findViewById(net.mivorio.dev710560.app826327.R.id.play);
@@ -518,7 +533,7 @@ public class Audio357645 extends MivorioActivity implements
             AudioItem item = playlist.isValidIndex(currentItemType) ?
                     playlist.getItem(currentItemType) : null;
             if( item != null ) {
-                if( item.type.isLive() ) {
+                if( item.type.isLiveStream() ) {
                     String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this,
                             getString(net.mivorio.dev710560.app826327.R.string.unable_to_set_live_stream, ringtoneTypeName),
@@ -551,8 +566,8 @@ public class Audio357645 extends MivorioActivity implements
         if( current != null ) {
             if( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         Audio357645.this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", position);
@@ -605,11 +620,11 @@ public class Audio357645 extends MivorioActivity implements
         Intent expandIntent = new Intent("net.mivorio.dev710560.app826327.Audio357645.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio357645_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio357645/playlist_826327_710560_357645";
+        expander.name = "Audio357645/playlist_826327_710560_357645";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio357645_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev710560.app826327.R.array.Audio357645_track_files);
         expandIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev710560.app826327.R.array.Audio357645_track_titles);
@@ -640,16 +655,16 @@ public class Audio357645 extends MivorioActivity implements
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading()
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading()
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
@@ -722,7 +737,7 @@ public class Audio357645 extends MivorioActivity implements
 
     private boolean isPlaylistActive() {
         boolean result = audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -769,7 +784,7 @@ public class Audio357645 extends MivorioActivity implements
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if( trackTitleView == null || statusText == null || statusText.equals(getString(net.mivorio.dev710560.app826327.R.string.no_track)) ) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
                     int currentPosition = audioService.getCurrentPosition();
@@ -838,7 +853,7 @@ public class Audio357645 extends MivorioActivity implements
 
     private void stopTimeBlinking() {
         if( timeBlinker != null && currentTimeView != null ) {
-            timeBlinker.stopBlinking();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -848,20 +863,20 @@ public class Audio357645 extends MivorioActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                Playlist.resetShuffle();
-                if( !servicePlaylist.isEqualTo(playlist) ) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                Playlist.ensureLoaded();
+                if( !servicePlaylist.matches(playlist) ) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
                     if (position == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(position),
+                            || !AudioItem.areSame(servicePlaylist.getItem(position),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = loadedPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = loadedPlaylist.indexOf(currentItem.url);
+                                position = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -874,12 +889,12 @@ public class Audio357645 extends MivorioActivity implements
                 loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if( position < 0 ) return;
         playTrack(position);
         getEventName();
@@ -887,7 +902,7 @@ public class Audio357645 extends MivorioActivity implements
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -955,19 +970,19 @@ public class Audio357645 extends MivorioActivity implements
             updatePlaybackUi();
             if (audioService != null && isPlaylistActive()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if( timeBlinker != null ) timeBlinker.startBlinking();
+                if( timeBlinker != null ) timeBlinker.start();
             }
             // Share the playlist with the service
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if( playlistAdapter != null ) playlistAdapter.setPlaylist(servicePlaylist);
                 }
@@ -1039,7 +1054,7 @@ public class Audio357645 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = activityHelper.canReachParent(this, "material");
+        boolean result = activityHelper.isReachable(this, "material");
         return result;
     }
 
@@ -1076,7 +1091,7 @@ public class Audio357645 extends MivorioActivity implements
             if( viewId == net.mivorio.dev710560.app826327.R.id.play ) {
                 if( audioService != null ) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1100,7 +1115,7 @@ public class Audio357645 extends MivorioActivity implements
                 }
             } else if( viewId == net.mivorio.dev710560.app826327.R.id.prev ) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1205,7 +1220,7 @@ public class Audio357645 extends MivorioActivity implements
                         if (currentItem != null) {
                             String trackDescription = describeTrack(currentItem);
                             if (trackDescription.length() == 0) {
-                                String stationName = ResourceUtils.getStationName(this, fallbackStationId);
+                                String stationName = ResourceUtils.getAppName(this, fallbackStationId);
                                 trackDescription = getString(net.mivorio.dev710560.app826327.R.string.listening_to, stationName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1229,7 +1244,7 @@ public class Audio357645 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.type.isLive();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(3);
                     }
@@ -1238,7 +1253,7 @@ public class Audio357645 extends MivorioActivity implements
             case 11:
                 if( playlist != null ) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist newPlaylist = playlist;
                         String title = item1.title;
@@ -1248,7 +1263,7 @@ public class Audio357645 extends MivorioActivity implements
                         playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
                         if( newPlaylist != null ) {
                             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID",
-                                    newPlaylist.playlistId);
+                                    newPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio357645_PlaylistManager.getActionPrefix());
@@ -1263,11 +1278,11 @@ public class Audio357645 extends MivorioActivity implements
                                 playIntent, 0);
                         if( autoPlayIntent != null ) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithOptions(item1.url, false, true, autoPlayIntent);
+                                audioCacheService.downloadWithOptions(item1.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD");
                                 intent.setClass(getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", item1.url);
+                                intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", item1.uri);
                                 intent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -1286,13 +1301,13 @@ public class Audio357645 extends MivorioActivity implements
             case 12:
                 if( playlist != null ) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if( audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.url);
+                            audioCacheService.downloadFile(item1.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD");
                             intent.setClass(getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", item1.url);
+                            intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", item1.uri);
                             intent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1304,7 +1319,7 @@ public class Audio357645 extends MivorioActivity implements
                 if( playlist != null && audioCacheService != null ) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -1320,11 +1335,11 @@ public class Audio357645 extends MivorioActivity implements
                 // Pause
                 if( audioService != null ) {
                     boolean canPauseItem = playlist != null
-                            ? playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)
+                            ? playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)
                             : false;
                     if( canPauseItem ) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1336,11 +1351,11 @@ public class Audio357645 extends MivorioActivity implements
                 // Stop
                 if( audioService != null ) {
                     boolean canStopItem = playlist != null
-                            ? playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)
+                            ? playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)
                             : false;
                     if( canStopItem ) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1352,16 +1367,16 @@ public class Audio357645 extends MivorioActivity implements
                 // Reset (position)
                 if( audioService != null && playlist != null) {
                     boolean canResetItem = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
                         canResetItem = true;
                     } else if( audioCacheService != null ) {
-                        audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         canResetItem = true;
                     }
                     if( canResetItem ) {
@@ -1378,11 +1393,11 @@ public class Audio357645 extends MivorioActivity implements
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if( audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE");
                             intent.setClass(getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", item1.url);
+                            intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                         return true;
@@ -1460,7 +1475,7 @@ public class Audio357645 extends MivorioActivity implements
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio357645/playlist_826327_710560_357645";
+                expander.name = "Audio357645/playlist_826327_710560_357645";
                 expander = expander.withResources(this, net.mivorio.dev710560.app826327.R.array.Audio357645_track_files,
                         net.mivorio.dev710560.app826327.R.array.Audio357645_track_titles,
                         net.mivorio.dev710560.app826327.R.array.Audio357645_track_descriptions,
@@ -1468,7 +1483,7 @@ public class Audio357645 extends MivorioActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1485,7 +1500,7 @@ public class Audio357645 extends MivorioActivity implements
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(net.mivorio.dev710560.app826327.R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if( display != null ) {
             displayRotation = display.getRotation();
@@ -1571,7 +1586,7 @@ public class Audio357645 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdHost = (LinearLayout) findViewById(net.mivorio.dev710560.app826327.R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdHost);
+        AdLoader.loadContentAd(this, contentAdHost);
     }
 
     @Override
@@ -1637,15 +1652,15 @@ public class Audio357645 extends MivorioActivity implements
             case net.mivorio.dev710560.app826327.R.id.share:
                 String trackDescription = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(net.mivorio.dev710560.app826327.R.string.no_track))) {
                         trackDescription = getString(net.mivorio.dev710560.app826327.R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackDescription.length() > 0) trackDescription += " ";
-                        trackDescription += currentItem.url;
+                        trackDescription += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int position = playlist.getCurrentIndex();
@@ -1654,7 +1669,7 @@ public class Audio357645 extends MivorioActivity implements
                     }
                 }
                 if (trackDescription.length() == 0) {
-                    String stationName = ResourceUtils.getStationName(this, fallbackStationId);
+                    String stationName = ResourceUtils.getAppName(this, fallbackStationId);
                     trackDescription = getString(net.mivorio.dev710560.app826327.R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1774,13 +1789,13 @@ public class Audio357645 extends MivorioActivity implements
         } else if (id == 3) {
             final AudioItem pending = pendingItem;
             if (pending != null) {
-                if (pending.type.isLive()) {
-                    if (isNewUrl(pending.url)) {
+                if (pending.type.isLiveStream()) {
+                    if (isNewUrl(pending.uri)) {
                         pendingItem = pending;
                         Audio357645Closure16 callback = new Audio357645Closure16(this, pending);
                         MetadataTask task = new MetadataTask(callback);
                         currentTask = task;
-                        task.execute(new String[]{pending.url});
+                        task.execute(new String[]{pending.uri});
                     } else {
                         ShoutcastInfo shoutcastInfo = ShoutcastInfo.empty();
                         showTrackInfo(pending, shoutcastInfo);
@@ -1789,10 +1804,10 @@ public class Audio357645 extends MivorioActivity implements
                     pendingItem = pending;
                     Audio357645Closure17 callback = new Audio357645Closure17(this, pending);
                     if( pending.isAsset() ) {
-                        AssetInfoTask pendingTask = new AssetInfoTask(callback);
+                        MetadataTask pendingTask = new MetadataTask(callback);
                         currentTask = pendingTask;
                         try {
-                            String fileName = pending.url;
+                            String fileName = pending.uri;
                             String folder = playlist.folder;
                             if( folder != null && !"".equals(folder) )
                                 fileName = folder + "/" + fileName;
@@ -1808,9 +1823,9 @@ public class Audio357645 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        RemoteInfoTask pendingTask = new RemoteInfoTask(callback);
+                        MetadataTask pendingTask = new MetadataTask(callback);
                         currentTask = pendingTask;
-                        pendingTask.execute(new String[]{pending.url});
+                        pendingTask.execute(new String[]{pending.uri});
                     }
                 }
             } else {
@@ -1897,7 +1912,7 @@ public class Audio357645 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if( playlistExpandable ) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio357645_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2052,7 +2067,7 @@ public class Audio357645 extends MivorioActivity implements
             if( "net.mivorio.dev710560.app826327.Audio357645.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
                 boolean reloadingActivePlaylist = audioService != null ?
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist))
+                                || audioService.getPlaylist().matches(playlist))
                         : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2068,12 +2083,12 @@ public class Audio357645 extends MivorioActivity implements
                     savePlaylist();
                     if (reloadingActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if( timeBlinker != null ) timeBlinker.startBlinking();
+                        if( timeBlinker != null ) timeBlinker.start();
                     }
                 }
             } else if( "net.mivorio.dev710560.app826327.Audio357645.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
@@ -2081,7 +2096,7 @@ public class Audio357645 extends MivorioActivity implements
             } else if( "net.mivorio.dev710560.app826327.Audio357645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean reloadingActivePlaylist = audioService != null ?
                         (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)) : false;
+                        || audioService.getPlaylist().matches(playlist)) : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio357645_PlaylistManager.getLoadedPlaylist();
@@ -2095,7 +2110,7 @@ public class Audio357645 extends MivorioActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (reloadingActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2144,7 +2159,7 @@ public class Audio357645 extends MivorioActivity implements
                         }
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTimeBlinking();
                         if( seekBar != null ) seekBar.setProgress(0);
@@ -2157,7 +2172,7 @@ public class Audio357645 extends MivorioActivity implements
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if( timeBlinker != null ) timeBlinker.startBlinking();
+                        if( timeBlinker != null ) timeBlinker.start();
                         break;
                     default:
                         break;
@@ -2210,33 +2225,33 @@ public class Audio357645 extends MivorioActivity implements
             boolean listChanged = false;
             Playlist playlist = activity.playlist;
             if( playlist != null && activity.audioCacheService != null ) {
-                boolean limitToKept = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean limitToKept = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = isCurrentPlaylist ?activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for( int index = 0; index < count && !isCancelled(); index++ ) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isItemCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean hasFile = limitToKept && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if( !hasFile ) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = limitToKept && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if (hasFile) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2246,8 +2261,8 @@ public class Audio357645 extends MivorioActivity implements
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if( autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if( item.isCacheable() && !item.type.isLive() ) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if( !isCurrentPlaylist || !isItemCurrent ) {
@@ -2278,23 +2293,23 @@ public class Audio357645 extends MivorioActivity implements
                     for( int index = 0; index < count && !isCancelled(); index++ ) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if( cacheItem.keep ) {
+                                if( cacheItem.cached ) {
                                     boolean hasFile = limitToKept && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if( !hasFile ) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = limitToKept && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if( hasFile ) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {

@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357645Closure16 implements ShoutcastInfoLoader.DialogListener {
+final class Audio357645Closure16 implements MetadataTask.DialogListener {
   final Audio357645 activity;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio357645Closure16 implements ShoutcastInfoLoader.DialogListener {
   }
 
   @Override
-  public final void onInfoLoaded(final ShoutcastInfo result) {
+  public final void onShoutcastInfo(final ShoutcastInfo result) {
     Audio357645.access$3300(activity, item, result);
   }
   
   @Override
-  public final void onStatus(final String url, final int status) {
+  public final void onError(final String url, final int status) {
     switch(status) {
       case -1:
       case -3:

@@ -10,7 +10,7 @@ final class Audio357645Closure17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo track) {
+  public final void onTrackInfo(final TrackInfo track) {
     // 3 is the loading dialog
     activity.removeDialog(3);
     Audio357645.access$5400(activity);

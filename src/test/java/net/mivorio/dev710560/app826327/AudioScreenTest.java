@@ -78,6 +78,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357639.class, new String[] {"ringtoneAllowed", "notificationSoundAllowed", "alarmSoundAllowed"}},
+                {Audio357645.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
         });
     }
 
