@@ -158,6 +158,21 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
         activity.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio357651 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357651 activity) {
+        activity.pendingTrackItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357651 activity) {
+        activity.infoTask = null;
+        return null;
+    }
+
     private String describeTrack(final AudioItem item) {
         String trackText = "";
 
@@ -191,7 +206,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                 trackText += ")";
             }
 
-            if (item.isWebLink()) {
+            if (item.isRemote()) {
                 if (trackText.length() > 0)
                     trackText += " ";
 
@@ -308,8 +323,8 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                     else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -386,7 +401,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void onItemRequested(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex < 0)
             return;
 
@@ -508,7 +523,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
             case 11:    // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist audioPlaylist = playlist;
                         String trackTitle = audioItem.title;
@@ -558,7 +573,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
             case 12:    // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.downloadFile(audioItem.uri);
                         else {
@@ -617,16 +632,16 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                 boolean descriptionsUpdated = false;
 
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         descriptionsUpdated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         descriptionsUpdated = true;
                     }
 
@@ -641,10 +656,10 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                 return true;
 
             case 16:    // Pause current track
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
-                    Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else
@@ -652,10 +667,10 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                 break;
 
             case 17:    // Stop current track
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else
@@ -682,9 +697,9 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
-        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", trackIndex);
         startService(intent);
         trackTitleView = null;
@@ -698,27 +713,27 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             playerBound = true;
             updatePlaybackUi();
 
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkController != null)
                     blinkController.start();
             }
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if ((currentPlaylist == null) || (currentPlaylist.getCount() == 0)) {
+                if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter refAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (refAdapter != null)
                             refAdapter.setPlaylist(currentPlaylist);
@@ -747,7 +762,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio357651_cache.dat");
@@ -802,9 +817,9 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
 
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.logState();
-            if (!currentPlaylist.contentEquals(playlist)) {
-                if (!currentPlaylist.isSamePlaylist(newPlaylist))
+            Playlist.ensureLoaded();
+            if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.matches(newPlaylist))
                     return;
 
                 int pos = currentPlaylist.getCurrentIndex();
@@ -813,7 +828,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                     if (currentItem != null) {
                         pos = newPlaylist.indexOf(currentItem);
                         if (pos == -1)
-                            pos = newPlaylist.indexOf(currentItem.uri);
+                            pos = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                         pos = -1;
@@ -823,11 +838,11 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                     newPlaylist.setCurrentIndex(pos);
             }
 
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
     }
 
     final class SyncCacheTask extends AsyncTask {
@@ -848,10 +863,10 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean isThisPlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
+                boolean isThisPlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
 
                 AudioItem audioItem = (isThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int itemCount = activity.playlist.getCount();
+                int itemCount = activity.playlist.size();
                 for (int i = 0; i < itemCount; ++i) {
                     if (isCancelled())
                         break;
@@ -861,7 +876,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                         continue;
 
                     String url = item.uri;
-                    boolean itsPlaying = (item.matches(audioItem));
+                    boolean itsPlaying = (item.isSameAs(audioItem));
                     if (activity.audioCacheService.hasCacheItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.cached) {
@@ -885,7 +900,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
 
                         CacheItem.CacheState status = cacheItem.state;
                         if ((autoDownload) && (status == CacheItem.CacheState.QUEUED)) {
-                            if (item.isCacheable() && !item.type.isLiveStream())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                                 activity.audioCacheService.downloadFile(item.uri);
                         }
                         else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && ((!isThisPlaylist || !itsPlaying)))
@@ -912,7 +927,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                 }
             }
             else {
-                int itemCount = activity.playlist.getCount();
+                int itemCount = activity.playlist.size();
                 for (int i = 0; i < itemCount; ++i) {
                     if (isCancelled())
                         break;
@@ -1032,7 +1047,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                 String nowPlayingText = intent.getStringExtra("net.mivorio.dev710560.app826327.extra.NOW_PLAYING_TEXT");
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     nowPlayingText = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
 
@@ -1062,7 +1077,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("net.mivorio.dev710560.app826327.Audio357651.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isNowPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isNowPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1083,12 +1098,12 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
 
                     if (isNowPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkController != null)
                             blinkController.start();
                     }
@@ -1098,7 +1113,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                 expandPlaylist();
             }
             else if ("net.mivorio.dev710560.app826327.Audio357651.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isNowPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isNowPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1117,7 +1132,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
 
                     if (isNowPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1202,7 +1217,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
         }
         else {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     setTrackTitleText(audioService.getNowPlayingText());
@@ -1266,8 +1281,8 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", trackIndex);
                     int playerTypeOrdinal = 0;
@@ -1280,16 +1295,16 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1305,10 +1320,10 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1371,14 +1386,14 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean canPlayIndex = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlayIndex = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !canPlayIndex))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean canPlayIndex = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlayIndex = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !canPlayIndex))
                     playTrack(0);
                 autoPlayPending = false;
@@ -1445,7 +1460,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1487,7 +1502,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !currentPlaylist.isSameOrder(playlist)) {
+                if ((playlist == null) || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -1543,7 +1558,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void applyToolbarTheme(int newColor) {
         if (newColor == -1) {
-            int colorResource = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int colorResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorResource != 0)
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorResource));
         }
@@ -1551,7 +1566,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
             primaryColor = newColor;
 
         secondaryColor = primaryColor;
-        int colorResource = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int colorResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorResource != 0)
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorResource), primaryColor);
 
@@ -1938,12 +1953,12 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio357651/playlist_826327_710560_357651";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio357651_track_files, R.array.Audio357651_track_titles, R.array.Audio357651_track_descriptions, R.array.Audio357651_track_types);
+                expander.name = "Audio357651/playlist_826327_710560_357651";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio357651_track_files, R.array.Audio357651_track_titles, R.array.Audio357651_track_descriptions, R.array.Audio357651_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
 
                 this.playlist = tracks.build();
                 refreshList();
@@ -1963,7 +1978,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2095,7 +2110,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2112,7 +2127,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private boolean isPlayingThisPlaylist() {
-        return !((audioService == null) || (playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist()));
+        return !((audioService == null) || (playlist == null) || !playlist.matches(audioService.getPlaylist()));
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -2149,11 +2164,11 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                 Audio357651_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio357651/playlist_826327_710560_357651";
+        expander.name = "Audio357651/playlist_826327_710560_357651";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio357651_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357651_track_files);
@@ -2228,18 +2243,18 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
 
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
 
             case R.id.share:
                 String trackText = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track)))
                         trackText = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isWebLink()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (trackText.length() > 0)
                             trackText += " ";
 
@@ -2502,7 +2517,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                         if (hasNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             Audio357651Closure16 infoListener = new Audio357651Closure16(this, audioItem);
-                            StreamInfoTask newTask = new StreamInfoTask(infoListener);
+                            MetadataTask newTask = new MetadataTask(infoListener);
                             infoTask = newTask;
                             newTask.execute(new String[]{ audioItem.uri });
                         }
@@ -2515,7 +2530,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                         Audio357651Closure17 infoListener = new Audio357651Closure17(this, audioItem);
 
                         if (audioItem.isAsset()) {
-                            AssetInfoTask newTask = new AssetInfoTask(infoListener);
+                            MetadataTask newTask = new MetadataTask(infoListener);
                             infoTask = newTask;
                             try {
                                 String fileName = audioItem.uri;
@@ -2536,7 +2551,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                             }
                         }
                         else {
-                            RemoteInfoTask newTask = new RemoteInfoTask(infoListener);
+                            MetadataTask newTask = new MetadataTask(infoListener);
                             infoTask = newTask;
                             newTask.execute(new String[] { audioItem.uri });
                         }

@@ -13,18 +13,18 @@ final class Audio357651Closure16
 	}
 
 	@Override
-	public final void onNameSelected(String paramString, int paramInt)
+	public final void onError(String paramString, int paramInt)
 	{
 		// only the -3 and -1 results record the URL
 		if (paramInt != -3 && paramInt != -1)
 		{
 			return;
 		}
-		activity.lastFailedUrl = paramString;
+		activity.lastHtml = paramString;
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo)
+	public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
 	{
 		Audio357651.access$3300(activity, item, paramShoutcastInfo);
 	}
