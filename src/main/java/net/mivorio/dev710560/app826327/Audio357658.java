@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio357658 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuProvider {
+public class Audio357658 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_RETRIEVING_TRACK_INFO = 3;
@@ -114,10 +114,10 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    String currentTime = TimeFormat.format(progress);
+                    String currentTime = TimeFormatter.format(progress);
                     setCurrentTimeText(currentTime);
                 }
                 else {
@@ -155,7 +155,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
     private Playlist playlist;
-    private PendingBinding pendingLoader;
+    private CacheHelper pendingLoader;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
@@ -166,7 +166,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
             // Resume blinking if playback of this playlist is paused
             if ((audioService != null) && isServicePlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -179,8 +179,8 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistDisplay = (PlaylistAdapter) recycler.getAdapter();
                         if (playlistDisplay != null) {
                             playlistDisplay.setPlaylist(servicePlaylist);
@@ -189,8 +189,8 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayIndex >= 0) {
@@ -323,10 +323,10 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final boolean validIndex = playlist.isValidIndex(itemIndex);
                 if (validIndex) {
-                    audioItem = playlist.get(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -436,7 +436,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode existingRepeat = getSavedRepeatMode();
                 Playlist.ShuffleMode existingShuffle = getSavedShuffleMode();
-                Playlist loadedItem = Audio357658_PlaylistManager.getPlaylist();
+                Playlist loadedItem = Audio357658_PlaylistManager.getCurrentPlaylist();
                 if (loadedItem != null) {
                     playlist = loadedItem;
                     playlist.repeatMode = existingRepeat;
@@ -454,11 +454,11 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
                     if (isActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isServicePlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -474,7 +474,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode existingRepeat = getSavedRepeatMode();
                 Playlist.ShuffleMode existingShuffle = getSavedShuffleMode();
-                Playlist loadedItem = Audio357658_PlaylistManager.getPlaylist();
+                Playlist loadedItem = Audio357658_PlaylistManager.getCurrentPlaylist();
                 if (loadedItem != null) {
                     playlist = loadedItem;
                     playlist.repeatMode = existingRepeat;
@@ -490,7 +490,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
                     if (isActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -521,14 +521,14 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSame(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int newPlaylistIndex = servicePlaylist.getCurrentIndex();
                     if ((newPlaylistIndex == -1)
-                            || !AudioItem.areSame(servicePlaylist.get(newPlaylistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newPlaylistIndex = newPlaylist.indexOf(currentItem);
@@ -544,10 +544,10 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newPlaylistIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -598,8 +598,8 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio357658.this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", itemIndex);
@@ -631,7 +631,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newShuffleMode;
-            if ((newShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameOrder(playlist))) {
+            if ((newShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -712,7 +712,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatModeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatModeButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = defaultColor;
                     break;
                 default:
@@ -789,7 +789,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                     if (isServicePlayingPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    String currentTime = TimeFormat.format(progress);
+                    String currentTime = TimeFormatter.format(progress);
                     setCurrentTimeText(currentTime);
                 }
             }
@@ -923,7 +923,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("net.mivorio.dev710560.app826327.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String currentTime = TimeFormat.format(seekPosition);
+                    String currentTime = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(currentTime);
                 }
             }
@@ -932,7 +932,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 if ((newTitle == null) || (newTitle.length() == 0)) {
                     newTitle = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         newTitle = "";
                     }
@@ -979,16 +979,16 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int progress = audioService.getPosition();
+                    final int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        String currentTime = TimeFormat.format(progress);
+                        String currentTime = TimeFormatter.format(progress);
                         setCurrentTimeText(currentTime);
                     }
                     else {
@@ -998,7 +998,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
                     final int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        String duration = TimeFormat.format(totalTime);
+                        String duration = TimeFormatter.format(totalTime);
                         setTotalTimeText(duration);
                     }
                     else {
@@ -1047,12 +1047,12 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio357658/playlist_826327_710560_357658";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.id = Audio357658.this.getClass().getName();
 
-        Audio357658_PlaylistManager.setPlaylist(builder.build());
+        Audio357658_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357658_track_files);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357658_track_titles);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio357658_track_descriptions);
@@ -1067,7 +1067,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357658.PlaylistManager.action.SAVE", null,
                 Audio357658.this, Audio357658_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", "Audio357658_playlist.json");
-        Audio357658_PlaylistManager.setPlaylist(playlist);
+        Audio357658_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1079,8 +1079,8 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                final boolean cacheDownloads = CachePrefs.isCachingEnabled();
-                final boolean autoDownloads = CachePrefs.isAutoDownloadEnabled();
+                final boolean cacheDownloads = CacheSettings.isCacheEnabled();
+                final boolean autoDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1090,26 +1090,26 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            final boolean isTrack = audioItem.isSame(currentTrack);
+                            final boolean isTrack = audioItem.isSameAs(currentTrack);
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasCacheItem(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     boolean isFileCached = (cacheDownloads && activity.isCachedFileExists(cacheItem.fileName));
                                     if (!isFileCached) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFileCached = (cacheDownloads && activity.isCachedFileExists(cacheItem.fileName));
                                         if (isFileCached) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1117,12 +1117,12 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isCurrentTrack || !isTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1131,14 +1131,14 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentTrack && isTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     continue;
@@ -1156,16 +1156,16 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasCacheItem(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // See if the file was deleted or caching is off
                                     boolean isFileCached = (cacheDownloads && activity.isCachedFileExists(cacheItem.fileName));
                                     if (!isFileCached) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1173,9 +1173,9 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                                         // See if the file was deleted or caching is off
                                         boolean isFileCached = (cacheDownloads && activity.isCachedFileExists(cacheItem.fileName));
                                         if (isFileCached) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1209,7 +1209,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     @Override
@@ -1344,7 +1344,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         }
 
         reloadPending = false;
-        boolean changedPlaylistSource = Audio357658_PlaylistManager.isInitialized(this);
+        boolean changedPlaylistSource = Audio357658_PlaylistManager.isLoadingOrExpanding(this);
         if (!changedPlaylistSource) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio357658_track_types, R.array.Audio357658_track_files);
             if (playlistExpandable) {
@@ -1355,10 +1355,10 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio357658/playlist_826327_710560_357658";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio357658_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio357658_track_files,
                         R.array.Audio357658_track_titles, R.array.Audio357658_track_descriptions,
                         R.array.Audio357658_track_types);
-                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getSavedShuffleMode();
                 tracksBuilder.repeatMode = getSavedRepeatMode();
                 tracksBuilder.id = Audio357658.this.getClass().getName();
@@ -1380,7 +1380,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1464,9 +1464,9 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 defaultColor = textColor;
             }
         }
@@ -1475,9 +1475,9 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         }
         accentColor = defaultColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, themeId), defaultColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), defaultColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1522,7 +1522,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio357658_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio357658_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1578,7 +1578,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     private void savePlaybackPosition() {
@@ -1618,7 +1618,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1769,7 +1769,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String nowPlayingText = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String titleText = audioService.getNowPlayingText();
                     String intro = "";
                     if ((titleText != null) && (titleText.length() > 0)
@@ -1778,7 +1778,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlayingText += intro;
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareableUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1788,7 +1788,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         nowPlayingText = buildNowPlayingText(audioItem);
                     }
                 }
@@ -1817,7 +1817,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -1847,7 +1847,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio357658.this, audioService.getClass());
                         int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1898,7 +1898,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1956,7 +1956,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio357658_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1978,10 +1978,10 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position,
@@ -2017,7 +2017,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
@@ -2082,9 +2082,9 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_RETRIEVING_TRACK_INFO);
                         }
@@ -2093,11 +2093,11 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Queue up a PendingIntent with ACTION_PLAY to the AudioService
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist serviceRecord = playlist;
                             String title = audioItem.title;
@@ -2108,20 +2108,20 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                             if (serviceRecord != null) {
                                 intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", serviceRecord.id);
                             }
-                            intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357658_PlaylistManager.getPrefix());
+                            intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357658_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 intent.putExtra("net.mivorio.dev710560.app826327.extra.TITLE", title);
                             }
                             Intent rescheduleIntent = Audio357658_PlaylistManager.createLoadIntent(this, "Audio357658_playlist.json");
                             intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), rescheduleIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), rescheduleIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                     intent, 0);
                             if (pendingIntent != null) {
 
                                 // Queue download and autoplay
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD",
@@ -2147,12 +2147,12 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
-                        if ((audioItem != null) && audioItem.isCacheable()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable()) {
 
-                            if (!audioItem.source.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD",
@@ -2169,9 +2169,9 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -2193,8 +2193,8 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio357658.this, audioService.getClass());
                             startService(intent);
@@ -2208,8 +2208,8 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio357658.this, audioService.getClass());
                             startService(intent);
@@ -2223,16 +2223,16 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getCacheKey(index), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getCacheKey(index), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(index), 0);
                             changed = true;
                         }
 
@@ -2247,10 +2247,10 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE",
@@ -2303,7 +2303,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                     }
                     showingText += ")";
                 }
-                if (audioItem.isShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (showingText.length() > 0) {
                         showingText += " ";
                     }
@@ -2537,24 +2537,24 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_RETRIEVING_TRACK_INFO) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                boolean liver = audioItem.source.isLiveStream();
+                boolean liver = audioItem.type.isLiveStream();
                 if (liver) {
                     boolean workNeeded = isDifferentHtml(audioItem.uri);
                     if (workNeeded) {
                         // Queue metadata task to retrieve track info
                         pendingItem = audioItem;
                         Audio357658Closure16 trackLoadCallback = new Audio357658Closure16(this, audioItem);
-                        LiveStreamMetadataTask task = new LiveStreamMetadataTask(trackLoadCallback);
+                        MetadataTask task = new MetadataTask(trackLoadCallback);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfoAsync(audioItem, LookupResult.empty());
+                        showTrackInfoAsync(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = audioItem;
                     Audio357658Closure17 trackLoadCallback = new Audio357658Closure17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(trackLoadCallback);
+                        MetadataTask task = new MetadataTask(trackLoadCallback);
                         pendingTask = task;
                         try {
                             String assetPath = audioItem.uri;
@@ -2574,7 +2574,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(trackLoadCallback);
+                        MetadataTask task = new MetadataTask(trackLoadCallback);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2592,7 +2592,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         return workNeeded;
     }
 
-    private void showTrackInfoAsync(final AudioItem audioItem, final LookupResult metadata) {
+    private void showTrackInfoAsync(final AudioItem audioItem, final ShoutcastInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2601,7 +2601,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     Audio357658.this.removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
                     if (metadata != null) {
-                        if (metadata != LookupResult.empty()) {
+                        if (metadata != ShoutcastInfo.empty()) {
                             final String lineSeparator = System.getProperty("line.separator");
                             trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
                                     audioItem.title + lineSeparator + lineSeparator +
@@ -2640,8 +2640,23 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio357658 audio, AudioItem item, LookupResult metadata) {
+    static void access$3300(Audio357658 audio, AudioItem item, ShoutcastInfo metadata) {
         audio.showTrackInfoAsync(item, metadata);
+    }
+
+    static int access$5100(Audio357658 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357658 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357658 audio) {
+        audio.pendingTask = null;
+        return null;
     }
 
     @Override

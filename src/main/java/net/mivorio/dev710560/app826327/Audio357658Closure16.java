@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357658Closure16 implements StreamInfoLoader.DialogListener
+final class Audio357658Closure16 implements MetadataTask.DialogListener
 {
 	Audio357658Closure16(Audio357658 activity, AudioItem item)
 	{
@@ -9,7 +9,7 @@ final class Audio357658Closure16 implements StreamInfoLoader.DialogListener
 	}
 
 	@Override
-	public final void onPageLoaded(String html, int result)
+	public final void onError(String html, int result)
 	{
 		switch (result)
 		{
@@ -24,7 +24,7 @@ final class Audio357658Closure16 implements StreamInfoLoader.DialogListener
 	}
 
 	@Override
-	public final void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo)
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
 	{
 		Audio357658.access$3300(audio, item, shoutcastInfo);
 	}

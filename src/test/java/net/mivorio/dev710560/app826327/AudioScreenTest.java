@@ -80,6 +80,7 @@ public class AudioScreenTest {
                 {Audio357639.class, new String[] {"ringtoneAllowed", "notificationSoundAllowed", "alarmSoundAllowed"}},
                 {Audio357645.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
                 {Audio357651.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357658.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
         });
     }
 
