@@ -148,7 +148,7 @@ public class Audio357937 extends MivorioActivity
 
   AudioItem pendingTrack;
 
-  TrackInfoTask metadataTask;
+  MetadataTask metadataTask;
 
   volatile String lastHtml;
 
@@ -323,14 +323,14 @@ public class Audio357937 extends MivorioActivity
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio357937/playlist_826327_710560_357937";
-        Playlist.PlaylistExpander filled = expander.fromResources(this,
+        expander.name = "Audio357937/playlist_826327_710560_357937";
+        Playlist.PlaylistExpander filled = expander.withResources(this,
               R.array.Audio357937_track_files, R.array.Audio357937_track_titles,
               R.array.Audio357937_track_descriptions, R.array.Audio357937_track_types);
-        filled.source = Playlist.Source.AUTOMATIC;
+        filled.source = Playlist.PlaylistSource.AUTOMATIC;
         filled.shuffleMode = getShuffleMode();
         filled.repeatMode = getRepeatMode();
-        filled.ownerClass = getClass().getName();
+        filled.id = getClass().getName();
         playlist = filled.build();
         refreshList();
       }
@@ -348,7 +348,7 @@ public class Audio357937 extends MivorioActivity
     }
 
     setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -361,9 +361,9 @@ public class Audio357937 extends MivorioActivity
   private void applyToolbarTheme(int color) {
     if (color == -1) {
       // Derive the color from the toolbar theme, if there is one.
-      int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRef(this, toolbarThemeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
         primaryColor = color;
       }
     }
@@ -371,9 +371,9 @@ public class Audio357937 extends MivorioActivity
       primaryColor = color;
     }
     secondaryColor = primaryColor;
-    int secondaryThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int secondaryThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (secondaryThemeResId != 0) {
-      secondaryColor = ThemeUtils.deriveColor(ThemeUtils.getThemeRef(this, secondaryThemeResId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryThemeResId), primaryColor);
     }
 
     {
@@ -667,7 +667,7 @@ public class Audio357937 extends MivorioActivity
       case R.id.share:
         String messageText = "";
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0) {
             if (! trackTitle.equals(getString(R.string.no_track))) {
               messageText = getString(R.string.listening_to, trackTitle);
@@ -678,7 +678,7 @@ public class Audio357937 extends MivorioActivity
             if (messageText.length() > 0) {
               messageText += " ";
             }
-            messageText += item2.url;
+            messageText += item2.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -687,7 +687,7 @@ public class Audio357937 extends MivorioActivity
           messageText = nowPlaying;
         }
         if (messageText.length() == 0) {
-          String appName = AppInfo.getAppName(this, accentResId);
+          String appName = ResourceUtils.getAppName(this, accentResId);
           messageText = getString(R.string.listening_to, appName);
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1021,12 +1021,12 @@ public class Audio357937 extends MivorioActivity
       case 3:
         final AudioItem ti = this.pendingTrack;
         if (ti != null) {
-          if (ti.source.isLive()) {
-            if (this.isNewHtml(ti.url)) {
+          if (ti.type.isLiveStream()) {
+            if (this.isNewHtml(ti.uri)) {
               this.pendingTrack = ti;
               MetadataTask task = new MetadataTask(new Audio357937Closure16(this, ti));
               this.metadataTask = task;
-              task.execute(ti.url);
+              task.execute(ti.uri);
             }
             else {
               showTrackInfo(ti, ShoutcastInfo.empty());
@@ -1037,10 +1037,10 @@ public class Audio357937 extends MivorioActivity
             {
               Audio357937Closure17 cb = new Audio357937Closure17(this, ti);
               if (ti.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(cb);
+                MetadataTask task = new MetadataTask(cb);
                 this.metadataTask = task;
                 try {
-                  String uri = ti.url;
+                  String uri = ti.uri;
                   {
                     String folder = this.playlist.folder;
                     if (folder != null && !("").equals(folder)) {
@@ -1059,9 +1059,9 @@ public class Audio357937 extends MivorioActivity
                 }
               }
               else {
-                RemoteInfoTask task = new RemoteInfoTask(cb);
+                MetadataTask task = new MetadataTask(cb);
                 this.metadataTask = task;
-                task.execute(ti.url);
+                task.execute(ti.uri);
               }
             }
           }
@@ -1081,7 +1081,7 @@ public class Audio357937 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1111,7 +1111,7 @@ public class Audio357937 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isAvailable(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1143,7 +1143,7 @@ public class Audio357937 extends MivorioActivity
         case R.id.play:
           if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
+            this.audioService.startIndex = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(),
                   null,
                   this,
@@ -1284,7 +1284,7 @@ public class Audio357937 extends MivorioActivity
   }
 
   @Override
-  public void onRowClicked(int position) {
+  public void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1295,7 +1295,7 @@ public class Audio357937 extends MivorioActivity
   }
 
   @Override
-  public void onRowContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
     if (this.playlist != null && this.playlist.isValidIndex(position)) {
       AudioItem item = this.playlist.getItem(position);
@@ -1338,7 +1338,7 @@ public class Audio357937 extends MivorioActivity
           if (this.playlist != null) {
             final AudioItem ti = this.playlist.getItem(position);
             if (ti != null) {
-              if (ti.source.isLive()) {
+              if (ti.type.isLiveStream()) {
                 this.pendingTrack = ti;
                 showDialog(3); // Before trying to get track info.
               }
@@ -1352,7 +1352,7 @@ public class Audio357937 extends MivorioActivity
         case 11: // Download and play when done
           if (this.playlist != null) {
             AudioItem track = this.playlist.getItem(position);
-            if (track != null && track.isCacheable() && ! track.source.isLive()) {
+            if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
               int requestId = IdGenerator.next();
               Playlist list = this.playlist;
               String title = track.title;
@@ -1381,7 +1381,7 @@ public class Audio357937 extends MivorioActivity
               }
               if (this.audioCacheService != null) {
                 this.audioCacheService.downloadWithOptions(
-                      track.url, false, true, cachePendingIntent);
+                      track.uri, false, true, cachePendingIntent);
               }
               else {
                 Intent intent2 = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD",
@@ -1389,7 +1389,7 @@ public class Audio357937 extends MivorioActivity
                     this.getApplicationContext(),
                     AudioCacheService.class);
                 intent2.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI",
-                    track.url);
+                    track.uri);
                 intent2.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", true);
                 intent2.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY_INTENT",
                       cachePendingIntent);
@@ -1404,9 +1404,9 @@ public class Audio357937 extends MivorioActivity
         case 12: // Download
           if (this.playlist != null) {
             AudioItem track = this.playlist.getItem(position);
-            if (track != null && track.isCacheable() && ! track.source.isLive()) {
+            if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.downloadFile(track.url);
+                this.audioCacheService.downloadFile(track.uri);
                 return true;
               }
               Intent intent2 = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD",
@@ -1414,7 +1414,7 @@ public class Audio357937 extends MivorioActivity
                   this.getApplicationContext(),
                   AudioCacheService.class);
               intent2.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI",
-                  track.url);
+                  track.uri);
               intent2.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", false);
               startService(intent2);
               return true;
@@ -1425,7 +1425,7 @@ public class Audio357937 extends MivorioActivity
           if (this.playlist != null && this.audioCacheService != null) {
             AudioItem track = this.playlist.getItem(position);
             if (track != null) {
-              this.audioCacheService.cancelDownload(track.url);
+              this.audioCacheService.cancelDownload(track.uri);
               return true;
             }
           }
@@ -1438,7 +1438,7 @@ public class Audio357937 extends MivorioActivity
               if (track != null) {
                 String txt = getNowPlayingText(track);
                 if (txt.length() == 0) {
-                  String appName = AppInfo.getAppName(this, accentResId);
+                  String appName = ResourceUtils.getAppName(this, accentResId);
                   txt = getString(R.string.listening_to, appName);
                 }
 
@@ -1467,7 +1467,7 @@ public class Audio357937 extends MivorioActivity
             AudioItem track = this.playlist.getItem(position);
             if (track != null) {
               if (this.audioCacheService != null) {
-                audioCacheService.deleteCachedFile(track.url);
+                audioCacheService.deleteCachedFile(track.uri);
               }
               else {
                 Intent intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE",
@@ -1475,7 +1475,7 @@ public class Audio357937 extends MivorioActivity
                     this.getApplicationContext(),
                     AudioCacheService.class);
                 intent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI",
-                    track.url);
+                    track.uri);
                 startService(intent);
               }
               return true;
@@ -1527,7 +1527,7 @@ public class Audio357937 extends MivorioActivity
                 && this.playlist.matches(this.audioService.getPlaylist())
                 && this.playlist.isCurrentIndex(position);
           if (hasValidIndex) {
-            this.audioService.playlistIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPauseAction(),
                   null,
@@ -1544,7 +1544,7 @@ public class Audio357937 extends MivorioActivity
                 && this.playlist.matches(this.audioService.getPlaylist())
                 && this.playlist.isCurrentIndex(position);
           if (hasValidIndex) {
-            this.audioService.playlistIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getStopAction(),
                   null,
@@ -1560,16 +1560,16 @@ public class Audio357937 extends MivorioActivity
           if (this.audioService != null && this.playlist != null) {
             if (this.playlist.matches(this.audioService.getPlaylist())
                   && this.playlist.isCurrentIndex(position)) {
-              this.audioService.playlistIndex = 0;
+              this.audioService.startIndex = 0;
               this.audioService.setAutoPlay(false);
               this.audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                this.audioCacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
+                this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
               }
               hasValidIndex = true;
             }
             else if (this.audioCacheService != null) {
-              this.audioCacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
               hasValidIndex = true;
             }
             if (hasValidIndex) {
@@ -1647,11 +1647,11 @@ public class Audio357937 extends MivorioActivity
           this.getApplicationContext(),
           Audio357937_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio357937/playlist_826327_710560_357937";
-    expander.source = Playlist.Source.AUTOMATIC;
+    expander.name = "Audio357937/playlist_826327_710560_357937";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.getShuffleMode();
     expander.repeatMode = this.getRepeatMode();
-    expander.ownerClass = this.getClass().getName();
+    expander.id = this.getClass().getName();
 
     // The PlaylistManager picks up the playlist to expand from a static.
     Audio357937_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1705,7 +1705,7 @@ public class Audio357937 extends MivorioActivity
       if (this.playlist != null && this.audioService != null) {
         if (this.autoPlayTrack >= 0) {
           boolean playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
-          if (this.audioService.isPreparing()
+          if (this.audioService.isStopped()
                   || (this.audioService.isPaused() && ! playlistMatches)) {
             playTrack(this.autoPlayTrack);
           }
@@ -1714,7 +1714,7 @@ public class Audio357937 extends MivorioActivity
         }
         else if (this.autoPlayPending) {
           boolean playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
-          if (this.audioService.isPreparing()
+          if (this.audioService.isStopped()
                 || (this.audioService.isPaused() && ! playlistMatches)) {
             playTrack(0);
           }
@@ -1784,7 +1784,7 @@ public class Audio357937 extends MivorioActivity
 
             case Preparing:
               if (audioService != null) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
               }
               updatePlayButtons(true);
@@ -1872,7 +1872,7 @@ public class Audio357937 extends MivorioActivity
 
           if (playlistMatches) {
             Audio357937.this.audioService.setPlaylist(Audio357937.this.playlist);
-            Audio357937.this.audioService.playlistIndex = 0;
+            Audio357937.this.audioService.startIndex = 0;
           }
 
           Audio357937.this.updateControls();
@@ -1912,7 +1912,7 @@ public class Audio357937 extends MivorioActivity
 
           if (playlistMatches) {
             Audio357937.this.audioService.setPlaylist(Audio357937.this.playlist);
-            Audio357937.this.audioService.playlistIndex = 0;
+            Audio357937.this.audioService.startIndex = 0;
           }
         }
 
@@ -1948,8 +1948,8 @@ public class Audio357937 extends MivorioActivity
       boolean result = false;
       if (this.activity.playlist != null && this.activity.audioCacheService != null) {
 
-        boolean autoCache = CacheSettings.isAutoDownload();
-        boolean autoDelete = CacheSettings.isAutoRemove();
+        boolean autoCache = CacheSettings.isCacheEnabled();
+        boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null) {
           boolean isPlaylistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -1958,16 +1958,16 @@ public class Audio357937 extends MivorioActivity
           for (int i = 0, n = this.activity.playlist.size(); i < n && ! this.isCancelled(); ++i) {
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.url;
-              boolean isSameItem = item.isSameItem(currentItem);
+              String uri = item.uri;
+              boolean isSameItem = item.isSameAs(currentItem);
               if (this.activity.audioCacheService.hasCacheItem(uri)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   boolean exists = (autoCache
-                        && this.activity.audioCacheService != null && cacheItem.filePath != null
-                        && cacheItem.filePath.length() > 0
+                        && this.activity.audioCacheService != null && cacheItem.fileName != null
+                        && cacheItem.fileName.length() > 0
                         && new File(this.activity.audioCacheService.getCachedFilePath(
-                              cacheItem.filePath)).exists());
+                              cacheItem.fileName)).exists());
                   if (! exists) {
                     this.activity.audioCacheService.setItemFlag(uri, false);
                     result = true;
@@ -1975,10 +1975,10 @@ public class Audio357937 extends MivorioActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean exists = (autoCache
-                        && this.activity.audioCacheService != null && cacheItem.filePath != null
-                        && cacheItem.filePath.length() > 0
+                        && this.activity.audioCacheService != null && cacheItem.fileName != null
+                        && cacheItem.fileName.length() > 0
                         && new File(this.activity.audioCacheService.getCachedFilePath(
-                              cacheItem.filePath)).exists());
+                              cacheItem.fileName)).exists());
                   if (exists) {
                     this.activity.audioCacheService.setItemFlag(uri, true);
                   }
@@ -1990,8 +1990,8 @@ public class Audio357937 extends MivorioActivity
 
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && ! item.source.isLive()) {
-                    this.activity.audioCacheService.downloadFile(item.url);
+                  if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                    this.activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2023,15 +2023,15 @@ public class Audio357937 extends MivorioActivity
           for (int i = 0, n = this.activity.playlist.size(); i < n && ! this.isCancelled(); ++i) {
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.url;
+              String uri = item.uri;
               if (this.activity.audioCacheService.hasCacheItem(uri)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   boolean exists = (autoCache
-                        && this.activity.audioCacheService != null && cacheItem.filePath != null
-                        && cacheItem.filePath.length() > 0
+                        && this.activity.audioCacheService != null && cacheItem.fileName != null
+                        && cacheItem.fileName.length() > 0
                         && new File(this.activity.audioCacheService.getCachedFilePath(
-                              cacheItem.filePath)).exists());
+                              cacheItem.fileName)).exists());
                   if (! exists) {
                     this.activity.audioCacheService.setItemFlag(uri, false);
                   }
@@ -2041,10 +2041,10 @@ public class Audio357937 extends MivorioActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean exists = (autoCache
-                        && this.activity.audioCacheService != null && cacheItem.filePath != null
-                        && cacheItem.filePath.length() > 0
+                        && this.activity.audioCacheService != null && cacheItem.fileName != null
+                        && cacheItem.fileName.length() > 0
                         && new File(this.activity.audioCacheService.getCachedFilePath(
-                              cacheItem.filePath)).exists());
+                              cacheItem.fileName)).exists());
                   if (exists) {
                     this.activity.audioCacheService.setItemFlag(uri, true);
                   }
@@ -2108,7 +2108,7 @@ public class Audio357937 extends MivorioActivity
           AudioItem item = (this.playlist.isValidIndex(itemPosition))
                 ? this.playlist.getItem(itemPosition) : null;
           if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
               Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                           getSoundTypeName(ringtoneType)),
@@ -2186,7 +2186,7 @@ public class Audio357937 extends MivorioActivity
       serviceList.shuffleMode = mode;
       // Shuffle if playlist is not in same order as service:
       if (mode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null)
-            ? ! serviceList.isSameAs(this.playlist) : true)) {
+            ? ! serviceList.hasSameOrder(this.playlist) : true)) {
         serviceList.shuffle();
       }
     }
@@ -2375,20 +2375,20 @@ public class Audio357937 extends MivorioActivity
     if (this.audioService != null && list != null) {
       Playlist serviceList = this.audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.prepareForUse();
-        if (! serviceList.isEqualTo(this.playlist)) {
+        Playlist.ensureLoaded();
+        if (! serviceList.matches(this.playlist)) {
           if (! serviceList.matches(list)) {
             return;
           }
           // Find the playing track again, in case the list is in a new order.
           int index = serviceList.getCurrentIndex();
           if (index == -1
-                || ! AudioItem.isSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
+                || ! AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null) {
               index = list.indexOf(item);
               if (index == -1) {
-                index = list.indexOfUrl(item.url);
+                index = list.indexOfUri(item.uri);
               }
             }
             else {
@@ -2401,15 +2401,30 @@ public class Audio357937 extends MivorioActivity
           }
         }
 
-        list.playbackState = this.audioService.getPlaybackState();
+        list.playerState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(list);
-      this.audioService.playlistIndex = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
   static void access$3300(Audio357937 activity, AudioItem item, ShoutcastInfo info) {
     activity.showTrackInfo(item, info);
+  }
+
+  static int access$5100(Audio357937 activity) {
+    activity.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5400(Audio357937 activity) {
+    activity.pendingTrack = null;
+    return null;
+  }
+
+  static MetadataTask access$5600(Audio357937 activity) {
+    activity.metadataTask = null;
+    return null;
   }
 
   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -2425,7 +2440,7 @@ public class Audio357937 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -2439,7 +2454,7 @@ public class Audio357937 extends MivorioActivity
             ? item.title + separator + separator + info.getSongTitle()
             : item.title;
       summary = new StringBuilder()
-            .append(getString((info.online != 0)
+            .append(getString((info.status != 0)
                   ? R.string.metadata_status_online
                   : R.string.metadata_status_offline)).append(separator)
             .append(getString(R.string.metadata_current_listeners,
@@ -2480,7 +2495,7 @@ public class Audio357937 extends MivorioActivity
         if (editor2 != null) {
           editor2.putInt("listIndex", position);
           if (this.playlist != null) {
-            editor2.putString("playerState", this.playlist.playbackState.name());
+            editor2.putString("playerState", this.playlist.playerState.name());
             editor2.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor2.commit();
@@ -2528,11 +2543,11 @@ public class Audio357937 extends MivorioActivity
         if (nowPlaying.length() > 0) {
           nowPlaying += " ";
         }
-        nowPlaying += item.url;
+        nowPlaying += item.uri;
       }
     }
-    else if (item != null && item.url != null && item.url.length() > 0) {
-      nowPlaying = item.url;
+    else if (item != null && item.uri != null && item.uri.length() > 0) {
+      nowPlaying = item.uri;
     }
 
     return getString(R.string.listening_to, nowPlaying);
@@ -2547,7 +2562,7 @@ public class Audio357937 extends MivorioActivity
     AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
     if (item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playlistIndex = 0;
+      this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(),
             null,
@@ -2599,7 +2614,7 @@ public class Audio357937 extends MivorioActivity
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.titleView == null || this.statusText == null
                 || this.statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
           int position = this.audioService.getCurrentPosition();
           String time;
@@ -2787,7 +2802,7 @@ public class Audio357937 extends MivorioActivity
   private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Audio357937.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      Audio357937.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Audio357937.this.serviceBound = true;
       Audio357937.this.updateControls();
       if (Audio357937.this.audioService != null && isPlaylistPlaying()
@@ -2802,7 +2817,7 @@ public class Audio357937 extends MivorioActivity
           if (playlist.matches(serviceList)) {
             // Take over the service's list, which is in the playing order.
             Audio357937.this.playlist = serviceList;
-            Audio357937.this.audioService.playlistIndex = 0;
+            Audio357937.this.audioService.startIndex = 0;
             Audio357937.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
@@ -2813,7 +2828,7 @@ public class Audio357937 extends MivorioActivity
         else {
           // The service has no playlist yet:
           Audio357937.this.audioService.setPlaylist(playlist);
-          Audio357937.this.audioService.playlistIndex = 0;
+          Audio357937.this.audioService.startIndex = 0;
           Audio357937.this.audioService.setAutoPlay(false);
         }
 
@@ -2840,10 +2855,10 @@ public class Audio357937 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Audio357937.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      Audio357937.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Audio357937.this.cacheBound = true;
-      Audio357937.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-      Audio357937.this.audioCacheService.setActivityCacheFile("Audio357937_cache.dat");
+      Audio357937.this.audioCacheService.setCurrentFile("audio_cache.dat");
+      Audio357937.this.audioCacheService.preloadFile("Audio357937_cache.dat");
     }
 
     @Override

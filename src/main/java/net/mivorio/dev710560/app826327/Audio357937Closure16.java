@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357937Closure16 implements ShoutcastInfoLoader.DialogListener {
+final class Audio357937Closure16 implements MetadataTask.DialogListener {
   final Audio357937 activity;
   final AudioItem item;
   
@@ -10,13 +10,13 @@ final class Audio357937Closure16 implements ShoutcastInfoLoader.DialogListener {
   }
   
   @Override
-  public final void onResult(String message, int code) {
+  public final void onError(String message, int code) {
     if (code != -3 && code != -1) {
       return;
     }
-    activity.shoutcastMessage = message;
+    activity.lastHtml = message;
   }
   
   @Override
-  public final void onInfo(ShoutcastInfo info) { Audio357937.access$3300(activity, item, info); }
+  public final void onShoutcastInfo(ShoutcastInfo info) { Audio357937.access$3300(activity, item, info); }
 }

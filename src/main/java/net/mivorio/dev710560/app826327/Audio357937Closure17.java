@@ -10,5 +10,5 @@ final class Audio357937Closure17 implements TrackInfoCallback {
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) { activity.removeDialog(3); Audio357937.access$5400(activity); activity.detailTitle = item.title; if (trackInfo != null) { activity.detailArtist = trackInfo.artist; activity.detailAlbum = trackInfo.album; activity.detailGenre = trackInfo.genre; } else { activity.detailArtist = ""; activity.detailAlbum = ""; activity.detailGenre = ""; } activity.detailComment = ""; activity.detailDescription = item.description; Audio357937.access$5100(activity); activity.trackDetailsLoaded = true; Audio357937.access$5600(activity); activity.showDialog(2); }
+  public final void onTrackInfo(TrackInfo trackInfo) { activity.removeDialog(3); Audio357937.access$5400(activity); activity.trackInfoTitle = item.title; if (trackInfo != null) { activity.trackInfoArtist = trackInfo.artist; activity.trackInfoAlbum = trackInfo.album; activity.trackInfoYear = trackInfo.year; } else { activity.trackInfoArtist = ""; activity.trackInfoAlbum = ""; activity.trackInfoYear = ""; } activity.trackInfoShoutcast = ""; activity.trackInfoDescription = item.description; Audio357937.access$5100(activity); activity.showingTrackInfo = true; Audio357937.access$5600(activity); activity.showDialog(2); }
 }

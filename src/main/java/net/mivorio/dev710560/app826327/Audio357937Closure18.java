@@ -14,14 +14,14 @@ final class Audio357937Closure18 implements Runnable {
 		activity.removeDialog(3);
 		Audio357937.access$5400(activity);
 		Audio357937.access$5600(activity);
-		activity.detailTitle = item.title;
-		activity.detailArtist = "";
-		activity.detailAlbum = "";
-		activity.detailGenre = "";
-		activity.detailComment = "";
-		activity.detailDescription = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		Audio357937.access$5100(activity);
-		activity.trackDetailsLoaded = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

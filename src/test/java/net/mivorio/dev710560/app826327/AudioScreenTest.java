@@ -81,6 +81,7 @@ public class AudioScreenTest {
                 {Audio357645.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
                 {Audio357651.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357658.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357937.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
         });
     }
 
