@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +64,7 @@ public class Audio357949 extends MivorioActivity
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	AudioItem pendingItem;
-	TrackInfoTask infoTask;
+	MetadataTask infoTask;
 	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 	private boolean playlistExpandable;
@@ -126,7 +126,7 @@ public class Audio357949 extends MivorioActivity
 
 			if (audioService != null &&
 				isCurrentPlaylistPlaying() &&
-				audioService.getState() == AudioService.PlaybackState.Paused)
+				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (titleBlinker != null)
 					titleBlinker.start();
@@ -139,15 +139,15 @@ public class Audio357949 extends MivorioActivity
 				{
 					// nothing playing, update service
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeFlag(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(serviceList))
+				else if (playlist.matches(serviceList))
 				{
 					// take over the service's playlist
 					playlist = serviceList;
-					audioService.resumePosition = 0;
-					audioService.setResumeFlag(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlist);
@@ -242,6 +242,24 @@ public class Audio357949 extends MivorioActivity
 		activity.showTrackInfo(item, info);
 	}
 
+	static int access$5100(Audio357949 activity)
+	{
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5400(Audio357949 activity)
+	{
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static MetadataTask access$5600(Audio357949 activity)
+	{
+		activity.infoTask = null;
+		return null;
+	}
+
 	private String describeItem(AudioItem item)
 	{
 		String desc = "";
@@ -280,7 +298,7 @@ public class Audio357949 extends MivorioActivity
 					title += ")";
 				}
 
-				if (item.isWebUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -372,7 +390,7 @@ public class Audio357949 extends MivorioActivity
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		c.a builder = new c.a(this);
 		builder.b(message);
 		builder.a(listener);
 		builder.b(listener);
@@ -390,11 +408,11 @@ public class Audio357949 extends MivorioActivity
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean useCache = CacheSettings.isCachingEnabled();
+				boolean useCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -406,20 +424,20 @@ public class Audio357949 extends MivorioActivity
 						if (item == null)
 							continue;
 						String fromUri = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(currentItem);
-						if (activity.cacheService.contains(fromUri))
+						boolean isCurrentTrack = item.isSameAs(currentItem);
+						if (activity.cacheService.hasCacheItem(fromUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.downloaded)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							if (cacheItem.cached)
 							{
 								boolean fileExists = useCache &&
 									activity.cacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
-									(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+									(new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
 								if (!fileExists)
 								{
-									activity.cacheService.setDownloaded(fromUri, false);
+									activity.cacheService.setItemFlag(fromUri, false);
 									result = true;
 								}
 							}
@@ -431,11 +449,11 @@ public class Audio357949 extends MivorioActivity
 										activity.cacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
-										(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+										(new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
 									if (fileExists)
-										activity.cacheService.setDownloaded(fromUri, true);
+										activity.cacheService.setItemFlag(fromUri, true);
 									else
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									result = true;
 								}
 							}
@@ -443,8 +461,8 @@ public class Audio357949 extends MivorioActivity
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
-									activity.cacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.cacheService.downloadFile(item.uri);
 							}
 							else
 							if (state == CacheItem.CacheState.PLAYING ||
@@ -452,7 +470,7 @@ public class Audio357949 extends MivorioActivity
 							{
 								if (!isCurrentPlaylist || !isCurrentTrack)
 								{
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -464,12 +482,12 @@ public class Audio357949 extends MivorioActivity
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setState(fromUri,
+									activity.cacheService.setItemStatus(fromUri,
 										CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setState(fromUri,
+									activity.cacheService.setItemStatus(fromUri,
 										CacheItem.CacheState.PLAYING);
 								}
 
@@ -478,7 +496,7 @@ public class Audio357949 extends MivorioActivity
 							else
 							if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(fromUri,
+								activity.cacheService.setItemStatus(fromUri,
 									CacheItem.CacheState.PAUSED);
 								result = true;
 							}
@@ -496,19 +514,19 @@ public class Audio357949 extends MivorioActivity
 						if (item == null)
 							continue;
 						String fromUri = item.uri;
-						if (activity.cacheService.contains(fromUri))
+						if (activity.cacheService.hasCacheItem(fromUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.downloaded)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							if (cacheItem.cached)
 							{
 								boolean fileExists = useCache &&
 									activity.cacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
-									(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+									(new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
 								if (fileExists)
 									continue;
-								activity.cacheService.setDownloaded(fromUri, false);
+								activity.cacheService.setItemFlag(fromUri, false);
 							}
 							else
 							{
@@ -518,11 +536,11 @@ public class Audio357949 extends MivorioActivity
 										activity.cacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
-										(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+										(new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
 									if (fileExists)
-										activity.cacheService.setDownloaded(fromUri, true);
+										activity.cacheService.setItemFlag(fromUri, true);
 									else
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								else
 									continue;
@@ -575,8 +593,8 @@ public class Audio357949 extends MivorioActivity
 				if (info != null && info != ShoutcastInfo.empty())
 				{
 					String sep = System.getProperty("line.separator");
-					trackInfoTitle = info.getStreamTitle().length() > 0 ?
-						item.title + sep + sep + info.getStreamTitle() : item.title;
+					trackInfoTitle = info.getSongTitle().length() > 0 ?
+						item.title + sep + sep + info.getSongTitle() : item.title;
 					trackInfoShoutcast = getString(
 						info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 						sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -623,7 +641,7 @@ public class Audio357949 extends MivorioActivity
 		{
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !serviceList.isSameOrder(playlist)))
+				(playlist == null || !serviceList.hasSameOrder(playlist)))
 			{
 				serviceList.shuffle();
 			}
@@ -824,8 +842,8 @@ public class Audio357949 extends MivorioActivity
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-				this.accentColor = ThemeUtils.getForegroundColor(themedContext);
+				int themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				this.accentColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else
@@ -837,8 +855,8 @@ public class Audio357949 extends MivorioActivity
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-			tintColor = ThemeUtils.getSecondaryColor(themedContext, this.accentColor);
+			int themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			tintColor = ThemeUtils.getSecondaryTextColor(themedContext, this.accentColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -927,15 +945,15 @@ public class Audio357949 extends MivorioActivity
 	private void playTrack(int trackIndex)
 	{
 		if (playlist != null)
-			playlist.setPosition(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (item == null || audioService == null)
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
-		audioService.setResumeFlag(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", trackIndex);
 		startService(intent);
@@ -984,7 +1002,7 @@ public class Audio357949 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Audio357949_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357949_track_files);
 		intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357949_track_titles);
@@ -1004,14 +1022,14 @@ public class Audio357949 extends MivorioActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.resetComparisonState();
+				Playlist.ensureLoaded();
 				if (!serviceList.matches((Object)playlist))
 				{
-					if (!serviceList.isSameAs(loadedPlaylist))
+					if (!serviceList.matches(loadedPlaylist))
 						return;
-					int trackIndex = serviceList.getPosition();
+					int trackIndex = serviceList.getCurrentIndex();
 					if (trackIndex == -1 ||
-						!AudioItem.isSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1024,12 +1042,12 @@ public class Audio357949 extends MivorioActivity
 							trackIndex = -1;
 					}
 					if (loadedPlaylist.isValidIndex(trackIndex))
-						loadedPlaylist.setPosition(trackIndex);
+						loadedPlaylist.setCurrentIndex(trackIndex);
 				}
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1043,7 +1061,7 @@ public class Audio357949 extends MivorioActivity
 			if ("net.mivorio.dev710560.app826327.Audio357949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				needsRefresh = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio357949_PlaylistManager.getCurrentPlaylist();
@@ -1060,13 +1078,13 @@ public class Audio357949 extends MivorioActivity
 					if (needsRefresh)
 					{
 						Audio357949.this.audioService.setPlaylist(playlist);
-						Audio357949.this.audioService.resumePosition = 0;
+						Audio357949.this.audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
 					if (audioService != null &&
 						isCurrentPlaylistPlaying() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (titleBlinker != null)
 							titleBlinker.start();
@@ -1083,7 +1101,7 @@ public class Audio357949 extends MivorioActivity
 			if ("net.mivorio.dev710560.app826327.Audio357949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				needsRefresh = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio357949_PlaylistManager.getCurrentPlaylist();
@@ -1099,7 +1117,7 @@ public class Audio357949 extends MivorioActivity
 					if (needsRefresh)
 					{
 						Audio357949.this.audioService.setPlaylist(playlist);
-						Audio357949.this.audioService.resumePosition = 0;
+						Audio357949.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -1135,7 +1153,7 @@ public class Audio357949 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			g.b(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1145,7 +1163,7 @@ public class Audio357949 extends MivorioActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			g.a(refreshItem);
 		progressWhenReady = false;
 	}
 
@@ -1177,7 +1195,7 @@ public class Audio357949 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -1185,7 +1203,7 @@ public class Audio357949 extends MivorioActivity
 			else
 			if (restoreTrackPending)
 			{
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
 					playTrack(0);
 			}
@@ -1255,8 +1273,8 @@ public class Audio357949 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.getPosition());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1269,7 +1287,7 @@ public class Audio357949 extends MivorioActivity
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1384,7 +1402,7 @@ public class Audio357949 extends MivorioActivity
 					tag = getString(R.string.no_track);
 				else
 				{
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							tag = "";
@@ -1407,7 +1425,7 @@ public class Audio357949 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -1530,11 +1548,11 @@ public class Audio357949 extends MivorioActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio357949/playlist_826327_710560_357949";
-				expander = expander.fromResources(this, R.array.Audio357949_track_files, R.array.Audio357949_track_titles, R.array.Audio357949_track_descriptions, R.array.Audio357949_track_types);
+				expander = expander.withResources(this, R.array.Audio357949_track_files, R.array.Audio357949_track_titles, R.array.Audio357949_track_descriptions, R.array.Audio357949_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistUi();
 			}
@@ -1775,7 +1793,7 @@ public class Audio357949 extends MivorioActivity
 			case R.id.share:
 				{
 					String desc = "";
-					if (audioService != null && audioService.isTrackLoaded())
+					if (audioService != null && audioService.hasTrack())
 					{
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
@@ -1785,7 +1803,7 @@ public class Audio357949 extends MivorioActivity
 						}
 
 						AudioItem stream = audioService.getCurrentItem();
-						if (stream != null && stream.isWebUrl())
+						if (stream != null && stream.isRemote())
 						{
 							if (desc.length() > 0)
 								desc += " ";
@@ -1793,11 +1811,11 @@ public class Audio357949 extends MivorioActivity
 						}
 					}
 					else
-					if (playlist != null && playlist.getPosition() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 						desc = describeItem(playlist.getCurrentItem());
 
 					if (desc.length() == 0)
-						desc = getString(R.string.listening_to, ResourceUtils.getAppTitle(this, lastColorIndex));
+						desc = getString(R.string.listening_to, ResourceUtils.getAppName(this, lastColorIndex));
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1904,7 +1922,7 @@ public class Audio357949 extends MivorioActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this)
+				return new c.a(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener()
@@ -2139,7 +2157,7 @@ public class Audio357949 extends MivorioActivity
 						Audio357949Closure17 callback = new Audio357949Closure17(this, item);
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(callback);
+							MetadataTask task = new MetadataTask(callback);
 							infoTask = task;
 							try
 							{
@@ -2162,7 +2180,7 @@ public class Audio357949 extends MivorioActivity
 						}
 						else
 						{
-							RemoteInfoTask task = new RemoteInfoTask(callback);
+							MetadataTask task = new MetadataTask(callback);
 							infoTask = task;
 							String urlStr = item.uri;
 							task.execute(new String[]{urlStr});
@@ -2238,7 +2256,7 @@ public class Audio357949 extends MivorioActivity
 							{
 								String desc = describeItem(item);
 								if (desc.length() == 0)
-									desc = getString(R.string.listening_to, ResourceUtils.getAppTitle(this, lastColorIndex));
+									desc = getString(R.string.listening_to, ResourceUtils.getAppName(this, lastColorIndex));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2277,9 +2295,9 @@ public class Audio357949 extends MivorioActivity
 						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
-							if (item.isCacheable() && !item.type.isLiveStream())
+							if (item.isDownloadable() && !item.type.isLiveStream())
 							{
-								int id = RequestCodeGenerator.next();
+								int id = IdGenerator.next();
 								Playlist playlist = this.playlist;
 								String title = item.title;
 								intent = new Intent("net.mivorio.dev710560.app826327.audio.action.PLAY",
@@ -2294,12 +2312,12 @@ public class Audio357949 extends MivorioActivity
 									intent.putExtra("net.mivorio.dev710560.app826327.extra.TITLE", title);
 								Intent loadIntent = Audio357949_PlaylistManager.createLoadIntent(this, "Audio357949_playlist.json");
 								intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent pi = PendingIntent.getService(this, id, intent, 0);
 								if (pi != null)
 								{
 									if (cacheService != null)
-										cacheService.startDownload(item.uri, false, true, pi);
+										cacheService.downloadWithOptions(item.uri, false, true, pi);
 									else
 									{
 										intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD",
@@ -2331,10 +2349,10 @@ public class Audio357949 extends MivorioActivity
 						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
-							if (item.isCacheable() && !item.type.isLiveStream())
+							if (item.isDownloadable() && !item.type.isLiveStream())
 							{
 								if (cacheService != null)
-									cacheService.queueDownload(item.uri);
+									cacheService.downloadFile(item.uri);
 								else
 								{
 									intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD",
@@ -2355,7 +2373,7 @@ public class Audio357949 extends MivorioActivity
 						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
-							cacheService.removeDownload(item.uri);
+							cacheService.cancelDownload(item.uri);
 							return true;
 						}
 					}
@@ -2370,10 +2388,10 @@ public class Audio357949 extends MivorioActivity
 
 				case 16: // pause current track
 					if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeFlag(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -2383,10 +2401,10 @@ public class Audio357949 extends MivorioActivity
 
 				case 17: // stop current track
 					if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeFlag(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -2399,19 +2417,19 @@ public class Audio357949 extends MivorioActivity
 						if (audioService != null && playlist != null)
 						{
 							boolean refreshUi = false;
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.resumePosition = 0;
-								audioService.setResumeFlag(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
-									cacheService.setPosition(playlist.getTrackId(position), 0);
+									cacheService.setItemProgress(playlist.getItemKey(position), 0);
 								refreshUi = true;
 							}
 							else
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getTrackId(position), 0);
+								cacheService.setItemProgress(playlist.getItemKey(position), 0);
 								refreshUi = true;
 							}
 
@@ -2461,7 +2479,7 @@ public class Audio357949 extends MivorioActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int position)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -2496,10 +2514,10 @@ public class Audio357949 extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
-					intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
+					intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					String eventName = getEventName();
@@ -2559,7 +2577,7 @@ public class Audio357949 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2751,7 +2769,7 @@ public class Audio357949 extends MivorioActivity
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))

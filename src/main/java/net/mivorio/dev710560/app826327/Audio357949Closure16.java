@@ -11,7 +11,7 @@ final class Audio357949Closure16 implements MetadataTask.DialogListener {
   }
 
   @Override
-  public final void onStreamResult(String url, int streamType) {
+  public final void onError(String url, int streamType) {
     switch (streamType) {
       case -1:
       case -3:
@@ -21,7 +21,7 @@ final class Audio357949Closure16 implements MetadataTask.DialogListener {
   }
 
   @Override
-  public final void onMetadata(ShoutcastInfo metadata) {
+  public final void onShoutcastInfo(ShoutcastInfo metadata) {
     Audio357949.access$3300(owner, item, metadata);
   }
 }
