@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.g;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +84,7 @@ public class Audio357503 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -148,10 +148,10 @@ public class Audio357503 extends MivorioActivity
             String action = intent.getAction();
             if ("net.mivorio.dev710560.app826327.Audio357503.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean playingCurrentList =
-                    audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio357503_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Audio357503_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -176,10 +176,10 @@ public class Audio357503 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev710560.app826327.Audio357503.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playingCurrentList =
-                    audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio357503_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Audio357503_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -314,7 +314,7 @@ public class Audio357503 extends MivorioActivity
 
     volatile String lastBadHtml;
     AudioItem pendingTrackItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -340,7 +340,7 @@ public class Audio357503 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -352,12 +352,12 @@ public class Audio357503 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -389,7 +389,7 @@ public class Audio357503 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio357503_cache.dat");
@@ -416,7 +416,7 @@ public class Audio357503 extends MivorioActivity
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -511,8 +511,8 @@ public class Audio357503 extends MivorioActivity
         }
         resumeFromStart = false;
 
-        if (!Audio357503_PlaylistManager.isManaged(this)) {
-            playlistExpandable = Playlist.hasAssetTracks(this,
+        if (!Audio357503_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio357503_track_types,
                 R.array.Audio357503_track_files);
             if (playlistExpandable) {
@@ -524,23 +524,23 @@ public class Audio357503 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-                loader.storageKey = "Audio357503/playlist_826327_710560_357503";
+                loader.name = "Audio357503/playlist_826327_710560_357503";
                 Playlist.PlaylistExpander expander = loader.withResources(this,
                         R.array.Audio357503_track_files,
                         R.array.Audio357503_track_titles,
                         R.array.Audio357503_track_descriptions,
                         R.array.Audio357503_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
                 // Check if we need refresh action to show
-                playlistExpandable = Playlist.hasAssetTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio357503_track_types,
                     R.array.Audio357503_track_files);
                 refreshNeeded = playlistExpandable;
@@ -552,7 +552,7 @@ public class Audio357503 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adsLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adsLayout);
+        AdLoader.loadContentAd(this, adsLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -568,18 +568,18 @@ public class Audio357503 extends MivorioActivity
     private void applyThemeColors(int customColor) {
         //  Set up button and toolbar icon colors
         if (customColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                primaryColor = ThemeUtils.getContrastColor(primaryColor);
+                primaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(primaryColor);
             }
         } else {
             primaryColor = customColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView btn = (ImageView)findViewById(R.id.play);
         if (btn != null) {
@@ -636,7 +636,7 @@ public class Audio357503 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this,
+        return parentChecker.isReachable(this,
                                "material");
     }
 
@@ -655,7 +655,7 @@ public class Audio357503 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adsLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adsLayout);
+        AdLoader.loadContentAd(this, adsLayout);
     }
 
     @Override
@@ -712,8 +712,8 @@ public class Audio357503 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus status = Audio357503_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio357503_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -818,7 +818,7 @@ public class Audio357503 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -830,7 +830,7 @@ public class Audio357503 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio357503_PlaylistManager.isSaved(this)) {
+            if (!Audio357503_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -866,7 +866,7 @@ public class Audio357503 extends MivorioActivity
     private void savePlaylist() {
         Intent saveIntent = new Intent("net.mivorio.dev710560.app826327.Audio357503.PlaylistManager.action.SAVE", null, this, Audio357503_PlaylistManager.class);
         saveIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio357503_PlaylistManager.setPending(playlist);
+        Audio357503_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -881,13 +881,13 @@ public class Audio357503 extends MivorioActivity
         Intent expandIntent = new Intent("net.mivorio.dev710560.app826327.Audio357503.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357503_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio357503/playlist_826327_710560_357503";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Audio357503/playlist_826327_710560_357503";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist pendingPlaylist = expander.build();
-        Audio357503_PlaylistManager.setPending(pendingPlaylist);
+        Audio357503_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
         expandIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357503_track_files);
         expandIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357503_track_titles);
         expandIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio357503_track_descriptions);
@@ -901,7 +901,7 @@ public class Audio357503 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -912,9 +912,9 @@ public class Audio357503 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -922,7 +922,7 @@ public class Audio357503 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -930,7 +930,7 @@ public class Audio357503 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -972,7 +972,7 @@ public class Audio357503 extends MivorioActivity
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else if (clickedId == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1035,7 +1035,7 @@ public class Audio357503 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrderAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1131,7 +1131,7 @@ public class Audio357503 extends MivorioActivity
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, ResourceUtils.getFallbackString(this, shareFallbackRes));
+                                shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareFallbackRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1150,7 +1150,7 @@ public class Audio357503 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem  = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1159,12 +1159,12 @@ public class Audio357503 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1175,14 +1175,14 @@ public class Audio357503 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int notificationId = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
@@ -1192,11 +1192,11 @@ public class Audio357503 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", id);
                         playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357503_PlaylistManager.getPrefix());
                         if (requestedTitle != null && !requestedTitle.isEmpty())
                             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TITLE", requestedTitle);
-                        Intent loadIntent = Audio357503_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio357503_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
                         PendingIntent contentIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", contentIntent);
                         PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
@@ -1205,11 +1205,11 @@ public class Audio357503 extends MivorioActivity
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithOptions(audioItem.url, false,
+                            audioCacheService.downloadWithOptions(audioItem.uri, false,
                                     true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -1224,10 +1224,10 @@ public class Audio357503 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1241,17 +1241,17 @@ public class Audio357503 extends MivorioActivity
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1259,17 +1259,17 @@ public class Audio357503 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String bookmarkUrl = playlist.urlAt(id);
+                            String bookmarkUrl = playlist.getItemKey(id);
                             audioCacheService.setItemProgress(bookmarkUrl, 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        String bookmarkUrl = playlist.urlAt(id);
+                        String bookmarkUrl = playlist.getItemKey(id);
                         audioCacheService.setItemProgress(bookmarkUrl, 0);
                         handled = true;
                     }
@@ -1449,7 +1449,7 @@ public class Audio357503 extends MivorioActivity
             if (playlist.isValidIndex(trackIndex))
                 audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1496,15 +1496,15 @@ public class Audio357503 extends MivorioActivity
         String shoutcastText;
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                 : item.title;
             shoutcastText = new StringBuilder()
                 .append(getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.listenerCapacity)).append(lineSeparator)
+                    info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_peak_listeners,
                     info.peakListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_max_listeners,
@@ -1534,7 +1534,7 @@ public class Audio357503 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBad(item.url);
+                    isNotLastBad(item.uri);
                 }
             });
         }
@@ -1662,24 +1662,24 @@ public class Audio357503 extends MivorioActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem musicToUse  = pendingTrackItem;
             if (musicToUse != null) {
-                if (musicToUse.stream.isLive()) {
-                    if (isNotLastBad(musicToUse.url)) {
+                if (musicToUse.type.isLiveStream()) {
+                    if (isNotLastBad(musicToUse.uri)) {
                         pendingTrackItem = musicToUse;
-                        ShoutcastListener trackInfoListener = new ShoutcastListener(this, musicToUse);
+                        PlaylistDialogListener trackInfoListener = new PlaylistDialogListener(this, musicToUse);
                         MetadataTask metadataTask = new MetadataTask(trackInfoListener);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{musicToUse.url});
+                        metadataTask.execute(new String[]{musicToUse.uri});
                     } else {
                         showShoutcastInfo(musicToUse, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = musicToUse;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener(this, musicToUse);
+                    Audio357503Closure17 trackInfoListener = new Audio357503Closure17(this, musicToUse);
                     if (musicToUse.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                        MetadataTask assetInfoTask = new MetadataTask(trackInfoListener);
                         pendingTask = assetInfoTask;
                         try {
-                            String localUrl = musicToUse.url;
+                            String localUrl = musicToUse.uri;
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 localUrl = assetFolder + "/" + localUrl;
@@ -1690,17 +1690,17 @@ public class Audio357503 extends MivorioActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoErrorRunnable(this, musicToUse));
+                                handler.post(new TrackInfoFallbackRunnable(this, musicToUse));
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+                        MetadataTask remoteInfoTask = new MetadataTask(trackInfoListener);
                         pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{musicToUse.url});
+                        remoteInfoTask.execute(new String[]{musicToUse.uri});
                     }
                 }
             } else {
                 if (handler != null)
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio357503Closure19(this));
 
             }
         }
@@ -1825,21 +1825,21 @@ public class Audio357503 extends MivorioActivity
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ResourceUtils.getFallbackString(this, shareFallbackRes));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareFallbackRes));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1907,7 +1907,7 @@ public class Audio357503 extends MivorioActivity
 
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            g.b(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1916,7 +1916,7 @@ public class Audio357503 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            g.a(refreshItem);
         }
         progressPending = false;
     }
@@ -1931,9 +1931,9 @@ public class Audio357503 extends MivorioActivity
                 String url;
                 CacheItem.CacheState itemState;
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentList ? activity.audioService.getCurrentItem()
                                                            : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -1941,16 +1941,16 @@ public class Audio357503 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        url = item.url;
+                        url = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasCacheItem(url)) {
                             CacheItem cache = activity.audioCacheService.getCacheItem(url);
-                            if (cache.pinned) {
+                            if (cache.cached) {
                                 boolean shouldKeep = cacheEnabled;
                                 boolean keepOnDevice = false;
                                 if (shouldKeep && activity.audioCacheService != null) {
-                                    if (cache.filePath != null && cache.filePath.length() > 0) {
-                                        File outputFile = new File(activity.audioCacheService.getCachedFilePath(cache.filePath));
+                                    if (cache.fileName != null && cache.fileName.length() > 0) {
+                                        File outputFile = new File(activity.audioCacheService.getCachedFilePath(cache.fileName));
                                         keepOnDevice = outputFile.exists();
                                     }
                                 }
@@ -1962,8 +1962,8 @@ public class Audio357503 extends MivorioActivity
                                 boolean shouldKeep = cacheEnabled;
                                 boolean keepOnDevice = false;
                                 if (shouldKeep && activity.audioCacheService != null) {
-                                    if (cache.filePath != null && cache.filePath.length() > 0) {
-                                        File outputFile = new File(activity.audioCacheService.getCachedFilePath(cache.filePath));
+                                    if (cache.fileName != null && cache.fileName.length() > 0) {
+                                        File outputFile = new File(activity.audioCacheService.getCachedFilePath(cache.fileName));
                                         keepOnDevice = outputFile.exists();
                                     }
                                 }
@@ -1976,8 +1976,8 @@ public class Audio357503 extends MivorioActivity
                             }
                             itemState = cache.state;
                             if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (itemState == CacheItem.CacheState.PLAYING
                                        || itemState == CacheItem.CacheState.STREAMING) {
@@ -2007,15 +2007,15 @@ public class Audio357503 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        url = item.url;
+                        url = item.uri;
                         if (activity.audioCacheService.hasCacheItem(url)) {
                             CacheItem cache = activity.audioCacheService.getCacheItem(url);
-                            if (cache.pinned) {
+                            if (cache.cached) {
                                 boolean shouldKeep = cacheEnabled;
                                 boolean keepOnDevice = false;
                                 if (shouldKeep && activity.audioCacheService != null) {
-                                    if (cache.filePath != null && cache.filePath.length() > 0) {
-                                        File outputFile = new File(activity.audioCacheService.getCachedFilePath(cache.filePath));
+                                    if (cache.fileName != null && cache.fileName.length() > 0) {
+                                        File outputFile = new File(activity.audioCacheService.getCachedFilePath(cache.fileName));
                                         keepOnDevice = outputFile.exists();
                                     }
                                 }
@@ -2028,8 +2028,8 @@ public class Audio357503 extends MivorioActivity
                                 boolean shouldKeep = cacheEnabled;
                                 boolean keepOnDevice = false;
                                 if (shouldKeep && activity.audioCacheService != null) {
-                                    if (cache.filePath != null && cache.filePath.length() > 0) {
-                                        File outputFile = new File(activity.audioCacheService.getCachedFilePath(cache.filePath));
+                                    if (cache.fileName != null && cache.fileName.length() > 0) {
+                                        File outputFile = new File(activity.audioCacheService.getCachedFilePath(cache.fileName));
                                         keepOnDevice = outputFile.exists();
                                     }
                                 }
@@ -2107,15 +2107,15 @@ public class Audio357503 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted()
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (resumeFromStart) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted()
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -2184,7 +2184,7 @@ public class Audio357503 extends MivorioActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2206,10 +2206,10 @@ public class Audio357503 extends MivorioActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTime = TimeFormatter.format(position);
@@ -2287,7 +2287,7 @@ public class Audio357503 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     ib.setColorFilter(color);
                     ib.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2351,16 +2351,16 @@ public class Audio357503 extends MivorioActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -2368,7 +2368,7 @@ public class Audio357503 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int menuId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int menuId) {
         if (playlist == null || !playlist.isValidIndex(menuId))
             return;
         AudioItem audioItem = playlist.getItem(menuId);

@@ -10,34 +10,34 @@ final class Audio357503Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         // remove the dialog
         this.audio.removeDialog(3);
 
-        // disable all buttons
-        this.audio.disableButtons();
+        // no track is waiting for its info any more
+        this.audio.pendingTrackItem = null;
 
         // set the values
-        this.audio.trackTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.artist = trackInfo.artist;
-            this.audio.album = trackInfo.album;
-            this.audio.genre = trackInfo.genre;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.artist = "";
-            this.audio.album = "";
-            this.audio.genre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.lyrics = "";
-        this.audio.duration = this.item.duration;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
 
-        // display the track title
-        this.audio.displayTrackTitle();
+        // show the dialog from its top
+        this.audio.trackInfoScrollY = 0;
 
         this.audio.showingTrackInfo = true;
 
-        // cancel the dismiss handler
-        this.audio.cancelMetadataFade();
+        // the task is done
+        this.audio.pendingTask = null;
         this.audio.showDialog(2);
     }
 }

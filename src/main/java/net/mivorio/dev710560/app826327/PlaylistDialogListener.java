@@ -10,16 +10,16 @@ final class PlaylistDialogListener implements MetadataTask.DialogListener {
     }
 
     @Override
-    public void onStatus(String results, int status) {
+    public void onError(String results, int status) {
         // only keep the results for these two statuses
         if (status != -3 && status != -1) {
             return;
         }
-        this.audio.metadataResult = results;
+        this.audio.lastBadHtml = results;
     }
 
     @Override
-    public void onInfoLoaded(ShoutcastInfo info) {
-        this.audio.handleStreamInfo(this.item, info);
+    public void onShoutcastInfo(ShoutcastInfo info) {
+        this.audio.showShoutcastInfo(this.item, info);
     }
 }

@@ -14,22 +14,22 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // remove the dialog
         this.audio.removeDialog(3);
 
-        // disable all buttons
-        this.audio.disableButtons();
+        // no track is waiting for its info any more
+        this.audio.pendingTrackItem = null;
 
-        // cancel the dismiss handler
-        this.audio.cancelMetadataFade();
+        // the task is done
+        this.audio.pendingTask = null;
 
         // set the values
-        this.audio.trackTitle = this.item.title;
-        this.audio.artist = "";
-        this.audio.album = "";
-        this.audio.genre = "";
-        this.audio.lyrics = "";
-        this.audio.duration = this.item.duration;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
 
-        // display the track title
-        this.audio.displayTrackTitle();
+        // show the dialog from its top
+        this.audio.trackInfoScrollY = 0;
 
         this.audio.showingTrackInfo = true;
 
