@@ -182,7 +182,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
         {
             // Cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio357511_cache.dat");
@@ -208,7 +208,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
             {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -243,7 +243,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
                 str = title;
 
-                if(item.isShareable())
+                if(item.isRemote())
                 {
                     if(str.length() > 0)
                         str += " ";
@@ -432,12 +432,12 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
         {
             String eolStr = System.getProperty("line.separator");
 
-            if(scInfo.getStreamTitle().length() > 0)
-                trackInfoTitle = item.title + eolStr + eolStr + scInfo.getStreamTitle();
+            if(scInfo.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + eolStr + eolStr + scInfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
-            scText = getString(scInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            scText = getString(scInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             scText += eolStr + getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners);
             scText += eolStr + getString(R.string.metadata_peak_listeners, scInfo.peakListeners);
             scText += eolStr + getString(R.string.metadata_max_listeners, scInfo.maxListeners);
@@ -483,6 +483,24 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
     static void access$3300(Audio357511 activity, AudioItem item, ShoutcastInfo scInfo)
     {
         activity.showTrackInfoDialog(item, scInfo);
+    }
+
+    static int access$5100(Audio357511 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357511 activity)
+    {
+        activity.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357511 activity)
+    {
+        activity.pendingTask = null;
+        return null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -536,7 +554,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
                 // Avoid shuffling twice
                 if(playlist != null)
-                    needShuffle = !svcPlaylist.sameOrder(playlist);
+                    needShuffle = !svcPlaylist.hasSameOrder(playlist);
                 else
                     needShuffle = true;
 
@@ -585,7 +603,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -665,22 +683,22 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
             if(svcPlaylist != null)
             {
-                Playlist.sync();
+                Playlist.ensureLoaded();
 
-                if(!svcPlaylist.isSameList(playlist))
+                if(!svcPlaylist.matches(playlist))
                 {
                     if(!svcPlaylist.matches(newPlaylist))
                         return;
 
                     int index = svcPlaylist.getCurrentIndex();
 
-                    if(index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if(currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if(index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -693,7 +711,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -722,7 +740,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
 
@@ -770,7 +788,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("net.mivorio.dev710560.app826327.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1015,7 +1033,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1042,11 +1060,11 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-        pe.storageKey = "Audio357511/playlist_826327_710560_357511";
-        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
+        pe.name = "Audio357511/playlist_826327_710560_357511";
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.playlistId = getClass().getName();
+        pe.id = getClass().getName();
 
         Audio357511_PlaylistManager.setLastPlaylist(pe.build());
 
@@ -1093,7 +1111,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
             {
                 boolean matchesService = playlist.matches(audioService.getPlaylist());
 
-                if(audioService.isActive() || (audioService.isPaused() && !matchesService))
+                if(audioService.isStopped() || (audioService.isPaused() && !matchesService))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
@@ -1102,7 +1120,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
             {
                 boolean matchesService = playlist.matches(audioService.getPlaylist());
 
-                if(audioService.isActive() || (audioService.isPaused() && !matchesService))
+                if(audioService.isStopped() || (audioService.isPaused() && !matchesService))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -1204,15 +1222,15 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     String formattedTime = "0:00";
 
                     if(seekPos != -1)
                     {
                         seekBar.setProgress(seekPos);
-                        formattedTime = TimeFormatter.formatTime(seekPos);
+                        formattedTime = TimeFormatter.format(seekPos);
                     }
                     else
                         seekBar.setProgress(0);
@@ -1223,7 +1241,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
                     formattedTime = "0:00";
                     if(duration != -1)
-                        formattedTime = TimeFormatter.formatTime(duration);
+                        formattedTime = TimeFormatter.format(duration);
                     setTotalTimeText(formattedTime);
 
                     if(audioService.isPlaying())
@@ -1245,7 +1263,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                         {
                             if(isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1385,12 +1403,12 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
             if(seekBar != null)
             {
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
 
                 if(seekPos != -1)
                 {
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
                 else
                 {
@@ -1446,7 +1464,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
                 if(selectedItem != null)
                 {
-                    if(selectedItem.source.isLiveStream())
+                    if(selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1487,8 +1505,8 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
@@ -1496,7 +1514,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                     // in case there are queued downloads or item states that have changed
 
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrackItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentTrackItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for(int i = 0; i < count && isCancelled() == false; ++i)
@@ -1514,7 +1532,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if(cacheItem.keep)
+                                if(cacheItem.cached)
                                 {
                                     // Ensure that user's choice to keep the item is still valid
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
@@ -1542,7 +1560,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
                                 if(downloadQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && !item.source.isLiveStream())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1596,7 +1614,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if(cacheItem.keep)
+                                if(cacheItem.cached)
                                 {
                                     boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 
@@ -1656,7 +1674,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
         {
             // Cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -1672,14 +1690,14 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if(playlist.matches(svcPlaylist))
                 {
                     playlist = svcPlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
@@ -1821,13 +1839,13 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareMsg = getString(R.string.listening_to, title);
 
                     AudioItem item = audioService.getCurrentItem();
-                    if(item != null && item.isShareable())
+                    if(item != null && item.isRemote())
                     {
                         if(shareMsg.length() > 0)
                             shareMsg += " ";
@@ -1838,7 +1856,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                     shareMsg = buildNowPlayingText(playlist.getCurrentItem());
 
                 if(shareMsg.length() == 0)
-                    shareMsg = getString(R.string.listening_to, ResourceUtils.getTrackLabel(this, trackListIndex));
+                    shareMsg = getString(R.string.listening_to, ResourceUtils.getAppName(this, trackListIndex));
 
                 Intent intentShare = new Intent(Intent.ACTION_SEND);
 
@@ -1927,7 +1945,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                             shareMsg = buildNowPlayingText(selectedItem);
 
                             if(shareMsg.length() == 0)
-                                shareMsg = getString(R.string.listening_to, ResourceUtils.getTrackLabel(this, trackListIndex));
+                                shareMsg = getString(R.string.listening_to, ResourceUtils.getAppName(this, trackListIndex));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1952,7 +1970,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
                     if(curItem != null)
                     {
-                        boolean isLiveStream = curItem.source.isLiveStream();
+                        boolean isLiveStream = curItem.type.isLiveStream();
 
                         pendingTrackInfoItem = curItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
@@ -1966,7 +1984,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem curItem = playlist.getItem(trackIndex);
 
-                    if(curItem != null && curItem.isDownloadable() && !curItem.source.isLiveStream())
+                    if(curItem != null && curItem.isDownloadable() && !curItem.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
@@ -1975,7 +1993,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
                         if(pl != null)
-                            playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", pl.id);
                         playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357511_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TITLE", title);
@@ -2018,7 +2036,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem curItem = playlist.getItem(trackIndex);
 
-                    if(curItem != null && curItem.isDownloadable() && !curItem.source.isLiveStream())
+                    if(curItem != null && curItem.isDownloadable() && !curItem.type.isLiveStream())
                     {
                         if(audioCacheService != null)
                             audioCacheService.downloadFile(curItem.uri);
@@ -2059,10 +2077,10 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                 return(true);
 
             case 16: // Pause
-                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2071,10 +2089,10 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17: // Stop
-                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2087,19 +2105,19 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean updated = false;
 
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if(audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         updated = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         updated = true;
                     }
 
@@ -2176,7 +2194,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2276,7 +2294,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
             {
                 if(isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2284,7 +2302,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                     // Not playing this playlist
                     if(playlist != null)
                     {
-                        playlist.previousTrack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2396,7 +2414,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout parentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAdInto(this, parentLayout);
+        AdLoader.loadContentAd(this, parentLayout);
     }
 
     @Override
@@ -2419,13 +2437,13 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
         if(color == -1)
         {
-            themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if(themeId != 0)
             {
-                int theme = ThemeUtils.resolveThemeStyle(this, themeId);
+                int theme = ThemeUtils.getThemedContext(this, themeId);
 
-                tintColor = ThemeUtils.contrastColorFor(theme);
+                tintColor = ThemeUtils.getTextColor(theme);
             }
         }
         else
@@ -2433,13 +2451,13 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
         iconTintColor = tintColor;
 
-        themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if(themeId != 0)
         {
-            int theme = ThemeUtils.resolveThemeStyle(this, themeId);
+            int theme = ThemeUtils.getThemedContext(this, themeId);
 
-            iconTintColor = ThemeUtils.blendColors(theme, tintColor);
+            iconTintColor = ThemeUtils.getSecondaryTextColor(theme, tintColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2737,14 +2755,14 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null)
                 {
-                    if(item.source.isLiveStream())
+                    if(item.type.isLiveStream())
                     {
                         if(isNewInfoUrl(item.uri))
                         {
                             pendingTrackInfoItem = item;
 
                             Audio357511Closure16 listener = new Audio357511Closure16(this, item);
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             pendingTask = task;
                             task.execute(new String[] {item.uri});
                         }
@@ -2757,9 +2775,9 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
                         Audio357511Closure17 listener = new Audio357511Closure17(this, item);
 
-                        if(item.isLocalAsset())
+                        if(item.isAsset())
                         {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             pendingTask = task;
 
                             try
@@ -2783,7 +2801,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             pendingTask = task;
                             task.execute(new String[] {item.uri});
                         }
@@ -2925,7 +2943,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
         if(Audio357511_PlaylistManager.isLoading(this) == false)
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio357511_track_types, R.array.Audio357511_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio357511_track_types, R.array.Audio357511_track_files);
 
             if(playlistExpandable)
             {
@@ -2938,12 +2956,12 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-                pe.storageKey = "Audio357511/playlist_826327_710560_357511";
+                pe.name = "Audio357511/playlist_826327_710560_357511";
                 Playlist.PlaylistExpander resourcesExpander = pe.withResources(this, R.array.Audio357511_track_files, R.array.Audio357511_track_titles, R.array.Audio357511_track_descriptions, R.array.Audio357511_track_types);
-                resourcesExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourcesExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourcesExpander.shuffleMode = getShuffleMode();
                 resourcesExpander.repeatMode = getRepeatMode();
-                resourcesExpander.playlistId = getClass().getName();
+                resourcesExpander.id = getClass().getName();
 
                 playlist = resourcesExpander.build();
                 refreshList();
@@ -2952,7 +2970,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
         else
         {
             if(savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio357511_track_types, R.array.Audio357511_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio357511_track_types, R.array.Audio357511_track_files);
 
             if(Audio357511_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
@@ -2961,7 +2979,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAdInto(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -3018,7 +3036,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
         if(playlistExpandable)
         {
-            AdLoader.refreshAds();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio357511_PlaylistManager.readStatus(this);
 
@@ -3140,7 +3158,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         if(playlist != null && playlist.isValidIndex(index))
         {

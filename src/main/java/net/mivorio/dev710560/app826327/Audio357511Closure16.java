@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357511Closure16 implements DialogListener {
+final class Audio357511Closure16 implements MetadataTask.DialogListener {
 
     final Audio357511 owner;
     final AudioItem audioItem;
@@ -11,7 +11,7 @@ final class Audio357511Closure16 implements DialogListener {
     }
 
     @Override
-    public final void onDialogButton(String s, int i) {
+    public final void onError(String s, int i) {
         if (i != -3 && i != -1) {
             return;
         } else {
