@@ -53,7 +53,7 @@ import java.io.IOException;
 
 import net.mivorio.dev710560.app826327.AudioService.PlaybackState;
 import net.mivorio.dev710560.app826327.Playlist.AdvanceReason;
-import net.mivorio.dev710560.app826327.Playlist.ExpandMode;
+import net.mivorio.dev710560.app826327.Playlist.PlaylistSource;
 import net.mivorio.dev710560.app826327.Playlist.RepeatMode;
 import net.mivorio.dev710560.app826327.Playlist.ShuffleMode;
 
@@ -91,7 +91,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheUpdater cacheUpdater;
+    private CacheHelper cacheUpdater;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -139,20 +139,20 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
         this.autoPlayTrack = -1;
         this.playerConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio357517.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+                Audio357517.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Audio357517.this.serviceBound = true;
                 Audio357517.this.refreshPlaybackUi();
-                if(Audio357517.this.audioService != null && Audio357517.this.isCurrentPlaylistPlaying() && Audio357517.this.audioService.getState() == PlaybackState.Paused && Audio357517.this.blinker != null) {
+                if(Audio357517.this.audioService != null && Audio357517.this.isCurrentPlaylistPlaying() && Audio357517.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio357517.this.blinker != null) {
                     Audio357517.this.blinker.start();
                 }
 
                 if(Audio357517.this.playlist != null && Audio357517.this.audioService != null) {
                     Playlist servicePlaylist = Audio357517.this.audioService.getPlaylist();
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if(Audio357517.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if(Audio357517.this.playlist.matches(servicePlaylist)) {
                             Audio357517.this.playlist = servicePlaylist;
-                            Audio357517.this.audioService.startPosition = 0;
-                            Audio357517.this.audioService.setResumePlayback(false);
+                            Audio357517.this.audioService.startIndex = 0;
+                            Audio357517.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio357517.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -160,8 +160,8 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         Audio357517.this.audioService.setPlaylist(Audio357517.this.playlist);
-                        Audio357517.this.audioService.startPosition = 0;
-                        Audio357517.this.audioService.setResumePlayback(false);
+                        Audio357517.this.audioService.startIndex = 0;
+                        Audio357517.this.audioService.setAutoPlay(false);
                     }
 
                     if(Audio357517.this.autoPlayTrack >= 0) {
@@ -184,7 +184,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
         };
         this.cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio357517.this.cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+                Audio357517.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Audio357517.this.cacheBound = true;
                 Audio357517.this.cacheService.setCurrentFile("audio_cache.dat");
                 Audio357517.this.cacheService.preloadFile("Audio357517_cache.dat");
@@ -213,7 +213,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if(Audio357517.this.audioService != null) {
                     if(Audio357517.this.seekBar != null) {
-                        int position = Audio357517.this.audioService.getPosition();
+                        int position = Audio357517.this.audioService.getCurrentPosition();
                         if(position != -1) {
                             Audio357517.this.seekBar.setProgress(position);
                             Audio357517.this.setCurrentTime(TimeFormatter.format(position));
@@ -239,7 +239,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
             if (thisTitle != null && thisTitle.length() > 0) {
                 String anAlbum = anItem.album;
                 String anArtist = anItem.artist;
-                String aNote = anItem.note;
+                String aNote = anItem.year;
                 boolean thereIsAlbum = anAlbum != null && anAlbum.length() > 0;
                 boolean thereIsArtist = anArtist != null && anArtist.length() > 0;
                 boolean thereIsNote = aNote != null && aNote.length() > 0;
@@ -270,7 +270,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = thisTitle;
                 }
 
-                if (anItem.shouldShareUri()) {
+                if (anItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -359,7 +359,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
 
-            shoutcast = this.getString(shoutcastInfo.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + endl + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.listenerLimit)}) + endl + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + endl + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + endl + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+            shoutcast = this.getString(shoutcastInfo.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + endl + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + endl + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + endl + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + endl + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
         }
 
         this.trackInfoShoutcast = shoutcast;
@@ -372,6 +372,21 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
     // Reached from classes outside this file.
     static void access$3300(Audio357517 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
+    }
+
+    static int access$5100(Audio357517 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357517 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357517 audio) {
+        audio.metadataTask = null;
+        return null;
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
@@ -428,7 +443,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if(mode == ShuffleMode.SHUFFLE) {
                 if(this.playlist != null) {
-                    if(!servicePlaylist.sharesOrderWith(this.playlist)) {
+                    if(!servicePlaylist.hasSameOrder(this.playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -582,9 +597,9 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && thePlaylist != null) {
             Playlist serviceLoadedPlaylist = this.audioService.getPlaylist();
             if(serviceLoadedPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 if(!serviceLoadedPlaylist.matches((Object)this.playlist)) {
-                    if(!serviceLoadedPlaylist.isSamePlaylist(thePlaylist)) {
+                    if(!serviceLoadedPlaylist.matches(thePlaylist)) {
                         return;
                     }
 
@@ -595,7 +610,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                         if(currentItem != null) {
                             playlistIndex = thePlaylist.indexOf(currentItem);
                             if(playlistIndex == -1) {
-                                playlistIndex = thePlaylist.indexOf(currentItem.uri);
+                                playlistIndex = thePlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -605,11 +620,11 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                thePlaylist.playerState = this.audioService.getState();
+                thePlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(thePlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -638,7 +653,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
         this.tintColor = this.accentColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
 
         ImageView indicator = (ImageView)this.findViewById(R.id.play);
@@ -708,7 +723,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         }
@@ -742,8 +757,8 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
         if(item != null) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
-                this.audioService.setResumePlayback(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", trackIndex);
                 this.startService(intent);
@@ -808,12 +823,12 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357517.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio357517_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio357517/playlist_826327_710560_357517";
-        builder.expandMode = ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio357517/playlist_826327_710560_357517";
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio357517_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357517_track_files);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357517_track_titles);
@@ -849,7 +864,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null && this.audioService != null) {
                 boolean playing;
                 if(this.autoPlayTrack >= 0) {
-                    playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    playing = this.playlist.matches(this.audioService.getPlaylist());
                     dirty = this.audioService.isStopped() || this.audioService.isPaused() && !playing;
                     if(dirty) {
                         this.playTrack(this.autoPlayTrack);
@@ -858,7 +873,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.pendingPlayFirst = false;
                 } else if(this.pendingPlayFirst) {
-                    playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    playing = this.playlist.matches(this.audioService.getPlaylist());
                     dirty = this.audioService.isStopped() || this.audioService.isPaused() && !playing;
                     if(dirty) {
                         this.playTrack(0);
@@ -942,7 +957,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -985,14 +1000,14 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     String time = "0:00";
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if(position != -1) {
                         this.seekBar.setProgress(position);
                         time = TimeFormatter.format(position);
@@ -1062,7 +1077,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if(position < 0) {
             return;
         }
@@ -1156,7 +1171,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent aPlayer = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index = 0;
                     if(this.playlist != null) {
@@ -1278,7 +1293,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                             if(thisTitle != null) {
                                 String nowPlayingText = this.buildNowPlayingText(thisTitle);
                                 if(nowPlayingText.length() == 0) {
-                                    String thisTitle1 = ShareTextProvider.getText(this, this.shareTextIndex);
+                                    String thisTitle1 = ResourceUtils.getAppName(this, this.shareTextIndex);
                                     nowPlayingText = this.getString(R.string.listening_to, new Object[]{thisTitle1});
                                 }
 
@@ -1312,8 +1327,8 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         theItem = this.playlist.getItem(index);
-                        if(theItem != null && theItem.isCacheable() && !theItem.type.isLiveStream()) {
-                            int streamRequestCode = IdGenerator.nextId();
+                        if(theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream()) {
+                            int streamRequestCode = IdGenerator.next();
                             Playlist thePlaylist = this.playlist;
                             String title = theItem.title;
                             Intent playIntent = new Intent("net.mivorio.dev710560.app826327.audio.action.PLAY", null, this, AudioService.class);
@@ -1329,7 +1344,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Audio357517_PlaylistManager.createLoadIntent(this, "Audio357517_playlist.json");
-                            playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, streamRequestCode, playIntent, 0);
                             if(autoplayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1355,7 +1370,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         theItem = this.playlist.getItem(index);
-                        if(theItem != null && theItem.isCacheable() && !theItem.type.isLiveStream()) {
+                        if(theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.downloadFile(theItem.uri);
                             } else {
@@ -1384,18 +1399,18 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                     this.getActivityTitleForAnalytics();
                     return true;
                 case 16:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
 
                     return true;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1404,9 +1419,9 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         playing = false;
-                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
                                 this.cacheService.setItemProgress(this.playlist.getItemKey(index), 0);
@@ -1535,7 +1550,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
 
         this.pendingPlayFirst = false;
         if(!Audio357517_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio357517_track_types, R.array.Audio357517_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio357517_track_types, R.array.Audio357517_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAgeMillis = 86400000L;
@@ -1545,19 +1560,19 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
 
                 this.loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio357517/playlist_826327_710560_357517";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio357517_track_files, R.array.Audio357517_track_titles, R.array.Audio357517_track_descriptions, R.array.Audio357517_track_types);
-                tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio357517/playlist_826327_710560_357517";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio357517_track_files, R.array.Audio357517_track_titles, R.array.Audio357517_track_descriptions, R.array.Audio357517_track_types);
+                tracksBuilder.source = PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getSavedShuffleMode();
                 tracksBuilder.repeatMode = this.getSavedRepeatMode();
-                tracksBuilder.playlistId = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshPlaylistView();
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio357517_track_types, R.array.Audio357517_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio357517_track_types, R.array.Audio357517_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1567,7 +1582,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1642,7 +1657,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy() {
@@ -1704,14 +1719,14 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if(this.audioService != null && this.audioService.isPrepared()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String potentialText = this.audioService.getNowPlayingText();
                     if(potentialText != null && potentialText.length() > 0 && !potentialText.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{potentialText});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.shouldShareUri()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1723,7 +1738,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    String appText = ShareTextProvider.getText(this, this.shareTextIndex);
+                    String appText = ResourceUtils.getAppName(this, this.shareTextIndex);
                     shareText = this.getString(R.string.listening_to, new Object[]{appText});
                 }
 
@@ -1936,7 +1951,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                     if(this.differsFromLastBad(item.uri)) {
                         this.pendingItem = item;
                         Audio357517Closure16 listener = new Audio357517Closure16(this, item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataTask shoutcastTask = new MetadataTask(listener);
                         this.metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1949,12 +1964,12 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                 this.pendingItem = item;
                 Audio357517Closure17 listener = new Audio357517Closure17(this, item);
                 if(item.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    MetadataTask assetInfoTask = new MetadataTask(listener);
                     this.metadataTask = assetInfoTask;
 
                     try {
                         String fileName = item.uri;
-                        String assetPath = this.playlist.audioFolder;
+                        String assetPath = this.playlist.folder;
                         String fullName = fileName;
                         if(assetPath != null && !"".equals(assetPath)) {
                             fullName = assetPath + "/" + fileName;
@@ -1974,7 +1989,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                MetadataTask task = new MetadataTask(listener);
                 this.metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2060,7 +2075,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio357517_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2239,7 +2254,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("net.mivorio.dev710560.app826327.Audio357517.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playingSamePlaylist = Audio357517.this.audioService != null && (Audio357517.this.audioService.getPlaylist() == null || Audio357517.this.audioService.getPlaylist().isSamePlaylist(Audio357517.this.playlist));
+                boolean playingSamePlaylist = Audio357517.this.audioService != null && (Audio357517.this.audioService.getPlaylist() == null || Audio357517.this.audioService.getPlaylist().matches(Audio357517.this.playlist));
                 RepeatMode repeatMode = Audio357517.this.getSavedRepeatMode();
                 ShuffleMode shuffleMode = Audio357517.this.getSavedShuffleMode();
                 Playlist thePlaylist = Audio357517_PlaylistManager.getLoadedPlaylist();
@@ -2254,18 +2269,18 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                     Audio357517.this.savePlaylist();
                     if(playingSamePlaylist) {
                         Audio357517.this.audioService.setPlaylist(Audio357517.this.playlist);
-                        Audio357517.this.audioService.startPosition = 0;
+                        Audio357517.this.audioService.startIndex = 0;
                     }
 
                     Audio357517.this.refreshPlaybackUi();
-                    if(Audio357517.this.audioService != null && Audio357517.this.isCurrentPlaylistPlaying() && Audio357517.this.audioService.getState() == PlaybackState.Paused && Audio357517.this.blinker != null) {
+                    if(Audio357517.this.audioService != null && Audio357517.this.isCurrentPlaylistPlaying() && Audio357517.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio357517.this.blinker != null) {
                         Audio357517.this.blinker.start();
                     }
                 }
             } else if("net.mivorio.dev710560.app826327.Audio357517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio357517.this.expandPlaylist();
             } else if("net.mivorio.dev710560.app826327.Audio357517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingSamePlaylist = Audio357517.this.audioService != null && (Audio357517.this.audioService.getPlaylist() == null || Audio357517.this.audioService.getPlaylist().isSamePlaylist(Audio357517.this.playlist));
+                boolean playingSamePlaylist = Audio357517.this.audioService != null && (Audio357517.this.audioService.getPlaylist() == null || Audio357517.this.audioService.getPlaylist().matches(Audio357517.this.playlist));
                 RepeatMode repeatMode = Audio357517.this.getSavedRepeatMode();
                 ShuffleMode shuffleMode = Audio357517.this.getSavedShuffleMode();
                 Playlist thePlaylist = Audio357517_PlaylistManager.getLoadedPlaylist();
@@ -2279,7 +2294,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                     Audio357517.this.updateRepeatIcon(Audio357517.this.getSavedRepeatMode());
                     if(playingSamePlaylist) {
                         Audio357517.this.audioService.setPlaylist(Audio357517.this.playlist);
-                        Audio357517.this.audioService.startPosition = 0;
+                        Audio357517.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2385,7 +2400,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                 } else if ("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("net.mivorio.dev710560.app826327.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (Audio357517.this.audioService != null && Audio357517.this.audioService.getState() == PlaybackState.Stopped && Audio357517.this.statusText != null && !Audio357517.this.statusText.equals(Audio357517.this.getString(R.string.no_track))) {
+                        if (Audio357517.this.audioService != null && Audio357517.this.audioService.getPlaybackState() == PlaybackState.Stopped && Audio357517.this.statusText != null && !Audio357517.this.statusText.equals(Audio357517.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -2410,10 +2425,10 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arg0) {
             boolean dirty = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean autoCacheAudioFiles = CacheSettings.isAutoCacheEnabled();
-                boolean retryFailedDownloads = CacheSettings.isRetryEnabled();
+                boolean autoCacheAudioFiles = CacheSettings.isCacheEnabled();
+                boolean retryFailedDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean currentPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentPlayerItem;
                     if (currentPlaylistPlaying) {
                         currentPlayerItem = this.activity.audioService.getCurrentItem();
@@ -2450,7 +2465,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
 
                                 net.mivorio.dev710560.app826327.CacheItem.CacheState itemState = item.state;
                                 if (retryFailedDownloads && itemState == net.mivorio.dev710560.app826327.CacheItem.CacheState.QUEUED) {
-                                    if (thisItem.isCacheable() && !thisItem.type.isLiveStream()) {
+                                    if (thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(thisItem.uri);
                                     }
                                 } else if ((itemState == net.mivorio.dev710560.app826327.CacheItem.CacheState.PLAYING || itemState == net.mivorio.dev710560.app826327.CacheItem.CacheState.STREAMING) && (!currentPlaylistPlaying || !isCurrentTrack)) {
