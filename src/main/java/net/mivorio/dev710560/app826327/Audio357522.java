@@ -71,7 +71,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
     int defaultIconRes = -1;
 
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     volatile String lastBadHtml;
     private boolean needRefresh;
     private boolean playlistExpandable;
@@ -142,7 +142,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -161,12 +161,12 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
-                        audioService.advanceMode = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Assign it to the adapter
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -180,8 +180,8 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 {
                     // Assign new playlist to service
                     audioService.setPlaylist(playlist);
-                    audioService.advanceMode = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0)
@@ -212,7 +212,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -279,6 +279,24 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
         activity.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio357522 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357522 activity)
+    {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357522 activity)
+    {
+        activity.pendingTask = null;
+        return null;
+    }
+
     private String getListeningText(AudioItem item)
     {
         String s = "";
@@ -330,7 +348,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 {
                     s = title;
                 }
-                if (item.shouldShareUrl())
+                if (item.isRemote())
                 {
                     if (s.length() > 0)
                     {
@@ -459,7 +477,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
         {
             final String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
-            scTrackInfo = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            scTrackInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
@@ -546,7 +564,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameInstance(playlist)))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -586,7 +604,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
                 default:
@@ -728,10 +746,10 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.prepare();
-                if (!currentPlaylist.isSameObject((Object) playlist))
+                Playlist.ensureLoaded();
+                if (!currentPlaylist.matches((Object) playlist))
                 {
-                    if (!currentPlaylist.isSame(newPlaylist))
+                    if (!currentPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -744,7 +762,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
-                            index = newPlaylist.indexOfItem(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
                             if (index == -1)
                             {
                                 // Check by URI as well
@@ -764,7 +782,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.advanceMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -772,10 +790,10 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = color;
             }
         }
@@ -785,10 +803,10 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = iconColor;
-        final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), iconColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         // Update button images
@@ -842,7 +860,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
-                else if (selectedItem.trackType.isLiveStream())
+                else if (selectedItem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(rType)), Toast.LENGTH_LONG).show();
                 }
@@ -891,8 +909,8 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
         {
             // Instruct the service to use this playlist for playback
             audioService.setPlaylist(playlist);
-            audioService.advanceMode = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", pos);
@@ -965,13 +983,13 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357522.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357522_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio357522/playlist_826327_710560_357522";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio357522/playlist_826327_710560_357522";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio357522_PlaylistManager.setPlaylist(builder.build());
+        Audio357522_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357522_track_files);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357522_track_titles);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio357522_track_descriptions);
@@ -1019,9 +1037,9 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // See if the service is using another playlist
-                boolean playlistChanged = !playlist.isSame(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && playlistChanged))
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1035,9 +1053,9 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // See if the service is using another playlist
-                boolean playlistChanged = !playlist.isSame(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && playlistChanged))
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
                 {
                     playTrack(0);
                 }
@@ -1142,7 +1160,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1221,7 +1239,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             {
                 // Service is playing - update seekbar etc.
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Current item is ready
                     seekBar.setMax(audioService.getDuration());
@@ -1322,7 +1340,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
         Intent intent;
         intent = new Intent("net.mivorio.dev710560.app826327.Audio357522.PlaylistManager.action.SAVE", null, this, Audio357522_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILENAME", "Audio357522_playlist.json");
-        Audio357522_PlaylistManager.setPlaylist(playlist);
+        Audio357522_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1350,7 +1368,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int pos)
+    public final void onItemClick(int pos)
     {
         // Could be an invalid position, e.g. when clicking a header
         if (pos < 0)
@@ -1486,7 +1504,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.advanceMode = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
@@ -1513,7 +1531,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1537,7 +1555,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null)
                     {
@@ -1655,7 +1673,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                             String s = getListeningText(selItem);
                             if (s.length() == 0)
                             {
-                                s = getString(R.string.listening_to, AppInfo.getName(this, defaultIconRes));
+                                s = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultIconRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1684,7 +1702,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                     selItem = playlist.getItem(pos);
                     if (selItem != null)
                     {
-                        selItem.trackType.isLiveStream();
+                        selItem.type.isLiveStream();
                         pendingItem = selItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1696,9 +1714,9 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     selItem = playlist.getItem(pos);
-                    if ((selItem != null) && selItem.isDownloadable() && !selItem.trackType.isLiveStream())
+                    if ((selItem != null) && selItem.isDownloadable() && !selItem.type.isLiveStream())
                     {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = selItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev710560.app826327.audio.action.PLAY", null, this, AudioService.class);
@@ -1708,13 +1726,13 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357522_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357522_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                         {
                             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio357522_PlaylistManager.createLoadIntent(this, "Audio357522_playlist.json");
-                        playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null)
                         {
@@ -1723,7 +1741,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                         }
                         if (cacheService != null)
                         {
-                            cacheService.download(selItem.uri, false, true, service);
+                            cacheService.downloadWithOptions(selItem.uri, false, true, service);
                         }
                         else
                         {
@@ -1744,11 +1762,11 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     selItem = playlist.getItem(pos);
-                    if ((selItem != null) && selItem.isDownloadable() && !selItem.trackType.isLiveStream())
+                    if ((selItem != null) && selItem.isDownloadable() && !selItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(selItem.uri);
+                            cacheService.downloadFile(selItem.uri);
                             return true;
                         }
                         intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1781,10 +1799,10 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                 {
-                    audioService.advanceMode = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1792,10 +1810,10 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                 {
-                    audioService.advanceMode = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1805,20 +1823,20 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.advanceMode = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemUri(pos), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(pos), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemUri(pos), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(pos), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1841,7 +1859,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(selItem.uri);
+                            cacheService.deleteCachedFile(selItem.uri);
                             return true;
                         }
                         intent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1956,7 +1974,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio357522_PlaylistManager.hasPlaylist(this))
+        if (!Audio357522_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio357522_track_types, R.array.Audio357522_track_files);
             if (playlistExpandable)
@@ -1966,13 +1984,13 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio357522/playlist_826327_710560_357522";
-                Playlist.Builder tracksBuilder = builder.loadTracks(this, R.array.Audio357522_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio357522/playlist_826327_710560_357522";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio357522_track_files,
                         R.array.Audio357522_track_titles,
                         R.array.Audio357522_track_descriptions,
                         R.array.Audio357522_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.id = getClass().getName();
@@ -1986,14 +2004,14 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio357522_track_types, R.array.Audio357522_track_files);
             }
-            if (Audio357522_PlaylistManager.isBusy(this))
+            if (Audio357522_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2100,7 +2118,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2174,7 +2192,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
             {
                 String s = "";
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2182,7 +2200,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.shouldShareUrl())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (s.length() > 0)
                         {
@@ -2195,7 +2213,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 {
                     s = getListeningText(playlist.getCurrentItem());
                 }
-                String shareText = (s.length() == 0) ? getString(R.string.listening_to, AppInfo.getName(this, defaultIconRes)) : s;
+                String shareText = (s.length() == 0) ? getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultIconRes)) : s;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2400,13 +2418,13 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
                         Audio357522Closure16 callback = new Audio357522Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2419,7 +2437,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 Audio357522Closure17 callback = new Audio357522Closure17(this, item);
                 if (item.isAsset())
                 {
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                    MetadataTask task = new MetadataTask(callback);
                     pendingTask = task;
                     try
                     {
@@ -2441,7 +2459,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(callback);
+                MetadataTask task = new MetadataTask(callback);
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2536,8 +2554,8 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.reset();
-            PlaylistStatus status = Audio357522_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio357522_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2658,7 +2676,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Audio357522_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio357522_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2752,12 +2770,12 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 Playlist newPlaylist;
                 boolean replaceService =
                         (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio357522_PlaylistManager.getPlaylist();
+                newPlaylist = Audio357522_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2771,7 +2789,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                     if (replaceService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceMode = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Display normal current item
@@ -2794,12 +2812,12 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
 
                 boolean replaceService =
                         (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio357522_PlaylistManager.getPlaylist();
+                newPlaylist = Audio357522_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2812,7 +2830,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                     if (replaceService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2857,12 +2875,12 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if ((list != null) && (activity.cacheService != null))
             {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Update current item
-                    boolean isPlaylistCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check all caches
@@ -2877,7 +2895,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasCacheItem(mediaUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
-                                if (cacheItem.saved)
+                                if (cacheItem.cached)
                                 {
                                     // Check whether file is present
                                     if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
@@ -2903,9 +2921,9 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2951,7 +2969,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasCacheItem(mediaUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
-                                if (cacheItem.saved)
+                                if (cacheItem.cached)
                                 {
                                     // Check whether file is present
                                     if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)))

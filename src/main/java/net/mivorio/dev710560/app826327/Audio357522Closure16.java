@@ -10,7 +10,7 @@ final class Audio357522Closure16 implements MetadataTask.DialogListener
     }
 
     @Override
-    public final void onResult(final String par1, final int par2)
+    public final void onError(final String par1, final int par2)
     {
         if (par2 == -3 || par2 == -1)
         {
@@ -19,7 +19,7 @@ final class Audio357522Closure16 implements MetadataTask.DialogListener
     }
 
     @Override
-    public final void onSelected(final ShoutcastInfo par1ShoutcastInfo)
+    public final void onShoutcastInfo(final ShoutcastInfo par1ShoutcastInfo)
     {
         Audio357522.access$3300(this.this$0, this.item, par1ShoutcastInfo);
     }

@@ -10,7 +10,7 @@ final class Audio357522Closure17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo par1TrackInfo)
+    public final void onTrackInfo(final TrackInfo par1TrackInfo)
     {
         this.this$0.removeDialog(3);
         Audio357522.access$5400(this.this$0);

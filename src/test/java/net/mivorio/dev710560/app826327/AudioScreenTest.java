@@ -79,6 +79,7 @@ public class AudioScreenTest {
                 {Audio357503.class, new String[] {"ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled"}},
                 {Audio357511.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357517.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357522.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
         });
     }
