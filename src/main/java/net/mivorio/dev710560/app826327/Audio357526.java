@@ -102,7 +102,7 @@ public class Audio357526 extends MivorioActivity
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    MetadataTask currentTask;
     private View trackInfoView;
     private AudioService audioService;
     private ImageButton playButton;
@@ -158,6 +158,21 @@ public class Audio357526 extends MivorioActivity
         activity.showTrackInfo(item, shoutcastInfo);
     }
 
+    static int access$5100(Audio357526 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357526 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357526 activity) {
+        activity.currentTask = null;
+        return null;
+    }
+
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
         String title;
@@ -193,7 +208,7 @@ public class Audio357526 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -303,13 +318,13 @@ public class Audio357526 extends MivorioActivity
                         shoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getName().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             title = item.title + separator + separator +
-                                    shoutcastInfo.getName();
+                                    shoutcastInfo.getSongTitle();
                         } else {
                             title = item.title;
                         }
-                        shoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
                                 separator +
@@ -367,7 +382,7 @@ public class Audio357526 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameTracks = null != playlist &&
-                        servicePlaylist.isSubsetOf(playlist);
+                        servicePlaylist.hasSameOrder(playlist);
                 if (!sameTracks) {
                     servicePlaylist.shuffle();
                 }
@@ -520,9 +535,9 @@ public class Audio357526 extends MivorioActivity
         if (null != audioService && null != loadedPlaylist) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -537,11 +552,11 @@ public class Audio357526 extends MivorioActivity
                             index = -1;
                         }
                     }
-                    if (loadedPlaylist.hasItem(index)) {
+                    if (loadedPlaylist.isValidIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -552,7 +567,7 @@ public class Audio357526 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 defaultTint = color;
             }
         } else {
@@ -561,7 +576,7 @@ public class Audio357526 extends MivorioActivity
         activeTint = defaultTint;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeTint = ThemeUtils.getDimmedTintColor(ThemeUtils.wrapTheme(this, themeResId), defaultTint);
+            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), defaultTint);
         }
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
         if (null != playIndicator) {
@@ -606,11 +621,11 @@ public class Audio357526 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (null != playlist) {
                 AudioItem item = null;
-                if (playlist.hasItem(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (null != item) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isTelephonyAvailable() &&
@@ -657,7 +672,7 @@ public class Audio357526 extends MivorioActivity
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", index);
             startService(intent);
@@ -726,11 +741,11 @@ public class Audio357526 extends MivorioActivity
         Intent expandIntent = new Intent("net.mivorio.dev710560.app826327.Audio357526.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio357526_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio357526/playlist_826327_710560_357526";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Audio357526/playlist_826327_710560_357526";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio357526_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio357526_track_files);
@@ -769,15 +784,15 @@ public class Audio357526 extends MivorioActivity
         if (null != playlist && null != audioService) {
             if (autoPlayIndex >= 0) {
                 Playlist other = audioService.getPlaylist();
-                boolean sameTracks = playlist.sameAs(other);
-                if (audioService.isPreparing() || audioService.isPaused() && !sameTracks) {
+                boolean sameTracks = playlist.matches(other);
+                if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
                 Playlist other = audioService.getPlaylist();
-                boolean sameTracks = playlist.sameAs(other);
-                if (audioService.isPreparing() || audioService.isPaused() && !sameTracks) {
+                boolean sameTracks = playlist.matches(other);
+                if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
                     playTrack(0);
                 }
             } else {
@@ -803,7 +818,7 @@ public class Audio357526 extends MivorioActivity
             if (null != playlist) {
                 repeatMode = playlist.repeatMode;
             } else if (null != audioService) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -823,7 +838,7 @@ public class Audio357526 extends MivorioActivity
             if (null != playlist) {
                 playlistMode = playlist.shuffleMode;
             } else if (null != audioService) {
-                playlistMode = audioService.getDefaultShuffleMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -843,7 +858,7 @@ public class Audio357526 extends MivorioActivity
                 if (null != editor) {
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYLIST_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYLIST_STATE_KEY, playlist.playerState.name());
                         editor.putInt(PLAYLIST_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -854,7 +869,7 @@ public class Audio357526 extends MivorioActivity
 
     private boolean isPlaylistActive() {
         return null != audioService && null != playlist &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -912,8 +927,8 @@ public class Audio357526 extends MivorioActivity
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
-        if (null != playlist && playlist.hasItem(position)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (null != item) {
                 menu.setHeaderTitle(item.title);
@@ -953,7 +968,7 @@ public class Audio357526 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1081,7 +1096,7 @@ public class Audio357526 extends MivorioActivity
                     if (null != playlist) {
                         audioItem = playlist.getItem(pos);
                         if (null != audioItem) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int requestCode = IdGenerator.next();
                                 savedPlaylist = playlist;
                                 String title = audioItem.title;
@@ -1089,7 +1104,7 @@ public class Audio357526 extends MivorioActivity
                                 playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", pos);
                                 playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
                                 if (null != savedPlaylist) {
-                                    playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", savedPlaylist.playlistId);
+                                    playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", savedPlaylist.id);
                                 }
                                 playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio357526_PlaylistManager.getActionPrefix());
@@ -1134,7 +1149,7 @@ public class Audio357526 extends MivorioActivity
                 case 12:
                     if (null != playlist) {
                         audioItem = playlist.getItem(pos);
-                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (null != audioCacheService) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1164,11 +1179,11 @@ public class Audio357526 extends MivorioActivity
                     break;
                 case 16:
                     if (null != audioService && null != playlist) {
-                        boolean sameTracks = playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(pos);
+                        boolean sameTracks = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(pos);
                         if (sameTracks) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1176,11 +1191,11 @@ public class Audio357526 extends MivorioActivity
                     break;
                 case 17:
                     if (null != audioService && null != playlist) {
-                        boolean sameTracks = playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(pos);
+                        boolean sameTracks = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(pos);
                         if (sameTracks) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1189,11 +1204,11 @@ public class Audio357526 extends MivorioActivity
                 case 18:
                     if (null != audioService && null != playlist) {
                         boolean needsUpdate = false;
-                        boolean canUse = playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(pos);
+                        boolean canUse = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(pos);
                         if (canUse) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (null != audioCacheService) {
                                 audioCacheService.setItemProgress(playlist.getItemKey(pos), 0);
@@ -1256,7 +1271,7 @@ public class Audio357526 extends MivorioActivity
                             if (null != audioItem) {
                                 nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getLabel(this, listeningIndex));
+                                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getAppName(this, listeningIndex));
                                 }
                             } else {
                                 errorId = R.string.error_could_not_get_selected_item;
@@ -1279,7 +1294,7 @@ public class Audio357526 extends MivorioActivity
                     if (null != playlist) {
                         audioItem = playlist.getItem(pos);
                         if (null != audioItem) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1382,16 +1397,16 @@ public class Audio357526 extends MivorioActivity
                 loadPlaylist(maxAgeMilliSecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio357526/playlist_826327_710560_357526";
+                expander.name = "Audio357526/playlist_826327_710560_357526";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio357526_track_files,
                         R.array.Audio357526_track_titles,
                         R.array.Audio357526_track_descriptions,
                         R.array.Audio357526_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1405,7 +1420,7 @@ public class Audio357526 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (null != display) {
@@ -1501,7 +1516,7 @@ public class Audio357526 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1522,14 +1537,14 @@ public class Audio357526 extends MivorioActivity
             case R.id.share: {
                 String nowPlaying = "";
                 AudioItem currentItem;
-                if (null != audioService && audioService.hasCurrentTrack()) {
-                    String playerStatus = audioService.getCurrentTitle();
+                if (null != audioService && audioService.hasTrack()) {
+                    String playerStatus = audioService.getNowPlayingText();
                     if (null != playerStatus && playerStatus.length() > 0 &&
                             !playerStatus.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, playerStatus);
                     }
                     currentItem = audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.hasUri()) {
+                    if (null != currentItem && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1540,7 +1555,7 @@ public class Audio357526 extends MivorioActivity
                     nowPlaying = buildNowPlayingText(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getLabel(this, listeningIndex));
+                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getAppName(this, listeningIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1759,7 +1774,7 @@ public class Audio357526 extends MivorioActivity
             case MetadataTaskId:
                 if (null != pendingItem) {
                     final AudioItem item = pendingItem;
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
                             Audio357526Closure16 metadataListener = new Audio357526Closure16(this, item);
@@ -1773,7 +1788,7 @@ public class Audio357526 extends MivorioActivity
                         pendingItem = item;
                         Audio357526Closure17 infoListener = new Audio357526Closure17(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                            MetadataTask assetTask = new MetadataTask(infoListener);
                             currentTask = assetTask;
                             try {
                                 String fileName = item.uri;
@@ -1792,7 +1807,7 @@ public class Audio357526 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                            MetadataTask remoteTask = new MetadataTask(infoListener);
                             currentTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -1883,7 +1898,7 @@ public class Audio357526 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio357526_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2056,11 +2071,11 @@ public class Audio357526 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateUi();
             if (null != audioService && isPlaylistActive() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (null != playlist && null != audioService) {
@@ -2068,11 +2083,11 @@ public class Audio357526 extends MivorioActivity
                 if (null == servicePlaylist || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2100,10 +2115,10 @@ public class Audio357526 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile(CACHE_FILENAME);
         }
 
         @Override
@@ -2135,7 +2150,7 @@ public class Audio357526 extends MivorioActivity
         public void run() {
             if (null != audioService) {
                 if (null != seekBar) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2156,13 +2171,13 @@ public class Audio357526 extends MivorioActivity
         if (null != seekBar) {
             if (null != audioService && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (null == titleView || null == statusText || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     String currentStr;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentStr = TimeFormatter.format(position);
@@ -2256,7 +2271,7 @@ public class Audio357526 extends MivorioActivity
                         break;
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2297,7 +2312,7 @@ public class Audio357526 extends MivorioActivity
                 if (null == nowPlayingText || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (null != audioService &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         null != statusText &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2322,9 +2337,9 @@ public class Audio357526 extends MivorioActivity
             boolean syncNeeded = false;
             if (null != activity.playlist && null != activity.audioCacheService) {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean useQueue = CacheSettings.isQueueEnabled();
+                boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
-                    boolean sameTracks = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameTracks = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int pos = 0, size = activity.playlist.size(); pos < size; ++pos) {
                         if (isCancelled()) {
@@ -2333,10 +2348,10 @@ public class Audio357526 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(pos);
                         if (null != item) {
                             String itemKey = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheItem(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(useCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemKey, false);
                                         syncNeeded = true;
@@ -2351,7 +2366,7 @@ public class Audio357526 extends MivorioActivity
                                 }
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (useQueue && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -2389,7 +2404,7 @@ public class Audio357526 extends MivorioActivity
                             String itemKey = audioItem.uri;
                             if (activity.audioCacheService.hasCacheItem(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (useCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2435,7 +2450,7 @@ public class Audio357526 extends MivorioActivity
             String action = intent.getAction();
             if ("net.mivorio.dev710560.app826327.Audio357526.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean sameTracks = !(null == audioService
-                        || null != audioService.getPlaylist() && !audioService.getPlaylist().sameAs(playlist));
+                        || null != audioService.getPlaylist() && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio357526_PlaylistManager.getCurrentPlaylist();
@@ -2453,7 +2468,7 @@ public class Audio357526 extends MivorioActivity
                     }
                     updateUi();
                     if (null != audioService && isPlaylistActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2461,7 +2476,7 @@ public class Audio357526 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev710560.app826327.Audio357526.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameTracks = !(null == audioService
-                        || null != audioService.getPlaylist() && !audioService.getPlaylist().sameAs(playlist));
+                        || null != audioService.getPlaylist() && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio357526_PlaylistManager.getCurrentPlaylist();

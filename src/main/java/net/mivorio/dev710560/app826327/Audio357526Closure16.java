@@ -10,7 +10,7 @@ final class Audio357526Closure16 implements MetadataTask.DialogListener {
 	}
 
 	@Override
-	public final void onBadHtml(String html, int code) {
+	public final void onError(String html, int code) {
 		if ((code == -3) || (code == -1)) {
 			this.this_0.lastBadHtml = html;
 		}
