@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio357530
     extends MivorioActivity
-         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuProvider
+         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     {
     private static final String   CACHE_FILENAME               = "audio_cache.dat";
     private static final String   PLAYLIST_FILENAME            = "Audio357530_playlist.json";
@@ -163,7 +163,7 @@ public class Audio357530
     private int                        accentColor = 0xDFFFFFFF;
     private int                        tintColor = 0xDFFFFFFF;
 
-    ITrackInfoTask                     trackInfoTask;
+    MetadataTask                       trackInfoTask;
     private MenuItem                   refreshMenuItem;
     private boolean                    progressWhenReady;
     private boolean                    needRefresh;
@@ -215,13 +215,13 @@ public class Audio357530
             // Hand our playlist to the service, or adopt the service's copy of the same playlist
             if ((playlist != null) && (audioService != null)) {
                 p = audioService.getPlaylist();
-                if (p == null || p.getCount() == 0) {
+                if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -291,10 +291,10 @@ public class Audio357530
                 return;
             }
 
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                setCurrentTimeText(TimeFormat.format(pos));
+                setCurrentTimeText(TimeFormatter.format(pos));
             }
             else {
                 seekBar.setProgress(pos);
@@ -307,8 +307,23 @@ public class Audio357530
         }
     };
 
-    static void access$3300(Audio357530 activity, AudioItem item, LookupResult lookupResult) {
+    static void access$3300(Audio357530 activity, AudioItem item, ShoutcastInfo lookupResult) {
         activity.showTrackInfo(item, lookupResult);
+    }
+
+    static int access$5100(Audio357530 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357530 activity) {
+        activity.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357530 activity) {
+        activity.trackInfoTask = null;
+        return null;
     }
 
     @Override
@@ -338,7 +353,7 @@ public class Audio357530
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -360,9 +375,9 @@ public class Audio357530
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int idx = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int idx = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (idx != 0) {
-                color = ThemeUtils.toAccentColor(ThemeUtils.getThemeValue(this, idx));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, idx));
                 this.accentColor = color;
             }
         }
@@ -370,9 +385,9 @@ public class Audio357530
             this.accentColor = color;
         }
         this.tintColor = this.accentColor;
-        int idx = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int idx = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (idx != 0) {
-            this.tintColor = ThemeUtils.blendColor(ThemeUtils.getThemeValue(this, idx), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, idx), this.accentColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
         if (img != null) {
@@ -542,13 +557,13 @@ public class Audio357530
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        text = TimeFormat.format(position);
+                        text = TimeFormatter.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -557,7 +572,7 @@ public class Audio357530
                     setCurrentTimeText(text);
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        text = TimeFormat.format(total);
+                        text = TimeFormatter.format(total);
                     }
                     else {
                         text = "0:00";
@@ -579,7 +594,7 @@ public class Audio357530
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(position);
                             }
-                            setCurrentTimeText(TimeFormat.format(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         }
                     }
 
@@ -693,7 +708,7 @@ public class Audio357530
         autoPlayPending = false;
         if (!Audio357530_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load a saved playlist if one exists, otherwise build it from the resources.
-            playlistExpandable = Playlist.hasTrackFiles(this, R.array.Audio357530_track_types, R.array.Audio357530_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio357530_track_types, R.array.Audio357530_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -703,19 +718,19 @@ public class Audio357530
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio357530/playlist_826327_710560_357530";
+                playlistExpander.name = "Audio357530/playlist_826327_710560_357530";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio357530_track_files, R.array.Audio357530_track_titles, R.array.Audio357530_track_descriptions, R.array.Audio357530_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         }
         else {
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasTrackFiles(this, R.array.Audio357530_track_types, R.array.Audio357530_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio357530_track_types, R.array.Audio357530_track_files);
             }
 
             // Animate the refresh icon while the playlist is still expanding.
@@ -726,7 +741,7 @@ public class Audio357530
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -737,7 +752,7 @@ public class Audio357530
         applyThemeColors(-1);
     }
 
-    private void showTrackInfo(final AudioItem item, final LookupResult lookupResult)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo lookupResult)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -747,16 +762,16 @@ public class Audio357530
                 public void run() {
                     removeDialog(3);
 
-                    if ((lookupResult == null) || (lookupResult == LookupResult.none())) {
+                    if ((lookupResult == null) || (lookupResult == ShoutcastInfo.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String CRLF = System.getProperty("line.separator");
-                        trackInfoTitle = lookupResult.getStreamTitle().length() > 0 ? item.title + CRLF + CRLF + lookupResult.getStreamTitle() : item.title;
+                        trackInfoTitle = lookupResult.getSongTitle().length() > 0 ? item.title + CRLF + CRLF + lookupResult.getSongTitle() : item.title;
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(lookupResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(lookupResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(CRLF);
                         sb.append(getString(R.string.metadata_current_listeners, lookupResult.currentListeners, lookupResult.uniqueListeners));
                         sb.append(CRLF);
@@ -786,11 +801,11 @@ public class Audio357530
     void expandPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio357530_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio357530/playlist_826327_710560_357530";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.name = "Audio357530/playlist_826327_710560_357530";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio357530_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra(PLAYLIST_EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio357530_track_files);
         intent.putExtra(PLAYLIST_EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio357530_track_titles);
@@ -839,8 +854,8 @@ public class Audio357530
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !playlistsMatch)) {
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -849,8 +864,8 @@ public class Audio357530
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !playlistsMatch)) {
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
             }
@@ -917,7 +932,7 @@ public class Audio357530
     }
 
     boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isNewHtml(String newEtag) {
@@ -940,7 +955,7 @@ public class Audio357530
                 if (tmpEditor != null) {
                     tmpEditor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        tmpEditor.putString(SAVED_PLAYLIST_STATE, playlist.playbackState.name());
+                        tmpEditor.putString(SAVED_PLAYLIST_STATE, playlist.playerState.name());
                         tmpEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     tmpEditor.commit();
@@ -1015,7 +1030,7 @@ public class Audio357530
                     if (selectedItem != null) {
                         shareMessage = buildNowPlayingText(selectedItem);
                         if (shareMessage.length() == 0) {
-                            shareMessage = getString(R.string.listening_to, ResourceUtils.getDisplayName(this, themeColorIndex));
+                            shareMessage = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColorIndex));
                         }
 
                         i = new Intent(Intent.ACTION_SEND);
@@ -1048,7 +1063,7 @@ public class Audio357530
         case 11: // Download and play
             if (playlist != null) {
                 AudioItem selItem = playlist.getItem(itemIndex);
-                if ((selItem != null) && (selItem.isDownloadable()) && (!selItem.source.isLive())) {
+                if ((selItem != null) && (selItem.isDownloadable()) && (!selItem.type.isLiveStream())) {
                     int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String selItemName = selItem.title;
@@ -1056,7 +1071,7 @@ public class Audio357530
                     pendingIntent.putExtra(EXTRA_TRACK_INDEX, itemIndex);
                     pendingIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     if (currentPlaylist != null) {
-                        pendingIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                        pendingIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                     }
                     pendingIntent.putExtra(EXTRA_PLAYLIST_MGR_PREFIX, Audio357530_PlaylistManager.getActionPrefix());
                     if ((selItemName != null) && (!selItemName.isEmpty())) {
@@ -1089,7 +1104,7 @@ public class Audio357530
         case 12: // Download
             if (playlist != null) {
                 AudioItem selItem = playlist.getItem(itemIndex);
-                if ((selItem != null) && (selItem.isDownloadable()) && (!selItem.source.isLive())) {
+                if ((selItem != null) && (selItem.isDownloadable()) && (!selItem.type.isLiveStream())) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(selItem.uri);
                     }
@@ -1120,19 +1135,19 @@ public class Audio357530
             return true;
 
         case 16: // Pause
-            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isAvailable(itemIndex)))) {
+            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemIndex)))) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             return true;
 
         case 17: // Stop
-            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isAvailable(itemIndex)))) {
+            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemIndex)))) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             return true;
@@ -1141,17 +1156,17 @@ public class Audio357530
             if ((audioService != null) && (playlist != null)) {
                 boolean needRedisplay = false;
 
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isAvailable(itemIndex))) {
+                if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemIndex))) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackId(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                     }
                     needRedisplay = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getTrackId(itemIndex), 0);
+                    audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                     needRedisplay = true;
                 }
                 if (needRedisplay) {
@@ -1388,12 +1403,12 @@ public class Audio357530
                 String nowPlaying = "";
 
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isStreamable())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1407,7 +1422,7 @@ public class Audio357530
                 String shareMessage;
                 shareMessage = nowPlaying;
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ResourceUtils.getDisplayName(this, themeColorIndex));
+                    shareMessage = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColorIndex));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1457,7 +1472,7 @@ public class Audio357530
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             result = true;
@@ -1481,7 +1496,7 @@ public class Audio357530
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 startService(intent);
@@ -1491,20 +1506,20 @@ public class Audio357530
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1516,7 +1531,7 @@ public class Audio357530
         }
         else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1575,7 +1590,7 @@ public class Audio357530
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio357530_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1636,7 +1651,7 @@ public class Audio357530
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1730,7 +1745,7 @@ public class Audio357530
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1861,7 +1876,7 @@ public class Audio357530
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1887,7 +1902,7 @@ public class Audio357530
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1931,7 +1946,7 @@ public class Audio357530
                     }
                     nowPlaying += ")";
                 }
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2164,22 +2179,22 @@ public class Audio357530
         case 3: // Getting track info
             if (pendingTrackInfoItem != null) {
                 selItem = pendingTrackInfoItem;
-                if (selItem.source.isLive()) {
+                if (selItem.type.isLiveStream()) {
                     if (isNewHtml(selItem.uri)) {
                         pendingTrackInfoItem = selItem;
-                        Listeners lookupTask = new Listeners(new Audio357530Closure16(this, selItem));
+                        MetadataTask lookupTask = new MetadataTask(new Audio357530Closure16(this, selItem));
                         trackInfoTask = lookupTask;
                         lookupTask.execute(selItem.uri);
                     }
                     else {
-                        showTrackInfo(selItem, LookupResult.none());
+                        showTrackInfo(selItem, ShoutcastInfo.empty());
                     }
                     return;
                 }
                 pendingTrackInfoItem = selItem;
                 Audio357530Closure17 callback = new Audio357530Closure17(this, selItem);
                 if (selItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    MetadataTask assetTask = new MetadataTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         String path = selItem.uri;
@@ -2201,7 +2216,7 @@ public class Audio357530
                     }
                     return;
                 }
-                StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                MetadataTask streamTask = new MetadataTask(callback);
                 trackInfoTask = streamTask;
                 streamTask.execute(selItem.uri);
             }
@@ -2221,18 +2236,18 @@ public class Audio357530
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+                    if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             trackIndex = newPlaylist.indexOf(currentAudioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentAudioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         }
                         else {
@@ -2243,7 +2258,7 @@ public class Audio357530
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2271,7 +2286,7 @@ public class Audio357530
             String action = intent.getAction();
 
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
-                boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio357530_PlaylistManager.getCurrentPlaylist();
@@ -2300,7 +2315,7 @@ public class Audio357530
                 expandPlaylist();
             }
             else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio357530_PlaylistManager.getCurrentPlaylist();
@@ -2349,12 +2364,12 @@ public class Audio357530
             boolean updated = false;
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoCache = CachePrefs.isAutoCache();
-                boolean parallelDownloads = CachePrefs.isQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean parallelDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -2362,7 +2377,7 @@ public class Audio357530
                             boolean itemLoading = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (!(autoCache && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
@@ -2379,7 +2394,7 @@ public class Audio357530
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ((parallelDownloads) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.source.isLive())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2407,14 +2422,14 @@ public class Audio357530
                     }
                 }
                 else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (autoCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2477,7 +2492,7 @@ public class Audio357530
                 switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
                 case Preparing: {
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2527,7 +2542,7 @@ public class Audio357530
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
@@ -2562,7 +2577,7 @@ public class Audio357530
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
             titleView = null;

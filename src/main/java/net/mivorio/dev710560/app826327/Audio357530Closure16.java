@@ -11,7 +11,7 @@ final class Audio357530Closure16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onResult(String Data, int Code) {
+    public final void onError(String Data, int Code) {
         // These result codes carry the response text, keep it
         switch (Code) {
             case -3:
@@ -25,7 +25,7 @@ final class Audio357530Closure16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         Audio357530.access$3300(outer, val$item, shoutcastInfo);
     }
 }

@@ -81,6 +81,7 @@ public class AudioScreenTest {
                 {Audio357517.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357522.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357526.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
+                {Audio357530.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
         });
     }
