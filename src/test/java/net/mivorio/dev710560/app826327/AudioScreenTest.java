@@ -76,7 +76,13 @@ public class AudioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Audio357503.class, new String[] {"ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled"}},
                 {Audio357507.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357511.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357517.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357522.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357526.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
+                {Audio357530.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357536.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357549.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357552.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
