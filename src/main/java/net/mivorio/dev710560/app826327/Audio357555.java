@@ -76,7 +76,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    TrackInfoTask remoteTask;
+    MetadataTask remoteTask;
 
     private TextView titleView;
     private String statusText;
@@ -203,7 +203,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
 
             if ((audioService == null) || (seekBar == null)) return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -256,16 +256,16 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
             if (addParentheses) {
                 nowPlaying += ")";
             }
-            if (track.isShareable()) {
+            if (track.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += track.url;
+                nowPlaying += track.uri;
             }
         } else if ((track != null)
-                && (track.url != null)
-                && (track.url.length() > 0)) {
-            nowPlaying = track.url;
+                && (track.uri != null)
+                && (track.uri.length() > 0)) {
+            nowPlaying = track.uri;
         }
 
         String listeningTo = this.getString(R.string.listening_to, nowPlaying);
@@ -338,7 +338,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
         alert.a().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final LookupResult status) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo status) {
         remoteTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -347,14 +347,14 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String shoutcastInfo = "";
-                    if (status != null && status != LookupResult.empty()) {
+                    if (status != null && status != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = (status.getName().length() > 0) ? (item.title + newline + newline + status.getName()) : item.title;
-                        String current = getString(R.string.metadata_current_listeners, status.currentListeners, status.totalListeners);
+                        trackInfoTitle = (status.getSongTitle().length() > 0) ? (item.title + newline + newline + status.getSongTitle()) : item.title;
+                        String current = getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, status.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, status.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, status.bitrate);
-                        String online = (status.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String online = (status.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcastInfo = online + newline + current + newline + peak + newline + max + newline + bitrate;
                     } else {
                         trackInfoTitle = item.title;
@@ -367,7 +367,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewLastBadHtml(item.url);
+                    hasNewLastBadHtml(item.uri);
                 }
             });
         }
@@ -408,7 +408,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioPlaylist.isSameAs(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -433,7 +433,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -525,18 +525,18 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResourceId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 activeColor = swatchColor;
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId), activeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -586,7 +586,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (isPhoneAvailable() || ringtoneType != RINGTONE_TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(Audio357555.this, SetRingtoneService.class);
                             serviceIntent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_ITEM", item);
@@ -612,7 +612,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
 
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
@@ -622,7 +622,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnPrepare(false);
+            audioService.setAutoPlay(false);
             final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", position);
             startService(audioIntent);
@@ -682,11 +682,11 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent managerIntent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio357555_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.storageKey = "Audio357555/playlist_" + PLAYLIST_ID;
+        playlistBuilder.name = "Audio357555/playlist_" + PLAYLIST_ID;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerId = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Audio357555_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         managerIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357555_track_files);
         managerIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357555_track_titles);
@@ -720,14 +720,14 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistIsSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playlistIsSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(0);
                 }
@@ -749,7 +749,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -836,7 +836,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int startIndex = 0;
                 if (this.playlist != null) {
-                    startIndex = this.playlist.getIndex();
+                    startIndex = this.playlist.getCurrentIndex();
                 }
                 audioIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", startIndex);
                 audioIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
@@ -918,7 +918,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        boolean isStream = track.source.isStream();
+                        boolean isStream = track.type.isLiveStream();
                         pendingTrack = track;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -964,7 +964,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                             if (selectedTrack != null) {
                                 String nowPlaying = buildNowPlayingText(selectedTrack);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = this.getString(R.string.listening_to, ResourceUtils.getThemeName(this, themeColor));
+                                    nowPlaying = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -985,7 +985,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem selectedTrack = this.playlist.getItem(position);
-                        if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.source.isStream()) {
+                        if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = selectedTrack.title;
@@ -999,16 +999,16 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio357555_PlaylistManager.makeLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio357555_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithOptions(selectedTrack.url, false, true, playPendingIntent);
+                                    audioCacheService.downloadWithOptions(selectedTrack.uri, false, true, playPendingIntent);
                                 } else {
                                     audioIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    audioIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", selectedTrack.url);
+                                    audioIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", selectedTrack.uri);
                                     audioIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", true);
                                     audioIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(audioIntent);
@@ -1025,12 +1025,12 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_QUEUE_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem selectedTrack = this.playlist.getItem(position);
-                        if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.source.isStream()) {
+                        if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(selectedTrack.url);
+                                audioCacheService.downloadFile(selectedTrack.uri);
                             } else {
                                 audioIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                audioIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", selectedTrack.url);
+                                audioIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", selectedTrack.uri);
                                 audioIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", false);
                                 this.startService(audioIntent);
                             }
@@ -1042,7 +1042,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem selectedTrack = this.playlist.getItem(position);
                         if (selectedTrack != null) {
-                            audioCacheService.cancelDownload(selectedTrack.url);
+                            audioCacheService.cancelDownload(selectedTrack.uri);
                         }
                     }
                     done = true;
@@ -1057,9 +1057,9 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PAUSE:
                     if (audioService != null && this.playlist != null) {
                         boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
-                        if (playingCurrentPlaylist && playlist.isSelectable(position)) {
+                        if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnPrepare(false);
+                            audioService.setAutoPlay(false);
                             audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1069,9 +1069,9 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_STOP:
                     if (audioService != null && this.playlist != null) {
                         boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
-                        if (playingCurrentPlaylist && playlist.isSelectable(position)) {
+                        if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnPrepare(false);
+                            audioService.setAutoPlay(false);
                             audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1081,17 +1081,17 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_RESTART:
                     if (audioService != null && this.playlist != null) {
                         boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
-                        if (playingCurrentPlaylist && playlist.isSelectable(position)) {
+                        if (playingCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnPrepare(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String itemUrl = playlist.getUrl(position);
+                                String itemUrl = playlist.getItemKey(position);
                                 audioCacheService.setItemProgress(itemUrl, 0);
                             }
                             choice = 1;
                         } else if (audioCacheService != null) {
-                            String itemUrl = playlist.getUrl(position);
+                            String itemUrl = playlist.getItemKey(position);
                             audioCacheService.setItemProgress(itemUrl, 0);
                             choice = 1;
                         }
@@ -1109,10 +1109,10 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedTrack = this.playlist.getItem(position);
                         if (selectedTrack != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedTrack.url);
+                                audioCacheService.deleteCachedFile(selectedTrack.uri);
                             } else {
                                 audioIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                audioIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", selectedTrack.url);
+                                audioIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", selectedTrack.uri);
                                 startService(audioIntent);
                             }
                         }
@@ -1220,19 +1220,19 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMS);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.storageKey = "Audio357555/playlist_" + PLAYLIST_ID;
+                playlistBuilder.name = "Audio357555/playlist_" + PLAYLIST_ID;
                 playlistBuilder = playlistBuilder.withResources(this, R.array.Audio357555_track_files, R.array.Audio357555_track_titles, R.array.Audio357555_track_descriptions, R.array.Audio357555_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerId = this.getClass().getName();
+                playlistBuilder.id = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1315,7 +1315,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1374,23 +1374,23 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
-                } else if ((playlist != null) && (playlist.getIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item2 = playlist.getCurrentItem();
                     nowPlaying = this.buildNowPlayingText(item2);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, ResourceUtils.getThemeName(this, themeColor));
+                    nowPlaying = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
@@ -1575,29 +1575,29 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem item = pendingTrack;
             if (item != null) {
-                boolean isStream = item.source.isStream();
+                boolean isStream = item.type.isLiveStream();
                 if (isStream) {
-                    if (hasNewLastBadHtml(item.url)) {
+                    if (hasNewLastBadHtml(item.uri)) {
                         pendingTrack = item;
-                        ShoutcastCallback callback = new ShoutcastCallback(this, item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        ShoutcastDialogListener callback = new ShoutcastDialogListener(this, item);
+                        MetadataTask shoutcastTask = new MetadataTask(callback);
                         remoteTask = shoutcastTask;
-                        String[] params = new String[]{item.url};
+                        String[] params = new String[]{item.uri};
                         shoutcastTask.execute(params);
                     } else {
-                        this.showTrackInfo(item, LookupResult.empty());
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio357555Closure17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        MetadataTask assetTask = new MetadataTask(callback);
                         remoteTask = assetTask;
                         try {
-                            String fullName = item.url;
+                            String fullName = item.uri;
                             String folderName = playlist.folder;
                             if ((folderName != null) && (!"".equals(folderName))) {
-                                fullName = folderName + "/" + item.url;
+                                fullName = folderName + "/" + item.uri;
                             }
                             AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(fullName);
                             assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
@@ -1606,19 +1606,19 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                             remoteTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new FileErrorRunnable(this, item));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask infoTask = new RemoteInfoTask(callback);
+                        MetadataTask infoTask = new MetadataTask(callback);
                         remoteTask = infoTask;
-                        String[] params = new String[]{item.url};
+                        String[] params = new String[]{item.uri};
                         infoTask.execute(params);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new MissingItemRunnable(this));
+                    handler.post(new Audio357555Closure19(this));
                 }
             }
         }
@@ -1696,7 +1696,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetSession();
+            AdLoader.refresh();
             PlaylistStatus status = Audio357555_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1914,7 +1914,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1952,8 +1952,8 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 }
                 return new Boolean(isChanged);
             }
-            boolean keepCached = CacheSettings.isKeepCached();
-            boolean resumeQueued = CacheSettings.isResumeQueued();
+            boolean keepCached = CacheSettings.isCacheEnabled();
+            boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 AudioItem currentItem;
                 boolean isPlaylistTime = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1966,13 +1966,13 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 for (int i = 0; (i < count) && !this.isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         boolean removed = false;
                         CacheItem cacheItem;
                         if (activity.audioCacheService.hasCacheItem(url)) {
                             cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 removed = true;
                                 if (keepCached) {
                                     if (activity.audioCacheService != null) {
@@ -2011,8 +2011,8 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (resumeQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && (!isPlaylistTime || !isCurrentTrack)) {
@@ -2040,11 +2040,11 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 for (int i = 0; (i < count) && !this.isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.hasCacheItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             boolean removed = false;
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 removed = true;
                                 if (keepCached) {
                                     if (activity.audioCacheService != null) {
@@ -2193,28 +2193,28 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.resetSeed();
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                Playlist.ensureLoaded();
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int savedPosition = audioServicePlaylist.getIndex();
-                    if ((savedPosition == -1) || !AudioItem.isSameTrack(audioServicePlaylist.getItem(savedPosition), audioService.getCurrentItem())) {
+                    int savedPosition = audioServicePlaylist.getCurrentIndex();
+                    if ((savedPosition == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(savedPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             savedPosition = newPlaylist.indexOf(currentItem);
                             if (savedPosition == -1) {
-                                savedPosition = newPlaylist.indexOfUrl(currentItem.url);
+                                savedPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             savedPosition = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(savedPosition)) {
-                        newPlaylist.setIndex(savedPosition);
+                        newPlaylist.setCurrentIndex(savedPosition);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2265,9 +2265,9 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                     if ((titleView == null)
                             || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2335,8 +2335,8 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.getIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2448,11 +2448,11 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -2489,4 +2489,23 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
             cacheUpdater = null;
         }
     };
+
+    static void access$3300(Audio357555 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static int access$5100(Audio357555 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357555 audio) {
+        audio.pendingTrack = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357555 audio) {
+        audio.remoteTask = null;
+        return null;
+    }
 }

@@ -13,7 +13,7 @@ final class Audio357555Closure17 implements TrackInfoCallback {
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		// 3: progress dialog shown while fetching track info
 		activity.removeDialog(3);
-		activity.clearTrackInfoState();
+		Audio357555.access$5400(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio357555Closure17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		Audio357555.access$5100(activity);
 		activity.showingTrackInfo = true;
-		activity.showTrackInfoDialog();
+		Audio357555.access$5600(activity);
 		// 2: track info dialog
 		activity.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class ShoutcastDialogListener implements ShoutcastInfoLoader.DialogListener {
+final class ShoutcastDialogListener implements MetadataTask.DialogListener {
 	final Audio357555 activity;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class ShoutcastDialogListener implements ShoutcastInfoLoader.DialogListene
 		}
 	}
 
-	@Override public final void onInfoLoaded(ShoutcastInfo info) {
-		activity.showTrackInfo(item, info);
+	@Override public final void onShoutcastInfo(ShoutcastInfo info) {
+		Audio357555.access$3300(activity, item, info);
 	}
 }

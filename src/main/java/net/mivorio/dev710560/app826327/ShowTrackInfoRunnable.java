@@ -13,15 +13,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override public final void run() {
 		// 3: progress dialog shown while fetching track info
 		activity.removeDialog(3);
-		activity.clearTrackInfoState();
-		activity.showTrackInfoDialog();
+		Audio357555.access$5400(activity);
+		Audio357555.access$5600(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		Audio357555.access$5100(activity);
 		activity.showingTrackInfo = true;
 		// 2: track info dialog
 		activity.showDialog(2);
