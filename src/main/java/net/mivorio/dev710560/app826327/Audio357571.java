@@ -178,7 +178,7 @@ public class Audio357571
     return null;
   }
   
-  static TrackInfoTask access$5600(Audio357571 audio)
+  static MetadataTask access$5600(Audio357571 audio)
   {
     audio.trackInfoTaskRef = null;
     return null;
@@ -333,7 +333,7 @@ public class Audio357571
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio357571/playlist_826327_710560_357571";
+        expander.name = "Audio357571/playlist_826327_710560_357571";
         Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio357571_track_files, R.array.Audio357571_track_titles, R.array.Audio357571_track_descriptions, R.array.Audio357571_track_types);
         withResources.source = Playlist.PlaylistSource.AUTOMATIC;
         withResources.shuffleMode = getShuffleMode();
@@ -357,7 +357,7 @@ public class Audio357571
     }
     setVolumeControlStream(3);
     
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     Display disp = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (disp != null) {
@@ -384,17 +384,17 @@ public class Audio357571
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   private void applyToolbarColors(int foregroundColor)
   {
     if (foregroundColor == -1)
     {
-      int primaryColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int primaryColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (primaryColorResId != 0)
       {
-        foregroundColor = ThemeUtils.readPrimaryColor(ThemeUtils.getThemeObject(this, primaryColorResId));
+        foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryColorResId));
         this.primaryColor = foregroundColor;
       }
     }
@@ -403,9 +403,9 @@ public class Audio357571
       this.primaryColor = foregroundColor;
     }
     this.secondaryColor = this.primaryColor;
-    int secondaryColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int secondaryColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (secondaryColorResId != 0) {
-      this.secondaryColor = ThemeUtils.readSecondaryColor(ThemeUtils.getThemeObject(this, secondaryColorResId), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryColorResId), this.primaryColor);
     }
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null) {
@@ -474,7 +474,7 @@ public class Audio357571
       if (audioService != null) {
         if (seekBar != null)
         {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position == -1)
           {
             seekBar.setProgress(position);
@@ -509,10 +509,10 @@ public class Audio357571
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.startIndex = 0;
         
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+        intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
         
         startService(intent);
@@ -539,7 +539,7 @@ public class Audio357571
     case R.id.prev: 
       if (isPlayingCurrentPlaylist())
       {
-        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         
         startService(intent);
       }
@@ -866,9 +866,9 @@ public class Audio357571
       AudioItem trackItem = pendingTrackItem;
       if (trackItem != null)
       {
-        if (trackItem.mediaType.isLive())
+        if (trackItem.type.isLiveStream())
         {
-          if (isNewBadHtml(trackItem.location))
+          if (isNewBadHtml(trackItem.uri))
           {
             pendingTrackItem = trackItem;
             
@@ -876,7 +876,7 @@ public class Audio357571
             MetadataTask task = new MetadataTask(listener);
             
             trackInfoTaskRef = task;
-            task.execute(new String[] { trackItem.location });
+            task.execute(new String[] { trackItem.uri });
           }
           else
           {
@@ -890,12 +890,12 @@ public class Audio357571
           Audio357571Closure17 listener = new Audio357571Closure17(this, trackItem);
           if (trackItem.isAsset())
           {
-            AssetInfoTask task = new AssetInfoTask(listener);
+            MetadataTask task = new MetadataTask(listener);
             
             trackInfoTaskRef = task;
             try
             {
-              String trackFileName = trackItem.location;
+              String trackFileName = trackItem.uri;
               String audioFolder = playlist.folder;
               String assetPath = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + trackFileName : trackFileName;
               task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -913,10 +913,10 @@ public class Audio357571
           }
           else
           {
-            RemoteInfoTask task = new RemoteInfoTask(listener);
+            MetadataTask task = new MetadataTask(listener);
             
             trackInfoTaskRef = task;
-            task.execute(new String[] { trackItem.location });
+            task.execute(new String[] { trackItem.uri });
           }
         }
       }
@@ -943,7 +943,7 @@ public class Audio357571
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        shuffleMode = audioService.getStoredShuffleMode();
+        shuffleMode = audioService.getShuffleMode();
       } else {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -962,7 +962,7 @@ public class Audio357571
       if (playlist != null) {
         repeatMode = playlist.repeatMode;
       } else if (audioService != null) {
-        repeatMode = audioService.getStoredRepeatMode();
+        repeatMode = audioService.getRepeatMode();
       } else {
         repeatMode = Playlist.RepeatMode.OFF;
       }
@@ -984,7 +984,7 @@ public class Audio357571
     {
       servicePlaylist.shuffleMode = shuffleMode;
       
-      boolean reshuffle = playlist != null ? !servicePlaylist.differsFrom(playlist) : true;
+      boolean reshuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
       if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (reshuffle == true)) {
         servicePlaylist.shuffle();
       }
@@ -1195,26 +1195,26 @@ public class Audio357571
       String text = "";
       if ((audioService != null) && (audioService.hasTrack()))
       {
-        String s = audioService.getTrackTitle();
+        String s = audioService.getNowPlayingText();
         if ((s != null) && (s.length() > 0) && (!s.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, new Object[] { s });
         }
         AudioItem audioItem = audioService.getCurrentItem();
-        if ((audioItem != null) && (audioItem.hasLocation()))
+        if ((audioItem != null) && (audioItem.isRemote()))
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + audioItem.location;
+          text = text + audioItem.uri;
         }
       }
-      else if ((playlist != null) && (playlist.currentIndex() != -1))
+      else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        AudioItem audioItem = playlist.currentItem();
+        AudioItem audioItem = playlist.getCurrentItem();
         text = buildNowPlayingText(audioItem);
       }
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, new Object[] { ResourceUtils.getResourceName(this, accentColor) });
+        text = getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, accentColor) });
       }
       Intent sendIntent = new Intent("android.intent.action.SEND");
       sendIntent.setType("text/plain");
@@ -1429,7 +1429,7 @@ public class Audio357571
     super.onRestart();
     if (playlistExpandable)
     {
-      AdLoader.resume();
+      AdLoader.refresh();
       
       PlaylistStatus status = Audio357571_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1622,12 +1622,12 @@ public class Audio357571
       boolean updated = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean retainCached = CacheSettings.keepCached();
-        boolean retryQueued = CacheSettings.purgeQueued();
+        boolean retainCached = CacheSettings.isCacheEnabled();
+        boolean retryQueued = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean validPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-          AudioItem currentItem = validPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean validPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          AudioItem currentItem = validPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int numItems = activity.playlist.size();
           updated = false;
           for (int i = 0; (i < numItems) && (!isCancelled()); i++)
@@ -1635,12 +1635,12 @@ public class Audio357571
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null)
             {
-              String location = trackItem.location;
-              boolean isCurrentItem = trackItem.matches(currentItem);
+              String location = trackItem.uri;
+              boolean isCurrentItem = trackItem.isSameAs(currentItem);
               if (activity.audioCacheService.hasCacheItem(location))
               {
                 CacheItem cache = activity.audioCacheService.getCacheItem(location);
-                if (cache.pinned)
+                if (cache.cached)
                 {
                   if (!(retainCached && activity.hasCachedFile(cache.fileName)))
                   {
@@ -1660,8 +1660,8 @@ public class Audio357571
                 CacheItem.CacheState cacheState = cache.state;
                 if ((retryQueued) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((trackItem.isDownloadable()) && (!trackItem.mediaType.isLive())) {
-                    activity.audioCacheService.downloadFile(trackItem.location);
+                  if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
+                    activity.audioCacheService.downloadFile(trackItem.uri);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!validPlaylist) || (!isCurrentItem)))
@@ -1710,11 +1710,11 @@ public class Audio357571
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null)
             {
-              String location = trackItem.location;
+              String location = trackItem.uri;
               if (activity.audioCacheService.hasCacheItem(location))
               {
                 CacheItem cache = activity.audioCacheService.getCacheItem(location);
-                if (cache.pinned)
+                if (cache.cached)
                 {
                   if (retainCached && activity.hasCachedFile(cache.fileName)) {
                     continue;
@@ -1789,7 +1789,7 @@ public class Audio357571
       {
         boolean synched = false;
         if (audioService != null) {
-          synched = (audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist));
+          synched = (audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist));
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1808,10 +1808,10 @@ public class Audio357571
           {
             audioService.setPlaylist(playlist);
             
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
-          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             startBlink();
           }
         }
@@ -1824,7 +1824,7 @@ public class Audio357571
       {
         boolean synched = false;
         if (audioService != null) {
-          synched = (audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist));
+          synched = (audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist));
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1842,7 +1842,7 @@ public class Audio357571
           {
             audioService.setPlaylist(playlist);
             
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();
@@ -1915,7 +1915,7 @@ public class Audio357571
         {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           
@@ -1971,7 +1971,7 @@ public class Audio357571
         {
           text = getString(R.string.no_track);
         }
-        else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+        else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
           text = "";
         }
@@ -2014,7 +2014,7 @@ public class Audio357571
     Intent intent = new Intent("net.mivorio.dev710560.app826327.Audio357571.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357571_PlaylistManager.class);
     
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio357571/playlist_826327_710560_357571";
+    expander.name = "Audio357571/playlist_826327_710560_357571";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -2086,8 +2086,8 @@ public class Audio357571
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0)
       {
-        boolean sameList = playlist.sameAs(audioService.getPlaylist());
-        if ((audioService.isActive()) || ((audioService.isPaused()) && (!sameList))) {
+        boolean sameList = playlist.matches(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameList))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -2095,8 +2095,8 @@ public class Audio357571
       }
       else if (autoPlayPending)
       {
-        boolean sameList = playlist.sameAs(audioService.getPlaylist());
-        if ((audioService.isActive()) || ((audioService.isPaused()) && (!sameList))) {
+        boolean sameList = playlist.matches(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameList))) {
           playTrack(0);
         }
         autoPlayPending = false;
@@ -2119,8 +2119,8 @@ public class Audio357571
         editor.putInt("listIndex", index);
         if (playlist != null)
         {
-          editor.putString("playerState", playlist.playbackState.name());
-          editor.putInt("currentTrack", playlist.currentIndex());
+          editor.putString("playerState", playlist.playerState.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -2137,8 +2137,8 @@ public class Audio357571
     if ((trackItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", trackIndex);
@@ -2197,9 +2197,9 @@ public class Audio357571
           totalDuration = audioService.getDuration();
           seekBar.setMax(totalDuration);
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int currentProgress = audioService.getPosition();
+          int currentProgress = audioService.getCurrentPosition();
           if (currentProgress != -1)
           {
             seekBar.setProgress(currentProgress);
@@ -2273,7 +2273,7 @@ public class Audio357571
   
   private boolean isPlayingCurrentPlaylist()
   {
-    boolean same = (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+    boolean same = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     return same;
   }
   
@@ -2285,13 +2285,13 @@ public class Audio357571
       Playlist activePlaylist = audioService.getPlaylist();
       if (activePlaylist != null)
       {
-        Playlist.init();
-        if (!activePlaylist.isSame(playlist))
+        Playlist.ensureLoaded();
+        if (!activePlaylist.matches(playlist))
         {
-          if (!activePlaylist.sameAs(newPlaylist)) {
+          if (!activePlaylist.matches(newPlaylist)) {
             return;
           }
-          int currentTrack = activePlaylist.currentIndex();
+          int currentTrack = activePlaylist.getCurrentIndex();
           if ((currentTrack == -1) || (!AudioItem.areSame(activePlaylist.getItem(currentTrack), audioService.getCurrentItem())))
           {
             AudioItem serviceCurrentItem = audioService.getCurrentItem();
@@ -2299,7 +2299,7 @@ public class Audio357571
             {
               currentTrack = newPlaylist.indexOf(serviceCurrentItem);
               if (currentTrack == -1) {
-                currentTrack = newPlaylist.indexOf(serviceCurrentItem.location);
+                currentTrack = newPlaylist.indexOfUri(serviceCurrentItem.uri);
               }
             }
             else
@@ -2311,11 +2311,11 @@ public class Audio357571
             newPlaylist.setCurrentIndex(currentTrack);
           }
         }
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       
-      audioService.queueIndex = 0;
+      audioService.startIndex = 0;
     }
   }
   
@@ -2325,11 +2325,11 @@ public class Audio357571
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = ((AudioService)binder.service.get());
+      audioService = ((AudioService)binder.serviceRef.get());
       serviceBound = true;
       
       refreshPlaybackUi();
-      if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+      if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         startBlink();
       }
       if ((playlist != null) && (audioService != null))
@@ -2339,17 +2339,17 @@ public class Audio357571
         {
           audioService.setPlaylist(playlist);
           
-          audioService.queueIndex = 0;
+          audioService.startIndex = 0;
           
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.sameAs(servicePlaylist))
+        else if (playlist.matches(servicePlaylist))
         {
           playlist = servicePlaylist;
           
-          audioService.queueIndex = 0;
+          audioService.startIndex = 0;
           
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
           
           PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (playlistAdapter != null) {
@@ -2384,7 +2384,7 @@ public class Audio357571
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = ((AudioCacheService)binder.service.get());
+      audioCacheService = ((AudioCacheService)binder.serviceRef.get());
       cacheServiceBound = true;
       
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2401,7 +2401,7 @@ public class Audio357571
   };
   private boolean cacheServiceBound;
   private CacheHelper cacheUpdater;
-  TrackInfoTask trackInfoTaskRef;
+  MetadataTask trackInfoTaskRef;
   volatile String lastBadHtml;
   boolean showingTrackInfo;
   private View trackInfoView;
@@ -2475,13 +2475,13 @@ public class Audio357571
           }
           title = details + ")";
         }
-        text = item.hasLocation() ? (title.length() > 0 ? title + " " : title) + item.location : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
-        String location = item.location;
+        String location = item.uri;
         if ((location != null) && (location.length() > 0)) {
-          text = item.location;
+          text = item.uri;
         }
       }
     }
@@ -2496,8 +2496,8 @@ public class Audio357571
       String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
       status = new StringBuilder()
-        .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-        .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit) })).append(lineSeparator)
+        .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) })).append(lineSeparator)
         .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) })).append(lineSeparator)
         .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) })).append(lineSeparator)
         .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) })).toString();
@@ -2529,14 +2529,14 @@ public class Audio357571
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.location);
+          isNewBadHtml(item.uri);
         }
       });
     }
   }
   
   @Override
-  public final void onCreateContextMenu(ContextMenu contextMenu, int position)
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
   {
     if ((playlist == null) || (!playlist.isValidIndex(position))) {
       return;
@@ -2581,7 +2581,7 @@ public class Audio357571
         AudioItem audio = playlist.getItem(itemId);
         if (audio != null)
         {
-          audio.mediaType.isLive();
+          audio.type.isLiveStream();
           pendingTrackItem = audio;
           showDialog(3);
         }
@@ -2635,7 +2635,7 @@ public class Audio357571
           {
             String text = buildNowPlayingText(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, new Object[] { ResourceUtils.getResourceName(this, accentColor) });
+              text = getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, accentColor) });
             }
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -2664,7 +2664,7 @@ public class Audio357571
       if (playlist != null)
       {
         AudioItem audio = playlist.getItem(itemId);
-        if ((audio != null) && (audio.isDownloadable()) && (!audio.mediaType.isLive()))
+        if ((audio != null) && (audio.isDownloadable()) && (!audio.type.isLiveStream()))
         {
           int requestCode = IdGenerator.next();
           Playlist currentPlaylist = playlist;
@@ -2673,13 +2673,13 @@ public class Audio357571
           playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
           if (currentPlaylist != null) {
-            playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", currentPlaylist.id);
           }
           playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX", Audio357571_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TITLE", title);
           }
-          Intent loadIntent = Audio357571_PlaylistManager.getLoadIntent(this, "Audio357571_playlist.json");
+          Intent loadIntent = Audio357571_PlaylistManager.createLoadIntent(this, "Audio357571_playlist.json");
           playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (playPendingIntent == null)
@@ -2689,12 +2689,12 @@ public class Audio357571
           }
           if (audioCacheService != null)
           {
-            audioCacheService.startDownload(audio.location, false, true, playPendingIntent);
+            audioCacheService.downloadWithOptions(audio.uri, false, true, playPendingIntent);
           }
           else
           {
             Intent downloadIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audio.location);
+            downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audio.uri);
             downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", true);
             downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY_INTENT", playPendingIntent);
             startService(downloadIntent);
@@ -2711,15 +2711,15 @@ public class Audio357571
       if (playlist != null)
       {
         AudioItem audio = playlist.getItem(itemId);
-        if ((audio != null) && (audio.isDownloadable()) && (!audio.mediaType.isLive()))
+        if ((audio != null) && (audio.isDownloadable()) && (!audio.type.isLiveStream()))
         {
           if (audioCacheService != null)
           {
-            audioCacheService.downloadFile(audio.location);
+            audioCacheService.downloadFile(audio.uri);
             return true;
           }
           Intent downloadIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audio.location);
+          downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audio.uri);
           downloadIntent.putExtra("net.mivorio.dev710560.app826327.extra.AUTOPLAY", false);
           startService(downloadIntent);
           return true;
@@ -2734,7 +2734,7 @@ public class Audio357571
         AudioItem audio = playlist.getItem(itemId);
         if (audio != null)
         {
-          audioCacheService.cancelDownload(audio.location);
+          audioCacheService.cancelDownload(audio.uri);
           return true;
         }
       }
@@ -2747,19 +2747,19 @@ public class Audio357571
       getActivityTitleForAnalytics();
       return true;
     case 16: 
-      if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isTrackAt(itemId)))
+      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
-        audioService.queueIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         return true;
       }
       break;
     case 17: 
-      if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isTrackAt(itemId)))
+      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
-        audioService.queueIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         return true;
       }
@@ -2768,19 +2768,19 @@ public class Audio357571
       if ((audioService != null) && (playlist != null))
       {
         boolean reset = false;
-        if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isTrackAt(itemId)))
+        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
         {
-          audioService.queueIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.resetProgress(playlist.getLocation(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
           }
           reset = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.resetProgress(playlist.getLocation(itemId), 0);
+          audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
           reset = true;
         }
         if (reset)
@@ -2803,11 +2803,11 @@ public class Audio357571
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteCachedFile(audio.location);
+            audioCacheService.deleteCachedFile(audio.uri);
             return true;
           }
           Intent deleteIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          deleteIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audio.location);
+          deleteIntent.putExtra("net.mivorio.dev710560.app826327.extra.FROM_URI", audio.uri);
           startService(deleteIntent);
           return true;
         }
@@ -2943,7 +2943,7 @@ public class Audio357571
       AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
       if (item != null)
       {
-        if (item.mediaType.isLive())
+        if (item.type.isLiveStream())
         {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
         }

@@ -12,12 +12,12 @@ final class Audio357571Closure16 implements
     }
 
     @Override
-    public final void onResultReady(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         Audio357571.access$3300(this.owner, this.audioItem, info);
     }
 
     @Override
-    public final void onNameResult(String result, int type) {
+    public final void onError(String result, int type) {
         switch (type) {
             case -3:
                 owner.lastBadHtml = result;

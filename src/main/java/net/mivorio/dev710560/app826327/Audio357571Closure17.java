@@ -12,7 +12,7 @@ final class Audio357571Closure17 implements
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
         Audio357571.access$5400(this.owner);
         this.owner.trackInfoTitle = this.audioItem.title;

@@ -78,6 +78,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio357555.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357571.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
         });
     }
 
