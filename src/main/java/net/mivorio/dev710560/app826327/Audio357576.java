@@ -105,7 +105,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastTrackInfoHtml;
 
     // Playlist state
@@ -146,7 +146,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
 
             refreshPlaybackControls();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -155,8 +155,8 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -164,8 +164,8 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrackIndex >= 0) {
@@ -195,8 +195,8 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Set the cache and backup file names
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setBackupFileName("Audio357576_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadFile("Audio357576_cache.dat");
         }
 
         @Override
@@ -262,31 +262,31 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActive = item.isSameItem(activeTrack);
+                            boolean isActive = item.isSameAs(activeTrack);
 
                             if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         shouldRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     shouldRefresh = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPodcast() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!serviceHasTrack || !isActive)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     shouldRefresh = true;
                                 }
                             }
@@ -294,13 +294,13 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                             if (serviceHasTrack && isActive) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     shouldRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     shouldRefresh = true;
                                 }
                             }
@@ -318,15 +318,15 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 shouldRefresh = true;
@@ -360,6 +360,24 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
     static void access$3300(Audio357576 activity, AudioItem item, ShoutcastInfo info)
     {
         activity.showTrackInfoDialog(item, info);
+    }
+
+    static int access$5100(Audio357576 audio)
+    {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357576 audio)
+    {
+        audio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357576 audio)
+    {
+        audio.trackInfoTask = null;
+        return null;
     }
 
     // Utility helper methods
@@ -396,11 +414,11 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
 
         // Pass expander properties to the service
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio357576/playlist_826327_710560_357576";
+        expander.name = "Audio357576/playlist_826327_710560_357576";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.creator = getClass().getName();
+        expander.id = getClass().getName();
         Audio357576_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357576_track_files);
@@ -599,8 +617,8 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.equalTo(currentPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -620,17 +638,17 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     // Methods to respond to user interactions or service callbacks
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -736,7 +754,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -845,7 +863,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1234,8 +1252,8 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio357576/playlist_826327_710560_357576";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.name = "Audio357576/playlist_826327_710560_357576";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio357576_track_files,
                         R.array.Audio357576_track_titles,
                         R.array.Audio357576_track_descriptions,
@@ -1243,7 +1261,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.creator = getClass().getName();
+                loaded.id = getClass().getName();
 
                 currentPlaylist = loaded.build();
                 refreshTrackList();
@@ -1263,7 +1281,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         WindowManager windowMan = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowMan.getDefaultDisplay();
@@ -1290,7 +1308,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void requestWriteSettingsPermission(int requestCode, int requestType)
@@ -1372,7 +1390,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
@@ -1434,7 +1452,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
@@ -1539,8 +1557,8 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", index);
@@ -1557,7 +1575,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
@@ -1619,9 +1637,9 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTint(int tintColor)
     {
         if(tintColor == -1) {
-            int actionBarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int actionBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(actionBarTheme != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, actionBarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, actionBarTheme));
                 activeTintColor = tintColor;
             }
         } else {
@@ -1629,9 +1647,9 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
         }
         inactiveTintColor = activeTintColor;
 
-        int actionBarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int actionBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(actionBarTheme != 0) {
-            inactiveTintColor = ThemeUtils.getInactiveTintColor(ThemeUtils.getThemedContext(this, actionBarTheme), activeTintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, actionBarTheme), activeTintColor);
         }
 
         ImageView icon;
@@ -1684,7 +1702,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     private boolean isNewTrackInfo(String html)
@@ -1771,7 +1789,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                             trackInfo = buildNowPlayingText(audioItem);
 
                             if (trackInfo.length() == 0) {
-                                String fallbackTitle = ResourceUtils.getText(this, fallbackTitleIndex);
+                                String fallbackTitle = ResourceUtils.getAppName(this, fallbackTitleIndex);
                                 trackInfo = getString(R.string.listening_to, fallbackTitle);
                             }
 
@@ -1810,8 +1828,8 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(id);
-                    if (audioItem != null && audioItem.isPodcast() && !audioItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String trackTitle = audioItem.title;
                         Intent playItemIntent = new Intent("net.mivorio.dev710560.app826327.audio.action.PLAY",
@@ -1829,11 +1847,11 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent playlistLoadIntent = Audio357576_PlaylistManager.createLoadIntent(this, "Audio357576_playlist.json");
                         playItemIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playItemIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1860,9 +1878,9 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(id);
-                    if (audioItem != null && audioItem.isPodcast() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1896,8 +1914,8 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     boolean playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
 
                     if (playingCurrentPlaylist && currentPlaylist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1912,8 +1930,8 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     boolean playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
 
                     if (playingCurrentPlaylist && currentPlaylist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1928,16 +1946,16 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     boolean positionReset = false;
                     boolean playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                     if (playingCurrentPlaylist && currentPlaylist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if(cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getItemKey(id), 0);
+                            cacheService.setItemProgress(currentPlaylist.getItemKey(id), 0);
                         }
                         positionReset = true;
                     } else if(cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getItemKey(id), 0);
+                        cacheService.setItemProgress(currentPlaylist.getItemKey(id), 0);
                         positionReset = true;
                     }
 
@@ -1955,7 +1973,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(id);
                     if (audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE",
                                     null,
@@ -2046,7 +2064,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                        intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     } else {
@@ -2110,7 +2128,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2364,11 +2382,11 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
                     Audio357576Closure17 infoCallback = new Audio357576Closure17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
+                        MetadataTask assetInfoTask = new MetadataTask(infoCallback);
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = currentPlaylist.audioFolder;
+                            String folder = currentPlaylist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2383,7 +2401,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoCallback);
+                    MetadataTask remoteInfoTask = new MetadataTask(infoCallback);
                     trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{item.uri});
                     return;
@@ -2499,7 +2517,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 message = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
@@ -2518,7 +2536,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    String fallbackTitle = ResourceUtils.getText(this, fallbackTitleIndex);
+                    String fallbackTitle = ResourceUtils.getAppName(this, fallbackTitleIndex);
                     message = getString(R.string.listening_to, fallbackTitle);
                 }
 
@@ -2739,7 +2757,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("net.mivorio.dev710560.app826327.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2794,12 +2812,12 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2826,7 +2844,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357576Closure16 implements TrackInfoDialog.DialogListener {
+final class Audio357576Closure16 implements MetadataTask.DialogListener {
 
     Audio357576Closure16(Audio357576 audio357576, AudioItem audioitem) {
         super();
@@ -8,7 +8,7 @@ final class Audio357576Closure16 implements TrackInfoDialog.DialogListener {
         item = audioitem;
     }
 
-    public final void onDialogResult(String s, int i) {
+    public final void onError(String s, int i) {
         if (i == -1 || i == -3)
             owner.lastTrackInfoHtml = s;
     }

@@ -79,6 +79,7 @@ public class AudioScreenTest {
                 {Audio357555.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357571.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
+                {Audio357576.class, new String[] {"allowRingtone", "allowNotificationSound", "allowAlarmSound"}},
         });
     }
 
