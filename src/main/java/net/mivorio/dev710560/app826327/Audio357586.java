@@ -67,7 +67,7 @@ public class Audio357586
         boolean forceReload = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          forceReload = servicePlaylist == null || servicePlaylist.hasSameSource(playlist);
+          forceReload = servicePlaylist == null || servicePlaylist.matches(playlist);
         }
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -88,7 +88,7 @@ public class Audio357586
 
           if (forceReload) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
           updateControls();
           if (audioService != null) {
@@ -107,7 +107,7 @@ public class Audio357586
         boolean forceReload = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          forceReload = servicePlaylist == null || servicePlaylist.hasSameSource(playlist);
+          forceReload = servicePlaylist == null || servicePlaylist.matches(playlist);
         }
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -127,7 +127,7 @@ public class Audio357586
 
           if (forceReload) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshSpinner();
@@ -293,7 +293,7 @@ public class Audio357586
       if (title != null && title.length() > 0) {
         String album = item.album;
         String artist = item.artist;
-        String genre = item.genre;
+        String genre = item.year;
 
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
@@ -323,7 +323,7 @@ public class Audio357586
           title += ")";
         }
 
-        if (item.hasShareableUri()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -354,7 +354,7 @@ public class Audio357586
   int trackInfoScrollY;
   boolean showingTrack;
   AudioItem trackInfoItem;
-  TrackInfoTask infoTask;
+  MetadataTask infoTask;
   volatile String lastBadHtml;
   private View trackInfoView;
 
@@ -366,7 +366,7 @@ public class Audio357586
     return cacheService != null
              && fileName != null
              && fileName.length() > 0
-             && new File(cacheService.getFilePath(fileName)).exists();
+             && new File(cacheService.getCachedFilePath(fileName)).exists();
   }
 
   private void setTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
@@ -430,6 +430,21 @@ public class Audio357586
     activity.showTrackInfo(trackItem, shoutcastInfo);
   }
 
+  static int access$5100(Audio357586 activity) {
+    activity.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5400(Audio357586 activity) {
+    activity.trackInfoItem = null;
+    return null;
+  }
+
+  static MetadataTask access$5600(Audio357586 activity) {
+    activity.infoTask = null;
+    return null;
+  }
+
   final class PlaylistCacheSyncTask
     extends AsyncTask<Void, Void, Boolean> 
   {
@@ -440,11 +455,11 @@ public class Audio357586
       boolean changed = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean useTimestamps = CacheSettings.useTimestamps();
-        boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+        boolean useTimestamps = CacheSettings.isCacheEnabled();
+        boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
           AudioItem currentTrack
             = isCurrentPlaylist 
@@ -456,37 +471,37 @@ public class Audio357586
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentTrack = item.isSameTrack(currentTrack);
+              boolean isCurrentTrack = item.isSameAs(currentTrack);
 
               // Has this item been cached?
 
-              if (activity.cacheService.isCached(uri)) {
+              if (activity.cacheService.hasCacheItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                if (cacheItem.validated) {
+                if (cacheItem.cached) {
                   if (!(useTimestamps && activity.isCachedFileValid(cacheItem.fileName))) {
-                    activity.cacheService.setValidated(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // If not valid, set state to 'None'
 
                   if (useTimestamps && activity.isCachedFileValid(cacheItem.fileName)) {
-                    activity.cacheService.setValidated(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
 
                 CacheItem.CacheState state = cacheItem.state;
                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.trackType.isStream()) {
-                    activity.cacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                              && (!isCurrentPlaylist || !isCurrentTrack)) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -496,15 +511,15 @@ public class Audio357586
               if (isCurrentPlaylist && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 }
 
                 else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -519,21 +534,21 @@ public class Audio357586
 
               // Has this item been cached?
 
-              if (activity.cacheService.isCached(uri)) {
+              if (activity.cacheService.hasCacheItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                if (cacheItem.validated) {
+                if (cacheItem.cached) {
                   if (!(useTimestamps && activity.isCachedFileValid(cacheItem.fileName))) {
-                    activity.cacheService.setValidated(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // If not valid, set state to 'None'
 
                   if (useTimestamps && activity.isCachedFileValid(cacheItem.fileName)) {
-                    activity.cacheService.setValidated(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -600,7 +615,7 @@ public class Audio357586
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -842,7 +857,7 @@ public class Audio357586
         }
 
         if (item != null) {
-          if (item.trackType.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast toast = Toast.makeText(
                             this, 
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
@@ -977,15 +992,15 @@ public class Audio357586
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
           } else {
-            if (playlist.hasSameSource(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
               // Use the playlist held by the AudioService
 
               playlist = servicePlaylist;
-              audioService.errorCount = 0;
-              audioService.setResumeRequested(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
@@ -1147,7 +1162,7 @@ public class Audio357586
         if (editor != null) {
           editor.putInt(PREFS_POSITION, lastVisibleItem);
           if (playlist != null) {
-            editor.putString(PREFS_STATE, playlist.playbackState.name());
+            editor.putString(PREFS_STATE, playlist.playerState.name());
             editor.putInt(PREFS_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1159,7 +1174,7 @@ public class Audio357586
   private boolean isCurrentPlaylistPlaying() {
     boolean result 
       = audioService != null && playlist != null
-          && playlist.hasSameSource(audioService.getPlaylist());
+          && playlist.matches(audioService.getPlaylist());
 
     return result;
   }
@@ -1168,9 +1183,9 @@ public class Audio357586
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.ensureLoaded();
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.hasSameSource(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
@@ -1183,7 +1198,7 @@ public class Audio357586
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1193,10 +1208,10 @@ public class Audio357586
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1230,7 +1245,7 @@ public class Audio357586
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources()
                       .getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -1279,7 +1294,7 @@ public class Audio357586
       if (audioService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           if (trackTitleView != null) {
@@ -1363,7 +1378,7 @@ public class Audio357586
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean regenerateShuffle = playlist == null || !servicePlaylist.sharesShuffleOrder(playlist);
+        boolean regenerateShuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
         if (regenerateShuffle) {
           servicePlaylist.shuffle();
         }
@@ -1432,11 +1447,11 @@ public class Audio357586
     // Build a playlist with default values
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.path = "Audio357586/playlist_826327_710560_357586";
+    builder.name = "Audio357586/playlist_826327_710560_357586";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.id = getClass().getName();
 
     Audio357586_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1495,7 +1510,7 @@ public class Audio357586
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", 
                           playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1515,7 +1530,7 @@ public class Audio357586
         }
       } else if (id == R.id.prev) {
         if (isCurrentPlaylistPlaying()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
             playlist.previous();
@@ -1741,17 +1756,17 @@ public class Audio357586
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio357586/playlist_826327_710560_357586";
+        builder.name = "Audio357586/playlist_826327_710560_357586";
 
         Playlist.PlaylistExpander tracksBuilder 
-          = builder.addTracks(this, R.array.Audio357586_track_files,
+          = builder.withResources(this, R.array.Audio357586_track_files,
                                     R.array.Audio357586_track_titles,
                                     R.array.Audio357586_track_descriptions,
                                     R.array.Audio357586_track_types);
         tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.ownerClass = getClass().getName();
+        tracksBuilder.id = getClass().getName();
 
         playlist = tracksBuilder.build();
 
@@ -1776,7 +1791,7 @@ public class Audio357586
     // Set up ads
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout);
+    AdLoader.loadContentAd(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1788,18 +1803,18 @@ public class Audio357586
 
   private void applyToolbarTheme(int toolbarColor) {
     if (toolbarColor == -1) {
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.activeColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, toolbarTheme));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       this.activeColor = toolbarColor;
     }
 
     this.inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), 
+      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), 
                                                        this.activeColor);
     }
 
@@ -1876,7 +1891,7 @@ public class Audio357586
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean currentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+        boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist) {
           playTrack(autoPlayTrack);
         }
@@ -1885,7 +1900,7 @@ public class Audio357586
         if (!autoPlayPending) {
           return;
         }
-        boolean currentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+        boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist) {
           playTrack(0);
         }
@@ -1904,9 +1919,9 @@ public class Audio357586
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
 
-      audioService.setResumeRequested(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(
         audioService.getPlayAction(), 
         null, this, audioService.getClass());
@@ -1982,8 +1997,8 @@ public class Audio357586
       case MG_CACHE:
         if (playlist != null) {
           item = playlist.getItem(menuItemIndex);
-          if (item != null && item.isRemote() && !item.trackType.isStream()) {
-            int requestId = IdGenerator.nextId();
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            int requestId = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = item.title;
 
@@ -1997,18 +2012,18 @@ public class Audio357586
               playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio357586_PlaylistManager.getPrefix());
+                                Audio357586_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("net.mivorio.dev710560.app826327.extra.TITLE", title);
             }
             Intent loadIntent = Audio357586_PlaylistManager.createLoadIntent(this, "Audio357586_playlist.json");
             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent start = PendingIntent.getService(this, requestId, playIntent, 0);
             if (start != null) {
               if (cacheService != null) {
-                cacheService.startDownload(item.uri, false, true, start);
+                cacheService.downloadWithOptions(item.uri, false, true, start);
               } else {
                 Intent i = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD",
                                       null, getApplicationContext(), 
@@ -2034,9 +2049,9 @@ public class Audio357586
         if (playlist != null) {
           item = playlist.getItem(menuItemIndex);
           if (item != null) {
-            if (item.isRemote() && !item.trackType.isStream()) {
+            if (item.isDownloadable() && !item.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.queueDownload(item.uri);
+                cacheService.downloadFile(item.uri);
               } else {
                 Intent i = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DOWNLOAD",
                                       null, getApplicationContext(), 
@@ -2053,7 +2068,7 @@ public class Audio357586
         if (playlist != null && cacheService != null) {
           item = playlist.getItem(menuItemIndex);
           if (item != null) {
-            cacheService.markDownloaded(item.uri);
+            cacheService.cancelDownload(item.uri);
           }
         }
         break;
@@ -2070,12 +2085,12 @@ public class Audio357586
         if (audioService != null) {
           if (playlist != null) {
             boolean forPlaylist 
-              = playlist.hasSameSource(audioService.getPlaylist())
+              = playlist.matches(audioService.getPlaylist())
                   && playlist.isCurrentIndex(menuItemIndex);
 
             if (forPlaylist) {
-              audioService.errorCount = 0;
-              audioService.setResumeRequested(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent intent 
                 = new Intent(audioService.getPauseAction(), 
                              null, this, audioService.getClass());
@@ -2088,11 +2103,11 @@ public class Audio357586
       case MG_STOP:
         if (audioService != null) {
           if (playlist != null) {
-            if (playlist.hasSameSource(audioService.getPlaylist())
+            if (playlist.matches(audioService.getPlaylist())
                   && playlist.isCurrentIndex(menuItemIndex))
             {
-              audioService.errorCount = 0;
-              audioService.setResumeRequested(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent intent 
                 = new Intent(audioService.getStopAction(), 
                              null, this, audioService.getClass());
@@ -2108,21 +2123,21 @@ public class Audio357586
         if (audioService != null) {
           if (playlist != null) {
             boolean forPlaylist
-              = playlist.hasSameSource(audioService.getPlaylist())
+              = playlist.matches(audioService.getPlaylist())
                   && playlist.isCurrentIndex(menuItemIndex);
 
             if (forPlaylist) {
-              audioService.errorCount = 0;
-              audioService.setResumeRequested(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                cacheService.setItemProgress(playlist.getItemKey(menuItemIndex), 0);
               }
               trackRefreshed = true;
             } else {
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                cacheService.setItemProgress(playlist.getItemKey(menuItemIndex), 0);
                 trackRefreshed = true;
               }
             }
@@ -2142,7 +2157,7 @@ public class Audio357586
           item = playlist.getItem(menuItemIndex);
           if (item != null) {
             if (cacheService != null) {
-              cacheService.deleteCached(item.uri);
+              cacheService.deleteCachedFile(item.uri);
             } else {
               Intent i = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.DELETE",
                                     null, getApplicationContext(), 
@@ -2158,7 +2173,7 @@ public class Audio357586
         if (playlist != null) {
           item = playlist.getItem(menuItemIndex);
           if (item != null) {
-            item.trackType.isStream();
+            item.type.isLiveStream();
             trackInfoItem = item;
             showDialog(DIALOG_TRACK_INFO_PROGRESS);
           }
@@ -2204,7 +2219,7 @@ public class Audio357586
               String shareText = formatNowPlaying(selectedItem);
 
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ResourceUtils.getDefaultTitle(this, fallbackColor));
+                shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, fallbackColor));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2283,7 +2298,7 @@ public class Audio357586
       case R.id.share:
         {
           String currentTrack = "";
-          if (audioService != null && audioService.isPrepared()) {
+          if (audioService != null && audioService.hasTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0) {
               if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2291,7 +2306,7 @@ public class Audio357586
               }
             }
             AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.hasShareableUri()) {
+            if (item2 != null && item2.isRemote()) {
               if (currentTrack.length() > 0) {
                 currentTrack += " ";
               }
@@ -2305,7 +2320,7 @@ public class Audio357586
           }
 
           if (currentTrack.length() == 0) {
-            currentTrack = getString(R.string.listening_to, ResourceUtils.getDefaultTitle(this, fallbackColor));
+            currentTrack = getString(R.string.listening_to, ResourceUtils.getAppName(this, fallbackColor));
           }
 
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2489,7 +2504,7 @@ public class Audio357586
     super.onRestart();
 
     if (playlistExpandable) {
-      AdLoader.onRestart();
+      AdLoader.refresh();
       PlaylistStatus status = Audio357586_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
@@ -2519,7 +2534,7 @@ public class Audio357586
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout);
+    AdLoader.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -2684,7 +2699,7 @@ public class Audio357586
       case DIALOG_TRACK_INFO_PROGRESS:
         AudioItem pendingItem = trackInfoItem;
         if (pendingItem != null) {
-          if (pendingItem.trackType.isStream()) {
+          if (pendingItem.type.isLiveStream()) {
             if (isNewHtml(pendingItem.uri)) {
               trackInfoItem = pendingItem;
               Audio357586Closure16 listener = new Audio357586Closure16(this, pendingItem);
@@ -2701,7 +2716,7 @@ public class Audio357586
             if (pendingItem.isAsset()) {
               // Load from the app's assets
 
-              AssetInfoTask task = new AssetInfoTask(listener);
+              MetadataTask task = new MetadataTask(listener);
               infoTask = task;
               try {
                 String uri = pendingItem.uri;
@@ -2721,7 +2736,7 @@ public class Audio357586
                 }
               }
             } else {
-              RemoteInfoTask task = new RemoteInfoTask(listener);
+              MetadataTask task = new MetadataTask(listener);
               infoTask = task;
               task.execute(pendingItem.uri);
             }

@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357586Closure16 implements ShoutcastInfoRequest.DialogListener {
+final class Audio357586Closure16 implements MetadataTask.DialogListener {
     
 	final AudioItem item;
 	final Audio357586 activity;
@@ -12,7 +12,7 @@ final class Audio357586Closure16 implements ShoutcastInfoRequest.DialogListener 
     }
 
     @Override
-    public final void onResponse(String html, int returnCode)
+    public final void onError(String html, int returnCode)
     {
         if(returnCode == -3 || returnCode == -1)
             activity.lastBadHtml = html;

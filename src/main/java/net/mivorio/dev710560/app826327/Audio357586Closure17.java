@@ -33,7 +33,7 @@ final class Audio357586Closure17
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         Audio357586.access$5100(activity);
-        activity.showingTrackInfo = true;
+        activity.showingTrack = true;
         Audio357586.access$5600(activity);
         activity.showDialog(2);
     }

@@ -26,7 +26,7 @@ final class Audio357586Closure18
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         Audio357586.access$5100(activity);
-        activity.showingTrackInfo = true;
+        activity.showingTrack = true;
         activity.showDialog(2);
     }
 }

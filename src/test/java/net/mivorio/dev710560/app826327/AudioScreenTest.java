@@ -80,6 +80,7 @@ public class AudioScreenTest {
                 {Audio357564.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357571.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
                 {Audio357576.class, new String[] {"allowRingtone", "allowNotificationSound", "allowAlarmSound"}},
+                {Audio357586.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
         });
     }
 
