@@ -87,7 +87,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
   String trackInfoShoutcast;
   String trackInfoDescription;
   volatile String lastBadHtml;
-  TrackInfoTask trackInfoTask;
+  MetadataTask trackInfoTask;
   boolean showingTrackInfo;
   AudioItem gettingTrackItem;
   private MenuItem refreshItem;
@@ -169,13 +169,13 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
         if (p == null || p.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         } else if (playlist.matches(p))
         {
           playlist = p;
-          audioService.playIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
           if (adapter != null)
@@ -272,13 +272,13 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       {
         seekBar.setEnabled(true);
 
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           String text;
           if (pos != -1)
           {
@@ -391,7 +391,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     AudioItem item = null;
-    if (playlist.hasItem(trackIndex))
+    if (playlist.isValidIndex(trackIndex))
       item = playlist.getItem(trackIndex);
     if (item == null)
     {
@@ -399,7 +399,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       return;
     }
 
-    if (item.source.isLive())
+    if (item.type.isLiveStream())
     {
       String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 
@@ -568,7 +568,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (id != 0)
       {
-        baseColor = ThemeUtils.themeAccentColor(ThemeUtils.resolveTheme(this, id));
+        baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
         iconColor = baseColor;
       }
     } else
@@ -577,7 +577,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
     activeIconColor = iconColor;
     int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (id != 0)
-      activeIconColor = ThemeUtils.tintForTheme(ThemeUtils.resolveTheme(this, id), iconColor);
+      activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), iconColor);
     ImageView image = (ImageView) findViewById(R.id.play);
     if (image != null)
       image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -688,7 +688,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
 
         case ALL_TRACKS:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           break;
 
         default:
@@ -898,13 +898,13 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
         final AudioItem track = gettingTrackItem;
         if (track != null)
         {
-          if (track.source.isLive())
+          if (track.type.isLiveStream())
           {
             if (isNewHtml(track.uri))
             {
               gettingTrackItem = track;
               FileDialogListener listener = new FileDialogListener(this, track);
-              ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+              MetadataTask shoutcastInfoTask = new MetadataTask(listener);
               trackInfoTask = shoutcastInfoTask;
               shoutcastInfoTask.execute(new String[]{track.uri});
             } else
@@ -912,10 +912,10 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
           } else
           {
             gettingTrackItem = track;
-            TrackInfoCallback callback = new TrackInfoCallback(this, track);
+            TrackInfoCallback callback = new Audio357592Closure17(this, track);
             if (track.isAsset())
             {
-              AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+              MetadataTask assetInfoTask = new MetadataTask(callback);
               trackInfoTask = assetInfoTask;
 
               try
@@ -938,7 +938,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
               }
             } else
             {
-              TrackInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+              MetadataTask remoteInfoTask = new MetadataTask(callback);
               trackInfoTask = remoteInfoTask;
               remoteInfoTask.execute(new String[]{track.uri});
             }
@@ -1173,7 +1173,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
           case Preparing:
           {
             if (audioService != null)
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null)
@@ -1259,7 +1259,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
     {
       if (audioService != null && seekBar != null)
       {
-        int pos = audioService.getPosition();
+        int pos = audioService.getCurrentPosition();
         String text;
         if (pos != -1)
         {
@@ -1291,11 +1291,11 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
   {
     Intent playlistIntent = new Intent("net.mivorio.dev710560.app826327.Audio357592.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357592_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio357592/playlist_826327_710560_357592";
+    expander.name = "Audio357592/playlist_826327_710560_357592";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.owner = getClass().getName();
+    expander.id = getClass().getName();
     Playlist resourcePlaylist = expander.build();
     Audio357592_PlaylistManager.setLoadedPlaylist(resourcePlaylist);
     playlistIntent.putExtra("net.mivorio.dev710560.app826327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357592_track_files);
@@ -1354,7 +1354,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
           if (playingThisPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
           }
           updatePlaybackUi();
 
@@ -1390,7 +1390,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
           if (playingThisPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -1447,7 +1447,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       if (autoPlayTrack >= 0)
       {
         boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
           playTrackAt(autoPlayTrack);
         autoPlayTrack = -1;
       } else
@@ -1455,7 +1455,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
         if (!pendingPlaylistRefresh)
           return;
         boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
           playTrackAt(0);
       }
       pendingPlaylistRefresh = false;
@@ -1532,7 +1532,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
           editor.putInt("listIndex", topRow);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1616,7 +1616,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
             {
               String message = describeTrack(track);
               if (message.length() == 0)
-                message = getString(R.string.listening_to, ResourceUtils.getFallbackString(this, themeColor));
+                message = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
 
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1636,7 +1636,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
           AudioItem track = playlist.getItem(index);
           if (track != null)
           {
-            track.source.isLive();
+            track.type.isLiveStream();
             gettingTrackItem = track;
             showDialog(3);
           }
@@ -1647,7 +1647,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
         if (playlist != null)
         {
           AudioItem track = playlist.getItem(index);
-          if (track != null && track.isCacheable() && !track.source.isLive())
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream())
           {
             int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
@@ -1688,7 +1688,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
         if (playlist != null)
         {
           AudioItem track = playlist.getItem(index);
-          if (track != null && track.isCacheable() && !track.source.isLive())
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream())
           {
             if (cacheService != null)
               cacheService.downloadFile(track.uri);
@@ -1720,20 +1720,20 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
         break;
 
       case 16:
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
-          audioService.playIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
 
       case 17:
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
-          audioService.playIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1743,17 +1743,17 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
         if (audioService != null && playlist != null)
         {
           boolean reset = false;
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setItemProgress(playlist.getItemUrl(index), 0);
+              cacheService.setItemProgress(playlist.getItemKey(index), 0);
             reset = true;
           } else if (cacheService != null)
           {
-            cacheService.setItemProgress(playlist.getItemUrl(index), 0);
+            cacheService.setItemProgress(playlist.getItemKey(index), 0);
             reset = true;
           }
           if (reset)
@@ -1844,14 +1844,14 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       if (original != null)
       {
         Playlist.ensureLoaded();
-        boolean thisPlaylist = original.sameAs(audioActivity.playlist);
+        boolean thisPlaylist = original.matches(audioActivity.playlist);
         if (!thisPlaylist)
         {
           if (!original.matches(p))
             return;
 
           int offset = original.getCurrentIndex();
-          if (offset == -1 || !AudioItem.isSameTrack(original.getItem(offset), audioActivity.audioService.getCurrentItem()))
+          if (offset == -1 || !AudioItem.areSame(original.getItem(offset), audioActivity.audioService.getCurrentItem()))
           {
             offset = -1;
             AudioItem currentTrack = audioActivity.audioService.getCurrentItem();
@@ -1859,18 +1859,18 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
             {
               offset = p.indexOf(currentTrack);
               if (offset == -1)
-                offset = p.indexOf(currentTrack.uri);
+                offset = p.indexOfUri(currentTrack.uri);
             }
           }
-          if (p.hasItem(offset))
+          if (p.isValidIndex(offset))
             p.setCurrentIndex(offset);
         }
 
-        p.playbackState = audioActivity.audioService.getPlaybackState();
+        p.playerState = audioActivity.audioService.getPlaybackState();
       }
 
       audioActivity.audioService.setPlaylist(p);
-      audioActivity.audioService.playIndex = 0;
+      audioActivity.audioService.startIndex = 0;
     }
   }
 
@@ -1956,7 +1956,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
     pendingPlaylistRefresh = false;
     if (!Audio357592_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.fromResources(this, R.array.Audio357592_track_types, R.array.Audio357592_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio357592_track_types, R.array.Audio357592_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1966,13 +1966,13 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       } else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio357592/playlist_826327_710560_357592";
+        expander.name = "Audio357592/playlist_826327_710560_357592";
         expander = expander.withResources(this, R.array.Audio357592_track_files, R.array.Audio357592_track_titles, R.array.Audio357592_track_descriptions,
                                               R.array.Audio357592_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshTrackList();
       }
@@ -1980,7 +1980,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
     {
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.fromResources(this, R.array.Audio357592_track_types, R.array.Audio357592_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio357592_track_types, R.array.Audio357592_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio357592_PlaylistManager.isExpanding(this))
@@ -2050,7 +2050,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
           }
 
           // stream url if present
-          if (track.isStreamable())
+          if (track.isRemote())
           {
             if (details.length() > 0)
               details += " ";
@@ -2079,7 +2079,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
@@ -2111,7 +2111,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
         } else
         if (playlist != null)
         {
-          playlist.previousTrack();
+          playlist.previous();
           RecyclerView.Adapter adapter = trackList.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -2342,14 +2342,14 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
 
       case R.id.share:
         String message = "";
-        if (audioService != null && audioService.hasCurrentTrack())
+        if (audioService != null && audioService.hasTrack())
         {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             message = getString(R.string.listening_to, title);
 
           AudioItem track = audioService.getCurrentItem();
-          if (track != null && track.isStreamable())    // add stream url?
+          if (track != null && track.isRemote())    // add stream url?
           {
             if (message.length() > 0)
               message += " ";
@@ -2362,7 +2362,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
           message = describeTrack(track);
         }
         if (message.length() == 0)
-          message = getString(R.string.listening_to, ResourceUtils.getFallbackString(this, themeColor));
+          message = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2482,7 +2482,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       boolean updatedTrackItem = false;
       if (currentPlaylist != null && activity.cacheService != null)
       {
-        boolean autocacheEnabled = CacheSettings.isAutoCacheEnabled();
+        boolean autocacheEnabled = CacheSettings.isCacheEnabled();
         boolean autodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
@@ -2501,9 +2501,9 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
             if (activity.cacheService.hasCacheItem(downloadUrl))
             {
               CacheItem cacheItem = activity.cacheService.getCacheItem(downloadUrl);
-              if (cacheItem.pinned)
+              if (cacheItem.cached)
               {
-                if (!(autocacheEnabled && Audio357592.isTrackCached(activity, cacheItem.filePath)))
+                if (!(autocacheEnabled && Audio357592.isTrackCached(activity, cacheItem.fileName)))
                 {
                   activity.cacheService.setItemFlag(downloadUrl, false);
                   updatedTrackItem = true;
@@ -2511,7 +2511,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
               } else
               if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (autocacheEnabled && Audio357592.isTrackCached(activity, cacheItem.filePath))
+                if (autocacheEnabled && Audio357592.isTrackCached(activity, cacheItem.fileName))
                   activity.cacheService.setItemFlag(downloadUrl, true);
                 else
                   activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.NONE);
@@ -2520,7 +2520,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
               CacheItem.CacheState currentState = cacheItem.state;
               if (autodownloadEnabled && currentState == CacheItem.CacheState.QUEUED)
               {
-                if (nextItem.isCacheable() && !nextItem.source.isLive())
+                if (nextItem.isDownloadable() && !nextItem.type.isLiveStream())
                   activity.cacheService.downloadFile(nextItem.uri);
               } else
               if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) &&
@@ -2564,16 +2564,16 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
             if (activity.cacheService.hasCacheItem(downloadUrl))
             {
               CacheItem cacheItem = activity.cacheService.getCacheItem(downloadUrl);
-              if (cacheItem.pinned)
+              if (cacheItem.cached)
               {
-                if (autocacheEnabled && Audio357592.isTrackCached(activity, cacheItem.filePath))
+                if (autocacheEnabled && Audio357592.isTrackCached(activity, cacheItem.fileName))
                   continue;
                 activity.cacheService.setItemFlag(downloadUrl, false);
               } else
               {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (autocacheEnabled && Audio357592.isTrackCached(activity, cacheItem.filePath))
+                if (autocacheEnabled && Audio357592.isTrackCached(activity, cacheItem.fileName))
                   activity.cacheService.setItemFlag(downloadUrl, true);
                 else
                   activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.NONE);
@@ -2627,9 +2627,9 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
     } else
     {
       String eol = System.getProperty("line.separator");
-      audioActivity.trackInfoTitle = (info.getStreamName().length() > 0) ? track.title + eol + eol + info.getStreamName() : track.title;
+      audioActivity.trackInfoTitle = (info.getSongTitle().length() > 0) ? track.title + eol + eol + info.getSongTitle() : track.title;
 
-      status = audioActivity.getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+      status = audioActivity.getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
               + audioActivity.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + eol
               + audioActivity.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + eol
               + audioActivity.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + eol
@@ -2672,6 +2672,24 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
     audioActivity.showTrackInfo(track, info);
   }
 
+  static int access$5100(Audio357592 audioActivity)
+  {
+    audioActivity.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5400(Audio357592 audioActivity)
+  {
+    audioActivity.gettingTrackItem = null;
+    return null;
+  }
+
+  static MetadataTask access$5600(Audio357592 audioActivity)
+  {
+    audioActivity.trackInfoTask = null;
+    return null;
+  }
+
   @Override
   public void onItemClick(final int position)
   {
@@ -2686,7 +2704,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
   @Override
   public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if (playlist != null && playlist.hasItem(position))
+    if (playlist != null && playlist.isValidIndex(position))
     {
       AudioItem track = playlist.getItem(position);
       if (track != null)
@@ -2717,8 +2735,8 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", position);
@@ -2759,8 +2777,8 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
 
     if (playlistExpandable)
     {
-      AdLoader.refreshAds();
-      PlaylistStatus status = Audio357592_PlaylistManager.getStatus(this);
+      AdLoader.refresh();
+      PlaylistStatus status = Audio357592_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();

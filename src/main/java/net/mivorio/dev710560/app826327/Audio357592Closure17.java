@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826327;
 
-final class Audio357592Closure17 implements TrackInfoListener {
+final class Audio357592Closure17 implements TrackInfoCallback {
 	final Audio357592 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio357592Closure17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
 		Audio357592.access$5400(owner);
 		owner.trackInfoTitle = item.title;

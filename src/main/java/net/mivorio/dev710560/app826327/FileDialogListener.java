@@ -15,12 +15,12 @@ final class FileDialogListener implements MetadataTask.DialogListener {
 	}
 
 	@Override
-	public final void onDialogResult(ShoutcastInfo newTrackInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo newTrackInfo) {
 		Audio357592.access$3300(owner, item, newTrackInfo);
 	}
 
 	@Override
-	public final void onDialogButton(String id, int which) {
+	public final void onError(String id, int which) {
 		switch (which) {
 			case DialogInterface.BUTTON_NEUTRAL:
 			case DialogInterface.BUTTON_POSITIVE:

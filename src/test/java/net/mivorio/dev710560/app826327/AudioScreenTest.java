@@ -81,6 +81,7 @@ public class AudioScreenTest {
                 {Audio357571.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
                 {Audio357576.class, new String[] {"allowRingtone", "allowNotificationSound", "allowAlarmSound"}},
                 {Audio357586.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
+                {Audio357592.class, new String[] {"ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled"}},
         });
     }
 
