@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +57,8 @@ import java.io.IOException;
 public class Audio357596
         extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.ContextMenuProvider
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
 
@@ -103,7 +103,7 @@ public class Audio357596
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask; // Only use on UI thread!
+    MetadataTask trackInfoTask; // Only use on UI thread!
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -128,7 +128,7 @@ public class Audio357596
     int appThemeId = -1;
     private int permissionRequestCode = -1;
     private int pendingItemId = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -157,7 +157,7 @@ public class Audio357596
             isDebugEnabled();
 
             if (audioService != null && isServicePlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -165,13 +165,13 @@ public class Audio357596
             if (playlist != null && audioService != null)
             {
                 Playlist sPlaylist = audioService.getPlaylist();
-                if (sPlaylist != null && sPlaylist.getTrackCount() != 0)
+                if (sPlaylist != null && sPlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(sPlaylist))
+                    if (playlist.matches(sPlaylist))
                     {
                         playlist = sPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(isCacheUpdateEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheUpdateEnabled());
                         isCacheUpdateEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -184,8 +184,8 @@ public class Audio357596
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(isCacheUpdateEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheUpdateEnabled());
                 }
 
                 isCacheUpdateEnabled();
@@ -333,7 +333,7 @@ public class Audio357596
                     trackTitle = timeStamp + ")";
                 }
 
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     trackInfo = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 }
@@ -456,11 +456,11 @@ public class Audio357596
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this)
+        new c.a(this)
             .b(rationale)
             .a(listener)
             .b(listener)
-            .setOnCancelListener(cancelListener)
+            .a(cancelListener)
             .a()
             .show();
     }
@@ -472,10 +472,10 @@ public class Audio357596
         {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = (info.getName().length() > 0)
-                    ? (item.title + lineSeparator + lineSeparator + info.getName()) : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
 
-            int statusId = (info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcastInfoText = new StringBuilder()
                     .append(getString(statusId)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -638,7 +638,7 @@ public class Audio357596
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -811,6 +811,24 @@ public class Audio357596
         activity.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio357596 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5400(Audio357596 activity)
+    {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5600(Audio357596 activity)
+    {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
     private void mergePlaylist(Playlist playlist)
     {
         if (audioService != null && playlist != null)
@@ -821,9 +839,9 @@ public class Audio357596
                 Playlist.ensureLoaded();
 
                 // If the service is playing another playlist, try to carry over its current track.
-                if (!sPlaylist.isSameInstance((Object) this.playlist))
+                if (!sPlaylist.matches((Object) this.playlist))
                 {
-                    if (!sPlaylist.isSamePlaylist(playlist))
+                    if (!sPlaylist.matches(playlist))
                     {
                         return;
                     }
@@ -833,7 +851,7 @@ public class Audio357596
                     // If the track at the active position doesn't match the currently playing track,
                     // try to find the track based on its URI.
                     if (activeTrackIndex == -1
-                            || !AudioItem.isSameTrack(sPlaylist.getItem(activeTrackIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(sPlaylist.getItem(activeTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem activeTrackItem = audioService.getCurrentItem();
                         if (activeTrackItem != null)
@@ -858,11 +876,11 @@ public class Audio357596
                 }
 
                 // Copy the playback state from the current service playlist.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -875,10 +893,10 @@ public class Audio357596
     {
         if (swatchPrimaryColor == -1)
         {
-            int toolbarThemeColorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeColorId != 0)
             {
-                swatchPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeColorId));
+                swatchPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeColorId));
                 primaryColor = swatchPrimaryColor;
             }
         }
@@ -888,10 +906,10 @@ public class Audio357596
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeColorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeColorId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeColorId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeColorId), primaryColor);
         }
 
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -990,7 +1008,7 @@ public class Audio357596
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("net.mivorio.dev710560.app826327.SetRingtoneService.RINGTONE_TYPE", type);
 
         startService(intent);
@@ -1033,8 +1051,8 @@ public class Audio357596
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app826327.extra.TRACK_INDEX", track);
@@ -1125,11 +1143,11 @@ public class Audio357596
 
         // Create a playlist and save it for the playlist manager to expand.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio357596/playlist_826327_710560_357596";
+        expander.name = "Audio357596/playlist_826327_710560_357596";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode(); // User-selected shuffle mode
         expander.repeatMode = getSavedRepeatMode(); // User-selected repeat mode
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio357596_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1189,7 +1207,7 @@ public class Audio357596
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
@@ -1206,7 +1224,7 @@ public class Audio357596
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
@@ -1304,7 +1322,7 @@ public class Audio357596
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1319,7 +1337,7 @@ public class Audio357596
         // Is the service playing the current playlist?
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1345,7 +1363,7 @@ public class Audio357596
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             done = false;
         }
 
@@ -1369,7 +1387,7 @@ public class Audio357596
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -1405,7 +1423,7 @@ public class Audio357596
             // and run the progress update task if playing.
             seekBar.setEnabled(true);
 
-            if (!audioService.isPrepared())
+            if (!audioService.hasTrack())
             {
                 seekBar.setProgress(0);
             }
@@ -1519,7 +1537,7 @@ public class Audio357596
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1533,7 +1551,7 @@ public class Audio357596
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int itemId)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemId)
     {
         // Only set up these items if the user has long-clicked on a track.
         if (playlist != null && playlist.isValidIndex(itemId))
@@ -1653,7 +1671,7 @@ public class Audio357596
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1697,7 +1715,7 @@ public class Audio357596
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1879,7 +1897,7 @@ public class Audio357596
                             String shareBody = getNowPlayingText(item);
                             if (shareBody.length() == 0)
                             {
-                                shareBody = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appThemeId));
+                                shareBody = getString(R.string.listening_to, ResourceUtils.getAppName(this, appThemeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1910,9 +1928,9 @@ public class Audio357596
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
-                        int code = IdGenerator.nextId();
+                        int code = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -1935,7 +1953,7 @@ public class Audio357596
 
                         Intent loadIntent = Audio357596_PlaylistManager.buildLoadIntent(this, "Audio357596_playlist.json");
                         intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, code, intent, 0);
 
@@ -1944,7 +1962,7 @@ public class Audio357596
                             if (audioCacheService != null)
                             {
                                 // Cache it and start autoplay after download.
-                                audioCacheService.queueDownload(item.uri, false, true, pendingIntent);
+                                audioCacheService.downloadWithOptions(item.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -1976,7 +1994,7 @@ public class Audio357596
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2023,10 +2041,10 @@ public class Audio357596
             case PAUSE_MENU_GROUP_ID:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2038,10 +2056,10 @@ public class Audio357596
             case STOP_MENU_GROUP_ID:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2056,21 +2074,21 @@ public class Audio357596
                 {
                     boolean processed = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
                         processed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         processed = true;
                     }
 
@@ -2228,7 +2246,7 @@ public class Audio357596
 
         refreshPending = false;
 
-        if (!Audio357596_PlaylistManager.isActive(this))
+        if (!Audio357596_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio357596_track_types, R.array.Audio357596_track_files);
             if (playlistExpandable)
@@ -2239,8 +2257,8 @@ public class Audio357596
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio357596/playlist_826327_710560_357596";
-                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this,
+                expander.name = "Audio357596/playlist_826327_710560_357596";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio357596_track_files,
                         R.array.Audio357596_track_titles,
                         R.array.Audio357596_track_descriptions,
@@ -2248,7 +2266,7 @@ public class Audio357596
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getSavedShuffleMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2267,7 +2285,7 @@ public class Audio357596
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2287,7 +2305,7 @@ public class Audio357596
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this)
+                return new c.a(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
@@ -2298,7 +2316,7 @@ public class Audio357596
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener()
+                        .a(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2385,7 +2403,7 @@ public class Audio357596
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2462,7 +2480,7 @@ public class Audio357596
             {
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null &&
@@ -2473,7 +2491,7 @@ public class Audio357596
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -2488,7 +2506,7 @@ public class Audio357596
                 }
 
                 String shareBody = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appThemeId))
+                        ? getString(R.string.listening_to, ResourceUtils.getAppName(this, appThemeId))
                         : nowPlayingText;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2789,13 +2807,13 @@ public class Audio357596
                 if (item.isAsset())
                 {
                     // This file is in the assets folder.
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    MetadataTask assetInfoTask = new MetadataTask(listener);
                     trackInfoTask = assetInfoTask;
 
                     try
                     {
                         String fileName = item.uri;
-                        String folderName = playlist.assetFolder;
+                        String folderName = playlist.folder;
                         String absoluteFile = (folderName != null && !"".equals(folderName))
                                 ? folderName + "/" + fileName : fileName;
 
@@ -2818,7 +2836,7 @@ public class Audio357596
                 }
 
                 // This file is remote.
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                MetadataTask remoteInfoTask = new MetadataTask(listener);
                 trackInfoTask = remoteInfoTask;
                 remoteInfoTask.execute(item.uri);
                 return;
@@ -3006,7 +3024,7 @@ public class Audio357596
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service.
         if (!serviceBound && !bindRequested)
@@ -3072,7 +3090,7 @@ public class Audio357596
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio357596_PlaylistManager.isProcessing(this))
+        if (playlistExpandable && !Audio357596_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3164,7 +3182,7 @@ public class Audio357596
                 // The service should take the new playlist if it has none or is playing this one.
                 boolean playing = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Audio357596.this.playlist)));
+                        || audioService.getPlaylist().matches(Audio357596.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3189,7 +3207,7 @@ public class Audio357596
                     if (playing)
                     {
                         audioService.setPlaylist(Audio357596.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isRefreshEnabled();
@@ -3197,7 +3215,7 @@ public class Audio357596
                     isDebugEnabled();
 
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlink();
                     }
@@ -3217,7 +3235,7 @@ public class Audio357596
             {
                 boolean playing = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Audio357596.this.playlist)));
+                        || audioService.getPlaylist().matches(Audio357596.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3240,7 +3258,7 @@ public class Audio357596
                     if (playing)
                     {
                         audioService.setPlaylist(Audio357596.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCacheUpdateEnabled();
@@ -3387,7 +3405,7 @@ public class Audio357596
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3424,22 +3442,22 @@ public class Audio357596
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playing = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean isPlayingItem = item.matchesTrack(playing);
+                            boolean isPlayingItem = item.isSameAs(playing);
 
                             if (activity.audioCacheService.hasCacheItem(fromUri))
                             {
@@ -3470,7 +3488,7 @@ public class Audio357596
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -3509,7 +3527,7 @@ public class Audio357596
                 else
                 {
                     // The audio service isn't running; synchronize the playlist with the cache contents.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);

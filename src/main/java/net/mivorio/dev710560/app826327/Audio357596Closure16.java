@@ -21,7 +21,7 @@ final class Audio357596Closure16 implements MetadataTask.DialogListener
     }
     
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
         Audio357596.access$3300(audio, item, shoutcastinfo);
     }

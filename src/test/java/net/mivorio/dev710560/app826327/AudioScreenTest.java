@@ -82,6 +82,7 @@ public class AudioScreenTest {
                 {Audio357576.class, new String[] {"allowRingtone", "allowNotificationSound", "allowAlarmSound"}},
                 {Audio357586.class, new String[] {"ringtoneAllowed", "notificationAllowed", "alarmAllowed"}},
                 {Audio357592.class, new String[] {"ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled"}},
+                {Audio357596.class, new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}},
         });
     }
 
