@@ -14,8 +14,4 @@ public class GridLayoutManager extends LinearLayoutManager {
     public void setSpanCount(int spanCount) {
         this.spanCount = spanCount;
     }
-
-    public int getSpanCount() {
-        return spanCount;
-    }
 }

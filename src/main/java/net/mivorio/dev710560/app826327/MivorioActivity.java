@@ -102,9 +102,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         View screen = content.getChildAt(0);
         content.removeView(screen);
 
-        TypedArray a = obtainStyledAttributes(new int[] {R.attr.toolbar_theme});
-        int toolbarTheme = a.getResourceId(0, 0);
-        a.recycle();
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         toolbar = new Toolbar(toolbarTheme == 0 ? this : new ContextThemeWrapper(this, toolbarTheme));
         int color = getToolbarColor();
         if (color != -1) {
