@@ -393,6 +393,9 @@ public class Audio357503 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio357503_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio357503.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -769,6 +772,10 @@ public class Audio357503 extends MivorioActivity
             playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter playFilter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
@@ -844,6 +851,11 @@ public class Audio357503 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -188,6 +188,9 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                 Audio357517.this.cacheBound = true;
                 Audio357517.this.cacheService.setCurrentFile("audio_cache.dat");
                 Audio357517.this.cacheService.preloadFile("Audio357517_cache.dat");
+                Audio357517.this.cacheSyncTask = new Audio357517.CacheSyncTask();
+                Audio357517.this.cacheSyncTask.activity = Audio357517.this;
+                Audio357517.this.cacheSyncTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName arg0) {
@@ -2138,6 +2141,11 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
             this.bindService(player, this.playerConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            player = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(player, this.cacheConnection, 1);
+        }
+
         IntentFilter filter;
         if(this.audioServiceReceiver == null) {
             filter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
@@ -2193,6 +2201,11 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {

@@ -217,6 +217,9 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio357522_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio357522.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2630,6 +2633,11 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
@@ -2690,6 +2698,11 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {

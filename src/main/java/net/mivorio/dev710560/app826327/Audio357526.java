@@ -1962,6 +1962,11 @@ public class Audio357526 extends MivorioActivity
             intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (null == audioServiceReceiver) {
             IntentFilter audioFilter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
             audioFilter.addAction("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2012,6 +2017,10 @@ public class Audio357526 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (null != audioServiceReceiver) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2119,6 +2128,9 @@ public class Audio357526 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio357526.this;
+            cacheSyncTask.execute();
         }
 
         @Override

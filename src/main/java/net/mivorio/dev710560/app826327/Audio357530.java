@@ -261,6 +261,9 @@ public class Audio357530
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.preloadFile("Audio357530_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio357530.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1665,6 +1668,10 @@ public class Audio357530
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(CACHE_ACTION_PREFIX + "START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(BROADCAST_STATE_CHANGED);
             intentFilter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -1720,6 +1727,10 @@ public class Audio357530
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

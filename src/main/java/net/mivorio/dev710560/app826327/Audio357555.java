@@ -1761,6 +1761,10 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1811,6 +1815,10 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             this.serviceBound = false;
             this.bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2482,6 +2490,9 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio357555_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio357555.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {

@@ -1281,6 +1281,11 @@ public class Audio357571
       intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, 1);
     }
+    if (!cacheServiceBound)
+    {
+      Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, cacheConnection, 1);
+    }
     if (audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
@@ -1342,6 +1347,11 @@ public class Audio357571
       
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -2390,6 +2400,9 @@ public class Audio357571
       audioCacheService.setCurrentFile("audio_cache.dat");
       
       audioCacheService.preloadFile("Audio357571_cache.dat");
+      cacheSyncTask = new CacheUpdateTask();
+      cacheSyncTask.activity = Audio357571.this;
+      cacheSyncTask.execute();
     }
     
     @Override

@@ -197,6 +197,9 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
             // Set the cache and backup file names
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio357576_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio357576.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -992,6 +995,11 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1064,6 +1072,11 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1042,6 +1042,9 @@ public class Audio357586
 
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.preloadFile("Audio357586_cache.dat");
+      syncTask = new PlaylistCacheSyncTask();
+      syncTask.activity = Audio357586.this;
+      syncTask.execute();
     }
 
     @Override
@@ -2872,6 +2875,11 @@ public class Audio357586
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
       filter.addAction("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2942,6 +2950,11 @@ public class Audio357586
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {

@@ -134,6 +134,9 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
 
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.preloadFile("Audio357592_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio357592.this;
+      cacheSyncTask.execute();
     }
 
     public void onServiceDisconnected(ComponentName arg0)
@@ -1045,6 +1048,11 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioReceiver != null)
     {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -1082,6 +1090,12 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       playIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
 
       bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheBound)
+    {
+      Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null)

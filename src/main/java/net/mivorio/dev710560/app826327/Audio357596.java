@@ -222,6 +222,9 @@ public class Audio357596
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio357596_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio357596.this;
+            cacheTask.execute();
             isCacheUpdateEnabled();
         }
 
@@ -3038,6 +3041,12 @@ public class Audio357596
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create the broadcast receivers.
         if (audioServiceReceiver == null)
         {
@@ -3106,6 +3115,12 @@ public class Audio357596
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -485,6 +485,9 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             Audio357601.this.cacheServiceBound = true;
             Audio357601.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio357601.this.audioCacheService.preloadFile(CACHE_FILENAME);
+            Audio357601.this.cacheSyncTask = new CacheSyncTask();
+            Audio357601.this.cacheSyncTask.activity = Audio357601.this;
+            Audio357601.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2311,6 +2314,10 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             startServiceIntent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
             this.bindService(startServiceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
             intentFilter.addAction("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2361,6 +2368,10 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

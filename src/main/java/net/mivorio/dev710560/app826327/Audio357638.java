@@ -1659,6 +1659,12 @@ public class Audio357638 extends MivorioActivity
       bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound)
+    {
+      service = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(service, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioReceiver == null)
     {
       IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
@@ -1731,6 +1737,12 @@ public class Audio357638 extends MivorioActivity
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null)
@@ -2445,6 +2457,9 @@ public class Audio357638 extends MivorioActivity
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.preloadFile("Audio357638_cache.dat");
+      infoTask = new CacheSyncTask();
+      infoTask.activity = Audio357638.this;
+      infoTask.execute();
     }
 
 

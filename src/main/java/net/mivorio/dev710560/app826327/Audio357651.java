@@ -766,6 +766,9 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio357651_cache.dat");
+            syncTask = new SyncCacheTask();
+            syncTask.activity = Audio357651.this;
+            syncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2002,6 +2005,11 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2053,6 +2061,11 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

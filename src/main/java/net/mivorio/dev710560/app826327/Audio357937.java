@@ -453,6 +453,11 @@ public class Audio357937 extends MivorioActivity
       bindService(playIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (! this.cacheBound) {
+      Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (this.audioReceiver == null) {
       IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
       filter.addAction("net.mivorio.dev710560.app826327.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -545,6 +550,11 @@ public class Audio357937 extends MivorioActivity
       unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.bindPending = false;
+    }
+
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
 
     if (this.audioReceiver != null) {
@@ -2859,6 +2869,9 @@ public class Audio357937 extends MivorioActivity
       Audio357937.this.cacheBound = true;
       Audio357937.this.audioCacheService.setCurrentFile("audio_cache.dat");
       Audio357937.this.audioCacheService.preloadFile("Audio357937_cache.dat");
+      Audio357937.this.cacheSync = new CacheSyncTask();
+      Audio357937.this.cacheSync.activity = Audio357937.this;
+      Audio357937.this.cacheSync.execute();
     }
 
     @Override

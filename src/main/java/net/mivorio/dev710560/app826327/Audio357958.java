@@ -225,6 +225,9 @@ public class Audio357958 extends MivorioActivity
 
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.preloadFile("Audio357958_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio357958.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1452,6 +1455,11 @@ public class Audio357958 extends MivorioActivity
       bindService(audioService, serviceConnection, BIND_AUTO_CREATE);
     }
 
+    if (!cacheConnected) {
+      final Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, Audio357958.this, AudioCacheService.class);
+      bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+    }
+
     // Handle broadcast intents from the audio service, ringtone service and playlist manager.
     if (audioReceiver == null) {
       final IntentFilter audioServiceIntentFilter = new IntentFilter("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
@@ -1510,6 +1518,11 @@ public class Audio357958 extends MivorioActivity
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheConnected) {
+      unbindService(cacheConnection);
+      cacheConnected = false;
     }
 
     if (audioReceiver != null) {

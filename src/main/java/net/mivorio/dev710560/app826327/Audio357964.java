@@ -720,6 +720,12 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       this.bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound)
+    {
+      Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+      this.bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null)
     {
       // This registers the local broadcast receiver so that
@@ -794,6 +800,12 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       Audio357964.this.unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound)
+    {
+      Audio357964.this.unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null)
@@ -1617,6 +1629,9 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preloadFile("Audio357964_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio357964.this;
+      cacheSyncTask.execute();
     }
 
     @Override

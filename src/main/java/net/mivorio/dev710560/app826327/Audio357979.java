@@ -1505,6 +1505,9 @@ public class Audio357979 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio357979_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio357979.this;
+            cacheSyncTask.execute();
             updateCacheStatus();
         }
 
@@ -2680,6 +2683,11 @@ public class Audio357979 extends MivorioActivity
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Create a broadcast receiver if necessary:
         if (audioServiceReceiver == null)
         {
@@ -2761,6 +2769,11 @@ public class Audio357979 extends MivorioActivity
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unsubscribe from broadcasts:

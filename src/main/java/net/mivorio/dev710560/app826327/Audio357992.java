@@ -691,6 +691,10 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev710560.app826327.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("net.mivorio.dev710560.app826327.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("net.mivorio.dev710560.app826327.broadcast.STATE_CHANGED");
@@ -745,6 +749,10 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcast.unregisterReceiver(audioReceiver);
@@ -2230,6 +2238,9 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preloadFile("Audio357992_cache.dat");
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Audio357992.this;
+			metadataTask.execute();
 			syncCache();
 		}
 

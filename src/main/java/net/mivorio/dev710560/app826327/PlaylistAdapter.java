@@ -12,11 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-
 /**
  * Shows the tracks of a playlist, one row each from the screen's row layout, with the current
  * track's playback state and each track's download state. A tap on a row goes to the screen's
@@ -54,24 +49,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final int rowLayout;
     private Playlist playlist;
 
-    // what the audio cache service has told about the tracks: their state, and which are downloaded
-    private final Map<String, CacheItem.CacheState> cacheStates = new HashMap<>();
-    private final Set<String> downloaded = new HashSet<>();
-
+    // the rows show the tracks' state in the cache map that the screen has the audio cache service keep
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if ((PREFIX + "AudioCache.broadcast.STATUS_CHANGE").equals(action)) {
-                cacheStates.put(intent.getStringExtra(PREFIX + "extra.FILE"),
-                        CacheItem.CacheState.valueOf(intent.getStringExtra(PREFIX + "extra.STATUS")));
-            } else if ((PREFIX + "AudioCache.broadcast.DELETED").equals(action)) {
-                downloaded.remove(intent.getStringExtra(PREFIX + "extra.FROM_URI"));
-            } else {
-                downloaded.add(intent.getStringExtra(PREFIX + "extra.FROM_URI"));
-            }
-
             notifyDataSetChanged();
         }
     };
@@ -161,11 +142,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             return context.getString(R.string.audio_row_downloading);
         }
 
-        return downloaded.contains(item.uri) ? context.getString(R.string.audio_row_downloaded) : "";
+        return isDownloaded(item) ? context.getString(R.string.audio_row_downloaded) : "";
+    }
+
+    private static AudioCacheMap cache() {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+
+        return cache != null ? cache : AudioCacheMap.EMPTY;
+    }
+
+    private boolean isDownloaded(AudioItem item) {
+        return cache().isCached(item.uri);
     }
 
     private boolean isDownloading(AudioItem item) {
-        CacheItem.CacheState state = cacheStates.get(item.uri);
+        CacheItem.CacheState state = cache().getStatus(item.uri);
 
         return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
     }
@@ -181,7 +172,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = playlist.isCurrentIndex(position);
         boolean playing = current && playlist.playerState == AudioService.PlaybackState.Playing;
         boolean paused = current && playlist.playerState == AudioService.PlaybackState.Paused;
-        boolean kept = downloaded.contains(item.uri);
+        boolean kept = isDownloaded(item);
 
         if (playing) {
             menu.add(16, position, 0, R.string.audio_context_menu_pause);

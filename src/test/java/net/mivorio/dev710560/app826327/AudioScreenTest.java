@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -130,9 +131,11 @@ public class AudioScreenTest {
     private final Class<? extends MivorioActivity> screenClass;
     private final String[] soundFlags;
     private final List<Intent> otherServices = new ArrayList<>();
+    private final List<DataSource> played = new ArrayList<>();
     private Application app;
     private AudioService audioService;
     private AudioCacheService cacheService;
+    private ActivityController<? extends MivorioActivity> controller;
     private MivorioActivity screen;
     private HttpServer server;
     private String base;
@@ -145,7 +148,10 @@ public class AudioScreenTest {
     @Before
     public void openTheScreenFromTheLauncher() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+        });
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
@@ -167,17 +173,23 @@ public class AudioScreenTest {
         audioService = Robolectric.buildService(AudioService.class, start).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(start));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent startCache = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(startCache,
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(startCache));
 
         MivorioMainActivity launcher = Robolectric.setupActivity(MivorioMainActivity.class);
         List<String> classes = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes));
         shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(classes.indexOf(screenClass.getName()));
-        screen = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = controller.get();
         runServices();
     }
 
     @After
     public void stopServer() {
         server.stop(0);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     private static void idle() {
@@ -192,11 +204,9 @@ public class AudioScreenTest {
             if (type == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);
             } else if (type == AudioCacheService.class) {
-                if (cacheService == null) {
-                    cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-                }
                 cacheService.onStartCommand(intent, 0, 1);
-            } else if (type.getName().endsWith("_PlaylistManager") || type == FileDownloader.class) {
+            } else if (type.getName().endsWith("_PlaylistManager") || type == FileDownloader.class
+                    || type == AudioCacheLoader.class || type == AudioCacheSaver.class) {
                 IntentService service = Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent)
                         .create().get();
                 Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -478,9 +488,18 @@ public class AudioScreenTest {
         choose(remote, R.string.audio_context_menu_download);
         String path = cacheService.getCachedFilePath(base + "sample.mp3");
         assertTrue(new File(path).exists());
+        // the screen, recreated as on rotation, still shows the track downloaded
+        controller.recreate();
+        screen = controller.get();
+        runServices();
         assertTrue(titles(longPress(remote)).contains(screen.getString(R.string.audio_context_menu_delete_download)));
         assertEquals(screen.getString(R.string.audio_row_downloaded),
                 ((TextView) list().getChildAt(remote).findViewById(R.id.row_state)).getText().toString());
+
+        list().getChildAt(remote).performClick();
+        runServices();
+        assertTrue(audioService.isPlaying());
+        assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
 
         choose(remote, R.string.audio_context_menu_delete_download);
         assertFalse(new File(path).exists());
