@@ -288,20 +288,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A media key (the name KeyEvent gives its code) pressed while the service's session is active. */
+    /** A media key (its KeyEvent code, as a string) pressed while the service's session is active. */
     void handleKey(String key) {
-        if ("KEYCODE_MEDIA_PLAY_PAUSE".equals(key) || "KEYCODE_HEADSETHOOK".equals(key)) {
+        int code = Integer.parseInt(key);
+        if (code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || code == KeyEvent.KEYCODE_HEADSETHOOK) {
             if (state == PlaybackState.Playing) pause();
             else if (playlist != null) play(playlist.getCurrentIndex());
-        } else if ("KEYCODE_MEDIA_PLAY".equals(key)) {
+        } else if (code == KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (playlist != null) play(playlist.getCurrentIndex());
-        } else if ("KEYCODE_MEDIA_PAUSE".equals(key)) {
+        } else if (code == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             pause();
-        } else if ("KEYCODE_MEDIA_NEXT".equals(key)) {
+        } else if (code == KeyEvent.KEYCODE_MEDIA_NEXT) {
             next();
-        } else if ("KEYCODE_MEDIA_PREVIOUS".equals(key)) {
+        } else if (code == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
             previous();
-        } else if ("KEYCODE_MEDIA_STOP".equals(key)) {
+        } else if (code == KeyEvent.KEYCODE_MEDIA_STOP) {
             stop();
         }
     }
@@ -498,7 +499,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
             KeyEvent event = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
-                handler.post(new AudioService$1(AudioService.this, KeyEvent.keyCodeToString(event.getKeyCode())));
+                handler.post(new AudioService$1(AudioService.this, String.valueOf(event.getKeyCode())));
             }
             return true;
         }

@@ -14,9 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.session.ISessionCallback;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -244,22 +248,26 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void mediaKeysDriveTheSameTransitions() {
+    public void mediaKeysReachingTheSessionDriveTheSameTransitions() throws Exception {
         Playlist playlist = remotePlaylist();
         playlist.setCurrentIndex(0);
         service.setPlaylist(playlist);
-        String[] keys = {"KEYCODE_MEDIA_PLAY_PAUSE", "KEYCODE_MEDIA_PLAY_PAUSE", "KEYCODE_HEADSETHOOK",
-                "KEYCODE_MEDIA_NEXT", "KEYCODE_MEDIA_PREVIOUS", "KEYCODE_MEDIA_PAUSE", "KEYCODE_MEDIA_PLAY",
-                "KEYCODE_MEDIA_STOP"};
+        // what the system calls on the active session for a headset or notification key
+        ISessionCallback session = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mediaSession"), "mCbStub");
+        int[] keys = {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK,
+                KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PAUSE,
+                KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_STOP};
         AudioService.PlaybackState[] states = {AudioService.PlaybackState.Playing, AudioService.PlaybackState.Paused,
                 AudioService.PlaybackState.Playing, AudioService.PlaybackState.Playing, AudioService.PlaybackState.Playing,
                 AudioService.PlaybackState.Paused, AudioService.PlaybackState.Playing, AudioService.PlaybackState.Stopped};
         int[] tracks = {0, 0, 0, 1, 0, 0, 0, 0};
         for (int i = 0; i < keys.length; i++) {
-            new AudioService$1(service, keys[i]).run();
+            Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keys[i]));
+            session.onMediaButton(app.getPackageName(), Process.myPid(), Process.myUid(), button, i, null);
             idle();
-            assertEquals(keys[i], states[i], service.getPlaybackState());
-            assertSame(keys[i], playlist.getItem(tracks[i]), service.getCurrentItem());
+            assertEquals("key " + keys[i], states[i], service.getPlaybackState());
+            assertSame("key " + keys[i], playlist.getItem(tracks[i]), service.getCurrentItem());
         }
     }
 
