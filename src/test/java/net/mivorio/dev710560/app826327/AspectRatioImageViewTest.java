@@ -1,9 +1,15 @@
 package net.mivorio.dev710560.app826327;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +55,32 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = view("width");
         measure(view, 300, 1000);
         assertEquals(150, view.getMeasuredHeight());
+    }
+
+    // a grid on a shown activity's layout: once laid out it takes the column count whose columns come nearest
+    // R.dimen.layout_width / its minimum (R.bool.use_dynamic_columns is on), never fewer than that minimum
+    @Test
+    public void theGridTakesTheColumnsItsWidthHoldsAndTheListLetsGoOfItsAdapterOutOfTheWindow() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        int column = activity.getResources().getDimensionPixelSize(R.dimen.layout_width);
+        int[][] widthsAndSpans = {{3 * column, 6}, {column / 2, 2}};
+        for (int[] widthAndSpan : widthsAndSpans) {
+            DetachingRecyclerView list = new DetachingRecyclerView(activity);
+            ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 2);
+            list.setLayoutManager(grid);
+            list.setAdapter(new PlaylistAdapter(activity, position -> { }, (menu, position) -> { },
+                    new Playlist.PlaylistExpander("Grid", "Grid").expand(new String[] {"a", "b", "c", "d", "e"},
+                            new String[5], new String[5], new String[] {"asset", "asset", "asset", "asset", "asset"})
+                            .build(), R.layout.audio_list_row_audio357564));
+            root.addView(list, new FrameLayout.LayoutParams(widthAndSpan[0], ViewGroup.LayoutParams.WRAP_CONTENT));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(widthAndSpan[0], list.getWidth());
+            assertEquals(widthAndSpan[1], grid.spanCount);
+
+            root.removeView(list);
+            assertNull(list.getAdapter());
+        }
     }
 }
