@@ -71,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
 
         if (this.parentId != -1 && (this.widthRatio != 1.0f || this.heightRatio != 1.0f)) {
             // find the parent view with this
-            View parent = (View)this.getParent();
+            View parent = (this.getParent() instanceof View) ? (View)this.getParent() : null;
             while (parent != null) {
                 // if it matches
                 if (parent.getId() == this.parentId) {
@@ -106,7 +106,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    parent = (View)parent.getParent();
+                    final ViewParent next = parent.getParent();
+                    parent = (next instanceof View) ? (View)next : null;
                 }
             }
         }

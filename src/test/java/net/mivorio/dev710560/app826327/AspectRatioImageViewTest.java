@@ -57,6 +57,18 @@ public class AspectRatioImageViewTest {
         assertEquals(150, view.getMeasuredHeight());
     }
 
+    // a parent id that no ancestor has: the search stops at the window's root, and the view still lays out
+    @Test
+    public void aParentIdThatNoAncestorHasLeavesTheViewToItsOwnSize() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width").addAttribute(R.attr.parentId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view, new ViewGroup.LayoutParams(300, 150));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(300, view.getWidth());
+    }
+
     // a grid on a shown activity's layout: once laid out it takes the column count whose columns come nearest
     // R.dimen.layout_width / its minimum (R.bool.use_dynamic_columns is on), never fewer than that minimum
     @Test
