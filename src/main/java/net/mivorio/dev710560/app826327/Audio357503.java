@@ -925,7 +925,7 @@ public class Audio357503 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -1692,7 +1692,7 @@ public class Audio357503 extends MivorioActivity
                         pendingTask = assetInfoTask;
                         try {
                             String localUrl = musicToUse.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 localUrl = assetFolder + "/" + localUrl;
                             AssetFileDescriptor fd = getAssets().openFd(localUrl);

@@ -407,6 +407,24 @@ public class AudioScreenTest {
         assertEquals(genre ? item(asset).uri : string("_track_descriptions", asset), text(dialog, R.id.description_text));
     }
 
+    // turned while it reads an asset track's tags: Android prepares the restored progress dialog before the playlist
+    // is loaded again (Robolectric restores no managed dialog, so the test prepares it as Android would)
+    @Test
+    public void trackInfoOfAnAssetTrackOutlivesATurnBeforeThePlaylistLoads() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        int rows = list().getChildCount();
+        choose(track("asset"), R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+
+        controller.recreate();
+        screen = controller.get();
+        Method prepare = screenClass.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        prepare.setAccessible(true);
+        prepare.invoke(screen, 3, progress);
+        runServices();
+        assertEquals(rows, list().getChildCount());
+    }
+
     @Test
     public void trackInfoOfALiveStream() throws Exception {
         int live = track("stream");
