@@ -1,6 +1,7 @@
 package net.mivorio.dev710560.app826327;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,15 +42,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void everyManagerExpandsSavesAndLoadsItsScreensPlaylist() throws Exception {
+        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
         for (String id : IDS) {
             String screen = "Audio" + id;
             String[] files = context.getResources().getStringArray(array(screen, "files"));
             String[] types = context.getResources().getStringArray(array(screen, "types"));
             listen(screen);
 
-            setPlaylist(screen, basePlaylist(screen));
+            Playlist base = basePlaylist(screen);
+            setPlaylist(screen, base);
+            audioService.setPlaylist(base);
             run(screen, expandIntent(screen));
             assertEquals(screen, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received(screen));
+            assertSame(screen, getPlaylist(screen), audioService.getPlaylist());
             assertTrue(screen, new File(context.getFilesDir(), screen + "_playlist.json").exists());
 
             setPlaylist(screen, null);
