@@ -688,7 +688,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.ensureLoaded();
 
-                if(!svcPlaylist.matches(playlist))
+                if(svcPlaylist != newPlaylist)
                 {
                     if(!svcPlaylist.matches(newPlaylist))
                         return;
@@ -2798,7 +2798,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String assetFileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if(folder != null && !"".equals(folder))
                                     assetFileName = folder + "/" + assetFileName;
