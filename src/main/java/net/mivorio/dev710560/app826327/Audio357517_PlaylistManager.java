@@ -326,7 +326,7 @@ public class Audio357517_PlaylistManager extends IntentService {
 	            		broadcastError(null, playlistId);
 	                } else if (newPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(playlistToExpand);
+	                	AudioService.onPlaylistExpanded(newPlaylist);
 	                	// Broadcast received playlist
 	                    if (newPlaylist != null) {
 	                        Intent broadcastIntent = new Intent();
