@@ -536,7 +536,7 @@ public class Audio357526 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != loadedPlaylist) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -1792,7 +1792,7 @@ public class Audio357526 extends MivorioActivity
                             currentTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (null != folder && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
