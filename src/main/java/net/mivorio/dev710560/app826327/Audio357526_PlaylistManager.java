@@ -127,7 +127,7 @@ public class Audio357526_PlaylistManager extends IntentService {
 					broadcastError(null, p.id);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent broadcast;
 					if (expandedPlaylist != null) {
 						broadcast = new Intent();
