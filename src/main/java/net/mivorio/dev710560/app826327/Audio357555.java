@@ -1595,7 +1595,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                         remoteTask = assetTask;
                         try {
                             String fullName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if ((folderName != null) && (!"".equals(folderName))) {
                                 fullName = folderName + "/" + item.uri;
                             }
@@ -2202,7 +2202,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (audioServicePlaylist != newPlaylist) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
