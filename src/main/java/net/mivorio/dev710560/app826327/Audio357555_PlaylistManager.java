@@ -325,7 +325,7 @@ public class Audio357555_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus((PlaylistStatus.EXPANDED));
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 
