@@ -276,7 +276,7 @@ public class Audio357559_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Overwrite the current playlist
                     // and broadcast an intent to notify interested activities
                     if (expandedPlaylist != null) {
