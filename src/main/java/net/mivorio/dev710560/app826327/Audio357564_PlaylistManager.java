@@ -244,7 +244,7 @@ public class Audio357564_PlaylistManager extends IntentService {
 				} else {
 					if (expandingPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandingPlaylist);
 						if (expandingPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
