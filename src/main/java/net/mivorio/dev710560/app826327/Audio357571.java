@@ -896,7 +896,7 @@ public class Audio357571
             try
             {
               String trackFileName = trackItem.uri;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : null;
               String assetPath = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + trackFileName : trackFileName;
               task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             }
@@ -2296,7 +2296,7 @@ public class Audio357571
       if (activePlaylist != null)
       {
         Playlist.ensureLoaded();
-        if (!activePlaylist.matches(playlist))
+        if (activePlaylist != newPlaylist)
         {
           if (!activePlaylist.matches(newPlaylist)) {
             return;
