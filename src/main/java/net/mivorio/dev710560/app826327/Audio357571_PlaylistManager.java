@@ -223,7 +223,7 @@ public class Audio357571_PlaylistManager extends IntentService
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfter) {
                         savePlaylist(playlist, filename);
