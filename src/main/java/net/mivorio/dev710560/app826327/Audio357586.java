@@ -1187,7 +1187,7 @@ public class Audio357586
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.ensureLoaded();
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (servicePlaylist != newPlaylist) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -2723,7 +2723,7 @@ public class Audio357586
               infoTask = task;
               try {
                 String uri = pendingItem.uri;
-                String dir = playlist.folder;
+                String dir = playlist != null ? playlist.folder : null;
                 if (dir != null && !"".equals(dir)) {
                   uri = dir + "/" + uri;
                 }
