@@ -167,7 +167,7 @@ public class Audio357592_PlaylistManager extends IntentService {
 						broadcastError(null, plId);
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPl);
+						AudioService.onPlaylistExpanded(pl);
 						if (pl != null) {
 							// PLAYLIST_EXPANDED
 							Intent expandedBroadcast = new Intent();
