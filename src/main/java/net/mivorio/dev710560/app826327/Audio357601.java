@@ -891,7 +891,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
             Playlist oldServicePlaylist = this.audioService.getPlaylist();
             if (oldServicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!oldServicePlaylist.matches((Object) this.playlist)) {
+                if (oldServicePlaylist != newPlaylist) {
                     if (!oldServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2155,7 +2155,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String trackAssetName = audioItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + trackAssetName : trackAssetName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
