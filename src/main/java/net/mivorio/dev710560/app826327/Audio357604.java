@@ -797,7 +797,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                         AssetManager assetManager = getAssets();
                         AssetFileDescriptor descriptor;
                         String filename = copyPendingTrackItem.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         if (folderName != null && !"".equals(folderName))
                             filename = folderName + "/" + filename;
                         descriptor = assetManager.openFd(filename);
@@ -1099,7 +1099,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) return;
 // Do we have a current track index?
                     int currentIndex = servicePlaylist.getCurrentIndex();
