@@ -339,7 +339,7 @@ public class Audio357604_PlaylistManager extends IntentService
             else if (expandedPlaylist != null)
             {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(sourcePlaylist);
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                if (null != expandedPlaylist)
                {
                   Intent out = new Intent();
