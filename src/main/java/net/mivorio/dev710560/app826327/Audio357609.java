@@ -532,7 +532,7 @@ public class Audio357609
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1797,7 +1797,7 @@ public class Audio357609
                         metadataTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null ? playlist.folder : null);
                             if (audioFolder != null) {
                                 if (!"".equals(audioFolder)) {
                                     uri = audioFolder + "/" + uri;
