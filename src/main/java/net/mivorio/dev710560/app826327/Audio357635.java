@@ -1257,7 +1257,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task2;
                             try {
                                 String realPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     realPath = folder + "/" + realPath;
                                 }
@@ -1947,7 +1947,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
             Playlist existing = audioService.getPlaylist();
             if (existing != null) {
                 Playlist.ensureLoaded();
-                if (!existing.matches(playlist)) {
+                if (existing != merged) {
                     if (!existing.matches(merged)) {
                         return;
                     }
