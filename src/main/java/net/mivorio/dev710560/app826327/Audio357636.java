@@ -1036,7 +1036,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
             Playlist p = audioService.getPlaylist();
             if (p != null) {
                 Playlist.ensureLoaded();
-                if (!p.matches(playlist)) {
+                if (p != newList) {
                     if (!p.matches(newList))
                         return;
                     int pindex = p.getCurrentIndex();
@@ -1506,7 +1506,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String path = ai.uri;
-                                String s = playlist.folder;
+                                String s = playlist != null ? playlist.folder : null;
                                 if (s != null && !"".equals(s))
                                     path = s + '/' + path;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
