@@ -426,7 +426,7 @@ public class Audio357636_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // tell the audio service that a playlist has been expanded
-                    AudioService.onPlaylistExpanded(primary_playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast_intent = new Intent();
                         broadcast_intent.setAction(PLAYLIST_ACTION_EXPANDED);
