@@ -201,7 +201,7 @@ public class Audio357638_PlaylistManager extends IntentService {
             // If expansion was successful, update playlist in AudioService
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent msg = new Intent();
                     msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
