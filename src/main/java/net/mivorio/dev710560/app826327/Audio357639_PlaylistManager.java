@@ -289,7 +289,7 @@ public class Audio357639_PlaylistManager extends IntentService {
       
       if(playlist != null) {
         setStatus(finalStatus);
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         if(playlist != null) {
           final Intent broadcast = new Intent();
           broadcast.setAction(
