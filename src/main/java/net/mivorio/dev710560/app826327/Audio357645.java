@@ -864,7 +864,7 @@ public class Audio357645 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
                 Playlist.ensureLoaded();
-                if( !servicePlaylist.matches(playlist) ) {
+                if( servicePlaylist != loadedPlaylist ) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -1811,7 +1811,7 @@ public class Audio357645 extends MivorioActivity implements
                         currentTask = pendingTask;
                         try {
                             String fileName = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if( folder != null && !"".equals(folder) )
                                 fileName = folder + "/" + fileName;
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(fileName);
