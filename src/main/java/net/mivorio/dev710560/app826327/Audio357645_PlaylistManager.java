@@ -460,7 +460,7 @@ protected void onHandleIntent(Intent intent) {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // make sure the play service knows it's changed
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // broadcast a message to inform other components.
                     if (expandedPlaylist != null) {
