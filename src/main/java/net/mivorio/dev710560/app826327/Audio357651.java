@@ -821,7 +821,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
             Playlist.ensureLoaded();
-            if (!currentPlaylist.matches(playlist)) {
+            if (currentPlaylist != newPlaylist) {
                 if (!currentPlaylist.matches(newPlaylist))
                     return;
 
@@ -2547,7 +2547,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                             infoTask = newTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null) {
                                     if (!"".equals(folder))
                                         fileName = folder + "/" + fileName;
