@@ -295,7 +295,7 @@ public class Audio357651_PlaylistManager extends IntentService {
 			}
 			setStatus(PlaylistStatus.EXPANDED);
 			// Let the audio service know about the expansion.
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			// If succeeds, notify the activity.
 			final Intent broadcast = new Intent();
 			broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
