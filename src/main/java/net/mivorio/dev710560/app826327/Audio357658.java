@@ -525,7 +525,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2571,7 +2571,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String assetPath = audioItem.uri;
-                            if (playlist.folder != null) {
+                            if (playlist != null && playlist.folder != null) {
                                 assetPath = (!"".equals(playlist.folder)) ?
                                         playlist.folder + "/" + assetPath : assetPath;
                             }
