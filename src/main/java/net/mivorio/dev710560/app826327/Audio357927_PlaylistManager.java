@@ -203,7 +203,7 @@ public class Audio357927_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(result);
             broadcastPlaylistExpanded(result);
 
             if (save) {
