@@ -168,7 +168,7 @@ public class Audio357932_PlaylistManager extends IntentService {
 	        if ((expander != null) && (expander.isCancelled())) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); return; 
 	        } else if (expandedPlaylist != null) { 
 		        setStatus(PlaylistStatus.EXPANDED);
-    			AudioService.onPlaylistExpanded(playlist);
+    			AudioService.onPlaylistExpanded(expandedPlaylist);
 		        if (expandedPlaylist != null) { // Playlist expanded so notify listeners
 		        	Intent instructions = new Intent(); instructions.setAction(BROADCAST_PLAYLIST_EXPANDED); instructions.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio357932_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
