@@ -1052,7 +1052,7 @@ public class Audio357937 extends MivorioActivity
                 try {
                   String uri = ti.uri;
                   {
-                    String folder = this.playlist.folder;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     if (folder != null && !("").equals(folder)) {
                       uri = folder + "/" + uri;
                     }
@@ -2386,7 +2386,7 @@ public class Audio357937 extends MivorioActivity
       Playlist serviceList = this.audioService.getPlaylist();
       if (serviceList != null) {
         Playlist.ensureLoaded();
-        if (! serviceList.matches(this.playlist)) {
+        if (serviceList != list) {
           if (! serviceList.matches(list)) {
             return;
           }
