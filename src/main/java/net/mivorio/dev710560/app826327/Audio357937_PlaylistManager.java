@@ -261,7 +261,7 @@ public class Audio357937_PlaylistManager extends IntentService {
 					broadcastError(null, oldPlaylistId);
 				} else if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					if (resultPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(broadcastExpandedAction);
