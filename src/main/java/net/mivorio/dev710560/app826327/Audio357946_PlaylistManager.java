@@ -183,7 +183,7 @@ public class Audio357946_PlaylistManager extends IntentService {
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(basePlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             final Intent playlistExpandedIntent = new Intent();
             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
