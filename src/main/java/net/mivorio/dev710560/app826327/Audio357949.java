@@ -1026,7 +1026,7 @@ public class Audio357949 extends MivorioActivity
 			if (serviceList != null)
 			{
 				Playlist.ensureLoaded();
-				if (!serviceList.matches((Object)playlist))
+				if (serviceList != loadedPlaylist)
 				{
 					if (!serviceList.matches(loadedPlaylist))
 						return;
@@ -2172,7 +2172,7 @@ public class Audio357949 extends MivorioActivity
 							{
 								// read the track from the app's assets
 								String path = item.uri;
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 									path = playlist.folder + "/" + path;
 								AssetFileDescriptor afd =
 									getAssets().openFd(path);
