@@ -207,7 +207,7 @@ public class Audio357953_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(settings);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction("net.mivorio.dev710560.app826327.Audio357953.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
