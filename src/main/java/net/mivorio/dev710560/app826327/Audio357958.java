@@ -864,7 +864,7 @@ public class Audio357958 extends MivorioActivity
             pendingTask = mediaMetadataTask;
             try {
               String filename = audio.uri;
-              final String playlistFolder = playlist.folder;
+              final String playlistFolder = playlist != null ? playlist.folder : null;
               final boolean usePlaylistFolder = playlistFolder != null && !"".equals(playlistFolder);
               if (usePlaylistFolder) {
                 filename = playlistFolder + "/" + filename;
@@ -1859,7 +1859,7 @@ public class Audio357958 extends MivorioActivity
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.ensureLoaded();
-        if (!servicePlaylist.matches(playlist)) {
+        if (servicePlaylist != newPlaylist) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
