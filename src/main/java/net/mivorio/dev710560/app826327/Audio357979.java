@@ -467,7 +467,7 @@ public class Audio357979 extends MivorioActivity
             if (servicePlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -2376,7 +2376,7 @@ public class Audio357979 extends MivorioActivity
                     try
                     {
                         String url = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if ((folder != null) && !"".equals(folder))
                         {
                             url = folder + "/" + url;
