@@ -831,7 +831,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             Playlist.ensureLoaded();
-            if (!servicePlaylist.matches((Object) playlist))
+            if (servicePlaylist != newPlaylist)
             {
                 if (!servicePlaylist.matches(newPlaylist))
                     return;
@@ -2221,7 +2221,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String url = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fullPath) });
                         return;
