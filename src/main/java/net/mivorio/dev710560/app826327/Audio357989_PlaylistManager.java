@@ -253,7 +253,7 @@ public class Audio357989_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         Intent bcintent3 = new Intent();
                         bcintent3.setAction("net.mivorio.dev710560.app826327.Audio357989.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
