@@ -623,7 +623,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
 							AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1794,7 +1794,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureLoaded();
-				if (!current.matches((Object) playlist)) {
+				if (current != newPlaylist) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
