@@ -283,7 +283,7 @@ public class Audio357992_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             Intent expandedIntent = null;
                             if (expandedPlaylist != null) {
                                 expandedIntent = new Intent();
