@@ -419,6 +419,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                     intent.putExtra("net.mivorio.dev710560.app826327.extra.TO_PATH", destination);
                     //noinspection ConstantConditions
                     localBroadcastManager.sendBroadcast(intent);
+                    releaseDownloadForeground();
                     return true;
                 }
             }
@@ -445,7 +446,16 @@ public class AudioCacheService extends Service implements CacheHelper {
                 return true;
             }
         }
+        releaseDownloadForeground();
         return false;
+    }
+
+    private void releaseDownloadForeground() {
+        --activeDownloadCount;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            stopForeground(true);
+        }
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {

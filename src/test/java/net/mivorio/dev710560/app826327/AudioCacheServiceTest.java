@@ -3,6 +3,7 @@ package net.mivorio.dev710560.app826327;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,15 @@ public class AudioCacheServiceTest {
         assertArrayEquals(TRACK, Files.readAllBytes(new File(path).toPath()));
         assertEquals(path, service.getCachedFilePath(base + "track.mp3"));
         assertEquals(P + "audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void downloadingADownloadedTrackAgainEndsTheForegroundNotification() {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        download(service, base + "track.mp3");
+        startCommand(service, "DOWNLOAD", "FROM_URI", base + "track.mp3");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
