@@ -18,7 +18,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private boolean isForeground;
     private LocalBroadcastManager localBroadcastManager;
-    private CancelableTask cacheTask;
+    private volatile CancelableTask cacheTask;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -88,10 +88,11 @@ public class AudioCacheUpdater extends IntentService {
                         String rawPath = intent.getStringExtra("net.mivorio.dev710560.app826327.extra.PATH");
                         if (rawPath != null && rawPath.length() > 0) {
                             AudioCacheMap cacheMap = new AudioCacheMap();
-                            cacheTask = new CancelableTaskImpl();
+                            CancelableTask loadTask = new CancelableTaskImpl();
+                            cacheTask = loadTask;
                             try {
-                                cacheMap.load(this, cacheFileName, cacheTask);
-                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                cacheMap.load(this, cacheFileName, loadTask);
+                                if (loadTask.isCancelled()) {
                                     sendCancelled(intent);
                                     cacheTask = null;
                                     break handle;
@@ -109,10 +110,11 @@ public class AudioCacheUpdater extends IntentService {
                             cacheMap.setFlag(key, true);
                             cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (cacheFileName != null && cacheFileName.length() > 0) {
-                                cacheTask = new CancelableTaskImpl();
+                                CancelableTask saveTask = new CancelableTaskImpl();
+                                cacheTask = saveTask;
                                 try {
-                                    cacheMap.save(this, cacheFileName, cacheTask);
-                                    if (cacheTask.isCancelled()) {
+                                    cacheMap.save(this, cacheFileName, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         sendCancelled(intent);
                                         break handle;
                                     }
@@ -159,8 +161,9 @@ public class AudioCacheUpdater extends IntentService {
             }
             String action = intent.getAction();
             if (action != null && action.equals("net.mivorio.dev710560.app826327.AudioCacheUpdater.action.CANCEL")) {
-                if (cacheTask != null) {
-                    cacheTask.cancel();
+                CancelableTask task = cacheTask;
+                if (task != null) {
+                    task.cancel();
                 }
                 stopForeground(true);
                 isForeground = false;
