@@ -14,4 +14,8 @@ public class GridLayoutManager extends LinearLayoutManager {
     public void setSpanCount(int spanCount) {
         this.spanCount = spanCount;
     }
+
+    public int getSpanCount() {
+        return spanCount;
+    }
 }

@@ -70,7 +70,8 @@ public class AspectRatioImageViewTest {
     }
 
     // a grid on a shown activity's layout: once laid out it takes the column count whose columns come nearest
-    // R.dimen.layout_width / its minimum (R.bool.use_dynamic_columns is on), never fewer than that minimum
+    // R.dimen.layout_width / its minimum (R.bool.use_dynamic_columns is on), never fewer than that minimum, and the
+    // same count again when it comes back into the window
     @Test
     public void theGridTakesTheColumnsItsWidthHoldsAndTheListLetsGoOfItsAdapterOutOfTheWindow() {
         Activity activity = Robolectric.setupActivity(Activity.class);
@@ -89,10 +90,13 @@ public class AspectRatioImageViewTest {
             root.addView(list, new FrameLayout.LayoutParams(widthAndSpan[0], ViewGroup.LayoutParams.WRAP_CONTENT));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(widthAndSpan[0], list.getWidth());
-            assertEquals(widthAndSpan[1], grid.spanCount);
+            assertEquals(widthAndSpan[1], grid.getSpanCount());
 
             root.removeView(list);
             assertNull(list.getAdapter());
+            root.addView(list, new FrameLayout.LayoutParams(widthAndSpan[0], ViewGroup.LayoutParams.WRAP_CONTENT));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(widthAndSpan[1], grid.getSpanCount());
         }
     }
 }
