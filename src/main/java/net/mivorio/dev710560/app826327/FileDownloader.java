@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
 		Intent cancelledIntent = new Intent();
 		cancelledIntent.setAction(BROADCAST_CANCELLED);
 		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (sourceIntent != null) {
+		if (sourceIntent != null && sourceIntent.getExtras() != null) {
 			cancelledIntent.putExtras(sourceIntent.getExtras());
 		}
 		cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
