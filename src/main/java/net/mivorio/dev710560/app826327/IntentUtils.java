@@ -31,6 +31,8 @@ public final class IntentUtils {
         if (UriChecks.isIntentScheme(uri)) {
             try {
                 intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+                intent.setComponent(null);
+                intent.setSelector(null);
             } catch (URISyntaxException e) {
                 return false;
             }
