@@ -50,7 +50,12 @@ public class SetRingtoneService extends IntentService {
                 broadcast("ERROR");
                 return;
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            try {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            } catch (SecurityException e) {
+                getContentResolver().delete(uri, null, null);
+                throw new IOException(e);
+            }
             broadcast("RINGTONE_SET");
         } catch (IOException e) {
             e.printStackTrace();
