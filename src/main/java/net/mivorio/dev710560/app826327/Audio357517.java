@@ -601,7 +601,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
             Playlist serviceLoadedPlaylist = this.audioService.getPlaylist();
             if(serviceLoadedPlaylist != null) {
                 Playlist.ensureLoaded();
-                if(!serviceLoadedPlaylist.matches((Object)this.playlist)) {
+                if(serviceLoadedPlaylist != thePlaylist) {
                     if(!serviceLoadedPlaylist.matches(thePlaylist)) {
                         return;
                     }
@@ -1972,7 +1972,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String assetPath = this.playlist.folder;
+                        String assetPath = this.playlist != null ? this.playlist.folder : null;
                         String fullName = fileName;
                         if(assetPath != null && !"".equals(assetPath)) {
                             fullName = assetPath + "/" + fileName;
