@@ -750,7 +750,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!currentPlaylist.matches((Object) playlist))
+                if (currentPlaylist != newPlaylist)
                 {
                     if (!currentPlaylist.matches(newPlaylist))
                     {
@@ -2445,7 +2445,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
