@@ -925,7 +925,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
               {
                 AssetFileDescriptor afd;
                 String filePath = track.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder))
                   filePath = folder + '/' + filePath;
                 afd = getAssets().openFd(filePath);
@@ -1858,7 +1858,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       if (original != null)
       {
         Playlist.ensureLoaded();
-        boolean thisPlaylist = original.matches(audioActivity.playlist);
+        boolean thisPlaylist = original == p;
         if (!thisPlaylist)
         {
           if (!original.matches(p))
