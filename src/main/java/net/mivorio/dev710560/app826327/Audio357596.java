@@ -842,7 +842,7 @@ public class Audio357596
                 Playlist.ensureLoaded();
 
                 // If the service is playing another playlist, try to carry over its current track.
-                if (!sPlaylist.matches((Object) this.playlist))
+                if (sPlaylist != playlist)
                 {
                     if (!sPlaylist.matches(playlist))
                     {
@@ -2816,7 +2816,7 @@ public class Audio357596
                     try
                     {
                         String fileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String absoluteFile = (folderName != null && !"".equals(folderName))
                                 ? folderName + "/" + fileName : fileName;
 
