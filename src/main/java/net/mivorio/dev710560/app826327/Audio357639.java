@@ -1650,7 +1650,7 @@ public class Audio357639
             if (servicePlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(this.playlist))
+                if (servicePlaylist != playlist)
                 {
                     // Leave the service alone if it is playing a different playlist...
                     if (!servicePlaylist.matches(playlist))
