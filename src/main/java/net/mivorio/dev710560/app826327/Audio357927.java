@@ -1432,7 +1432,7 @@ public class Audio357927 extends MivorioActivity
               try
               {
                 String name = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
 
                 if (folder != null && !"".equals(folder))
                 {
@@ -2759,7 +2759,7 @@ public class Audio357927 extends MivorioActivity
       {
         Playlist.ensureLoaded();
 
-        if (!serviceList.matches((Object)playlist))
+        if (serviceList != loaded)
         {
           if (!serviceList.matches(loaded))
           {
