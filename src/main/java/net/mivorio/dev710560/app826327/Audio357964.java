@@ -1131,7 +1131,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
           try
           {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;
@@ -1764,7 +1764,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       if (servicePlaylist != null)
       {
         Playlist.ensureLoaded();
-        if (!servicePlaylist.matches((Object) playlist))
+        if (servicePlaylist != loadedPlaylist)
         {
           if (!servicePlaylist.matches(loadedPlaylist))
           {
