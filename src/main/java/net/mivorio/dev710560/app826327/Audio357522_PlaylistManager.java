@@ -293,7 +293,7 @@ public class Audio357522_PlaylistManager extends IntentService {
 			} else {
 				if ( playlist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if ( null != playlist ) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
