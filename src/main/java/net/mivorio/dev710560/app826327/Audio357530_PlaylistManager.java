@@ -271,7 +271,7 @@ public class Audio357530_PlaylistManager extends IntentService {
             } else {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(Audio357530_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
