@@ -327,7 +327,7 @@ public class Audio357576_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Tell the service that the original playlist was expanded
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(ple);
 						// Broadcast the id of the expanded playlist
 						if( ple != null )
 						{
