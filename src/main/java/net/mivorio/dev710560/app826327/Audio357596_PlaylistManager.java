@@ -172,7 +172,7 @@ public class Audio357596_PlaylistManager extends IntentService {
 		            	broadcastError(null, originalPlaylistId);
 		            } else if (newPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		                AudioService.onPlaylistExpanded(sourcePlaylist);
+		                AudioService.onPlaylistExpanded(newPlaylist);
 		            	if (newPlaylist != null) {
 		            		Intent expandedIntent = new Intent();
 		            		expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
