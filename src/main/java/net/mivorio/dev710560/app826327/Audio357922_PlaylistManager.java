@@ -271,7 +271,7 @@ public class Audio357922_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 			        } else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 				            Intent expandedIntent = new Intent();
 				            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
