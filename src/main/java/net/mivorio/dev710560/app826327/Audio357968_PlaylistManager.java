@@ -319,7 +319,7 @@ public class Audio357968_PlaylistManager extends IntentService {
                         status = PlaylistStatus.EXPANDED;
                         setStatus(status);
 
-                        AudioService.onPlaylistExpanded(org_playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();
