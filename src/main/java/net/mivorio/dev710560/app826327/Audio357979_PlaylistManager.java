@@ -254,7 +254,7 @@ public class Audio357979_PlaylistManager extends IntentService {
                         broadcastError(null, previousPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistExpanded = new Intent();
                             playlistExpanded.setAction("net.mivorio.dev710560.app826327.Audio357979.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
