@@ -165,7 +165,7 @@ public class Audio357985_PlaylistManager extends IntentService {
             	} else {
 	            	if (expandedPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.onPlaylistExpanded(sourcePlaylist);
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 		            	if (expandedPlaylist != null) {
 		            		final Intent browadcastIntent = new Intent();
 		            		browadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
