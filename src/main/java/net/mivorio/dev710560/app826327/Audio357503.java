@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1919,7 +1918,7 @@ public class Audio357503 extends MivorioActivity
 
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            g.b(refreshItem);
+            refreshItem.expandActionView();
             progressPending = false;
         } else {
             progressPending = true;
@@ -1928,7 +1927,7 @@ public class Audio357503 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         progressPending = false;
     }

@@ -1383,7 +1383,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             deferred = false;
         }
 
@@ -1393,7 +1393,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         refreshAnimating = false;
     }
 

@@ -982,7 +982,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -992,7 +992,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
 
         this.progressPending = false;

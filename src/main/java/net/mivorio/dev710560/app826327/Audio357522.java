@@ -1192,7 +1192,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
         boolean needStart;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             needStart = false;
         }
         else
@@ -1220,7 +1220,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshSpinning = false;
     }

@@ -891,7 +891,7 @@ public class Audio357526 extends MivorioActivity
 
     private void showRefreshItem() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -910,7 +910,7 @@ public class Audio357526 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressStartPending = false;
     }

@@ -2356,7 +2356,7 @@ public class Audio357549 extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.expandActionView();
       refreshPending = false;
     }
     else
@@ -2370,7 +2370,7 @@ public class Audio357549 extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.collapseActionView();
     }
 
     refreshPending = false;

@@ -2249,14 +2249,14 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         startProgressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressPending = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressPending = false;
     }

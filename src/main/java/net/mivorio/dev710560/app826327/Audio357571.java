@@ -2054,7 +2054,7 @@ public class Audio357571
     boolean show = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.expandActionView();
       
       show = false;
     }
@@ -2064,7 +2064,7 @@ public class Audio357571
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.collapseActionView();
     }
     progressRunning = false;
   }

@@ -925,7 +925,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
     {
         // Refresh is in progress
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -935,7 +935,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshPending = false;
     }

@@ -1489,7 +1489,7 @@ public class Audio357586
 
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.expandActionView();
       startProgressWhenReady = false;
     } else {
       // The menu isn't ready yet; start once it is
@@ -1499,7 +1499,7 @@ public class Audio357586
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.collapseActionView();
     }
 
     startProgressWhenReady = false;

@@ -733,7 +733,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
     boolean mustWait;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.expandActionView();
       mustWait = false;
     } else
       mustWait = true;
@@ -743,7 +743,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
   private void stopRefreshIndicator()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.collapseActionView();
     startProgressWhenActionReady = false;
   }
 

@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
 import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1366,7 +1365,7 @@ public class Audio357596
 
         if (refreshMenuItem != null)
         {
-            g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             done = false;
         }
 
@@ -1390,7 +1389,7 @@ public class Audio357596
     {
         if (refreshMenuItem != null)
         {
-            g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressStarted = false;
     }

@@ -1206,7 +1206,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean waitForMenu;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.expandActionView();
             waitForMenu = false;
         } else {
             waitForMenu = true;
@@ -1226,7 +1226,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.collapseActionView();
         }
         this.startProgressWhenReady = false;
     }

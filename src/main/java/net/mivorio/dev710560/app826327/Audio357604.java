@@ -2070,13 +2070,13 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshAnimating = false;
         }
         else refreshAnimating = true;
     }
     private void stopRefreshSpinner() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) refreshMenuItem.collapseActionView();
         refreshAnimating = false;
     }
 

@@ -2600,14 +2600,14 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         showRefreshSpinner = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             showRefreshSpinner = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         showRefreshSpinner = false;
     }

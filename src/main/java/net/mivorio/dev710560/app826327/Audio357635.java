@@ -1692,7 +1692,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             progressPending = false;
         }
         else {
@@ -1703,7 +1703,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         progressPending = false;
     }

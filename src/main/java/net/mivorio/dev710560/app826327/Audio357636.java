@@ -322,7 +322,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean b = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             b = false;
         }
         progressStarted = b;
@@ -330,7 +330,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         progressStarted = false;
     }
 

@@ -2148,7 +2148,7 @@ public class Audio357639
         // Without a menu item yet, remember to do this once the menu is created...
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshPending = false;
         }
         else
@@ -2158,7 +2158,7 @@ public class Audio357639
     private void hideRefreshMenu()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         refreshPending = false;
     }
 

@@ -763,14 +763,14 @@ public class Audio357645 extends MivorioActivity implements
         boolean startAnimation = false;
         if( refreshMenuItem != null ) {
             startAnimation = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         }
         progressWhenReady = !startAnimation;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressWhenReady = false;
     }

@@ -1769,14 +1769,14 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
     private void startRefreshAnimation() {
         refreshAnimating = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
 
         refreshAnimating = false;
     }

@@ -962,7 +962,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             refreshAnimating = false;
         }
         else {
@@ -972,7 +972,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         refreshAnimating = false;
     }

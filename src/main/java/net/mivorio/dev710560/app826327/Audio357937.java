@@ -1636,7 +1636,7 @@ public class Audio357937 extends MivorioActivity
 
   private void showRefreshItem() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      this.refreshItem.expandActionView();
       this.refreshSpinning = false;
     }
     else {
@@ -1647,7 +1647,7 @@ public class Audio357937 extends MivorioActivity
 
   private void hideRefreshItem() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      this.refreshItem.collapseActionView();
     }
     this.refreshSpinning = false;
   }

@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
 import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1156,7 +1155,7 @@ public class Audio357949 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			g.b(refreshItem);
+			refreshItem.expandActionView();
 			progressWhenReady = false;
 		}
 		else
@@ -1166,7 +1165,7 @@ public class Audio357949 extends MivorioActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			g.a(refreshItem);
+			refreshItem.collapseActionView();
 		progressWhenReady = false;
 	}
 

@@ -2304,7 +2304,7 @@ public class Audio357958 extends MivorioActivity
 
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.expandActionView();
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -2313,7 +2313,7 @@ public class Audio357958 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.collapseActionView();
     }
 
     refreshPending = false;

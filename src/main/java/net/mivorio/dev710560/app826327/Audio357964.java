@@ -1855,7 +1855,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
 
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.expandActionView();
     }
 
     progressPending = deferred;
@@ -1865,7 +1865,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.collapseActionView();
     }
     progressPending = false;
   }

@@ -2830,7 +2830,7 @@ public class Audio357979 extends MivorioActivity
         refreshAnimating = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             refreshAnimating = false;
         }
     }
@@ -2839,7 +2839,7 @@ public class Audio357979 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         refreshAnimating = false;
     }

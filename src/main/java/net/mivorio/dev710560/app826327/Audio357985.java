@@ -1694,13 +1694,13 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the animation starts once the options menu is created
         startProgressWhenReady = refreshMenuItem == null;
         if (!startProgressWhenReady)
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
     }
 
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         startProgressWhenReady = false;
     }
 

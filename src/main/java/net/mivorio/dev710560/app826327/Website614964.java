@@ -65,7 +65,7 @@ public class Website614964 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				refreshMenuItem.collapseActionView();
 
 			CookieSyncManager.getInstance().sync();
 		}
@@ -447,7 +447,7 @@ public class Website614964 extends MivorioActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 	}
 
 	@Override
