@@ -1865,7 +1865,7 @@ public class Audio357530
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1975,26 +1975,26 @@ public class Audio357530
     @Override
     protected Dialog onCreateDialog(int id) {
         ProgressDialog progressDialog;
-        android.support.v7.app.c.a builder;
+        android.app.AlertDialog.Builder builder;
         switch (id) {
         case 2: // Track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            builder = new android.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            return builder.a();
+            return builder.create();
 
         case 3: // Getting track info
             progressDialog = new ProgressDialog(this);

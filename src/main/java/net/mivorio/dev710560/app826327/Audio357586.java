@@ -833,15 +833,15 @@ public class Audio357586
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder
-      = new android.support.v7.app.c.a(this);
+    android.app.AlertDialog.Builder builder
+      = new android.app.AlertDialog.Builder(this);
 
-    builder.b(message)
-           .a(listener)
-           .b(listener)
-           .a(cancelListener);
+    builder.setMessage(message)
+           .setPositiveButton(android.R.string.ok, listener)
+           .setNegativeButton(android.R.string.cancel, listener)
+           .setOnCancelListener(cancelListener);
 
-    android.support.v7.app.c dialog = builder.a();
+    android.app.AlertDialog dialog = builder.create();
 
     dialog.show();
   }
@@ -2765,25 +2765,25 @@ public class Audio357586
         inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
+        return new android.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
 
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                           showingTrack = false;
                         }
                       })
 
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                           showingTrack = false;
                         }
                       })
 
-                    .a();
+                    .create();
 
       case DIALOG_TRACK_INFO_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);

@@ -541,12 +541,12 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                           DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(cancelListener)
-        .a()
+    new android.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -965,24 +965,24 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       case 2:
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+        dialog = new android.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   public void onClick(DialogInterface dialog, int whichButton)
                   {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   public void onCancel(DialogInterface dialogInterface)
                   {
                     showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
         break;
 
       case 3:

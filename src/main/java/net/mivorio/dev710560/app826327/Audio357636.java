@@ -1294,12 +1294,12 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onOkayHandler, DialogInterface.OnCancelListener onCancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt);
-        builder.a(onOkayHandler);
-        builder.b(onOkayHandler);
-        builder.a(onCancelHandler);
-        android.support.v7.app.c dlg = builder.a();
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt);
+        builder.setPositiveButton(android.R.string.ok, onOkayHandler);
+        builder.setNegativeButton(android.R.string.cancel, onOkayHandler);
+        builder.setOnCancelListener(onCancelHandler);
+        android.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1353,22 +1353,22 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(Audio357636.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c dlg = builder.a();
+                android.app.AlertDialog dlg = builder.create();
                 return dlg;
             }
             case DIALOG_GETTING_TRACK_INFO: {

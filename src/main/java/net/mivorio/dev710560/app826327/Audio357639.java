@@ -2120,12 +2120,12 @@ public class Audio357639
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                a().
+        new android.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2903,11 +2903,11 @@ public class Audio357639
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).
-                                a(R.string.track_info_dialog_title).
-                                a(trackInfoView).
-                                a(new DialogInterface.OnClickListener()
+                android.app.AlertDialog.Builder builder =
+                        new android.app.AlertDialog.Builder(this).
+                                setTitle(R.string.track_info_dialog_title).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id)
@@ -2915,7 +2915,7 @@ public class Audio357639
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                a(new DialogInterface.OnCancelListener()
+                                setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -2923,7 +2923,7 @@ public class Audio357639
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 

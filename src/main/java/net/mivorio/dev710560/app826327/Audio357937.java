@@ -814,22 +814,22 @@ public class Audio357937 extends MivorioActivity
         this.trackInfoView = LayoutInflater.from(this)
               .inflate(R.layout.audio_track_info, null);
 
-        dialog = (new android.support.v7.app.c.a(this))
-              .a(R.string.track_info_dialog_title)
-              .a(this.trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+        dialog = (new android.app.AlertDialog.Builder(this))
+              .setTitle(R.string.track_info_dialog_title)
+              .setView(this.trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                   Audio357937.this.showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   Audio357937.this.showingTrackInfo = false;
                 }
               })
-              .a();
+              .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2783,12 +2783,12 @@ public class Audio357937 extends MivorioActivity
   private void showPermissionRationale(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+    new android.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 

@@ -658,25 +658,25 @@ public class Audio357958 extends MivorioActivity
     }
     case DIALOG_TRACK_INFO:
     {
-      final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+      final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      builder.a(R.string.track_info_dialog_title)
-             .a(trackInfoView)
-             .a(new DialogInterface.OnClickListener() {
+      builder.setTitle(R.string.track_info_dialog_title)
+             .setView(trackInfoView)
+             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                   showingTrackInfo = false;
                 }
               })
-             .a(new DialogInterface.OnCancelListener() {
+             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                  showingTrackInfo = false;
                }
              });
 
-      dialog = builder.a();
+      dialog = builder.create();
       break;
     }
     default:
@@ -2160,12 +2160,12 @@ public class Audio357958 extends MivorioActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    Dialog activityDialog = builder.b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .a();
+    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+    Dialog activityDialog = builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
     activityDialog.show();
   }
 

@@ -437,19 +437,19 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			d = (new android.support.v7.app.c.a(this))
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			d = (new android.app.AlertDialog.Builder(this))
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			break;
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -2005,12 +2005,12 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 	private int pendingRingtoneType = -1;
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-		(new android.support.v7.app.c.a(this))
-			.b(message)
-			.a(okHandler)
-			.b(okHandler)
-			.a(cancelHandler)
-			.a().show();
+		(new android.app.AlertDialog.Builder(this))
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okHandler)
+			.setNegativeButton(android.R.string.cancel, okHandler)
+			.setOnCancelListener(cancelHandler)
+			.create().show();
 	}
 
 	private boolean canWriteSettings() {

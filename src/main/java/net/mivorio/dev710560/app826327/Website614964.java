@@ -307,14 +307,14 @@ public class Website614964 extends MivorioActivity {
 					}
 				};
 				
-				android.support.v7.app.c.a builder = 
-					new android.support.v7.app.c.a(Website614964.this)
-					.b(message)
-					.a(listener)
-					.b(listener)
-					.a(cancelListener);
+				android.app.AlertDialog.Builder builder = 
+					new android.app.AlertDialog.Builder(Website614964.this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(cancelListener);
 				
-				builder.a().show();
+				builder.create().show();
 			}
 		}
 	
