@@ -19,9 +19,4 @@ public class AppCompatActivity extends Activity {
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
     }
-
-    public ActionBar getSupportActionBar() {
-        android.app.ActionBar bar = getActionBar();
-        return bar == null ? null : new ActionBar(bar);
-    }
 }

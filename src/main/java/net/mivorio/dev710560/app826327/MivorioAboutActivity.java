@@ -1,9 +1,8 @@
 package net.mivorio.dev710560.app826327;
 
+import android.app.ActionBar;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -32,20 +31,20 @@ public class MivorioAboutActivity extends AppCompatActivity {
         }
 
         //Support action bar
-        final ActionBar supportActionBar = getSupportActionBar();
+        final ActionBar supportActionBar = getActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a();
-            supportActionBar.c(false);
-            supportActionBar.b();
-            supportActionBar.a(true);
-            supportActionBar.b(true);
-            supportActionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setHomeButtonEnabled(false);
+            supportActionBar.setDisplayShowCustomEnabled(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(true);
+            supportActionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         //Set text for app version
         final TextView appVersion = (TextView) findViewById(R.id.app_version);
         if (appVersion != null) {
-            final String version = AppUtils.getVersionName((Context) this);
+            final String version = AppUtils.getVersionName(this);
             appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, version)));
         }
 
