@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat: the framework PreferenceFragment, which calls
-// a() (onCreatePreferences) once it is created.
+// onCreatePreferences once it is created.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -9,9 +9,8 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    /** onCreatePreferences */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }
