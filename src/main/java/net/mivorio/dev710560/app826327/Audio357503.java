@@ -572,7 +572,7 @@ public class Audio357503 extends MivorioActivity
         if (customColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
                 primaryColor = ThemeUtils.getTextColor(primaryColor);
             }
         } else {
@@ -581,7 +581,7 @@ public class Audio357503 extends MivorioActivity
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), primaryColor);
         }
         ImageView btn = (ImageView)findViewById(R.id.play);
         if (btn != null) {

@@ -2456,7 +2456,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
             if(themeId != 0)
             {
-                int theme = ThemeUtils.getThemedContext(this, themeId);
+                int theme = ThemeUtils.getThemeBackgroundColor(this, themeId);
 
                 tintColor = ThemeUtils.getTextColor(theme);
             }
@@ -2470,7 +2470,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
 
         if(themeId != 0)
         {
-            int theme = ThemeUtils.getThemedContext(this, themeId);
+            int theme = ThemeUtils.getThemeBackgroundColor(this, themeId);
 
             iconTintColor = ThemeUtils.getSecondaryTextColor(theme, tintColor);
         }

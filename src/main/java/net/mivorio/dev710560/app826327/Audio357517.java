@@ -646,7 +646,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
         if(accentColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -656,7 +656,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
         this.tintColor = this.accentColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, themeId), this.accentColor);
         }
 
         ImageView indicator = (ImageView)this.findViewById(R.id.play);

@@ -567,7 +567,7 @@ public class Audio357526 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, themeResId));
                 defaultTint = color;
             }
         } else {
@@ -576,7 +576,7 @@ public class Audio357526 extends MivorioActivity
         activeTint = defaultTint;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), defaultTint);
+            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, themeResId), defaultTint);
         }
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
         if (null != playIndicator) {

@@ -380,7 +380,7 @@ public class Audio357530
         if (color == -1) {
             int idx = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (idx != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, idx));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, idx));
                 this.accentColor = color;
             }
         }
@@ -390,7 +390,7 @@ public class Audio357530
         this.tintColor = this.accentColor;
         int idx = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (idx != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, idx), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, idx), this.accentColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
         if (img != null) {

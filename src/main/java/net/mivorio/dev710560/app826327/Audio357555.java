@@ -527,7 +527,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, themeResourceId));
                 activeColor = swatchColor;
             }
         } else {
@@ -536,7 +536,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, themeResourceId), activeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {

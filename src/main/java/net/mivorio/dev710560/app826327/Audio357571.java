@@ -394,7 +394,7 @@ public class Audio357571
       int primaryColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (primaryColorResId != 0)
       {
-        foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryColorResId));
+        foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, primaryColorResId));
         this.primaryColor = foregroundColor;
       }
     }
@@ -405,7 +405,7 @@ public class Audio357571
     this.secondaryColor = this.primaryColor;
     int secondaryColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (secondaryColorResId != 0) {
-      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryColorResId), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, secondaryColorResId), this.primaryColor);
     }
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null) {

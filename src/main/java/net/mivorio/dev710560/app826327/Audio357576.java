@@ -1652,7 +1652,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
         if(tintColor == -1) {
             int actionBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(actionBarTheme != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, actionBarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, actionBarTheme));
                 activeTintColor = tintColor;
             }
         } else {
@@ -1662,7 +1662,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
 
         int actionBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(actionBarTheme != 0) {
-            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, actionBarTheme), activeTintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, actionBarTheme), activeTintColor);
         }
 
         ImageView icon;

@@ -571,7 +571,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
       int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (id != 0)
       {
-        baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
+        baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, id));
         iconColor = baseColor;
       }
     } else
@@ -580,7 +580,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
     activeIconColor = iconColor;
     int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (id != 0)
-      activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), iconColor);
+      activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, id), iconColor);
     ImageView image = (ImageView) findViewById(R.id.play);
     if (image != null)
       image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);

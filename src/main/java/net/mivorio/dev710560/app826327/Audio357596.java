@@ -898,7 +898,7 @@ public class Audio357596
             int toolbarThemeColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeColorId != 0)
             {
-                swatchPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeColorId));
+                swatchPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeColorId));
                 primaryColor = swatchPrimaryColor;
             }
         }
@@ -911,7 +911,7 @@ public class Audio357596
         int toolbarThemeColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeColorId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeColorId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeColorId), primaryColor);
         }
 
         ImageView playIndicator = (ImageView) findViewById(R.id.play);

@@ -923,7 +923,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, theme));
                 this.primaryColor = color;
             }
         } else {
@@ -932,7 +932,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, theme), this.primaryColor);
         }
         final ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {

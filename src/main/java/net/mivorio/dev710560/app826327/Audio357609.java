@@ -2364,7 +2364,7 @@ public class Audio357609
         if (toolbarTitleColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarTitleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                toolbarTitleColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, themeResId));
                 primaryColor = toolbarTitleColor;
             }
         } else {
@@ -2373,7 +2373,7 @@ public class Audio357609
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, themeResId), primaryColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);

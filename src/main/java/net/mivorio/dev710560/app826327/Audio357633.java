@@ -1759,7 +1759,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
         if (tint == -1) {
             int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, net.mivorio.dev710560.app826327.R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                normalTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
+                normalTint = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeAttr));
             }
         } else {
             normalTint = tint;
@@ -1768,7 +1768,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
         accentTint = normalTint;
         int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, net.mivorio.dev710560.app826327.R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), normalTint);
+            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeAttr), normalTint);
         }
 
         ImageView play = (ImageView) findViewById(net.mivorio.dev710560.app826327.R.id.play);

@@ -2001,7 +2001,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, themeRef));
             }
         }
         else {
@@ -2010,7 +2010,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
         inactiveColor = accentColor;
         int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            int toolbarColorAttr = ThemeUtils.getThemedContext(this, themeRef);
+            int toolbarColorAttr = ThemeUtils.getThemeBackgroundColor(this, themeRef);
             int blendedColor = ThemeUtils.getSecondaryTextColor(toolbarColorAttr, accentColor);
             inactiveColor = blendedColor;
         }

@@ -348,14 +348,14 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
         if (c == -1) {
             int themeId = ThemeUtils.resolveResourceId(Audio357636.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio357636.this, themeId));
+                c = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(Audio357636.this, themeId));
                 primaryColor = c;
             }
         }
         else primaryColor = c;
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(Audio357636.this, R.attr.toolbar_theme);
-        if (themeId != 0) secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio357636.this, themeId), primaryColor);
+        if (themeId != 0) secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(Audio357636.this, themeId), primaryColor);
 
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);

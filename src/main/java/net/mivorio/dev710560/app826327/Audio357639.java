@@ -918,7 +918,7 @@ public class Audio357639
             int resolvedThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolvedThemeId != 0)
             {
-                colorParam = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolvedThemeId));
+                colorParam = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, resolvedThemeId));
                 activeTint = colorParam;
             }
         }
@@ -929,7 +929,7 @@ public class Audio357639
         int resolvedThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolvedThemeId != 0)
         {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolvedThemeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, resolvedThemeId), activeTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -484,7 +484,7 @@ public class Audio357645 extends MivorioActivity implements
         if( tintColor == -1 ) {
             int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, net.mivorio.dev710560.app826327.R.attr.toolbar_theme);
             if( toolbarThemeAttr != 0 ) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeAttr));
                 normalColor = tintColor;
             }
         } else {
@@ -493,7 +493,7 @@ public class Audio357645 extends MivorioActivity implements
         this.tintColor = normalColor;
         int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, net.mivorio.dev710560.app826327.R.attr.toolbar_theme);
         if( toolbarThemeAttr != 0 ) {
-            int themeResId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            int themeResId = ThemeUtils.getThemeBackgroundColor(this, toolbarThemeAttr);
             this.tintColor = ThemeUtils.getSecondaryTextColor(themeResId, normalColor);
         }
 

@@ -1563,7 +1563,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
         if (newColor == -1) {
             int colorResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorResource != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorResource));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, colorResource));
         }
         else
             primaryColor = newColor;
@@ -1571,7 +1571,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
         secondaryColor = primaryColor;
         int colorResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorResource != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorResource), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, colorResource), primaryColor);
 
         ImageView imageView = null;
 

@@ -1474,7 +1474,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
                 defaultColor = textColor;
             }
         }
@@ -1485,7 +1485,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), defaultColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, themeId), defaultColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);

@@ -363,7 +363,7 @@ public class Audio357937 extends MivorioActivity
       // Derive the color from the toolbar theme, if there is one.
       int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId));
         primaryColor = color;
       }
     }
@@ -373,7 +373,7 @@ public class Audio357937 extends MivorioActivity
     secondaryColor = primaryColor;
     int secondaryThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (secondaryThemeResId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryThemeResId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, secondaryThemeResId), primaryColor);
     }
 
     {

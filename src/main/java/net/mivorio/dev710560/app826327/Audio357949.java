@@ -844,7 +844,7 @@ public class Audio357949 extends MivorioActivity
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				int themedContext = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
 				this.accentColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
@@ -857,7 +857,7 @@ public class Audio357949 extends MivorioActivity
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			int themedContext = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
 			tintColor = ThemeUtils.getSecondaryTextColor(themedContext, this.accentColor);
 		}
 

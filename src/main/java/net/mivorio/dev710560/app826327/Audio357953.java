@@ -635,7 +635,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                int toolbarContext = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
                 this.accentColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
@@ -645,7 +645,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
         iconTint = this.accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            int toolbarContext = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
             this.iconTint = ThemeUtils.getSecondaryTextColor(toolbarContext, this.accentColor);
         }
 

@@ -2334,7 +2334,7 @@ public class Audio357958 extends MivorioActivity
     if (mainColor == -1) {
       final int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarAttr != 0) {
-        mainColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
+        mainColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarAttr));
         primaryColor = mainColor;
       }
     } else {
@@ -2345,7 +2345,7 @@ public class Audio357958 extends MivorioActivity
     accentColor = primaryColor;
     final int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarAttr != 0) {
-      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarAttr), primaryColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarAttr), primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -2726,7 +2726,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
         accentColor = themeColor;
       }
     }
@@ -2740,7 +2740,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
     themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      themeColor = ThemeUtils.getThemedContext(this, themeId);
+      themeColor = ThemeUtils.getThemeBackgroundColor(this, themeId);
       inactiveColor = ThemeUtils.getSecondaryTextColor(themeColor, accentColor);
     }
 

@@ -2217,7 +2217,7 @@ public class Audio357968 extends MivorioActivity
 
       if (theme != 0)
       {
-        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, theme));
       }
     }
     else
@@ -2231,7 +2231,7 @@ public class Audio357968 extends MivorioActivity
 
     if (theme != 0)
     {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, theme), accentColor);
     }
 
     ImageView view = (ImageView)findViewById(R.id.play);

@@ -599,7 +599,7 @@ public class Audio357979 extends MivorioActivity
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, theme));
                 shuffleColorOn = swatchTextColor;
             }
         }
@@ -612,7 +612,7 @@ public class Audio357979 extends MivorioActivity
         int accent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accent != 0)
         {
-            repeatColorOn = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, accent), shuffleColorOn);
+            repeatColorOn = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, accent), shuffleColorOn);
         }
 
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;

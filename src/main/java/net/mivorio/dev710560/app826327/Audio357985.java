@@ -767,7 +767,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
         {
             theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackgroundColor(this, theme));
         }
         else
             primaryColor = suggestedColor;
@@ -775,7 +775,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
 
         theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackgroundColor(this, theme), primaryColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)

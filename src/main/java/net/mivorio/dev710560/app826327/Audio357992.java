@@ -1510,14 +1510,14 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 		} else {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+				iconColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
 				iconColor = ThemeUtils.getTextColor(iconColor);
 			}
 		}
 		indicatorColor = iconColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+			int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
 			indicatorColor = ThemeUtils.getSecondaryTextColor(toolbarColor, iconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);

@@ -36,7 +36,7 @@ public final class ThemeUtils {
     }
 
     /** The background colour of the given theme laid over the context's own. */
-    public static int getThemedContext(Context context, int theme) {
+    public static int getThemeBackgroundColor(Context context, int theme) {
         TypedArray values = new ContextThemeWrapper(context, theme)
                 .obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
         int color = values.getColor(0, Color.BLACK);
