@@ -1685,7 +1685,7 @@ public class Audio357503 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = musicToUse;
-                    Audio357503Closure17 trackInfoListener = new Audio357503Closure17(this, musicToUse);
+                    Audio357503TrackInfoListener trackInfoListener = new Audio357503TrackInfoListener(this, musicToUse);
                     if (musicToUse.isAsset()) {
                         MetadataTask assetInfoTask = new MetadataTask(trackInfoListener);
                         pendingTask = assetInfoTask;
@@ -1711,7 +1711,7 @@ public class Audio357503 extends MivorioActivity
                 }
             } else {
                 if (handler != null)
-                    handler.post(new Audio357503Closure19(this));
+                    handler.post(new Audio357503TrackInfoErrorRunnable(this));
 
             }
         }

@@ -1407,7 +1407,7 @@ public class Audio357507 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357507Closure16 listener = new Audio357507Closure16(this, item);
+              Audio357507ShoutcastListener listener = new Audio357507ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357507 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357507Closure17 listener = new Audio357507Closure17(this, item);
+            Audio357507TrackInfoListener listener = new Audio357507TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357507 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357507Closure18(this, item));
+                  handler.post(new Audio357507TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357507 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357507Closure19(this));
+            handler.post(new Audio357507TrackInfoErrorRunnable(this));
           }
         }
 

@@ -2776,7 +2776,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingTrackInfoItem = item;
 
-                            Audio357511Closure16 listener = new Audio357511Closure16(this, item);
+                            Audio357511ShoutcastListener listener = new Audio357511ShoutcastListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             pendingTask = task;
                             task.execute(new String[] {item.uri});
@@ -2788,7 +2788,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = item;
 
-                        Audio357511Closure17 listener = new Audio357511Closure17(this, item);
+                        Audio357511TrackInfoListener listener = new Audio357511TrackInfoListener(this, item);
 
                         if(item.isAsset())
                         {
@@ -2811,7 +2811,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if(handler != null)
-                                    handler.post(new Audio357511Closure18(this, item));
+                                    handler.post(new Audio357511TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         else
@@ -2825,7 +2825,7 @@ public class Audio357511 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     if(handler != null)
-                        handler.post(new Audio357511Closure19(this));
+                        handler.post(new Audio357511TrackInfoErrorRunnable(this));
                 }
             }
             break;

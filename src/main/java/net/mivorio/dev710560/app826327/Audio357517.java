@@ -1953,7 +1953,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.differsFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        Audio357517Closure16 listener = new Audio357517Closure16(this, item);
+                        Audio357517ShoutcastListener listener = new Audio357517ShoutcastListener(this, item);
                         MetadataTask shoutcastTask = new MetadataTask(listener);
                         this.metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -1965,7 +1965,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                Audio357517Closure17 listener = new Audio357517Closure17(this, item);
+                Audio357517TrackInfoListener listener = new Audio357517TrackInfoListener(this, item);
                 if(item.isAsset()) {
                     MetadataTask assetInfoTask = new MetadataTask(listener);
                     this.metadataTask = assetInfoTask;
@@ -1985,7 +1985,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio357517Closure18(this, item));
+                            this.handler.post(new Audio357517TrackInfoFallbackRunnable(this, item));
                         }
 
                         return;
@@ -1999,7 +1999,7 @@ public class Audio357517 extends MivorioActivity implements View.OnClickListener
             }
 
             if (this.handler != null) {
-                this.handler.post(new Audio357517Closure19(this));
+                this.handler.post(new Audio357517TrackInfoErrorRunnable(this));
             }
         }
 

@@ -2426,7 +2426,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        Audio357522Closure16 callback = new Audio357522Closure16(this, item);
+                        Audio357522ShoutcastListener callback = new Audio357522ShoutcastListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2437,7 +2437,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                Audio357522Closure17 callback = new Audio357522Closure17(this, item);
+                Audio357522TrackInfoListener callback = new Audio357522TrackInfoListener(this, item);
                 if (item.isAsset())
                 {
                     MetadataTask task = new MetadataTask(callback);
@@ -2457,7 +2457,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio357522Closure18(this, item));
+                            handler.post(new Audio357522TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2469,7 +2469,7 @@ public class Audio357522 extends MivorioActivity implements View.OnClickListener
             }
             if (handler != null)
             {
-                handler.post(new Audio357522Closure19(this));
+                handler.post(new Audio357522TrackInfoErrorRunnable(this));
             }
         }
     }

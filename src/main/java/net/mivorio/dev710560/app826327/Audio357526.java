@@ -1777,7 +1777,7 @@ public class Audio357526 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            Audio357526Closure16 metadataListener = new Audio357526Closure16(this, item);
+                            Audio357526ShoutcastListener metadataListener = new Audio357526ShoutcastListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
                             currentTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1786,7 +1786,7 @@ public class Audio357526 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        Audio357526Closure17 infoListener = new Audio357526Closure17(this, item);
+                        Audio357526TrackInfoListener infoListener = new Audio357526TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataTask assetTask = new MetadataTask(infoListener);
                             currentTask = assetTask;
@@ -1803,7 +1803,7 @@ public class Audio357526 extends MivorioActivity
                                 currentTask = null;
                                 pendingItem = null;
                                 if (null != uiHandler) {
-                                    uiHandler.post(new Audio357526Closure18(this, item));
+                                    uiHandler.post(new Audio357526TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1814,7 +1814,7 @@ public class Audio357526 extends MivorioActivity
                     }
                 } else {
                     if (null != uiHandler) {
-                        uiHandler.post(new Audio357526Closure19(this));
+                        uiHandler.post(new Audio357526TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

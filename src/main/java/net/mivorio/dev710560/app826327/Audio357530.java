@@ -2193,7 +2193,7 @@ public class Audio357530
                 if (selItem.type.isLiveStream()) {
                     if (isNewHtml(selItem.uri)) {
                         pendingTrackInfoItem = selItem;
-                        MetadataTask lookupTask = new MetadataTask(new Audio357530Closure16(this, selItem));
+                        MetadataTask lookupTask = new MetadataTask(new Audio357530ShoutcastListener(this, selItem));
                         trackInfoTask = lookupTask;
                         lookupTask.execute(selItem.uri);
                     }
@@ -2203,7 +2203,7 @@ public class Audio357530
                     return;
                 }
                 pendingTrackInfoItem = selItem;
-                Audio357530Closure17 callback = new Audio357530Closure17(this, selItem);
+                Audio357530TrackInfoListener callback = new Audio357530TrackInfoListener(this, selItem);
                 if (selItem.isAsset()) {
                     MetadataTask assetTask = new MetadataTask(callback);
                     trackInfoTask = assetTask;
@@ -2222,7 +2222,7 @@ public class Audio357530
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio357530Closure18(this, selItem));
+                            handler.post(new Audio357530TrackInfoFallbackRunnable(this, selItem));
                         }
                     }
                     return;
@@ -2232,7 +2232,7 @@ public class Audio357530
                 streamTask.execute(selItem.uri);
             }
             else if (handler != null) {
-                handler.post(new Audio357530Closure19(this));
+                handler.post(new Audio357530TrackInfoErrorRunnable(this));
             }
             break;
         }

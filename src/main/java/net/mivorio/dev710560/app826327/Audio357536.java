@@ -1407,7 +1407,7 @@ public class Audio357536 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357536Closure16 listener = new Audio357536Closure16(this, item);
+              Audio357536ShoutcastListener listener = new Audio357536ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357536 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357536Closure17 listener = new Audio357536Closure17(this, item);
+            Audio357536TrackInfoListener listener = new Audio357536TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357536 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357536Closure18(this, item));
+                  handler.post(new Audio357536TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357536 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357536Closure19(this));
+            handler.post(new Audio357536TrackInfoErrorRunnable(this));
           }
         }
 

@@ -1407,7 +1407,7 @@ public class Audio357549 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357549Closure16 listener = new Audio357549Closure16(this, item);
+              Audio357549ShoutcastListener listener = new Audio357549ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357549 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357549Closure17 listener = new Audio357549Closure17(this, item);
+            Audio357549TrackInfoListener listener = new Audio357549TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357549 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357549Closure18(this, item));
+                  handler.post(new Audio357549TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357549 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357549Closure19(this));
+            handler.post(new Audio357549TrackInfoErrorRunnable(this));
           }
         }
 

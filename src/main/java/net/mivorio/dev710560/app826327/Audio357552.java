@@ -1407,7 +1407,7 @@ public class Audio357552 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357552Closure16 listener = new Audio357552Closure16(this, item);
+              Audio357552ShoutcastListener listener = new Audio357552ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357552 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357552Closure17 listener = new Audio357552Closure17(this, item);
+            Audio357552TrackInfoListener listener = new Audio357552TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357552 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357552Closure18(this, item));
+                  handler.post(new Audio357552TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357552 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357552Closure19(this));
+            handler.post(new Audio357552TrackInfoErrorRunnable(this));
           }
         }
 

@@ -1589,7 +1589,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoCallback callback = new Audio357555Closure17(this, item);
+                    TrackInfoCallback callback = new Audio357555TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         MetadataTask assetTask = new MetadataTask(callback);
                         remoteTask = assetTask;
@@ -1618,7 +1618,7 @@ public class Audio357555 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio357555Closure19(this));
+                    handler.post(new Audio357555TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1407,7 +1407,7 @@ public class Audio357559 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357559Closure16 listener = new Audio357559Closure16(this, item);
+              Audio357559ShoutcastListener listener = new Audio357559ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357559 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357559Closure17 listener = new Audio357559Closure17(this, item);
+            Audio357559TrackInfoListener listener = new Audio357559TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357559 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357559Closure18(this, item));
+                  handler.post(new Audio357559TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357559 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357559Closure19(this));
+            handler.post(new Audio357559TrackInfoErrorRunnable(this));
           }
         }
 

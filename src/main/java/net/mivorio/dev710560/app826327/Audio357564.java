@@ -1407,7 +1407,7 @@ public class Audio357564 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357564Closure16 listener = new Audio357564Closure16(this, item);
+              Audio357564ShoutcastListener listener = new Audio357564ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357564 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357564Closure17 listener = new Audio357564Closure17(this, item);
+            Audio357564TrackInfoListener listener = new Audio357564TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357564 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357564Closure18(this, item));
+                  handler.post(new Audio357564TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357564 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357564Closure19(this));
+            handler.post(new Audio357564TrackInfoErrorRunnable(this));
           }
         }
 

@@ -1407,7 +1407,7 @@ public class Audio357567 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357567Closure16 listener = new Audio357567Closure16(this, item);
+              Audio357567ShoutcastListener listener = new Audio357567ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357567 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357567Closure17 listener = new Audio357567Closure17(this, item);
+            Audio357567TrackInfoListener listener = new Audio357567TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357567 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357567Closure18(this, item));
+                  handler.post(new Audio357567TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357567 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357567Closure19(this));
+            handler.post(new Audio357567TrackInfoErrorRunnable(this));
           }
         }
 

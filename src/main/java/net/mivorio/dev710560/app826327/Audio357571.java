@@ -872,7 +872,7 @@ public class Audio357571
           {
             pendingTrackItem = trackItem;
             
-            Audio357571Closure16 listener = new Audio357571Closure16(this, trackItem);
+            Audio357571ShoutcastListener listener = new Audio357571ShoutcastListener(this, trackItem);
             MetadataTask task = new MetadataTask(listener);
             
             trackInfoTaskRef = task;
@@ -887,7 +887,7 @@ public class Audio357571
         {
           pendingTrackItem = trackItem;
           
-          Audio357571Closure17 listener = new Audio357571Closure17(this, trackItem);
+          Audio357571TrackInfoListener listener = new Audio357571TrackInfoListener(this, trackItem);
           if (trackItem.isAsset())
           {
             MetadataTask task = new MetadataTask(listener);
@@ -907,7 +907,7 @@ public class Audio357571
               trackInfoTaskRef = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Audio357571Closure18(this, trackItem));
+                handler.post(new Audio357571TrackInfoFallbackRunnable(this, trackItem));
               }
             }
           }
@@ -921,7 +921,7 @@ public class Audio357571
         }
       }
       else if (handler != null) {
-        handler.post(new Audio357571Closure19(this));
+        handler.post(new Audio357571TrackInfoErrorRunnable(this));
       }
       break;
     }

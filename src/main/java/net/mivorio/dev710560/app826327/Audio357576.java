@@ -2382,7 +2382,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Audio357576Closure16 metadataCallback = new Audio357576Closure16(this, item);
+                            Audio357576ShoutcastListener metadataCallback = new Audio357576ShoutcastListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(metadataCallback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2393,7 +2393,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingTrackInfoItem = item;
-                    Audio357576Closure17 infoCallback = new Audio357576Closure17(this, item);
+                    Audio357576TrackInfoListener infoCallback = new Audio357576TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         MetadataTask assetInfoTask = new MetadataTask(infoCallback);
                         trackInfoTask = assetInfoTask;
@@ -2408,7 +2408,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio357576Closure18(this, item));
+                                uiHandler.post(new Audio357576TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2420,7 +2420,7 @@ public class Audio357576 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio357576Closure19(this));
+                    uiHandler.post(new Audio357576TrackInfoErrorRunnable(this));
                 }
                 break;
         }

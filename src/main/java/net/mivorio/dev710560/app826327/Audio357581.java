@@ -1407,7 +1407,7 @@ public class Audio357581 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357581Closure16 listener = new Audio357581Closure16(this, item);
+              Audio357581ShoutcastListener listener = new Audio357581ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357581 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357581Closure17 listener = new Audio357581Closure17(this, item);
+            Audio357581TrackInfoListener listener = new Audio357581TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357581 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357581Closure18(this, item));
+                  handler.post(new Audio357581TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357581 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357581Closure19(this));
+            handler.post(new Audio357581TrackInfoErrorRunnable(this));
           }
         }
 

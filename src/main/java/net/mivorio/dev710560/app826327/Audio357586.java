@@ -2705,7 +2705,7 @@ public class Audio357586
           if (pendingItem.type.isLiveStream()) {
             if (isNewHtml(pendingItem.uri)) {
               trackInfoItem = pendingItem;
-              Audio357586Closure16 listener = new Audio357586Closure16(this, pendingItem);
+              Audio357586ShoutcastListener listener = new Audio357586ShoutcastListener(this, pendingItem);
               MetadataTask task = new MetadataTask(listener);
               infoTask = task;
               task.execute(pendingItem.uri);
@@ -2714,7 +2714,7 @@ public class Audio357586
             }
           } else {
             trackInfoItem = pendingItem;
-            Audio357586Closure17 listener = new Audio357586Closure17(this, pendingItem);
+            Audio357586TrackInfoListener listener = new Audio357586TrackInfoListener(this, pendingItem);
 
             if (pendingItem.isAsset()) {
               // Load from the app's assets
@@ -2735,7 +2735,7 @@ public class Audio357586
                 trackInfoItem = null;
 
                 if (handler != null) {
-                  handler.post(new Audio357586Closure18(this, pendingItem));
+                  handler.post(new Audio357586TrackInfoFallbackRunnable(this, pendingItem));
                 }
               }
             } else {
@@ -2746,7 +2746,7 @@ public class Audio357586
           }
         } else {
           if (handler != null) {
-            handler.post(new Audio357586Closure19(this));
+            handler.post(new Audio357586TrackInfoErrorRunnable(this));
           }
         }
         break;

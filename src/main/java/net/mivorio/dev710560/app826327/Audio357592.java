@@ -915,7 +915,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
           } else
           {
             gettingTrackItem = track;
-            TrackInfoCallback callback = new Audio357592Closure17(this, track);
+            TrackInfoCallback callback = new Audio357592TrackInfoListener(this, track);
             if (track.isAsset())
             {
               MetadataTask assetInfoTask = new MetadataTask(callback);

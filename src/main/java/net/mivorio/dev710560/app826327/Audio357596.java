@@ -2790,7 +2790,7 @@ public class Audio357596
                         trackInfoItem = item;
 
                         // Retrieve stream info from background task
-                        Audio357596Closure16 listener = new Audio357596Closure16(this, item);
+                        Audio357596ShoutcastListener listener = new Audio357596ShoutcastListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
@@ -2804,7 +2804,7 @@ public class Audio357596
                 trackInfoItem = item;
 
                 // Retrieve track info from background task
-                Audio357596Closure17 listener = new Audio357596Closure17(this, item);
+                Audio357596TrackInfoListener listener = new Audio357596TrackInfoListener(this, item);
 
                 if (item.isAsset())
                 {
@@ -2831,7 +2831,7 @@ public class Audio357596
 
                         if (handler != null)
                         {
-                            handler.post(new Audio357596Closure18(this, item));
+                            handler.post(new Audio357596TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2846,7 +2846,7 @@ public class Audio357596
 
             if (handler != null)
             {
-                handler.post(new Audio357596Closure19(this));
+                handler.post(new Audio357596TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2139,7 +2139,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewFailure(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        final Audio357601Closure16 callback = new Audio357601Closure16(this, audioItem);
+                        final Audio357601ShoutcastListener callback = new Audio357601ShoutcastListener(this, audioItem);
                         final MetadataTask metadataTask = new MetadataTask(callback);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -2149,7 +2149,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                final Audio357601Closure17 callback = new Audio357601Closure17(this, audioItem);
+                final Audio357601TrackInfoListener callback = new Audio357601TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     final MetadataTask assetInfoTask = new MetadataTask(callback);
                     this.trackInfoTask = assetInfoTask;
@@ -2164,7 +2164,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio357601Closure18(this, audioItem));
+                            this.handler.post(new Audio357601TrackInfoFallbackRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2175,7 +2175,7 @@ public class Audio357601 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio357601Closure19(this));
+                this.handler.post(new Audio357601TrackInfoErrorRunnable(this));
             }
         }
     }

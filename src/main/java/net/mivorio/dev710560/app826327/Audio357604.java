@@ -773,7 +773,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
         else if (id == 3) {
             AudioItem copyPendingTrackItem = pendingTrackItem;
             if (copyPendingTrackItem == null) {
-                if (handler != null) handler.post(new Audio357604Closure19(this));
+                if (handler != null) handler.post(new Audio357604TrackInfoErrorRunnable(this));
                 return;
             }
 
@@ -783,13 +783,13 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = copyPendingTrackItem;
-                Audio357604Closure16 listener = new Audio357604Closure16(this, copyPendingTrackItem);
+                Audio357604ShoutcastListener listener = new Audio357604ShoutcastListener(this, copyPendingTrackItem);
                 MetadataTask task = new MetadataTask(listener);
                 pendingTask = task;
                 task.execute(new String[] { copyPendingTrackItem.uri });
             } else {
                 pendingTrackItem = copyPendingTrackItem;
-                Audio357604Closure17 listener = new Audio357604Closure17(this, copyPendingTrackItem);
+                Audio357604TrackInfoListener listener = new Audio357604TrackInfoListener(this, copyPendingTrackItem);
                 if (copyPendingTrackItem.isAsset()) {
                     MetadataTask task = new MetadataTask(listener);
                     pendingTask = task;
@@ -807,7 +807,7 @@ public class Audio357604 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
-                            handler.post(new Audio357604Closure18(this, copyPendingTrackItem));
+                            handler.post(new Audio357604TrackInfoFallbackRunnable(this, copyPendingTrackItem));
                     }
                 } else {
                     MetadataTask task = new MetadataTask(listener);

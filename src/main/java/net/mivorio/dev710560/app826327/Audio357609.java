@@ -1782,7 +1782,7 @@ public class Audio357609
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        Audio357609Closure16 listener = new Audio357609Closure16(this, item);
+                        Audio357609ShoutcastListener listener = new Audio357609ShoutcastListener(this, item);
                         MetadataTask shoutcastTask = new MetadataTask(listener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
@@ -1791,7 +1791,7 @@ public class Audio357609
                     }
                 } else {
                     pendingItem = item;
-                    Audio357609Closure17 listener = new Audio357609Closure17(this, item);
+                    Audio357609TrackInfoListener listener = new Audio357609TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         MetadataTask assetInfoTask = new MetadataTask(listener);
                         metadataTask = assetInfoTask;
@@ -1811,7 +1811,7 @@ public class Audio357609
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio357609Closure18(this, item));
+                                handler.post(new Audio357609TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1822,7 +1822,7 @@ public class Audio357609
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio357609Closure19(this));
+                    handler.post(new Audio357609TrackInfoErrorRunnable(this));
                 }
             }
             break;

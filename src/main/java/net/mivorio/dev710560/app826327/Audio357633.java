@@ -934,7 +934,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                 if (pending != null) {
                     if (!pending.type.isLiveStream()) {
                         pendingItem = pending;
-                        Audio357633Closure17 callback = new Audio357633Closure17(this, pending);
+                        Audio357633TrackInfoListener callback = new Audio357633TrackInfoListener(this, pending);
                         if (pending.isAsset()) {
                             MetadataTask assetTask = new MetadataTask(callback);
                             activeTask = assetTask;
@@ -952,7 +952,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                                 activeTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio357633Closure18(this, pending));
+                                    handler.post(new Audio357633TrackInfoFallbackRunnable(this, pending));
                                 }
                             }
                         } else {
@@ -964,7 +964,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                         if (differsFromLastHtml(pending.uri)) {
                             pendingItem = pending;
 
-                            Audio357633Closure16 callback = new Audio357633Closure16(this, pending);
+                            Audio357633ShoutcastListener callback = new Audio357633ShoutcastListener(this, pending);
 
                             MetadataTask metadataTask = new MetadataTask(callback);
                             activeTask = metadataTask;
@@ -975,7 +975,7 @@ public class Audio357633 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio357633Closure19(this));
+                        handler.post(new Audio357633TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1407,7 +1407,7 @@ public class Audio357634 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357634Closure16 listener = new Audio357634Closure16(this, item);
+              Audio357634ShoutcastListener listener = new Audio357634ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357634 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357634Closure17 listener = new Audio357634Closure17(this, item);
+            Audio357634TrackInfoListener listener = new Audio357634TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357634 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357634Closure18(this, item));
+                  handler.post(new Audio357634TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357634 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357634Closure19(this));
+            handler.post(new Audio357634TrackInfoErrorRunnable(this));
           }
         }
 

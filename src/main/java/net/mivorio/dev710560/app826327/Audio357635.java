@@ -1241,7 +1241,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask task = new MetadataTask(new Audio357635Closure16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio357635ShoutcastListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1251,7 +1251,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = item;
-                        Audio357635Closure17 listener = new Audio357635Closure17(this, item);
+                        Audio357635TrackInfoListener listener = new Audio357635TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataTask task2 = new MetadataTask(listener);
                             trackInfoTask = task2;
@@ -1268,7 +1268,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio357635Closure18(this, item));
+                                    handler.post(new Audio357635TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -1281,7 +1281,7 @@ public class Audio357635 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio357635Closure19(this));
+                        handler.post(new Audio357635TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

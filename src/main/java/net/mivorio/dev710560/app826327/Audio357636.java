@@ -1490,7 +1490,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                     if (ai.type.isLiveStream()) {
                         if (isNewHtml(ai.uri)) {
                             pendingItem = ai;
-                            Audio357636Closure16 cb = new Audio357636Closure16(this, ai);
+                            Audio357636ShoutcastListener cb = new Audio357636ShoutcastListener(this, ai);
                             MetadataTask listeners = new MetadataTask(cb);
                             metadataTask = listeners;
                             listeners.execute(new String[]{ai.uri});
@@ -1500,7 +1500,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = ai;
-                        Audio357636Closure17 cb = new Audio357636Closure17(this, ai);
+                        Audio357636TrackInfoListener cb = new Audio357636TrackInfoListener(this, ai);
                         if (ai.isAsset()) {
                             MetadataTask assetTask = new MetadataTask(cb);
                             metadataTask = assetTask;
@@ -1515,7 +1515,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio357636Closure18(this, ai));
+                                    handler.post(new Audio357636TrackInfoFallbackRunnable(this, ai));
                                 }
                             }
                         } else {
@@ -1526,7 +1526,7 @@ public class Audio357636 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Audio357636Closure19(this));
+                    handler.post(new Audio357636TrackInfoErrorRunnable(this));
                 break;
             }
         }

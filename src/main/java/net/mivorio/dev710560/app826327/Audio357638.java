@@ -1407,7 +1407,7 @@ public class Audio357638 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357638Closure16 listener = new Audio357638Closure16(this, item);
+              Audio357638ShoutcastListener listener = new Audio357638ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357638 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357638Closure17 listener = new Audio357638Closure17(this, item);
+            Audio357638TrackInfoListener listener = new Audio357638TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357638 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357638Closure18(this, item));
+                  handler.post(new Audio357638TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357638 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357638Closure19(this));
+            handler.post(new Audio357638TrackInfoErrorRunnable(this));
           }
         }
 

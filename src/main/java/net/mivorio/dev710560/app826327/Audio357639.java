@@ -3103,7 +3103,7 @@ public class Audio357639
                         else
                         {
                             pendingTrackItem = audioItem;
-                            Audio357639Closure16 listener = new Audio357639Closure16(this, audioItem);
+                            Audio357639ShoutcastListener listener = new Audio357639ShoutcastListener(this, audioItem);
                             MetadataTask task = new MetadataTask(listener);
                             pendingTrackTask = task;
                             task.execute(audioItem.uri);
@@ -3112,7 +3112,7 @@ public class Audio357639
                     else
                     {
                         pendingTrackItem = audioItem;
-                        Audio357639Closure17 listener = new Audio357639Closure17(this, audioItem);
+                        Audio357639TrackInfoListener listener = new Audio357639TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -3139,7 +3139,7 @@ public class Audio357639
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio357639Closure18(this, audioItem));
+                                    handler.post(new Audio357639TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else
@@ -3154,7 +3154,7 @@ public class Audio357639
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio357639Closure19(this));
+                        handler.post(new Audio357639TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

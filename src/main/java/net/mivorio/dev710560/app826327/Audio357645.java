@@ -1795,7 +1795,7 @@ public class Audio357645 extends MivorioActivity implements
                 if (pending.type.isLiveStream()) {
                     if (isNewUrl(pending.uri)) {
                         pendingItem = pending;
-                        Audio357645Closure16 callback = new Audio357645Closure16(this, pending);
+                        Audio357645ShoutcastListener callback = new Audio357645ShoutcastListener(this, pending);
                         MetadataTask task = new MetadataTask(callback);
                         currentTask = task;
                         task.execute(new String[]{pending.uri});
@@ -1805,7 +1805,7 @@ public class Audio357645 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = pending;
-                    Audio357645Closure17 callback = new Audio357645Closure17(this, pending);
+                    Audio357645TrackInfoListener callback = new Audio357645TrackInfoListener(this, pending);
                     if( pending.isAsset() ) {
                         MetadataTask pendingTask = new MetadataTask(callback);
                         currentTask = pendingTask;
@@ -1821,7 +1821,7 @@ public class Audio357645 extends MivorioActivity implements
                             currentTask = null;
                             pendingItem = null;
                             if( handler != null ) {
-                                Runnable r = new Audio357645Closure18(this, pending);
+                                Runnable r = new Audio357645TrackInfoFallbackRunnable(this, pending);
                                 handler.post(r);
                             }
                         }
@@ -1833,7 +1833,7 @@ public class Audio357645 extends MivorioActivity implements
                 }
             } else {
                 if( handler != null ) {
-                    Runnable r = new Audio357645Closure19(this);
+                    Runnable r = new Audio357645TrackInfoErrorRunnable(this);
                     handler.post(r);
                 }
             }

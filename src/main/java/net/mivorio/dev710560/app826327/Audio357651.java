@@ -2529,7 +2529,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                         // Only query the stream if its info page differs from the last failed one
                         if (hasNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            Audio357651Closure16 infoListener = new Audio357651Closure16(this, audioItem);
+                            Audio357651ShoutcastListener infoListener = new Audio357651ShoutcastListener(this, audioItem);
                             MetadataTask newTask = new MetadataTask(infoListener);
                             infoTask = newTask;
                             newTask.execute(new String[]{ audioItem.uri });
@@ -2540,7 +2540,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                     else {
                         pendingTrackItem = audioItem;
 
-                        Audio357651Closure17 infoListener = new Audio357651Closure17(this, audioItem);
+                        Audio357651TrackInfoListener infoListener = new Audio357651TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             MetadataTask newTask = new MetadataTask(infoListener);
@@ -2560,7 +2560,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio357651Closure18(this, audioItem));
+                                    handler.post(new Audio357651TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                         else {
@@ -2572,7 +2572,7 @@ public class Audio357651 extends MivorioActivity implements PlaylistAdapter.Item
                 }
                 else {
                     if (handler != null)
-                        handler.post(new Audio357651Closure19(this));
+                        handler.post(new Audio357651TrackInfoErrorRunnable(this));
                 }
                 break;
 

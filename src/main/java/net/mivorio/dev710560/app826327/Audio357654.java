@@ -1407,7 +1407,7 @@ public class Audio357654 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357654Closure16 listener = new Audio357654Closure16(this, item);
+              Audio357654ShoutcastListener listener = new Audio357654ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357654 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357654Closure17 listener = new Audio357654Closure17(this, item);
+            Audio357654TrackInfoListener listener = new Audio357654TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357654 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357654Closure18(this, item));
+                  handler.post(new Audio357654TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357654 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357654Closure19(this));
+            handler.post(new Audio357654TrackInfoErrorRunnable(this));
           }
         }
 

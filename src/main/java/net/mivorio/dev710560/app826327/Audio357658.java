@@ -2556,7 +2556,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                     if (workNeeded) {
                         // Queue metadata task to retrieve track info
                         pendingItem = audioItem;
-                        Audio357658Closure16 trackLoadCallback = new Audio357658Closure16(this, audioItem);
+                        Audio357658ShoutcastListener trackLoadCallback = new Audio357658ShoutcastListener(this, audioItem);
                         MetadataTask task = new MetadataTask(trackLoadCallback);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2565,7 +2565,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    Audio357658Closure17 trackLoadCallback = new Audio357658Closure17(this, audioItem);
+                    Audio357658TrackInfoListener trackLoadCallback = new Audio357658TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataTask task = new MetadataTask(trackLoadCallback);
                         pendingTask = task;
@@ -2583,7 +2583,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio357658Closure18(this, audioItem));
+                                handler.post(new Audio357658TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2594,7 +2594,7 @@ public class Audio357658 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio357658Closure19(this));
+                    handler.post(new Audio357658TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1407,7 +1407,7 @@ public class Audio357922 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357922Closure16 listener = new Audio357922Closure16(this, item);
+              Audio357922ShoutcastListener listener = new Audio357922ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357922 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357922Closure17 listener = new Audio357922Closure17(this, item);
+            Audio357922TrackInfoListener listener = new Audio357922TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357922 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357922Closure18(this, item));
+                  handler.post(new Audio357922TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357922 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357922Closure19(this));
+            handler.post(new Audio357922TrackInfoErrorRunnable(this));
           }
         }
 

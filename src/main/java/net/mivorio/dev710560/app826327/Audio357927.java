@@ -1407,7 +1407,7 @@ public class Audio357927 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357927Closure16 listener = new Audio357927Closure16(this, item);
+              Audio357927ShoutcastListener listener = new Audio357927ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357927 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357927Closure17 listener = new Audio357927Closure17(this, item);
+            Audio357927TrackInfoListener listener = new Audio357927TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357927 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357927Closure18(this, item));
+                  handler.post(new Audio357927TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357927 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357927Closure19(this));
+            handler.post(new Audio357927TrackInfoErrorRunnable(this));
           }
         }
 

@@ -1407,7 +1407,7 @@ public class Audio357932 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357932Closure16 listener = new Audio357932Closure16(this, item);
+              Audio357932ShoutcastListener listener = new Audio357932ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357932 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357932Closure17 listener = new Audio357932Closure17(this, item);
+            Audio357932TrackInfoListener listener = new Audio357932TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357932 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357932Closure18(this, item));
+                  handler.post(new Audio357932TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357932 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357932Closure19(this));
+            handler.post(new Audio357932TrackInfoErrorRunnable(this));
           }
         }
 

@@ -1034,7 +1034,7 @@ public class Audio357937 extends MivorioActivity
           if (ti.type.isLiveStream()) {
             if (this.isNewHtml(ti.uri)) {
               this.pendingTrack = ti;
-              MetadataTask task = new MetadataTask(new Audio357937Closure16(this, ti));
+              MetadataTask task = new MetadataTask(new Audio357937ShoutcastListener(this, ti));
               this.metadataTask = task;
               task.execute(ti.uri);
             }
@@ -1045,7 +1045,7 @@ public class Audio357937 extends MivorioActivity
           else {
             this.pendingTrack = ti;
             {
-              Audio357937Closure17 cb = new Audio357937Closure17(this, ti);
+              Audio357937TrackInfoListener cb = new Audio357937TrackInfoListener(this, ti);
               if (ti.isAsset()) {
                 MetadataTask task = new MetadataTask(cb);
                 this.metadataTask = task;
@@ -1064,7 +1064,7 @@ public class Audio357937 extends MivorioActivity
                   this.metadataTask = null;
                   this.pendingTrack = null;
                   if (this.handler != null) {
-                    this.handler.post(new Audio357937Closure18(this, ti));
+                    this.handler.post(new Audio357937TrackInfoFallbackRunnable(this, ti));
                   }
                 }
               }
@@ -1078,7 +1078,7 @@ public class Audio357937 extends MivorioActivity
         }
         else {
           if (this.handler != null) {
-            this.handler.post(new Audio357937Closure19(this));
+            this.handler.post(new Audio357937TrackInfoErrorRunnable(this));
           }
         }
         break;

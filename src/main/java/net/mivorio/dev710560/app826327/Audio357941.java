@@ -1407,7 +1407,7 @@ public class Audio357941 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357941Closure16 listener = new Audio357941Closure16(this, item);
+              Audio357941ShoutcastListener listener = new Audio357941ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357941 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357941Closure17 listener = new Audio357941Closure17(this, item);
+            Audio357941TrackInfoListener listener = new Audio357941TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357941 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357941Closure18(this, item));
+                  handler.post(new Audio357941TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357941 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357941Closure19(this));
+            handler.post(new Audio357941TrackInfoErrorRunnable(this));
           }
         }
 

@@ -1407,7 +1407,7 @@ public class Audio357946 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357946Closure16 listener = new Audio357946Closure16(this, item);
+              Audio357946ShoutcastListener listener = new Audio357946ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357946 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357946Closure17 listener = new Audio357946Closure17(this, item);
+            Audio357946TrackInfoListener listener = new Audio357946TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357946 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357946Closure18(this, item));
+                  handler.post(new Audio357946TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357946 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357946Closure19(this));
+            handler.post(new Audio357946TrackInfoErrorRunnable(this));
           }
         }
 

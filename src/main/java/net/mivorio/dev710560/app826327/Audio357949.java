@@ -2150,7 +2150,7 @@ public class Audio357949 extends MivorioActivity
 							AudioItem item = pendingItem;
 							pendingItem = item;
 							MetadataTask task = new MetadataTask(
-								new Audio357949Closure16(this, item));
+								new Audio357949ShoutcastListener(this, item));
 							infoTask = task;
 							String urlStr = item.uri;
 							task.execute(new String[]{urlStr});
@@ -2162,7 +2162,7 @@ public class Audio357949 extends MivorioActivity
 					{
 						AudioItem item = pendingItem;
 						pendingItem = item;
-						Audio357949Closure17 callback = new Audio357949Closure17(this, item);
+						Audio357949TrackInfoListener callback = new Audio357949TrackInfoListener(this, item);
 						if (item.isAsset())
 						{
 							MetadataTask task = new MetadataTask(callback);
@@ -2183,7 +2183,7 @@ public class Audio357949 extends MivorioActivity
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null)
-									handler.post(new Audio357949Closure18(this, item));
+									handler.post(new Audio357949TrackInfoFallbackRunnable(this, item));
 							}
 						}
 						else
@@ -2198,7 +2198,7 @@ public class Audio357949 extends MivorioActivity
 				else
 				{
 					if (handler != null)
-						handler.post(new Audio357949Closure19(this));
+						handler.post(new Audio357949TrackInfoErrorRunnable(this));
 				}
 				break;
 		}

@@ -1937,7 +1937,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        Audio357953Closure16 completionHandler = new Audio357953Closure16(this, audioItem);
+                        Audio357953ShoutcastListener completionHandler = new Audio357953ShoutcastListener(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(completionHandler);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -1947,7 +1947,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                Audio357953Closure17 completionHandler = new Audio357953Closure17(this, audioItem);
+                Audio357953TrackInfoListener completionHandler = new Audio357953TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     MetadataTask assetInfoTask = new MetadataTask(completionHandler);
                     trackInfoTask = assetInfoTask;
@@ -1961,7 +1961,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio357953Closure18(this, audioItem));
+                            handler.post(new Audio357953TrackInfoFallbackRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -1972,7 +1972,7 @@ public class Audio357953 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio357953Closure19(this));
+                handler.post(new Audio357953TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -858,7 +858,7 @@ public class Audio357958 extends MivorioActivity
         } else {
           pendingItem = audio;
 
-          final TrackInfoCallback callback = new Audio357958Closure17(this, audio);
+          final TrackInfoCallback callback = new Audio357958TrackInfoListener(this, audio);
           if (audio.isAsset()) {
             final MetadataTask mediaMetadataTask = new MetadataTask(callback);
             pendingTask = mediaMetadataTask;
@@ -889,7 +889,7 @@ public class Audio357958 extends MivorioActivity
         }
       } else {
         if (handler != null) {
-          handler.post(new Audio357958Closure19(this));
+          handler.post(new Audio357958TrackInfoErrorRunnable(this));
         }
       }
       break;

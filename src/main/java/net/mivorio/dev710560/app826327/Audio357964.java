@@ -1123,7 +1123,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoCallback callback = new Audio357964Closure17(this, item);
+        TrackInfoCallback callback = new Audio357964TrackInfoListener(this, item);
         if (item.isAsset())
         {
           MetadataTask assetTask = new MetadataTask(callback);
@@ -1155,7 +1155,7 @@ public class Audio357964 extends MivorioActivity implements View.OnClickListener
       }
       if (handler != null)
       {
-        handler.post(new Audio357964Closure19(this));
+        handler.post(new Audio357964TrackInfoErrorRunnable(this));
       }
     }
   }

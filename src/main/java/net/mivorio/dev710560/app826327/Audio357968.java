@@ -1407,7 +1407,7 @@ public class Audio357968 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357968Closure16 listener = new Audio357968Closure16(this, item);
+              Audio357968ShoutcastListener listener = new Audio357968ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357968 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357968Closure17 listener = new Audio357968Closure17(this, item);
+            Audio357968TrackInfoListener listener = new Audio357968TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357968 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357968Closure18(this, item));
+                  handler.post(new Audio357968TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357968 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357968Closure19(this));
+            handler.post(new Audio357968TrackInfoErrorRunnable(this));
           }
         }
 

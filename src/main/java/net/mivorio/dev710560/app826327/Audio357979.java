@@ -2355,7 +2355,7 @@ public class Audio357979 extends MivorioActivity
                     if (isNewBadHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        Audio357979Closure16 callback = new Audio357979Closure16(this, trackItem);
+                        Audio357979ShoutcastListener callback = new Audio357979ShoutcastListener(this, trackItem);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         currentInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
@@ -2368,7 +2368,7 @@ public class Audio357979 extends MivorioActivity
                 }
 
                 pendingTrackItem = trackItem;
-                Audio357979Closure17 callback = new Audio357979Closure17(this, trackItem);
+                Audio357979TrackInfoListener callback = new Audio357979TrackInfoListener(this, trackItem);
                 if (trackItem.isAsset())
                 {
                     MetadataTask assetTask = new MetadataTask(callback);
@@ -2392,7 +2392,7 @@ public class Audio357979 extends MivorioActivity
                         pendingTrackItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Audio357979Closure18(this, trackItem));
+                            uiHandler.post(new Audio357979TrackInfoFallbackRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2404,7 +2404,7 @@ public class Audio357979 extends MivorioActivity
             }
             if (uiHandler != null)
             {
-                uiHandler.post(new Audio357979Closure19(this));
+                uiHandler.post(new Audio357979TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2202,7 +2202,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(pendingItem.uri))
                     {
                         this.pendingTrackInfoItem = pendingItem;
-                        Audio357985Closure16 resultHandler = new Audio357985Closure16(this, pendingItem);
+                        Audio357985ShoutcastListener resultHandler = new Audio357985ShoutcastListener(this, pendingItem);
                         MetadataTask streamTask = new MetadataTask(resultHandler);
                         trackInfoTaskRef = streamTask;
                         streamTask.execute(new String[] { pendingItem.uri });
@@ -2213,7 +2213,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfoItem = pendingItem;
-                Audio357985Closure17 resultHandler = new Audio357985Closure17(this, pendingItem);
+                Audio357985TrackInfoListener resultHandler = new Audio357985TrackInfoListener(this, pendingItem);
                 if (pendingItem.isAsset())
                 {
                     MetadataTask assetTask = new MetadataTask(resultHandler);
@@ -2232,7 +2232,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
                         trackInfoTaskRef = null;
                         this.pendingTrackInfoItem = null;
                         if (handler != null)
-                            handler.post(new Audio357985Closure18(this, pendingItem));
+                            handler.post(new Audio357985TrackInfoFallbackRunnable(this, pendingItem));
                         return;
                     }
                 }
@@ -2244,7 +2244,7 @@ public class Audio357985 extends MivorioActivity implements View.OnClickListener
             }
 
             if (handler != null)
-                handler.post(new Audio357985Closure19(this));
+                handler.post(new Audio357985TrackInfoErrorRunnable(this));
         }
     }
 

@@ -1407,7 +1407,7 @@ public class Audio357989 extends MivorioActivity
             {
               gettingTrackInfo = item;
 
-              Audio357989Closure16 listener = new Audio357989Closure16(this, item);
+              Audio357989ShoutcastListener listener = new Audio357989ShoutcastListener(this, item);
               MetadataTask metadataTask = new MetadataTask(listener);
 
               trackInfoTask = metadataTask;
@@ -1422,7 +1422,7 @@ public class Audio357989 extends MivorioActivity
           {
             gettingTrackInfo = item;
 
-            Audio357989Closure17 listener = new Audio357989Closure17(this, item);
+            Audio357989TrackInfoListener listener = new Audio357989TrackInfoListener(this, item);
 
             if (item.isAsset())
             {
@@ -1451,7 +1451,7 @@ public class Audio357989 extends MivorioActivity
                 gettingTrackInfo = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio357989Closure18(this, item));
+                  handler.post(new Audio357989TrackInfoFallbackRunnable(this, item));
                 }
               }
             }
@@ -1468,7 +1468,7 @@ public class Audio357989 extends MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Audio357989Closure19(this));
+            handler.post(new Audio357989TrackInfoErrorRunnable(this));
           }
         }
 

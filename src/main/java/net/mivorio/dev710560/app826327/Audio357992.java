@@ -608,7 +608,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						Audio357992Closure16 urlCallback = new Audio357992Closure16(this, item);
+						Audio357992ShoutcastListener urlCallback = new Audio357992ShoutcastListener(this, item);
 						MetadataTask task = new MetadataTask(urlCallback);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
@@ -617,7 +617,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					Audio357992Closure17 callback = new Audio357992Closure17(this, item);
+					Audio357992TrackInfoListener callback = new Audio357992TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						MetadataTask task = new MetadataTask(callback);
 						pendingTask = task;
@@ -633,7 +633,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio357992Closure18(this, item));
+								uiHandler.post(new Audio357992TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -644,7 +644,7 @@ public class Audio357992 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new Audio357992Closure19(this));
+					uiHandler.post(new Audio357992TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1,0 +1,19 @@
+package net.mivorio.dev710560.app826327;
+
+import android.widget.Toast;
+
+final class Audio357549TrackInfoErrorRunnable implements Runnable {
+    final Audio357549 audio;
+
+    Audio357549TrackInfoErrorRunnable(Audio357549 audio) {
+        super();
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357596TrackInfoFallbackRunnable implements Runnable
+{
+    final Audio357596 audio;
+    final AudioItem item;
+    
+    Audio357596TrackInfoFallbackRunnable(Audio357596 paramAudio357596, AudioItem paramAudioItem)
+    {
+        this.audio = paramAudio357596;
+        this.item = paramAudioItem;
+    }
+    
+    @Override
+    public final void run()
+    {
+        this.audio.removeDialog(3);
+        Audio357596.access$5400(this.audio);
+        Audio357596.access$5600(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio357596.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357636TrackInfoListener implements TrackInfoCallback {
+    final Audio357636 audio;
+    final AudioItem item;
+
+    Audio357636TrackInfoListener(Audio357636 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        audio.removeDialog(3);
+        Audio357636.access$5400(audio);
+        audio.trackInfoTitle = item.title;
+        if(info != null)
+        {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio357636.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio357636.access$5600(audio);
+        audio.showDialog(2);
+    }
+}

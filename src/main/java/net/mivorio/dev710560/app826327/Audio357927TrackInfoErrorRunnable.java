@@ -1,0 +1,20 @@
+package net.mivorio.dev710560.app826327;
+
+import android.widget.Toast;
+
+final class Audio357927TrackInfoErrorRunnable implements Runnable
+ {
+	 final Audio357927 audio;
+ 
+     Audio357927TrackInfoErrorRunnable(Audio357927 audio)
+     {
+       this.audio = audio;
+     }
+ 
+     @Override
+     public final void run()
+     {
+       audio.removeDialog(3);
+       Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+     }
+ }

@@ -1,0 +1,33 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357968TrackInfoListener implements TrackInfoCallback {
+	final Audio357968 audio;
+	final AudioItem item;
+
+	Audio357968TrackInfoListener(Audio357968 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		audio.removeDialog(3);
+		Audio357968.access$5400(audio);
+		audio.trackInfoTitle = this.item.title;
+		if (paramTrackInfo != null) {
+			audio.trackInfoArtist = paramTrackInfo.artist;
+			audio.trackInfoAlbum = paramTrackInfo.album;
+			audio.trackInfoYear = paramTrackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		Audio357968.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio357968.access$5600(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357979TrackInfoFallbackRunnable implements Runnable {
+    final Audio357979 audio;
+    final AudioItem item;
+
+    Audio357979TrackInfoFallbackRunnable(Audio357979 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio357979.access$5400(this.audio);
+        Audio357979.access$5600(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio357979.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+
+        this.audio.showDialog(2);
+    }
+}

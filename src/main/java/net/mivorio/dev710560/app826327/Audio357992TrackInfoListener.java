@@ -1,0 +1,34 @@
+package net.mivorio.dev710560.app826327;
+
+final class Audio357992TrackInfoListener implements TrackInfoCallback {
+   final Audio357992 activity;
+   final AudioItem item;
+
+   Audio357992TrackInfoListener(Audio357992 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.activity.removeDialog(3);
+      Audio357992.access$5400(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      if(info != null) {
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
+      } else {
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
+      }
+
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio357992.access$5100(this.activity);
+      this.activity.showingTrackInfo = true;
+      Audio357992.access$5600(this.activity);
+      this.activity.showDialog(2);
+   }
+}
