@@ -499,7 +499,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
             KeyEvent event = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
-                handler.post(new AudioService$1(AudioService.this, String.valueOf(event.getKeyCode())));
+                handler.post(new MediaKeyRunnable(AudioService.this, String.valueOf(event.getKeyCode())));
             }
             return true;
         }
