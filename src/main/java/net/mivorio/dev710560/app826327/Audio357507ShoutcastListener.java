@@ -5,10 +5,10 @@ import net.mivorio.dev710560.app826327.MetadataTask.DialogListener;
 final class Audio357507ShoutcastListener implements DialogListener
 {
 
-	Audio357507ShoutcastListener(Audio357507 this$0, AudioItem audioitem)
+	Audio357507ShoutcastListener(Audio357507 activity, AudioItem audioitem)
 	{
 		super();
-		owner = this$0;
+		owner = activity;
 		item = audioitem;
 	}
 

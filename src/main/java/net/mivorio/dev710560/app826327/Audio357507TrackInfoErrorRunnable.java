@@ -5,10 +5,10 @@ import android.widget.Toast;
 final class Audio357507TrackInfoErrorRunnable implements Runnable
 {
 
-	Audio357507TrackInfoErrorRunnable(Audio357507 this$0)
+	Audio357507TrackInfoErrorRunnable(Audio357507 activity)
 	{
 		super();
-		owner = this$0;
+		owner = activity;
 	}
 
 	@Override

@@ -3,10 +3,10 @@ package net.mivorio.dev710560.app826327;
 final class Audio357507TrackInfoFallbackRunnable implements Runnable
 {
 
-	Audio357507TrackInfoFallbackRunnable(Audio357507 this$0, AudioItem audioitem)
+	Audio357507TrackInfoFallbackRunnable(Audio357507 activity, AudioItem audioitem)
 	{
 		super();
-		owner = this$0;
+		owner = activity;
 		item = audioitem;
 	}
 

@@ -4,10 +4,10 @@ final class Audio357507TrackInfoListener
 	implements TrackInfoCallback
 {
 
-	Audio357507TrackInfoListener(Audio357507 this$0, AudioItem audioitem)
+	Audio357507TrackInfoListener(Audio357507 activity, AudioItem audioitem)
 	{
 		super();
-		owner = this$0;
+		owner = activity;
 		item = audioitem;
 	}
 

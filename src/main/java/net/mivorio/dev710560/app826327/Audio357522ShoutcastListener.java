@@ -5,7 +5,7 @@ final class Audio357522ShoutcastListener implements MetadataTask.DialogListener
     Audio357522ShoutcastListener(final Audio357522 par1, final AudioItem par2)
     {
 		super();
-		this.this$0 = par1;
+		this.activity = par1;
         this.item = par2;
     }
 
@@ -14,16 +14,16 @@ final class Audio357522ShoutcastListener implements MetadataTask.DialogListener
     {
         if (par2 == -3 || par2 == -1)
         {
-            this.this$0.lastBadHtml = par1;
+            this.activity.lastBadHtml = par1;
         }
     }
 
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo par1ShoutcastInfo)
     {
-        Audio357522.access$3300(this.this$0, this.item, par1ShoutcastInfo);
+        Audio357522.access$3300(this.activity, this.item, par1ShoutcastInfo);
     }
 
     private final AudioItem item;
-    final Audio357522 this$0;
+    final Audio357522 activity;
 }

@@ -1,33 +1,33 @@
 package net.mivorio.dev710560.app826327;
 
 final class Audio357526TrackInfoListener implements TrackInfoCallback {
-	final Audio357526 this_0;
-	final AudioItem val$item;
+	final Audio357526 activity;
+	final AudioItem item;
 
 	Audio357526TrackInfoListener(Audio357526 activity, AudioItem item) {
-		this.this_0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.this_0.removeDialog(3);
-		Audio357526.access$5400(this.this_0);
-		this.this_0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		Audio357526.access$5400(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
 		if (null != info) {
-			this.this_0.trackInfoArtist = info.artist;
-			this.this_0.trackInfoAlbum = info.album;
-			this.this_0.trackInfoYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		} else {
-			this.this_0.trackInfoArtist = "";
-			this.this_0.trackInfoAlbum = "";
-			this.this_0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this_0.trackInfoShoutcast = "";
-		this.this_0.trackInfoDescription = this.val$item.description;
-		Audio357526.access$5100(this.this_0);
-		this.this_0.showingTrackInfo = true;
-		Audio357526.access$5600(this.this_0);
-		this.this_0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio357526.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio357526.access$5600(this.activity);
+		this.activity.showDialog(2);
 	}
 }

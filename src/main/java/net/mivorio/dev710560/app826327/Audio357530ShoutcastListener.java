@@ -3,11 +3,11 @@ package net.mivorio.dev710560.app826327;
 final class Audio357530ShoutcastListener implements MetadataTask.DialogListener {
 
     final Audio357530 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio357530ShoutcastListener(Audio357530 audio357530, AudioItem item) {
         this.outer = audio357530;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -26,6 +26,6 @@ final class Audio357530ShoutcastListener implements MetadataTask.DialogListener 
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Audio357530.access$3300(outer, val$item, shoutcastInfo);
+        Audio357530.access$3300(outer, item, shoutcastInfo);
     }
 }

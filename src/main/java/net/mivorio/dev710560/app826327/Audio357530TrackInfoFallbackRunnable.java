@@ -3,11 +3,11 @@ package net.mivorio.dev710560.app826327;
 final class Audio357530TrackInfoFallbackRunnable implements Runnable {
 
     final Audio357530 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio357530TrackInfoFallbackRunnable(Audio357530 audio357530, AudioItem item) {
         this.outer = audio357530;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio357530TrackInfoFallbackRunnable implements Runnable {
         Audio357530.access$5400(outer);
         Audio357530.access$5600(outer);
 
-        outer.trackInfoTitle = this.val$item.title;
+        outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = this.val$item.description;
+        outer.trackInfoDescription = this.item.description;
         Audio357530.access$5100(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -3,18 +3,18 @@ package net.mivorio.dev710560.app826327;
 final class Audio357530TrackInfoListener implements TrackInfoCallback {
 
     final Audio357530 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio357530TrackInfoListener(Audio357530 audio357530, AudioItem item) {
         this.outer = audio357530;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audio357530.access$5400(outer);
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
@@ -25,7 +25,7 @@ final class Audio357530TrackInfoListener implements TrackInfoCallback {
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         Audio357530.access$5100(outer);
         outer.showingTrackInfo = true;
         Audio357530.access$5600(outer);
