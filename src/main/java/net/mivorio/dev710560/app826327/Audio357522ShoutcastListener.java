@@ -2,26 +2,26 @@ package net.mivorio.dev710560.app826327;
 
 final class Audio357522ShoutcastListener implements MetadataTask.DialogListener
 {
-    Audio357522ShoutcastListener(final Audio357522 par1, final AudioItem par2)
+    Audio357522ShoutcastListener(final Audio357522 activity, final AudioItem item)
     {
 		super();
-		this.activity = par1;
-        this.item = par2;
+		this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onError(final String par1, final int par2)
+    public final void onError(final String html, final int code)
     {
-        if (par2 == -3 || par2 == -1)
+        if (code == -3 || code == -1)
         {
-            this.activity.lastBadHtml = par1;
+            this.activity.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo par1ShoutcastInfo)
+    public final void onShoutcastInfo(final ShoutcastInfo info)
     {
-        Audio357522.access$3300(this.activity, this.item, par1ShoutcastInfo);
+        Audio357522.access$3300(this.activity, this.item, info);
     }
 
     private final AudioItem item;

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio357522TrackInfoErrorRunnable implements Runnable
 {
-    Audio357522TrackInfoErrorRunnable(final Audio357522 par1)
+    Audio357522TrackInfoErrorRunnable(final Audio357522 activity)
     {
 		super();
-		this.activity = par1;
+		this.activity = activity;
     }
 
     @Override

@@ -2,11 +2,11 @@ package net.mivorio.dev710560.app826327;
 
 final class Audio357522TrackInfoFallbackRunnable implements Runnable
 {
-    Audio357522TrackInfoFallbackRunnable(final Audio357522 par1, final AudioItem par2)
+    Audio357522TrackInfoFallbackRunnable(final Audio357522 activity, final AudioItem item)
     {
 		super();
-		this.activity = par1;
-        this.item = par2;
+		this.activity = activity;
+        this.item = item;
     }
 
     @Override

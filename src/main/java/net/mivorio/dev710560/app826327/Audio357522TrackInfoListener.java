@@ -2,25 +2,25 @@ package net.mivorio.dev710560.app826327;
 
 final class Audio357522TrackInfoListener implements TrackInfoCallback
 {
-    Audio357522TrackInfoListener(final Audio357522 par1, final AudioItem par2)
+    Audio357522TrackInfoListener(final Audio357522 activity, final AudioItem item)
     {
 		super();
-		this.activity = par1;
-        this.item = par2;
+		this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo par1TrackInfo)
+    public final void onTrackInfo(final TrackInfo info)
     {
         this.activity.removeDialog(3);
         Audio357522.access$5400(this.activity);
         this.activity.trackInfoTitle = this.item.title;
 
-        if (par1TrackInfo != null)
+        if (info != null)
         {
-            this.activity.trackInfoArtist = par1TrackInfo.artist;
-            this.activity.trackInfoAlbum = par1TrackInfo.album;
-            this.activity.trackInfoYear = par1TrackInfo.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         }
         else
         {

@@ -2490,7 +2490,7 @@ public class Audio357592 extends MivorioActivity implements PlaylistAdapter.Item
     Audio357592 activity;
 
     @Override
-    protected Boolean doInBackground(Void... paramArrayOfVoid)
+    protected Boolean doInBackground(Void... params)
     {
       Playlist currentPlaylist = activity.playlist;
       boolean updatedTrackItem = false;

@@ -6,9 +6,9 @@ final class Audio357596TrackInfoErrorRunnable implements Runnable
 {
     final Audio357596 audio;
     
-    Audio357596TrackInfoErrorRunnable(Audio357596 paramAudio357596)
+    Audio357596TrackInfoErrorRunnable(Audio357596 audio)
     {
-        this.audio = paramAudio357596;
+        this.audio = audio;
     }
     
     @Override

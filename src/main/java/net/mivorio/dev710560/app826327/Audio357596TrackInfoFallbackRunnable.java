@@ -5,10 +5,10 @@ final class Audio357596TrackInfoFallbackRunnable implements Runnable
     final Audio357596 audio;
     final AudioItem item;
     
-    Audio357596TrackInfoFallbackRunnable(Audio357596 paramAudio357596, AudioItem paramAudioItem)
+    Audio357596TrackInfoFallbackRunnable(Audio357596 audio, AudioItem item)
     {
-        this.audio = paramAudio357596;
-        this.item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override

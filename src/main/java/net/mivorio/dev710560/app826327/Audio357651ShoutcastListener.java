@@ -13,19 +13,19 @@ final class Audio357651ShoutcastListener
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String html, int code)
 	{
 		// only the -3 and -1 results record the URL
-		if (paramInt != -3 && paramInt != -1)
+		if (code != -3 && code != -1)
 		{
 			return;
 		}
-		activity.lastHtml = paramString;
+		activity.lastHtml = html;
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
+	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
-		Audio357651.access$3300(activity, item, paramShoutcastInfo);
+		Audio357651.access$3300(activity, item, info);
 	}
 }

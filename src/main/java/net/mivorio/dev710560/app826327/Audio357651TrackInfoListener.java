@@ -13,16 +13,16 @@ final class Audio357651TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
 		Audio357651.access$5400(activity);
 		activity.trackInfoTitle = item.title;
-		if (paramTrackInfo != null)
+		if (info != null)
 		{
-			activity.trackInfoArtist = paramTrackInfo.artist;
-			activity.trackInfoAlbum = paramTrackInfo.album;
-			activity.trackInfoYear = paramTrackInfo.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		}
 		else
 		{

@@ -5,10 +5,10 @@ final class Audio357927TrackInfoListener implements TrackInfoCallback
 	 final Audio357927 audio;
 	 final AudioItem item;
 	 
-	 Audio357927TrackInfoListener(Audio357927 audio, AudioItem paramAudioItem)
+	 Audio357927TrackInfoListener(Audio357927 audio, AudioItem audioItem)
 	 {
 		 this.audio = audio;
-		 item = paramAudioItem;
+		 item = audioItem;
 	 }
 
      @Override

@@ -10,17 +10,17 @@ final class Audio357968ShoutcastListener implements MetadataTask.DialogListener 
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
-		switch (paramInt) {
+	public final void onError(String html, int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = paramString;
+			audio.lastBadHtml = html;
 			break;
 		}
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) {
-		Audio357968.access$3300(audio, this.item, paramShoutcastInfo);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		Audio357968.access$3300(audio, this.item, info);
 	}
 }

@@ -10,14 +10,14 @@ final class Audio357968TrackInfoListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		Audio357968.access$5400(audio);
 		audio.trackInfoTitle = this.item.title;
-		if (paramTrackInfo != null) {
-			audio.trackInfoArtist = paramTrackInfo.artist;
-			audio.trackInfoAlbum = paramTrackInfo.album;
-			audio.trackInfoYear = paramTrackInfo.year;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
